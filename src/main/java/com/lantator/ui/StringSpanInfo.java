@@ -1,0 +1,51 @@
+package com.lantator.ui;
+
+import android.text.TextPaint;
+import android.text.style.URLSpan;
+import android.view.View;
+
+/**
+ * Link span carrying display text and a click target; clickLink defaults to url.
+ */
+public class StringSpanInfo extends URLSpan {
+  public final CharSequence display;
+  public final String clickLink;
+  public StringSpanInfo(String url, CharSequence display) {
+    super(url);
+    this.display=display;
+    this.clickLink=url;
+  }
+  public StringSpanInfo(String url, CharSequence display, String clickLink) { 
+    super(url);
+    this.display=display;
+    this.clickLink=clickLink;
+  }
+  
+  /**
+   * Only sets the colour, so no underline is drawn.
+   */
+  @Override
+  public void updateDrawState(TextPaint ds) {
+    ds.setColor(ds.linkColor);
+  }
+  
+  private OnClickListener mClickListener;
+  
+  @Override
+  public void onClick(View widget) {
+    if(null != mClickListener ) {
+      mClickListener.onLinkClicked(widget, getURL());
+    } else {
+      // Without a listener, URLSpan opens getURL(), not clickLink.
+      super.onClick(widget);
+    }
+  }
+
+  public interface OnClickListener {
+    void onLinkClicked(View widget, String url);
+  }
+  
+  public void setOnClickListener(OnClickListener clickListener) {
+    mClickListener = clickListener;
+  }
+}
