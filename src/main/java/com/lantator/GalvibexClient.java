@@ -184,13 +184,13 @@ public class GalvibexClient extends SherlockFragmentActivity implements TabPageI
     private boolean mSwapLayout;
     
     /**
-     * Not implemented; always throws.
+     * Opens an empty compose screen.
      * 
      * @param b
      *            unused
      */
     public void showTweetBox(boolean b) throws Exception {
-        throw new Exception("showTweetBox not implemented");
+        ActivityHelper.showTweetBox(this, "", -1L, -1, -1, null);
     }
     
     /**

@@ -1478,7 +1478,7 @@ public class UberSocialProfile extends
 				screenSize[1] - ActivityHelper.getStatusBarHeight(this));
 		getAttachmentsDialog().setOnCloseListener(closeCallback);
 		getAttachmentsDialog().showAtLocation(
-				getWindow().getDecorView().findViewById(android.R.id.content),
+				(View) getWindow().getDecorView().findViewById(android.R.id.content),
 				1, // Gravity.CENTER_HORIZONTAL
 				0, ActivityHelper.getStatusBarHeight(this));
 	}

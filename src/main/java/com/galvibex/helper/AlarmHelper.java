@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import com.galvibex.GalvibexClient;
+import com.lantator.GalvibexClient;
 
 public class AlarmHelper {
 

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.lantator.R;
 import com.lantator.UberSocialApplication;
-import com.lantator.fragments.adapter.FragmentPager;
+import com.lantator.fragments.adapter.EditableFragmentPager;
 import com.lantator.fragments.whatshotfragments.PremiumThemeFragment;
 import com.lantator.helper.ThemeHelper;
 import com.lantator.ui.themes.UberSocialTheme;
@@ -23,7 +23,7 @@ public class DiscoveryActivity extends UberSocialBaseActivity
 	static final String TAG = "com.lantator.activity.DiscoveryActivity";
 	ViewPager viewPager;
 	TitlePageIndicator mIndicator;
-	private FragmentPager pagerAdapter;
+	private EditableFragmentPager pagerAdapter;
 
 
 	@Override
@@ -56,7 +56,7 @@ public class DiscoveryActivity extends UberSocialBaseActivity
 	private void setUpFragmentPager()
 	{
 		viewPager = (ViewPager) findViewById(R.id.pager);
-		pagerAdapter = new FragmentPager(getSupportFragmentManager());
+		pagerAdapter = new EditableFragmentPager(getSupportFragmentManager());
 
 		// Only a premium theme adds a page, so otherwise the adapter is empty.
 		if(UberSocialTheme.isPremiumTheme(application.getPrefs().getSelectedTheme()))

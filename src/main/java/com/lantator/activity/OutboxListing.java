@@ -128,7 +128,6 @@ public class OutboxListing extends UberSocialBaseListActivity {
 
     }
 
-    @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
 
     }

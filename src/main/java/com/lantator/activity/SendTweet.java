@@ -2138,7 +2138,7 @@ public class SendTweet extends SherlockActivity {
                     });
                     if (!isFinishing()) {
                         try {
-                            getAttachmentsDialog().showAtLocation(getWindow().getDecorView().findViewById(android.R.id.content),
+                            getAttachmentsDialog().showAtLocation((View) getWindow().getDecorView().findViewById(android.R.id.content),
                                     Gravity.CENTER_HORIZONTAL, 0, ActivityHelper.getStatusBarHeight(SendTweet.this));
                         } catch (Exception ex) {
                             ex.printStackTrace();

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.lantator.R;
 import com.lantator.UberSocialApplication;
-import com.lantator.fragments.adapter.FragmentPager;
+import com.lantator.fragments.adapter.EditableFragmentPager;
 import com.lantator.fragments.whatshotfragments.ChannelsFragment;
 import com.lantator.fragments.whatshotfragments.ThemeSelectorFragment;
 import com.lantator.helper.ThemeHelper;
@@ -24,7 +24,7 @@ public class ThemeSelectorActivity extends UberSocialBaseActivity {
     static final String TAG = "com.lantator.activity.DiscoveryActivity";
 
     ViewPager viewPager;
-    private FragmentPager pagerAdapter;
+    private EditableFragmentPager pagerAdapter;
     TitlePageIndicator mIndicator;
 
     @Override
@@ -54,7 +54,7 @@ public class ThemeSelectorActivity extends UberSocialBaseActivity {
 
     private void setUpFragmentPager() {
         viewPager = (ViewPager) findViewById(R.id.pager);
-        pagerAdapter = new FragmentPager(getSupportFragmentManager());
+        pagerAdapter = new EditableFragmentPager(getSupportFragmentManager());
         pagerAdapter.addFragment(new ThemeSelectorFragment(application));
         viewPager.setAdapter(pagerAdapter);
         mIndicator.setViewPager(viewPager);

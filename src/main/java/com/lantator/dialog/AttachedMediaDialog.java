@@ -21,8 +21,8 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.flurry.android.FlurryAgent;
-import com.peldaro.android.library.image.filtering.FilterTemplate;
-import com.peldaro.android.library.image.filtering.SuperFilter;
+import com.tordedex.pixel.EffectPresets;
+import com.tordedex.pixel.ImageEditor;
 import com.lantator.R;
 import com.lantator.activity.SendTweet;
 import com.lantator.helper.PreviewImageHelper;
@@ -422,8 +422,8 @@ public class AttachedMediaDialog extends PopupWindow {
 							// recorded as 0.
 							if (origin.exists()) {
 								original = BitmapFactory.decodeFile(origin.getAbsolutePath(), options);
-								SuperFilter filter = new SuperFilter(original);
-								filtered = FilterTemplate.effection(filter, task.getSelectedEffect()).getBitmap();
+								ImageEditor filter = new ImageEditor(original);
+								filtered = EffectPresets.applyEffect(filter, task.getSelectedEffect()).toBitmap();
 								PreviewImageHelper.saveBitmapInTemporaryStorage(filtered, filtername,	Bitmap.CompressFormat.PNG);
 								bitmap = ThumbnailUtilsHelper.createProportionalThumbnail(filtered, preview_size);
 								appliedFilter = task.getSelectedEffect();

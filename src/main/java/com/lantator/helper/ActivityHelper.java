@@ -16,6 +16,7 @@ import android.view.Display;
 import android.view.View;
 import android.view.Window;
 
+import com.lantator.GalvibexClient;
 import com.lantator.R;
 import com.lantator.SingleDirectMessageActivity;
 import com.lantator.SingleTweetActivity;
@@ -140,6 +141,10 @@ public class ActivityHelper {
 	}
 	
 	public static void openList(Context context, String listuri){
+		// GalvibexClient adds the list as a column.
+		Intent intent = new Intent(GalvibexClient.UBERSOCIAL_BROADCAST_ADDLIST);
+		intent.putExtra("EXTRA_LIST_URI", listuri);
+		context.sendBroadcast(intent);
 	}
 	
 	public static void showConversation(Context context, Tweet currentStatus){

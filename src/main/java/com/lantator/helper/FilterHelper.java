@@ -5,8 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 
-import com.peldaro.android.library.image.filtering.FilterTemplate;
-import com.peldaro.android.library.image.filtering.SuperFilter;
+import com.tordedex.pixel.EffectPresets;
+import com.tordedex.pixel.ImageEditor;
 import com.lantator.net.api.image.PhotoProvider;
 
 import java.io.File;
@@ -30,9 +30,9 @@ public class FilterHelper {
 			bounds.inSampleSize = sampleSize;
 			Bitmap image = BitmapFactory
 					.decodeFile(originalFile.getAbsolutePath(), bounds);
-			SuperFilter sample = new SuperFilter(image);
-			Bitmap fimage = FilterTemplate.effection(sample, mPhotoEffect)
-					.getBitmap();
+			ImageEditor sample = new ImageEditor(image);
+			Bitmap fimage = EffectPresets.applyEffect(sample, mPhotoEffect)
+					.toBitmap();
 			 
 			FileOutputStream out = null;
 			try {

@@ -129,6 +129,27 @@ public class ImagePreviewHelper {
 		return  isYoutubeVideo(url);
 	}
 	
+	static public boolean isFlickr(String url) {
+		return url.contains("flic.kr/p/") || url.contains("flickr.com/photos/");
+	}
+	
+	/**
+	 * flic.kr/p/ID carries the photo id in Flickr's base 58; flickr.com/photos/USER/ID/ has it plain.
+	 */
+	static public String extractFlickrPhotoID(String url) {
+		Uri uri = Uri.parse(url);
+		if (url.contains("flickr.com/photos/")) {
+			return uri.getPathSegments().get(2);
+		}
+		String id = uri.getLastPathSegment();
+		String alphabet = "123456789abcdefghijkmnopqrstuvwxyzABCDEFGHJKLMNPQRSTUVWXYZ";
+		long n = 0;
+		for (char c : id.toCharArray()) {
+			n = n * 58 + alphabet.indexOf(c);
+		}
+		return String.valueOf(n);
+	}
+	
 	/**
 	 * Deletes both the "_f.jpg" and "_f.png" previews stored as path + name + suffix. Files that
 	 * do not exist are skipped.

@@ -2,6 +2,7 @@ package com.lantator.helper;
 
 import android.app.Activity;
 import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
 import android.widget.ImageButton;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -98,8 +99,8 @@ public class ThemeHelper {
 			if (UberSocialTheme.isPremiumTheme(mApp.getPrefs().getSelectedTheme())) {
 				// The cast assumes a premium theme is loaded as an ApkTheme. A failed cast falls
 				// into the catch and gives the bright icon.
-				int resid = ((ApkTheme)mApp.getUberSocialTheme()).getThemeActionBarIcon();
-				item.setIcon(resid);	
+				Drawable icon = ((ApkTheme)mApp.getUberSocialTheme()).getThemeActionBarIcon();
+				item.setIcon(icon);	
 			} else {
 				// Only the exact button set "bright" picks the bright icon. Any other value picks
 				// the dark one.

@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.galvibex.dao.sqlite.GalvibexDatabaseHelper;
+import com.lantator.dao.sqlite.UTDatabaseOpenHelper;
 
 import java.util.HashMap;
 
@@ -56,7 +56,7 @@ public class DirectMessageProvider extends ContentProvider {
 
 	}
 
-	private GalvibexDatabaseHelper dbHelper;
+	private UTDatabaseOpenHelper dbHelper;
 	private SQLiteDatabase database;
 
 	/*
@@ -66,7 +66,7 @@ public class DirectMessageProvider extends ContentProvider {
 	 */
 	@Override
 	public boolean onCreate() {
-		dbHelper = new GalvibexDatabaseHelper(getContext());
+		dbHelper = new UTDatabaseOpenHelper(getContext());
 		return (dbHelper == null ? false : true);
 	}
 

@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.galvibex.dao.sqlite.GalvibexDatabaseHelper;
+import com.lantator.dao.sqlite.UTDatabaseOpenHelper;
 
 import java.util.HashMap;
 
@@ -47,7 +47,7 @@ public class TweetProvider extends ContentProvider {
 		
 	}
 	
-	protected GalvibexDatabaseHelper dbHelper;
+	protected UTDatabaseOpenHelper dbHelper;
 	protected SQLiteDatabase database;
 	
 	/*
@@ -57,7 +57,7 @@ public class TweetProvider extends ContentProvider {
 	 */
 	@Override
 	public boolean onCreate() {
-		dbHelper = new GalvibexDatabaseHelper(getContext());
+		dbHelper = new UTDatabaseOpenHelper(getContext());
 		return (dbHelper == null ? false : true);
 	}
 

@@ -34,6 +34,7 @@ import com.lantator.helper.UCLogger;
 import com.lantator.helper.UberSocialPreferences;
 import com.lantator.helper.util.FileUtils;
 import com.lantator.helper.util.StringUtils;
+import com.lantator.model.twitter.CommunicationEntity;
 import com.lantator.model.twitter.DirectMessage;
 import com.lantator.model.twitter.Tweet;
 import com.lantator.model.twitter.User;
@@ -402,7 +403,7 @@ public class BackgroundService extends Service {
         newTweets != null ? newTweets : new ArrayList<Tweet>()),
         first_run);
 
-    List<Tweet> merged = results.getMergedResult();
+    List<CommunicationEntity> merged = results.getMergedResult();
 
     return merged.size();
   }

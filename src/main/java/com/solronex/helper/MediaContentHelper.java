@@ -508,7 +508,7 @@ public class MediaContentHelper {
 
 
 		@Override
-		protected void onProgressUpdate(Object... values)
+		protected void onProgressUpdate(Integer... values)
 		{
 
 			updateProgress((Integer[])values);

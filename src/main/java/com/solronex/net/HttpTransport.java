@@ -5,7 +5,7 @@ import android.os.Build;
 import android.os.Handler;
 
 import com.solronex.helper.LogHelper;
-import com.solronex.net.api.twitter.TwitterException;
+import com.lantator.net.api.twitter.TwitterException;
 
 import java.io.BufferedReader;
 import java.io.Closeable;

@@ -514,8 +514,8 @@ public class HomeTimelineFragment extends BaseTweetTimelineWithAccountSelection 
             if(tweetlists == null || tweetlists.size() <= 0 )
                 continue;
             
-            CommunicationEntity firstobj = tweetlists.get(0);
-            CommunicationEntity lastobj = tweetlists.get(tweetlists.size()-1);
+            CommunicationEntity firstobj = (CommunicationEntity) tweetlists.get(0);
+            CommunicationEntity lastobj = (CommunicationEntity) tweetlists.get(tweetlists.size()-1);
             // With the list newest first, a stored gap is kept only while its previous id lies
             // inside the shown range. Example: shown ids 900..100, so prevId 500 is kept and
             // prevId 50 is deleted.

@@ -11,6 +11,7 @@ import android.util.Log;
 
 import com.lantator.dao.sqlite.TwitterApiPlus;
 import com.lantator.helper.UCLogger;
+import com.lantator.net.oauth.OauthClient;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -20,7 +21,7 @@ import javax.crypto.spec.SecretKeySpec;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class TwitterAccount implements BaseColumns {
+public class TwitterAccount implements BaseColumns, OauthClient {
 	static final String TAG = "TwitterAccount";
 
 	public static final String TWITTER_API_ENDPOINT_11 = "api.twitter.com/1.1";

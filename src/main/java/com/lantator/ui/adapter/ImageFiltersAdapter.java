@@ -13,8 +13,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.peldaro.android.library.image.filtering.FilterTemplate;
-import com.peldaro.android.library.image.filtering.SuperFilter;
+import com.tordedex.pixel.EffectPresets;
+import com.tordedex.pixel.ImageEditor;
 import com.lantator.R;
 
 import java.util.ArrayList;
@@ -192,14 +192,14 @@ public class ImageFiltersAdapter extends BaseAdapter {
 		@Override
 		protected Boolean doInBackground(Void... params) {		
 			try {
-				SuperFilter sample = new SuperFilter(getTemplateBitmap());
+				ImageEditor sample = new ImageEditor(getTemplateBitmap());
 				
 				for(int i = 0; i < 10; i++)
 				{
 					int ind = i + 1;					
 					// Each effect works on a duplicate, so every filter starts from the unfiltered
 					// sample. The effect number matches the item index.
-					Bitmap filteredBitmap = FilterTemplate.effection(sample.duplicate(), ind).getBitmap();
+					Bitmap filteredBitmap = EffectPresets.applyEffect(sample.copy(), ind).toBitmap();
 
 					Filter item = mItems.get(ind);					
 					item.setImage(new BitmapDrawable(filteredBitmap));

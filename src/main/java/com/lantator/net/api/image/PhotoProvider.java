@@ -650,8 +650,6 @@ public class PhotoProvider extends HttpTransport {
 		            else
 		            	return parseResponseOAUTH(s.toString());
 		        }
-				catch(PhotoUploadCancelledException e)
-			 	{ return "";}
 			     catch (IllegalStateException es) {
 			    	 return RESULT_CANCELLED_BY_USER ;
 			     }
@@ -687,8 +685,7 @@ public class PhotoProvider extends HttpTransport {
         @Override
         protected void onPostExecute(String result) {
         	// Null means a general failure. RESULT_CANCELLED_BY_USER reports an error with no
-        	// exception. Any other string, including the "" returned for
-        	// PhotoUploadCancelledException, goes to the completion callback, which is suppressed
+        	// exception. Any other string goes to the completion callback, which is suppressed
         	// when the listener is cancelled.
         	if(result == null)
         	{
