@@ -99,7 +99,13 @@ public final class StandInServer {
             t.setDaemon(true);
             return t;
         });
-        InetAddress lo = InetAddress.getLoopbackAddress();
+        // the address the hosts file gives the app's hosts (127.0.0.1, or another loopback address)
+        InetAddress lo;
+        try {
+            lo = InetAddress.getByName("api.twitter.com");
+        } catch (IOException e) {
+            lo = InetAddress.getLoopbackAddress();
+        }
         HttpsServer s = HttpsServer.create(new InetSocketAddress(lo, httpsPort), 50);
         s.setHttpsConfigurator(new HttpsConfigurator(ctx));
         HttpServer p;

@@ -573,6 +573,10 @@ final class TwitterService implements StandInServer.Handler {
                 }
                 out.write(((msg == null ? "" : msg) + "\r\n").getBytes(StandardCharsets.UTF_8));
                 out.flush();
+                if (!k.queue.isEmpty()) {
+                    // one message per client read, as from a real network
+                    Thread.sleep(50);
+                }
             }
         } catch (IOException | InterruptedException e) {
             // client gone or server stopping

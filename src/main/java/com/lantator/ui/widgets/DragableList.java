@@ -81,10 +81,13 @@ public class DragableList extends ListView {
             if (position != INVALID_POSITION && position >= mFixedItemsCount) {
                 View row = getChildAt(position - getFirstVisiblePosition());
                 View handle = row.findViewById(R.id.drag_handle);
-                if (handle != null && handle.getGlobalVisibleRect(mHandleRect)
-                        && mHandleRect.contains((int) ev.getRawX(), (int) ev.getRawY())) {
-                    startDragging(row, position, ev);
-                    return true;
+                if (handle != null) {
+                    handle.getDrawingRect(mHandleRect);
+                    offsetDescendantRectToMyCoords(handle, mHandleRect);
+                    if (mHandleRect.contains((int) ev.getX(), (int) ev.getY())) {
+                        startDragging(row, position, ev);
+                        return true;
+                    }
                 }
             }
         }

@@ -978,7 +978,6 @@ public final class TwitterApiWrapper extends HttpTransport{
 				c.addParameters(vars);
 				//We are only doing get
 				c.setHttpMethod("GET");
-				c.setChunkLength(1024);
 			
 				HttpURLConnection request = c.create();
 				
