@@ -78,6 +78,24 @@ public final class StandInServer {
         }
         TWITTER.reset();
         new TwitterService(TWITTER).register(HOSTS);
+        new MediaService().register(HOSTS);
+        new LinkService().register(HOSTS);
+        new PlaceService().register(HOSTS);
+        HOSTS.put("graph.facebook.com", FacebookService.get());
+        HOSTS.put("m.facebook.com", FacebookService.get());
+        HOSTS.put("registration.example", VendorService.get());
+        HOSTS.put("settings.example", VendorService.get());
+        HOSTS.put("purchase.example", VendorService.get());
+        HOSTS.put("api.users-service.example", VendorService.get());
+        HOSTS.put("sapi.users-service.example", VendorService.get());
+        HOSTS.put("feedback.example", VendorService.get());
+        HOSTS.put("support.example", VendorService.get());
+        HOSTS.put("api.client-service.example", VendorService.get());
+        HOSTS.put("api.vendor.example", VendorService.get());
+        HOSTS.put("themes.example", VendorService.get());
+        HOSTS.put("go.themes.example", VendorService.get());
+        HOSTS.put("themefactory.example", VendorService.get());
+        HOSTS.put("api.tweetmixx.com", VendorService.get());
         SSLContext ctx;
         try {
             char[] pass = "changeit".toCharArray();
@@ -106,6 +124,7 @@ public final class StandInServer {
         } catch (IOException e) {
             lo = InetAddress.getLoopbackAddress();
         }
+        SmtpService.get().start(lo);
         HttpsServer s = HttpsServer.create(new InetSocketAddress(lo, httpsPort), 50);
         s.setHttpsConfigurator(new HttpsConfigurator(ctx));
         HttpServer p;
@@ -127,6 +146,9 @@ public final class StandInServer {
     /** Puts every host's data back to its seed and ends the open streams. */
     public static synchronized void reset() {
         TWITTER.reset();
+        FacebookService.get().reset();
+        VendorService.get().reset();
+        SmtpService.get().reset();
     }
 
     public static synchronized void stop() {
@@ -135,6 +157,7 @@ public final class StandInServer {
         }
         TWITTER.closeStreams();
         https.stop(0);
+        SmtpService.get().stop();
         http.stop(0);
         pool.shutdownNow();
         https = null;

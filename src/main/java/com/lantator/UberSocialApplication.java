@@ -9,6 +9,7 @@ import com.lantator.helper.UberSocialPreferences;
 import com.lantator.model.twitter.TwitterAccount;
 import com.lantator.net.NetworkManager;
 import com.lantator.net.image.ImageCache;
+import com.lantator.service.ConnectionAvailableReceiver;
 import com.lantator.ui.themes.ApkTheme;
 import com.lantator.ui.themes.UberSocialTheme;
 import com.lantator.ui.themes.UberSocialThemeFactory;
@@ -36,6 +37,8 @@ public class UberSocialApplication extends Application {
         super.onCreate();
         app = this;
         NetworkManager.getInstance().init(this);
+        // Sends the outbox once the network is back (the receiver removes itself when it fires).
+        ConnectionAvailableReceiver.register_CONNECTIVITY_CHANGE(this);
         TwitterAccount account = getCachedApi().getDefaultAccount();
         anonymousUser = account == null || !account.has_credentials();
     }

@@ -1,9 +1,13 @@
 package com.lantator;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.internal.bytecode.Sandbox;
 
 /**
  * RobolectricTestRunner that leaves org.apache.http.* to the normal class path
@@ -15,6 +19,9 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
  * Android's SSLSocketFactory and failed on https with
  * IncompatibleClassChangeError: ... SSLSocketFactory does not implement ... SchemeSocketFactory.
  * The jars must come before android-all on the test class path (see pom.xml).
+ *
+ * Each test also starts as a new process of the app would: the static state that the app keeps for
+ * the life of its process (TwitterApiPlus's database, GalvibexClient.firstRun) is put back first.
  */
 public class AppTestRunner extends RobolectricTestRunner {
     public AppTestRunner(Class<?> testClass) throws InitializationError {
@@ -26,5 +33,21 @@ public class AppTestRunner extends RobolectricTestRunner {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquirePackage("org.apache.http.")
                 .build();
+    }
+
+    @Override
+    protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
+        ClassLoader loader = bootstrappedMethod.getDeclaringClass().getClassLoader();
+        for (String name : new String[] {"dbHelper", "db", "instance"}) {
+            setStatic(loader.loadClass("com.lantator.dao.sqlite.TwitterApiPlus"), name, null);
+        }
+        setStatic(loader.loadClass("com.lantator.GalvibexClient"), "firstRun", true);
+        super.beforeTest(sandbox, method, bootstrappedMethod);
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws ReflectiveOperationException {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
     }
 }

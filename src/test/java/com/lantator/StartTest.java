@@ -16,7 +16,8 @@ import org.robolectric.Robolectric;
 public class StartTest {
 
     @Test
-    public void freshInstallOpensSplash() {
+    public void freshInstallOpensSplash() throws Exception {
+        SignedIn.newProcess();
         GalvibexClient main = Robolectric.buildActivity(GalvibexClient.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         Intent next = shadowOf(main).getNextStartedActivity();

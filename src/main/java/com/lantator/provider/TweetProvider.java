@@ -127,6 +127,7 @@ public class TweetProvider extends ContentProvider {
 		case 1:
 			qb.setTables("tweetcache");
 			qb.setProjectionMap(projectionMap);
+			qb.appendWhere("type<>3");
 			break;
 			
 		case 2:

@@ -18,12 +18,16 @@ import java.util.regex.Pattern;
  */
 public class MyLinkify {
 
-    /** A web address, with or without scheme; group 1 is the whole address. */
-    public static final Pattern WEB_URL_PATTERN = Patterns.WEB_URL;
+    /**
+     * A web address, with or without scheme, not inside a word or e-mail address and without a
+     * trailing full stop, comma etc.; group 1 is the whole address.
+     */
+    public static final Pattern WEB_URL_PATTERN = Pattern.compile("(?<![\\w.@])(?:" + Patterns.WEB_URL.pattern()
+            + ")(?<![.,;:!?])");
 
-    /** A web address without its scheme: "http://a.com/x" gives "a.com/x". */
+    /** A web address without its scheme and trailing full stop etc.: "http://a.com/x." gives "a.com/x". */
     public static final Pattern WEB_URL_PATTERN2 = Pattern.compile("(?:(?<=://)|(?<![\\w.@/:-]))(?:"
-            + Patterns.DOMAIN_NAME.pattern() + ")(?::\\d{1,5})?(?:[/?#][^\\s]*)?");
+            + Patterns.DOMAIN_NAME.pattern() + ")(?::\\d{1,5})?(?:[/?#][^\\s]*(?<![.,;:!?]))?");
 
     public static final Pattern EMAIL_ADDRESS_PATTERN = Patterns.EMAIL_ADDRESS;
 

@@ -103,7 +103,7 @@ public class FullScreenWidget extends BaseWidget
         // Turned on when the first instance is placed and off again in onDisabled. DONT_KILL_APP
         // keeps the running process alive across the change.
         pm.setComponentEnabledSetting(
-            new ComponentName("com.lantator",".widget.FullScreenWidget"),
+            new ComponentName("com.lantator","com.lantator.widget.FullScreenWidget"),
             PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
             PackageManager.DONT_KILL_APP);
     }
@@ -136,7 +136,7 @@ public class FullScreenWidget extends BaseWidget
     	views = null;
 	    PackageManager pm = context.getPackageManager();
         pm.setComponentEnabledSetting(
-            new ComponentName("com.lantator",".widget.FullScreenWidget"),
+            new ComponentName("com.lantator","com.lantator.widget.FullScreenWidget"),
             PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
             PackageManager.DONT_KILL_APP);
     }
@@ -453,7 +453,7 @@ public class FullScreenWidget extends BaseWidget
      */
     public static String createInfoText (Context context, Cursor c) {
     	StringBuilder b = new StringBuilder();
-    	b.append(TimeFormatUtils.getCreatedAsDistance(c.getLong(COLUMN_CREATED)));
+    	b.append(TimeFormatUtils.getCreatedAsDistance(c.getLong(COLUMN_CREATED) * 1000));
     	b.append(" ").append(context.getText(R.string.tweet_label_from));
 		b.append(" ").append(c.getString(COLUMN_TSOURCE));
     	return b.toString();

@@ -110,7 +110,7 @@ public class MediumWidget extends BaseWidget {
 		views = null;
 		PackageManager pm = context.getPackageManager();  
 		pm.setComponentEnabledSetting(new ComponentName("com.lantator",
-			     ".widget.MediumWidget"), 
+			     "com.lantator.widget.MediumWidget"), 
 			  PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
 		settings = PreferenceManager.getDefaultSharedPreferences(context);
 	}
@@ -143,7 +143,7 @@ public class MediumWidget extends BaseWidget {
 		views = null;
 		PackageManager pm = context.getPackageManager();  
 		pm.setComponentEnabledSetting(new ComponentName("com.lantator",
-			     ".widget.MediumWidget"), 
+			     "com.lantator.widget.MediumWidget"), 
 			  PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP); 
 
 	}

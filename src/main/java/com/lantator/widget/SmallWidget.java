@@ -60,7 +60,7 @@ public class SmallWidget  extends AppWidgetProvider {
 		// DONT_KILL_APP keeps the process running while the component state changes.
 		PackageManager pm = context.getPackageManager();  
 		pm.setComponentEnabledSetting(new ComponentName("com.lantator",
-			     ".widget.SmallWidget"), 
+			     "com.lantator.widget.SmallWidget"), 
 			  PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
 		
 	}
@@ -92,7 +92,7 @@ public class SmallWidget  extends AppWidgetProvider {
 		views = null;
 		PackageManager pm = context.getPackageManager();  
 		pm.setComponentEnabledSetting(new ComponentName("com.lantator",
-			     ".widget.SmallWidget"), 
+			     "com.lantator.widget.SmallWidget"), 
 			  PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP); 
 
 	}

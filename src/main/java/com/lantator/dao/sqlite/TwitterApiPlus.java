@@ -81,10 +81,10 @@ public class TwitterApiPlus {
 	public static int MAX_TWEETS=50;
 	private TwitterApiWrapper api;
 	/**
-	 * Group 2 holds the name: letters, digits, "_", "/" and "-". Group 1 is an optional preceding
-	 * character other than "@", ":" or ".".
+	 * Group 1 holds the name: letters, digits, "_", "/" and "-". No mention starts right after "@",
+	 * ":", "." or a word character (as in an e-mail address).
 	 */
-	public static final Pattern USER_MATCHER = Pattern.compile("([^@:.])?@([a-zA-Z0-9_/-]+)");
+	public static final Pattern USER_MATCHER = Pattern.compile("(?<![\\w@:.])@([a-zA-Z0-9_/-]+)");
 	public SQLiteDatabase getDB() {
 		return getDatabase();
 	}
@@ -433,7 +433,7 @@ public class TwitterApiPlus {
 				c.getString(c.getColumnIndex("user_name")),
                 c.getString(c.getColumnIndex("user_screenname")),
                 c.getString(c.getColumnIndex("user_avatar")),
-                c.getInt(c.getColumnIndex("sender_id")),
+                c.getLong(c.getColumnIndex("sender_id")),
                 c.getInt(c.getColumnIndex("account")),
                 c.getInt(c.getColumnIndex("readflag")) == 1,
                 c.getInt(c.getColumnIndex("is_inner_circle")) > 0,
@@ -466,7 +466,7 @@ public class TwitterApiPlus {
 						c.getString(c.getColumnIndex("spans")));
 				Tweet message = new Tweet( 
 						c.getLong(c.getColumnIndex("id")),
-						c.getInt(c.getColumnIndex("sender_id")),							
+						c.getLong(c.getColumnIndex("sender_id")),							
 						span,						
 				                c.getLong(c.getColumnIndex("created_at")) * 1000,
 				                c.getInt(c.getColumnIndex("is_public")) != 0,

@@ -413,7 +413,7 @@ public class SlideMenuSettings implements Iterable<UberBarItem>{
         items.clear();
 
 		// Columns are read by index from a full-row query, so the table's column order must be
-		// tabid at 1 through iconUrl at 9; column 0 is not read.
+		// tabid at 1 through themeitem at 7; icon and iconUrl are read by name; column 0 is not read.
 		cursor = db.query("ubconfig", null, null, null, null, null, "position");
 		if (cursor.getCount()<=0) {
 			cursor.close();
@@ -427,8 +427,8 @@ public class SlideMenuSettings implements Iterable<UberBarItem>{
 			final String caption = cursor.getString(5);
 			final int type = cursor.getInt(6);
 			final boolean isThemeItem = cursor.getInt(7)!=0;
-			final int icon = cursor.getInt(8);
-			final String iconUrl = cursor.getString(9);
+			final int icon = cursor.getInt(cursor.getColumnIndex("icon"));
+			final String iconUrl = cursor.getString(cursor.getColumnIndex("iconUrl"));
 			switch (type){
 			// Built-in tabs take their title and icon from resources, so the stored caption is
 			// ignored; rows whose id has no case are dropped.

@@ -17,7 +17,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
-import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -229,22 +228,22 @@ public class JsonParsingTest {
         assertFails(() -> TwitterList.getLists("{\"errors\":[{\"message\":\"Rate limit exceeded.\",\"code\":88}]}", me),
                 "Rate limit exceeded. Clients may not make more than 350 requests per hour.", TwitterException.RATE_LIMIT);
 
-        // HTTP 429 is the rate limit (a signed POST here: on the JVM a GET fails earlier, see the report)
+        // HTTP statuses of a GET: 429 is the rate limit, 410 a retired API
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", ex -> {
-            byte[] body = "{\"errors\":[{\"message\":\"Rate limit exceeded\",\"code\":88}]}".getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(429, body.length);
+            byte[] body = "{\"errors\":[{\"message\":\"x\",\"code\":88}]}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(ex.getRequestURI().getPath().startsWith("/1.1/") ? 429 : 410, body.length);
             ex.getResponseBody().write(body);
             ex.close();
         });
         server.start();
         try {
-            Keys keys = new Keys(RuntimeEnvironment.getApplication());
-            TwitterApiWrapper api = new TwitterApiWrapper(me, keys, false, false);
-            String url = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort()
-                    + "/1.1/statuses/update.json";
-            assertFails(() -> api.twitterPost(url, true, Collections.singletonMap("status", "hi"), null, keys),
+            TwitterApiWrapper api = new TwitterApiWrapper(me, new Keys(RuntimeEnvironment.getApplication()), false, false);
+            String base = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort();
+            assertFails(() -> api.twitterGet(base + "/1.1/statuses/home_timeline.json", null, true),
                     RuntimeEnvironment.getApplication().getString(R.string.rate_error_general), TwitterException.RATE_LIMIT);
+            assertFails(() -> api.twitterGet(base + "/1/statuses/public_timeline.json", null, true),
+                    "Twitter has just turned off API v1.", TwitterException.GONE);
         } finally {
             server.stop(0);
         }

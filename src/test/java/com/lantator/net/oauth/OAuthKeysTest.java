@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.lantator.AppTestRunner;
 import com.lantator.model.twitter.TwitterAccount;
 import com.lantator.net.HttpParameter;
+import com.lantator.net.api.twitter.TwitterApiWrapper;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -24,6 +25,8 @@ import javax.crypto.spec.SecretKeySpec;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+
+import standin.StandInServer;
 
 /** The OAuth 1.0a (RFC 5849, HMAC-SHA1) header of every POST, and the form-encoded token replies. */
 @RunWith(AppTestRunner.class)
@@ -103,20 +106,29 @@ public class OAuthKeysTest {
         params.add(new String[] {"in_reply_to_status_id", "300000006"});
         assertEquals(sign("POST", "https://api.twitter.com/1.1/statuses/update.json", params,
                 keys.getConsumerSecret(), "s3cr&t/=tok~en"), o.get("oauth_signature"));
+    }
 
-        // Without a user token (request token, xAuth): no oauth_token, key "consumer_secret&"
-        o = headerParams(keys.generateAuthorizationHeader("POST", "https://api.twitter.com/oauth/access_token",
-                new HttpParameter[] {new HttpParameter("x_auth_password", "p@ss word*")}, 1371168001L, null));
-        assertFalse(o.containsKey("oauth_token"));
-        params.clear();
-        for (Map.Entry<String, String> e : o.entrySet()) {
-            if (!e.getKey().equals("oauth_signature")) {
-                params.add(new String[] {e.getKey(), e.getValue()});
-            }
+    /** xAuth (account screen): signed without a user token; the stand-in checks the signature. */
+    @Test
+    public void xAuthReplyFillsTheAccount() throws Exception {
+        StandInServer.start();
+        StandInServer.reset();
+        StandInServer.twitter().user("testuser").password = "p@ss w*rd~&=!";
+        TwitterAccount previous = TwitterApiWrapper.account;
+        try {
+            TwitterAccount account = new TwitterAccount();
+            account.setUsername("TestUser");
+            account.setPassword("p@ss w*rd~&=!");
+            new TwitterApiWrapper(account, keys, false, false).getTransparentOAUTHCredentials(account);
+            String[] token = StandInServer.twitter().accessToken("testuser", keys.getConsumerKey());
+            assertEquals(token[0], account.getOAUTHToken());
+            assertEquals(token[1], account.getOAUTHSecret());
+            assertEquals(1001, account.getUser_id());
+            assertEquals("testuser", account.getUsername());
+        } finally {
+            TwitterApiWrapper.account = previous;
+            StandInServer.reset();
         }
-        params.add(new String[] {"x_auth_password", "p@ss word*"});
-        assertEquals(sign("POST", "https://api.twitter.com/oauth/access_token", params, keys.getConsumerSecret(), ""),
-                o.get("oauth_signature"));
     }
 
     @Test

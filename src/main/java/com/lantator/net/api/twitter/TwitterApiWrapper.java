@@ -974,7 +974,8 @@ public final class TwitterApiWrapper extends HttpTransport{
 				ConnectionBuilder c=new ConnectionBuilder(url);
 				ReqestSigner consumer = new ReqestSigner(oAuthKeys.getConsumerKey(), oAuthKeys.getConsumerSecret());
 				consumer.setTokenWithSecret(ta.getOAUTHToken(), ta.getOAUTHSecret());
-				c.setConsumer(consumer);
+				if (ta.isOAUTH() || ta.isTwitter()) c.setConsumer(consumer);
+				else c.addHeader("Authorization", "Basic " + getCredentials(ta.getUsername(), ta.getPassword()));
 				c.addParameters(vars);
 				//We are only doing get
 				c.setHttpMethod("GET");
