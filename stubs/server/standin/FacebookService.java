@@ -3,7 +3,8 @@
  * graph.facebook.com, where GET is https://graph.facebook.com/<path>?...&format=json&access_token=<token> and
  * any other verb a multipart POST whose field "method" names it (POST, DELETE): me, me/home (limit/until
  * paging), me/feed, posts with their likes and comments, and <id>/picture (generated PNGs, no token needed);
- * and the share page m.facebook.com/sharer.php, which records what is shared. One signed-in user (token
+ * the share page m.facebook.com/sharer.php, which records what is shared; and the old REST server's
+ * auth.expireSession (api.facebook.com/restserver.php, the SDK's logout), which ends the token. One signed-in user (token
  * TOKEN) with a few friends and their status, link and photo posts; kept in memory, back to the seed on
  * reset(). Tests read and change the public fields (holding the lock of get()).
  */
@@ -181,6 +182,10 @@ public final class FacebookService implements StandInServer.Handler {
     public void handle(Exchange ex) throws IOException {
         if (ex.host.equals("m.facebook.com")) {
             share(ex);
+            return;
+        }
+        if (ex.host.equals("api.facebook.com")) {
+            rest(ex);
             return;
         }
         List<String> path = new ArrayList<>(Arrays.asList(ex.path.replaceAll("^/+|/+$", "").split("/+")));
@@ -399,6 +404,27 @@ public final class FacebookService implements StandInServer.Handler {
         }
         int size = PICTURE_SIZES.getOrDefault(String.valueOf(ex.param("type")), 50);
         ex.send(200, "image/png", VendorService.png(size, size, id));
+    }
+
+    /** The REST server (GET, format=json): auth.expireSession ends the session of its access token. */
+    private void rest(Exchange ex) throws IOException {
+        JsonElement out = new JsonPrimitive(true);
+        String token = ex.param("access_token");
+        synchronized (this) {
+            if (!ex.path.equals("/restserver.php") || !"auth.expireSession".equals(ex.param("method"))) {
+                out = restError(3, "Unknown method");
+            } else if (token == null || tokens.remove(token) == null) {
+                out = restError(190, "Invalid OAuth 2.0 Access Token");
+            }
+        }
+        ex.send(200, "text/javascript", StandInServer.GSON.toJson(out));
+    }
+
+    private static JsonObject restError(int code, String message) {
+        JsonObject o = new JsonObject();
+        o.addProperty("error_code", code);
+        o.addProperty("error_msg", message);
+        return o;
     }
 
     /** The mobile share page: records the link (u) and title (t) and shows them. */

@@ -6,7 +6,7 @@
  * headers verified against the stand-in Twitter's consumers and tokens, or the Twitter user name and
  * password), kept in memory and served back as bytes by GET of its media URL (and the hosts' preview
  * URLs that name its id, e.g. twitpic.com/show/large/<id>, yfrog.com/<id>:iphone,
- * mypict.me/getthumb.php?id=<id>).
+ * mypict.me/getthumb.php?id=<id>). Also img.youtube.com: the thumbnails of the videos that tweets link to.
  */
 package standin;
 
@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import standin.StandInServer.Exchange;
@@ -29,7 +30,8 @@ import standin.TwitterData.User;
 final class MediaService implements StandInServer.Handler {
     private static final String[] HOST_NAMES = {"mypict.me", "twitpic.com", "www.twitpic.com", "twitgoo.com", "yfrog.com",
             "posterous.com", "api.vid.ly", "vid.ly", "tweetphotoapi.com", "tweetphoto.com", "im.twitvid.com", "twitvid.com",
-            "api.plixi.com"};
+            "api.plixi.com", "img.youtube.com"};
+    private static final Pattern YOUTUBE_THUMB = Pattern.compile("/vi/([\\w-]+)/(\\w+)\\.jpg");
     private static final Pattern ECHO_PROVIDER = Pattern.compile("https://api\\.twitter\\.com/1(\\.1)?/account/verify_credentials\\.(json|xml)");
 
     static final class Media {
@@ -64,6 +66,10 @@ final class MediaService implements StandInServer.Handler {
         try {
             if (host.equals("api.plixi.com")) {
                 plixi(ex);
+                return;
+            }
+            if (host.equals("img.youtube.com")) {
+                youtubeThumbnail(ex);
                 return;
             }
             if (ex.method.equals("GET")) {
@@ -235,6 +241,21 @@ final class MediaService implements StandInServer.Handler {
         String head = new String(b, 0, Math.min(12, b.length), StandardCharsets.ISO_8859_1);
         return head.startsWith("\u0089PNG") ? "image/png" : head.startsWith("GIF8") ? "image/gif"
                 : head.startsWith("ftyp", 4) ? (head.startsWith("3g", 8) ? "video/3gpp" : "video/mp4") : null;
+    }
+
+    /** /vi/<video id>/<name>.jpg: a picture (480x360 for 0.jpg, else 120x90) of a video that a tweet links to. */
+    private static void youtubeThumbnail(Exchange ex) throws IOException {
+        Matcher m = YOUTUBE_THUMB.matcher(ex.path);
+        boolean linked = false;
+        for (TwitterData.Status s : StandInServer.twitter().statuses()) {
+            linked |= m.matches() && s.text != null && s.text.contains(m.group(1));
+        }
+        if (!linked) {
+            ex.send(404, "text/plain", "Not found");
+        } else {
+            boolean big = m.group(2).equals("0");
+            ex.send(200, "image/png", VendorService.png(big ? 480 : 120, big ? 360 : 90, m.group(1)));
+        }
     }
 
     /** The upload of this host named by the "id" parameter or by a piece of the path (split at / : .). */

@@ -83,6 +83,7 @@ public final class StandInServer {
         new PlaceService().register(HOSTS);
         HOSTS.put("graph.facebook.com", FacebookService.get());
         HOSTS.put("m.facebook.com", FacebookService.get());
+        HOSTS.put("api.facebook.com", FacebookService.get());
         HOSTS.put("registration.example", VendorService.get());
         HOSTS.put("settings.example", VendorService.get());
         HOSTS.put("purchase.example", VendorService.get());
@@ -126,7 +127,7 @@ public final class StandInServer {
         }
         SmtpService.get().start(lo);
         HttpsServer s = HttpsServer.create(new InetSocketAddress(lo, httpsPort), 50);
-        s.setHttpsConfigurator(new HttpsConfigurator(ctx));
+        s.setHttpsConfigurator(new HttpsConfigurator(SlashEngine.context(ctx)));
         HttpServer p;
         try {
             p = HttpServer.create(new InetSocketAddress(lo, httpPort), 50);

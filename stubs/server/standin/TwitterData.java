@@ -441,6 +441,17 @@ public final class TwitterData {
 
     // ---- changes (API calls; tests may call them too) -----------------------------------------
 
+    /** Adds a user (a test's own) under the next free id. */
+    public synchronized User addUser(String screenName, String name) {
+        User u = new User();
+        u.id = newId();
+        u.screenName = screenName;
+        u.name = name;
+        u.createdAt = System.currentTimeMillis();
+        users.put(u.id, u);
+        return u;
+    }
+
     /** Posts a tweet; streams it to the users who see it. */
     public synchronized Status tweet(User author, String text, long inReplyTo, double[] geo, String source, byte[] media) {
         Status s = new Status();

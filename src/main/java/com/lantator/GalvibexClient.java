@@ -57,6 +57,7 @@ import android.widget.Toast;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.facebook.android.Facebook;
 import com.lantator.activity.DiscoveryActivity;
 import com.lantator.activity.FollowerRequests;
 import com.lantator.activity.MobileViewActivity;
@@ -611,6 +612,9 @@ public class GalvibexClient extends SherlockFragmentActivity implements TabPageI
     
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        // the Facebook column's login (the SDK starts it from this activity)
+        Facebook facebook = FacebookSession.wakeupForAuthCallback();
+        if (facebook != null) facebook.authorizeCallback(requestCode, resultCode, data);
         if (requestCode == GalvibexClient.RESULT_LOGGED_IN) {
             prefs.setSetupComplete();
 			handleAccountSetup();
@@ -1407,7 +1411,7 @@ public class GalvibexClient extends SherlockFragmentActivity implements TabPageI
     public void handleStartupParams(final Intent intent) {
         final Bundle extras = intent.getExtras();
         if (intent.getData() != null) {
-            if (intent.getData().toString().contains("file:///android_asset/themes") || intent.getData().toString().contains("go.themes.example")
+            if (intent.getData().toString().contains("file:///android_asset/themes") || intent.getData().toString().contains("themes.example/")
                     || intent.getData().toString().contains("http://themefactory.example")
                     || intent.getData().toString().contains("twidroydtheme://")) {
                 InstallThemeDialog.installTheme(this, intent.getData().toString().replace("twidroydtheme://", "http://"), application);

@@ -709,7 +709,7 @@ public class UberSocialProfile extends
 													public void run() {
 														mBlockMenuItem
 																.setTitle(R.string.block);
-
+														isBlocked = false;
 													}
 												});
 

@@ -21,7 +21,8 @@ import org.robolectric.internal.bytecode.Sandbox;
  * The jars must come before android-all on the test class path (see pom.xml).
  *
  * Each test also starts as a new process of the app would: the static state that the app keeps for
- * the life of its process (TwitterApiPlus's database, GalvibexClient.firstRun) is put back first.
+ * the life of its process (TwitterApiPlus's database, GalvibexClient.firstRun, the columns' user streams, the
+ * LocalBroadcastManager) is put back first.
  */
 public class AppTestRunner extends RobolectricTestRunner {
     public AppTestRunner(Class<?> testClass) throws InitializationError {
@@ -42,6 +43,12 @@ public class AppTestRunner extends RobolectricTestRunner {
             setStatic(loader.loadClass("com.lantator.dao.sqlite.TwitterApiPlus"), name, null);
         }
         setStatic(loader.loadClass("com.lantator.GalvibexClient"), "firstRun", true);
+        Class<?> columns = loader.loadClass("com.lantator.fragments.base.BaseTweetTimelineWithAccountSelection");
+        setStatic(columns, "mStreamHandler", null);
+        setStatic(columns, "streamPool", new java.util.HashMap<>());
+        setStatic(columns, "mStreamListeners", new java.util.concurrent.CopyOnWriteArraySet<>());
+        // with the receivers of earlier tests' fragments
+        setStatic(loader.loadClass("android.support.v4.content.LocalBroadcastManager"), "mInstance", null);
         super.beforeTest(sandbox, method, bootstrappedMethod);
     }
 

@@ -39,11 +39,7 @@ public class MainScreenTest {
         }
         final HomeTimelineFragment column = home;
         SignedIn.settle(() -> column.getTweetAdapter().getCount() > 0);
-        List<String> shown = new ArrayList<>();
-        for (int i = 0; i < home.getTweetAdapter().getCount(); i++) {
-            ViewGroup row = (ViewGroup) home.getTweetAdapter().getView(i, null, home.getListView());
-            shown.add(((TextView) row.findViewById(R.id.text)).getText().toString());
-        }
+        List<String> shown = SignedIn.rows(home);
         // the seed's home timeline, newest first: the user's and followed users' tweets (a link shows without its
         // scheme); the column also shows the user's mentions once they are cached: rows of other tweets are left out
         TwitterData tw = StandInServer.twitter();

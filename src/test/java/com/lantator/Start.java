@@ -31,13 +31,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.lantator.activity.UberSocialSplash;
+import com.lantator.net.oauth.RequestTokenActivity;
+import com.lantator.net.oauth.SignInTest;
+
 import standin.StandInServer;
 
 /**
  * The README's start command (mvn -B -q test-compile exec:exec@start): starts the local stand-in server,
  * then opens the program under Robolectric as Android would: the manifest's launcher activity, then each
  * activity it starts. Prints the texts of the screen on top and writes target/start-screen.png.
- * The account state is the app's own storage (fresh in each run).
+ * The account state is the app's own storage (fresh in each run); with -Dstart.signin=user:password it
+ * signs in through the splash and the stand-in's sign-in page first, then starts again.
  * Runs through JUnitCore so that it gets AppTestRunner's class loader, as the tests do.
  */
 public class Start {
@@ -59,20 +64,17 @@ public class Start {
         @Test
         public void show() throws Exception {
             Application app = RuntimeEnvironment.getApplication();
-            Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-            List<Activity> started = new ArrayList<>();
-            while (intent != null && started.size() < 10) {
-                ComponentName c = intent.resolveActivity(app.getPackageManager());
-                if (c == null) {
-                    break;
-                }
-                started.add(Robolectric.buildActivity(Class.forName(c.getClassName()).asSubclass(Activity.class),
-                        intent).setup().get());
-                intent = settle(app);
-            }
-            Activity top = null;
-            for (Activity a : started) {
-                top = a.isFinishing() ? top : a;
+            Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+            Activity top = open(app, launcher);
+            String signIn = System.getProperty("start.signin");
+            if (signIn != null && top instanceof UberSocialSplash) {
+                // sign in as a user would: Setup, then approve the app in the sign-in page; then start again
+                top.findViewById(R.id.setup).performClick();
+                Activity auth = Robolectric.buildActivity(RequestTokenActivity.class,
+                        shadowOf(app).getNextStartedActivity()).setup().get();
+                String[] login = signIn.split(":", 2);
+                SignInTest.browse(auth, login[0], login[1], true);
+                top = open(app, launcher);
             }
             System.out.println("Screen on top: " + top.getClass().getName());
             ActionBar bar = top.getActionBar();
@@ -88,6 +90,25 @@ public class Start {
                 bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             System.out.println("Screenshot: " + png.getAbsolutePath());
+        }
+
+        /** Opens the activity of intent, then each activity it starts; returns the one on top. */
+        private static Activity open(Application app, Intent intent) throws Exception {
+            List<Activity> started = new ArrayList<>();
+            while (intent != null && started.size() < 10) {
+                ComponentName c = intent.resolveActivity(app.getPackageManager());
+                if (c == null) {
+                    break;
+                }
+                started.add(Robolectric.buildActivity(Class.forName(c.getClassName()).asSubclass(Activity.class),
+                        intent).setup().get());
+                intent = settle(app);
+            }
+            Activity top = null;
+            for (Activity a : started) {
+                top = a.isFinishing() ? top : a;
+            }
+            return top;
         }
 
         /** Runs the main looper for a second (background loads come back to it); returns the next started activity. */

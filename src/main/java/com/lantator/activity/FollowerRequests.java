@@ -277,9 +277,9 @@ public class FollowerRequests extends UberSocialBaseListActivity {
                     }
                 });
 
-                // Accept and decline are sent user.name, captured here so each row's buttons keep
-                // their own user.
-                final String userName = user.name;
+                // Accept and decline are sent the screen name (the friend_requests URL takes it),
+                // captured here so each row's buttons keep their own user.
+                final String userName = user.screenName;
 
                 holder.accept.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {

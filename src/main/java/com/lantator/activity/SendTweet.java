@@ -1822,7 +1822,7 @@ public class SendTweet extends SherlockActivity {
             {
                 UCLogger.i(TAG, "Facebook authorizeCallback");
                 facebook.authorizeCallback(requestCode, resultCode, data);
-                if ( facebookButton!=null && !facebook.isSessionValid() )
+                if ( facebookButton!=null && resultCode != Activity.RESULT_OK )
                 {
                     facebookButton.setChecked(false);
                 }

@@ -16,8 +16,8 @@ import com.lantator.helper.ThemeHelper;
 import com.viewpagerindicator.TitlePageIndicator;
 
 /**
- * Single-page pager screen for choosing a theme. The title indicator is styled to show page titles
- * only, with no footer marker.
+ * Pager screen for choosing channels and a theme; it opens on the theme page. The title indicator
+ * is styled to show page titles only, with no footer marker.
  */
 public class ThemeSelectorActivity extends UberSocialBaseActivity {
 
@@ -55,6 +55,7 @@ public class ThemeSelectorActivity extends UberSocialBaseActivity {
     private void setUpFragmentPager() {
         viewPager = (ViewPager) findViewById(R.id.pager);
         pagerAdapter = new EditableFragmentPager(getSupportFragmentManager());
+        pagerAdapter.addFragment(new ChannelsFragment(application));
         pagerAdapter.addFragment(new ThemeSelectorFragment(application));
         viewPager.setAdapter(pagerAdapter);
         mIndicator.setViewPager(viewPager);

@@ -358,9 +358,9 @@ public class UberSocialSettings20 extends PreferenceActivity {
                 UCLogger.i(TAG, "Facebook authorizeCallback");
                 facebook.authorizeCallback(requestCode, resultCode, data);
                 if (facebookPreference != null) {
-                    // The box is unchecked when the authorization callback leaves no valid
-                    // session.
-                    if (!facebook.isSessionValid()) {
+                    // The box is unchecked when the login was cancelled; the session itself
+                    // reaches the listener only after this returns.
+                    if (resultCode != RESULT_OK) {
                         facebookPreference.setChecked(false);
                     }
                 }

@@ -536,7 +536,7 @@ public class HttpTransport {
 		public HttpURLConnection create() throws MalformedURLException, IOException {
 			sb.append(url);
 			if (!params.isEmpty()) {
-				sb.append('?');
+				sb.append(url.indexOf('?') < 0 ? '?' : '&');
 				for (String key : params.keySet()) {
 					sb.append(URLEncoder.encode(key, "UTF-8")).append('=')
 					        .append(URLEncoder.encode(params.get(key), "UTF-8")).append('&');

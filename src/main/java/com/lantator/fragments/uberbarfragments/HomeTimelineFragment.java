@@ -762,9 +762,6 @@ public class HomeTimelineFragment extends BaseTweetTimelineWithAccountSelection 
                 try {
                     if (account!=null) application.getCachedApi().getTwitterApi().setAccount(account);
                     tweets = application.getCachedApi().getUserTimelineBefore(account.getUsername(),UberSocialBaseActivity.MAX_LOAD_MORE,gap.getPrevId(),prefs.isEnableTwitlongerAutoExpand());
-
-                    if(application.getPrefs().isMergeDmIntoTimeline())
-                        mergeTimeline(tweets, true);
                 } catch (Exception e) {
                     NetworkManager.broadcastError(HomeTimelineFragment.this,e,getActivity());
                     tweets = null;
@@ -801,8 +798,6 @@ public class HomeTimelineFragment extends BaseTweetTimelineWithAccountSelection 
                             //  if new tweets overlap previous timeline
                             //  we only keep the new ones
                             twApiPlus.deleteGap(buildTimelineGapTag(newId,lastNewId), account.getAccountId());
-                            if (gap_list_item_index != -1 && tweets.size() > gap_list_item_index)
-                                tweets.remove(gap_list_item_index);
                             
                             // Keeps only tweets newer than the gap's next id. Example: ids
                             // 90,80,70,60 with nextId 75 are cut at index 2 to 90,80, and the loop

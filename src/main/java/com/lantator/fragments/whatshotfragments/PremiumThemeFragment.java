@@ -47,6 +47,7 @@ public class PremiumThemeFragment extends WhatsHotBaseFragment {
 
 
     public PremiumThemeFragment() {
+        this(UberSocialApplication.getApp());
     }
 
     /**

@@ -259,7 +259,6 @@ public class TweetAdapter extends BaseAdapter {
             if (!tweets.contains(ct))
                 tweets.add(0, ct);
         }
-        tweets.addAll(0, newtweets);
         return;
     }
 

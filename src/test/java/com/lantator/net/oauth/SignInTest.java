@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.StandInServer;
 
-/** A2 first sign-in from the launcher through the splash and the OAuth web page; its refusal. */
+/** A2 first sign-in from the launcher through the splash and the OAuth web page, its refusal; A7 re-authorisation. */
 @RunWith(com.lantator.AppTestRunner.class)
 public class SignInTest {
     private static final Pattern INPUT = Pattern.compile("<input ([^>]*)>");
@@ -173,6 +173,7 @@ public class SignInTest {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult toAuth = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(999, toAuth.requestCode);
+        assertEquals("testuser", toAuth.intent.getAction());
         RequestTokenActivity auth = Robolectric.buildActivity(RequestTokenActivity.class, toAuth.intent).setup().get();
         browse(auth, "testuser", "testpass123", true);
         assertEquals(Activity.RESULT_OK, shadowOf(auth).getResultCode());

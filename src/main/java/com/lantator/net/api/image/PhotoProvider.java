@@ -606,6 +606,7 @@ public class PhotoProvider extends HttpTransport {
 			httpClient.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
 			try {
 					post = new HttpPost(task.uploadUrl);
+					if (task.headers != null) post.setHeaders(task.headers);
 				
 		            MultiPartEntityWithProgress reqEntity = new MultiPartEntityWithProgress(HttpMultipartMode.BROWSER_COMPATIBLE , new MultiPartEntityWithProgress.ProgressListener() {			
 						@Override
@@ -778,7 +779,7 @@ public class PhotoProvider extends HttpTransport {
 		task.headers = headers;
 		task.listener = listener;
 		
-    new UploadFileTask().execute(new UploadTask[]{task});
+    new UploadFileTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new UploadTask[]{task});
 		return null;
 	
 	}

@@ -850,6 +850,7 @@ public final class TwitterApiWrapper extends HttpTransport{
 	}
 	
 	private void checkRateLimit(String url) throws IOException{
+		if (!url.contains(".json")) return; // not an API end point (geonames): no rate limit kept for it
 		String keyTag = url.substring(url.indexOf("1.1") + 3, url.indexOf(".json"));
 		if (RATE_LIMITS.containsKey(keyTag)) {
 			RateLimit rateLimit = RATE_LIMITS.get(keyTag);
@@ -1054,6 +1055,7 @@ public final class TwitterApiWrapper extends HttpTransport{
     public String signedHttpPost(final String urlString, final Map<String, String> parameterMap, final Map<String, String> propertyMap, final HttpReturnCode returnCode)
     throws TwitterException {
         String response;
+        HttpURLConnection request = null;
     		try {
 
     			ConnectionBuilder c = new ConnectionBuilder(urlString);
@@ -1078,7 +1080,7 @@ public final class TwitterApiWrapper extends HttpTransport{
     			c.addHeader("Content-Type", "application/x-www-form-urlencoded");
     			c.setHttpMethod("POST");
 
-    			final HttpURLConnection request = c.create();
+    			request = c.create();
 
     			request.setDoOutput(true);
     			request.setDoInput(true);
@@ -1118,7 +1120,7 @@ public final class TwitterApiWrapper extends HttpTransport{
     			e.printStackTrace();
     			UCLogger.i(TAG, "!!! IOException " + e.getMessage());
     			if (returnCode != null) {
-    				if (returnCode.getReturncode() == HttpURLConnection.HTTP_FORBIDDEN) throw new TwitterException("", 11);
+    				if (returnCode.getReturncode() == HttpURLConnection.HTTP_FORBIDDEN) throw new TwitterException(toString(request.getErrorStream(), null), 11);
     			}
     			throw new TwitterException("Could not connect to " + urlString + ":\n" + e.toString(), 1);
     		} catch (final TwitterException e) {

@@ -1,0 +1,94 @@
+package com.lantator.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewPager;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.google.gson.JsonObject;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.lantator.AppTestRunner;
+import com.lantator.GalvibexClient;
+import com.lantator.R;
+import com.lantator.SignedIn;
+import com.lantator.activity.ThemeSelectorActivity;
+import com.lantator.fragments.uberbarfragments.UberChannelFragment;
+import com.lantator.fragments.uberbarfragments.VideoStreamFragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.StandInServer;
+import standin.TwitterData;
+import standin.VendorService;
+
+/** B14 the video gallery column; B16 a channel as a column. */
+@RunWith(AppTestRunner.class)
+public class ChannelAndVideoColumnsTest {
+
+    @Test
+    public void videoGalleryShowsTweetsLinkingToVideosWithTheirThumbnails() throws Exception {
+        SignedIn.testUser();
+        TwitterData tw = StandInServer.twitter();
+        tw.tweet("alice", "A youtube clip https://www.youtube.com/watch?v=first1");
+        tw.tweet("carol", "My youtube video https://www.youtube.com/watch?v=carol2");
+        tw.tweet("bob", "Read about youtube https://example.com/youtube-news");
+        tw.tweet("eve", "Short youtube link https://youtu.be/eve3");
+        GalvibexClient main = SignedIn.mainScreen();
+        VideoStreamFragment column = SignedIn.column(main, R.string.menu_video_stream, VideoStreamFragment.class);
+        GridView grid = (GridView) ((PullToRefreshBase<?>) column.getView().findViewById(R.id.grid)).getRefreshableView();
+        SignedIn.settle(() -> grid.getChildCount() > 0
+                && ((ImageView) grid.getChildAt(0).findViewById(R.id.video_grid_thumbnail)).getDrawable() instanceof BitmapDrawable);
+
+        // search "youtube filter:links", newest first, tweets linking to videos only; the result's last tweet is left out
+        List<String> cells = new ArrayList<>();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            cells.add(((TextView) grid.getChildAt(i).findViewById(R.id.video_grid_username)).getText().toString());
+        }
+        assertEquals(List.of("@eve " + tw.user("eve").name, "@carol " + tw.user("carol").name), cells);
+        // the thumbnail is the video's picture from img.youtube.com
+        Drawable thumb = ((ImageView) grid.getChildAt(0).findViewById(R.id.video_grid_thumbnail)).getDrawable();
+        Bitmap b = ((BitmapDrawable) thumb).getBitmap();
+        assertEquals(480 + "x" + 360, b.getWidth() + "x" + b.getHeight());
+    }
+
+    @Test
+    public void channelChosenInTheThemeSelectorBecomesAColumnOfItsTweets() throws Exception {
+        SignedIn.testUser();
+        // the channels page of the theme selector: its featured channel is the first topic; "add" closes the screen
+        ActivityController<ThemeSelectorActivity> selector = Robolectric.buildActivity(ThemeSelectorActivity.class).setup();
+        ((ViewPager) selector.get().findViewById(R.id.pager)).setCurrentItem(0, false);
+        ToggleButton add = (ToggleButton) selector.get().findViewById(R.id.select_channel_featured_add_to_bar);
+        SignedIn.settle(add::isEnabled);
+        add.performClick();
+        assertTrue(selector.get().isFinishing());
+        selector.pause().stop().destroy();
+
+        JsonObject topic = VendorService.get().topics.get(0).getAsJsonObject();
+        GalvibexClient main = SignedIn.mainScreen();
+        UberChannelFragment column = ListsAndUserColumnsTest.tab(main, topic.get("title").getAsString(), UberChannelFragment.class);
+        SignedIn.settle(() -> !SignedIn.rows(column).isEmpty());
+        TwitterData tw = StandInServer.twitter();
+        String query = topic.get("query").getAsString();
+        List<TwitterData.Status> matching = new ArrayList<>();
+        for (TwitterData.Status s : tw.statuses()) {
+            if (s.retweetOf < 0 && s.text.contains(query) && !tw.user(s.userId).isProtected) {
+                matching.add(s);
+            }
+        }
+        assertEquals(ListsAndUserColumnsTest.texts(matching), SignedIn.rows(column));
+    }
+}

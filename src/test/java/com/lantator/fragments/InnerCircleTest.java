@@ -1,0 +1,111 @@
+package com.lantator.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lantator.AppTestRunner;
+import com.lantator.GalvibexClient;
+import com.lantator.R;
+import com.lantator.SignedIn;
+import com.lantator.activity.InnerCircleManagementActivity;
+import com.lantator.dao.sqlite.TwitterApiPlus;
+import com.lantator.fragments.uberbarfragments.DirectMessageFragment;
+import com.lantator.fragments.uberbarfragments.InnerCircleTimelineFragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.StandInServer;
+import standin.TwitterData;
+
+/** B13: the inner circle column and its management screen (add and remove members). */
+@RunWith(AppTestRunner.class)
+public class InnerCircleTest {
+
+    static List<String> members(InnerCircleManagementActivity m) {
+        List<String> out = new ArrayList<>();
+        ListAdapter a = m.getListAdapter();
+        for (int i = 0; a != null && i < a.getCount(); i++) {
+            out.add(((TextView) a.getView(i, null, m.getListView()).findViewById(R.id.text_name1)).getText().toString());
+        }
+        return out;
+    }
+
+    static List<String> inCircle() {
+        List<String> out = new ArrayList<>();
+        Cursor c = TwitterApiPlus.getInstance().getDB().query("followers", new String[] {"screenname"}, "is_in_circle>0",
+                null, null, null, "screenname");
+        while (c.moveToNext()) {
+            out.add(c.getString(0));
+        }
+        c.close();
+        return out;
+    }
+
+    static void add(InnerCircleManagementActivity m, String name) throws Exception {
+        ((TextView) m.findViewById(R.id.username_text)).setText(name);
+        m.findViewById(R.id.add_btn).performClick();
+        SignedIn.settle();
+    }
+
+    @Test
+    public void membersChosenInTheManagementScreenMakeTheColumn() throws Exception {
+        SignedIn.testUser();
+        ActivityController<? extends GalvibexClient> c = SignedIn.launch();
+        SignedIn.settle();
+        // the direct messages are in the cache once the messages column has loaded
+        SignedIn.column(c.get(), R.string.activity_title_dm, DirectMessageFragment.class);
+        InnerCircleTimelineFragment column = SignedIn.column(c.get(), R.string.inner_circle_header, InnerCircleTimelineFragment.class);
+        // no members yet: the column shows its info with a button to the management screen
+        View info = column.getView().findViewById(R.id.inner_circle_info_btn);
+        assertEquals(true, info.isShown());
+        info.performClick();
+        Intent next = shadowOf(c.get()).getNextStartedActivity();
+        c.pause().stop();
+        ActivityController<InnerCircleManagementActivity> mc = Robolectric.buildActivity(InnerCircleManagementActivity.class, next).setup();
+        InnerCircleManagementActivity m = mc.get();
+        SignedIn.settle();
+
+        // names are looked up (users/show); only users the account follows can join
+        add(m, "eve");
+        TextView name = (TextView) m.findViewById(R.id.username_text);
+        assertEquals(m.getString(R.string.user_not_following) + " eve", String.valueOf(name.getError()));
+        add(m, "alice");
+        add(m, "bob");
+        assertEquals(List.of("@alice", "@bob"), members(m));
+        assertEquals(List.of("alice", "bob"), inCircle());
+
+        // a tap on a member asks, then removes
+        ListView list = m.getListView();
+        list.performItemClick(null, 1, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SignedIn.settle();
+        assertEquals(List.of("@alice"), members(m));
+        assertEquals(List.of("alice"), inCircle());
+        mc.pause().stop().destroy();
+
+        // back in the column: the circle's tweets and direct messages
+        c.restart().resume();
+        SignedIn.settle();
+        // alice's message, and alice's tweets and replies to her (those newer than where the cached timeline starts)
+        TwitterData tw = StandInServer.twitter();
+        List<String> shown = new ArrayList<>();
+        shown.add(tw.directMessages().get(0).text);
+        shown.addAll(ListsAndUserColumnsTest.texts(List.of(tw.status(300000006), tw.status(300000009), tw.status(300000010))));
+        assertEquals(shown, SignedIn.rows(column));
+    }
+}
