@@ -90,7 +90,14 @@ public class FacebookTest {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
-    /** Each row as "author: text likes/comments" (feed) or "author: text" (comments). */
+    private static int count(ListFragment list) {
+        return list.getListAdapter() == null ? 0 : list.getListAdapter().getCount();
+    }
+
+    /**
+     * Each row as "author: text likes/comments" (feed) or "author: text" (comments). Called once the pictures the
+     * rows load are in (a row reads its picture while it is being written to the cache otherwise).
+     */
     private static List<String> rows(ListFragment list, int... ids) {
         List<String> rows = new ArrayList<>();
         ListAdapter a = list.getListAdapter();
@@ -147,7 +154,7 @@ public class FacebookTest {
         column.getView().findViewById(R.id.facebook_login_button).performClick();
         login(main);
         int[] feedRow = {R.id.fb_user_name, R.id.fb_message_text, R.id.fb_likes_text, R.id.fb_comments_text};
-        SignedIn.settle(() -> !rows(column, feedRow).isEmpty());
+        SignedIn.settle(() -> count(column) > 0);
         assertEquals(feed(), rows(column, feedRow));
 
         // the newest post (alice's, liked by two, with two comments) opens with its comments
@@ -158,7 +165,7 @@ public class FacebookTest {
         SingleFacebookViewFragment view = (SingleFacebookViewFragment) single.getSupportFragmentManager().findFragmentById(R.id.single_tweet_fragment);
         int[] commentRow = {R.id.simple_comment_user_name, R.id.simple_comment_text};
         Button like = (Button) single.findViewById(R.id.fb_like_button);
-        SignedIn.settle(() -> like.isEnabled() && rows(view, commentRow).size() == 2);
+        SignedIn.settle(() -> like.isEnabled() && count(view) == 2);
         assertEquals("Alice Example: " + post.message, text(single.getWindow().getDecorView(), R.id.fb_author_name) + ": "
                 + text(single.getWindow().getDecorView(), R.id.fb_post_message));
         assertEquals(List.of("Bob Sample: Enjoy!", "Test User: Have fun"), rows(view, commentRow));
@@ -175,14 +182,15 @@ public class FacebookTest {
 
         ((EditText) single.findViewById(R.id.fb_post_comment_text)).setText("See you at the top");
         single.findViewById(R.id.fb_post_comment_button).performClick();
-        SignedIn.settle(() -> rows(view, commentRow).size() == 3);
+        SignedIn.settle(() -> count(view) == 3);
         assertEquals("Test User: See you at the top", rows(view, commentRow).get(2));
         FacebookService.Comment comment = post.comments.get(2);
         assertEquals(FacebookService.ME + " See you at the top", comment.from + " " + comment.message);
 
         // the column loads the post again with its three comments
+        ListAdapter loaded = column.getListAdapter();
         column.onRefresh(false);
-        SignedIn.settle(() -> rows(column, feedRow).get(0).endsWith("/3"));
+        SignedIn.settle(() -> column.getListAdapter() != loaded);
         assertEquals(feed(), rows(column, feedRow));
     }
 

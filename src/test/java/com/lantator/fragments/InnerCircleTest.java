@@ -1,12 +1,14 @@
 package com.lantator.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -56,10 +58,12 @@ public class InnerCircleTest {
         return out;
     }
 
+    /** Types the name and taps "add"; waits until the name field is emptied (added) or shows an error naming it. */
     static void add(InnerCircleManagementActivity m, String name) throws Exception {
-        ((TextView) m.findViewById(R.id.username_text)).setText(name);
+        TextView field = (TextView) m.findViewById(R.id.username_text);
+        field.setText(name);
         m.findViewById(R.id.add_btn).performClick();
-        SignedIn.settle();
+        SignedIn.settle(() -> field.length() == 0 || String.valueOf(field.getError()).endsWith(" " + name));
     }
 
     @Test
@@ -72,18 +76,19 @@ public class InnerCircleTest {
         InnerCircleTimelineFragment column = SignedIn.column(c.get(), R.string.inner_circle_header, InnerCircleTimelineFragment.class);
         // no members yet: the column shows its info with a button to the management screen
         View info = column.getView().findViewById(R.id.inner_circle_info_btn);
-        assertEquals(true, info.isShown());
+        SignedIn.settle(info::isShown);
+        assertTrue(info.isShown());
         info.performClick();
         Intent next = shadowOf(c.get()).getNextStartedActivity();
         c.pause().stop();
         ActivityController<InnerCircleManagementActivity> mc = Robolectric.buildActivity(InnerCircleManagementActivity.class, next).setup();
         InnerCircleManagementActivity m = mc.get();
-        SignedIn.settle();
+        AutoCompleteTextView field = (AutoCompleteTextView) m.findViewById(R.id.username_text);
+        SignedIn.settle(() -> m.getListAdapter() != null && field.getAdapter() != null);
 
         // names are looked up (users/show); only users the account follows can join
         add(m, "eve");
-        TextView name = (TextView) m.findViewById(R.id.username_text);
-        assertEquals(m.getString(R.string.user_not_following) + " eve", String.valueOf(name.getError()));
+        assertEquals(m.getString(R.string.user_not_following) + " eve", String.valueOf(field.getError()));
         add(m, "alice");
         add(m, "bob");
         assertEquals(List.of("@alice", "@bob"), members(m));
@@ -100,12 +105,12 @@ public class InnerCircleTest {
 
         // back in the column: the circle's tweets and direct messages
         c.restart().resume();
-        SignedIn.settle();
         // alice's message, and alice's tweets and replies to her (those newer than where the cached timeline starts)
         TwitterData tw = StandInServer.twitter();
         List<String> shown = new ArrayList<>();
         shown.add(tw.directMessages().get(0).text);
         shown.addAll(ListsAndUserColumnsTest.texts(List.of(tw.status(300000006), tw.status(300000009), tw.status(300000010))));
+        SignedIn.settle(() -> SignedIn.rows(column).size() >= shown.size());
         assertEquals(shown, SignedIn.rows(column));
     }
 }

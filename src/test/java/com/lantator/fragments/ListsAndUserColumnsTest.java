@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.view.Window;
+import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -105,6 +106,7 @@ public class ListsAndUserColumnsTest {
 
         GalvibexClient main = SignedIn.mainScreen();
         ListsFragment lists = tab(main, main.getString(R.string.menu_manage_lists), ListsFragment.class);
+        SignedIn.settle(() -> lists.getListAdapter().getCount() > 0);
         TwitterData tw = StandInServer.twitter();
         TwitterData.User me = tw.user(SignedIn.SCREEN_NAME);
         List<String> own = new ArrayList<>(), followed = new ArrayList<>();
@@ -145,6 +147,19 @@ public class ListsAndUserColumnsTest {
         assertEquals(texts(listed), SignedIn.rows(column));
     }
 
+    /** The profile's menu item "Add to columns", or null. */
+    static MenuItem addAsColumn(UberSocialProfile profile) {
+        RoboMenu menu = new RoboMenu(profile);
+        profile.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        profile.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (profile.getString(R.string.add_to_uberbar).equals(String.valueOf(menu.getItem(i).getTitle()))) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
     @Test
     public void profilesAddAsColumnShowsTheUsersTweets() throws Exception {
         SignedIn.testUser();
@@ -153,15 +168,8 @@ public class ListsAndUserColumnsTest {
         Intent open = new Intent(c.get(), UberSocialProfile.class).setData(Uri.parse("http://twitter.com/alice"));
         c.pause().stop();
         UberSocialProfile profile = Robolectric.buildActivity(UberSocialProfile.class, open).setup().get();
-        SignedIn.settle();
-        RoboMenu menu = new RoboMenu(profile);
-        profile.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-        profile.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (profile.getString(R.string.add_to_uberbar).equals(String.valueOf(menu.getItem(i).getTitle()))) {
-                shadowOf(profile).clickMenuItem(menu.getItem(i).getItemId());
-            }
-        }
+        SignedIn.settle(() -> addAsColumn(profile) != null); // offered once the user has loaded
+        shadowOf(profile).clickMenuItem(addAsColumn(profile).getItemId());
         SignedIn.settle();
         Intent back = shadowOf(profile).getNextStartedActivity();
         assertEquals(GalvibexClient.class.getName(), back.getComponent().getClassName());

@@ -48,13 +48,14 @@ public class RetweetsAndFavoritesTest {
         }
         // "Your tweets, retweeted" (statuses/retweets_of_me) is the first choice
         assertFalse(ofMe.isEmpty());
+        SignedIn.settle(() -> !SignedIn.rows(column).isEmpty());
         assertEquals(ofMe, SignedIn.rows(column));
 
         // "Retweets by you" has no source any more: the column says so, without a retry button
         Spinner filter = (Spinner) column.getView().findViewById(R.id.selection_spinner);
         filter.setSelection(1);
-        SignedIn.settle();
         TextView empty = (TextView) column.getView().findViewById(R.id.empty);
+        SignedIn.settle(() -> empty.getVisibility() == View.VISIBLE);
         assertEquals(Collections.emptyList(), SignedIn.rows(column));
         assertEquals(main.getString(R.string.twitter_unsupported_sunctionality), empty.getText().toString());
         assertEquals(View.VISIBLE, empty.getVisibility());
@@ -62,7 +63,7 @@ public class RetweetsAndFavoritesTest {
 
         // "Retweets by others" come from the cache
         filter.setSelection(2);
-        SignedIn.settle();
+        SignedIn.settle(() -> !SignedIn.rows(column).isEmpty());
         assertEquals(byOthers, SignedIn.rows(column));
     }
 
@@ -78,6 +79,7 @@ public class RetweetsAndFavoritesTest {
         GalvibexClient main = SignedIn.mainScreen();
         // the favourites cached with the home timeline show first
         FavoriteFragment column = SignedIn.column(main, R.string.activity_title_favorites, FavoriteFragment.class);
+        SignedIn.settle(() -> !SignedIn.rows(column).isEmpty());
         assertEquals(ListsAndUserColumnsTest.texts(favorited), SignedIn.rows(column));
 
         // a tweet favourited elsewhere comes on top with a refresh

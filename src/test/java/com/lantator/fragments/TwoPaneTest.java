@@ -39,8 +39,8 @@ public class TwoPaneTest {
         ListView list = home.getListView();
         list.performItemClick(null, list.getHeaderViewsCount(), 0);
         main.getSupportFragmentManager().executePendingTransactions();
-        SignedIn.settle();
         Fragment pane = main.getSupportFragmentManager().findFragmentById(R.id.single_tweet_fragment);
+        SignedIn.settle(() -> pane instanceof SingleTweetFragment && !SignedIn.rows((SingleTweetFragment) pane).isEmpty());
         assertTrue(String.valueOf(pane), pane instanceof SingleTweetFragment);
         assertEquals(List.of(newest), SignedIn.rows((SingleTweetFragment) pane));
     }
