@@ -15,7 +15,7 @@ import java.util.Map;
 import org.apache.http.Header;
 
 /**
- * Photo upload to twitpic.com. The reply is XML: <rsp stat="ok"><mediaurl>...</mediaurl></rsp>.
+ * Photo upload to twitpic.com (and, through Twitgoo, to the same API at twitgoo.com). The reply is XML: <rsp stat="ok"><mediaurl>...</mediaurl></rsp>.
  */
 public class TwitPic extends PhotoProvider {
 
@@ -31,7 +31,7 @@ public class TwitPic extends PhotoProvider {
             UberSocialPreferences prefs, Handler handler, String message, Header[] header,
             OnPhotoUploadListener listener) throws TwitterException, IOException {
         Map<String, String> vars = header == null ? asMap("username", name, "password", password, "message", message) : asMap("message", message);
-        PhotoConnection connection = openPhotoConnection(vars, "http://twitpic.com/api/upload", null, 0, header);
+        PhotoConnection connection = openPhotoConnection(vars, "http://" + getServiceDomainName() + "/api/upload", null, 0, header);
         Bitmap bitmap = getBitmapToPost(activity, photoPath);
         OutputStream out = bitmap == null ? uploadFile("media", photoPath, connection, handler, activity)
                 : uploadBitmap("media", handler, connection, bitmap);

@@ -1,45 +1,14 @@
 package com.lantator.net.api.image;
 
-import android.app.Activity;
-import android.graphics.Bitmap;
-import android.os.Handler;
-
-import com.lantator.helper.UberSocialPreferences;
 import com.lantator.model.twitter.TwitterAccount;
-import com.lantator.net.api.twitter.TwitterException;
-
-import java.io.IOException;
-import java.io.OutputStream;
-import java.util.Map;
-
-import org.apache.http.Header;
 
 /**
- * Photo upload to twitgoo.com. The reply is XML: <rsp stat="ok"><mediaurl>...</mediaurl></rsp>.
+ * Photo upload to twitgoo.com, which takes the same upload call and reply as TwitPic.
  */
-public class Twitgoo extends PhotoProvider {
+public class Twitgoo extends TwitPic {
 
     public Twitgoo(TwitterAccount account, int imageQuality) {
         super(account, imageQuality);
-    }
-
-    /**
-     * With OAuth echo headers the account's name and password are not sent.
-     */
-    @Override
-    public String uploadPhoto(TwitterAccount account, String photoPath, Activity activity,
-            UberSocialPreferences prefs, Handler handler, String message, Header[] header,
-            OnPhotoUploadListener listener) throws TwitterException, IOException {
-        Map<String, String> vars = header == null ? asMap("username", name, "password", password, "message", message) : asMap("message", message);
-        PhotoConnection connection = openPhotoConnection(vars, "http://twitgoo.com/api/upload", null, 0, header);
-        Bitmap bitmap = getBitmapToPost(activity, photoPath);
-        OutputStream out = bitmap == null ? uploadFile("media", photoPath, connection, handler, activity)
-                : uploadBitmap("media", handler, connection, bitmap);
-        handler.sendEmptyMessage(90);
-        close(out);
-        String response = getConnectionResponse(handler);
-        handler.sendEmptyMessage(100);
-        return parseResponse(response);
     }
 
     @Override
