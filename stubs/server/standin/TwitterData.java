@@ -57,7 +57,7 @@ public final class TwitterData {
 
     public static final class User {
         public long id, createdAt;
-        public String screenName, name, password, location = "", description = "", url = "";
+        public String screenName, name, password, location = "", description = "", url = "", timeZone;
         public boolean verified, isProtected, geoEnabled;
         /** Uploaded profile image (null: a generated one). */
         public byte[] image;
@@ -164,6 +164,7 @@ public final class TwitterData {
             u.location = str(o, "location", "");
             u.description = str(o, "description", "");
             u.url = str(o, "url", "");
+            u.timeZone = str(o, "time_zone", null);
             u.verified = bool(o, "verified");
             u.isProtected = bool(o, "protected");
             u.geoEnabled = bool(o, "geo_enabled");
@@ -821,7 +822,7 @@ public final class TwitterData {
         o.addProperty("created_at", date(u.createdAt));
         o.addProperty("favourites_count", u.favorites.size());
         o.add("utc_offset", JsonNull.INSTANCE);
-        o.add("time_zone", JsonNull.INSTANCE);
+        o.addProperty("time_zone", u.timeZone);
         o.addProperty("geo_enabled", u.geoEnabled);
         o.addProperty("verified", u.verified);
         o.addProperty("statuses_count", count);

@@ -2,8 +2,8 @@
  * Stands in for Twitter's servers: api.twitter.com (OAuth 1.0a with authorize page and xAuth, REST API
  * 1.1, the retired v1 paths answering 410 Gone), upload.twitter.com, userstream.twitter.com (user
  * stream), twitter.com (follower requests of protected accounts), pbs.twimg.com and t.co (profile
- * images and uploaded photos); and a StatusNet-style copy of the same API at statusnet.example/api
- * (basic auth or OAuth, public reads without credentials). Every reply is computed from TwitterData.
+ * images and uploaded photos); and a StatusNet-style copy of the same API at identi.ca/api (basic
+ * auth or OAuth, public reads without credentials). Every reply is computed from TwitterData.
  */
 package standin;
 
@@ -45,7 +45,7 @@ import standin.TwitterData.TwitterList;
 import standin.TwitterData.User;
 
 final class TwitterService implements StandInServer.Handler {
-    static final String STATUSNET = "statusnet.example";
+    static final String STATUSNET = "identi.ca";
     private static final String[] HOST_NAMES = {"api.twitter.com", "upload.twitter.com", "userstream.twitter.com",
             "twitter.com", "pbs.twimg.com", "t.co", STATUSNET};
     private static final Set<String> RETIRED = Set.of("statuses/public_timeline", "statuses/retweeted_by_me",

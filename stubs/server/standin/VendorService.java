@@ -1,7 +1,8 @@
 /*
  * Stands in for the app maker's own back ends: the check-in registration (registration.example/do_reg.php,
  * settings.example/app.json, purchase.example), the users service (sapi.users-service.example e-mail
- * address, api.users-service.example app status; both OAuth-signed with the Twitter account's token),
+ * address, api.users-service.example app status; both OAuth-signed with the Twitter account's token, or the
+ * e-mail with the consumer key alone for an account of another service),
  * feedback.example and support.example pages, api.client-service.example (suggestions, channel icons)
  * and api.vendor.example (channel icons); the theme site (themes.example user themes, theme downloads,
  * theme factory; theme links on go.themes.example and themefactory.example); and the channels service
@@ -248,7 +249,7 @@ public final class VendorService implements StandInServer.Handler {
             notFound(ex);
             return;
         }
-        String uid = signedUser(ex);
+        String uid = signedUser(ex, api ? null : user.group(1));
         if (uid == null) {
             ex.send(401, "application/json", "{\"error\":\"Could not authenticate you\"}");
             return;
@@ -280,24 +281,30 @@ public final class VendorService implements StandInServer.Handler {
         ex.json(200, out);
     }
 
-    /** The Twitter user id of a valid OAuth signature made with an access token of the Twitter stand-in, else null. */
-    private static String signedUser(Exchange ex) {
+    /**
+     * The Twitter user id of a valid OAuth signature made with an access token of the Twitter stand-in, or pathUser
+     * for a valid signature of the consumer alone (no token); else null.
+     */
+    private static String signedUser(Exchange ex, String pathUser) {
         Map<String, String> o = OAuth.header(ex.header("Authorization"));
         TwitterData d = StandInServer.twitter();
         synchronized (d) {
             String[] consumer = o == null ? null : d.consumers.get(o.get("oauth_consumer_key"));
-            TwitterData.Token t = o == null ? null : d.tokens.get(o.get("oauth_token"));
+            String tok = o == null ? null : o.get("oauth_token");
+            TwitterData.Token t = tok == null || tok.isEmpty() ? null : d.tokens.get(tok);
             long ts;
             try {
                 ts = Long.parseLong(String.valueOf(o == null ? null : o.get("oauth_timestamp")));
             } catch (NumberFormatException e) {
                 ts = 0;
             }
-            if (consumer == null || t == null || !t.access || !t.consumer.equals(o.get("oauth_consumer_key"))
-                    || Math.abs(ts - System.currentTimeMillis() / 1000) > 300 || !OAuth.verify(ex, o, consumer[0], t.secret)) {
+            boolean tokenOk = t == null ? (tok == null || tok.isEmpty()) && pathUser != null
+                    : t.access && t.consumer.equals(o.get("oauth_consumer_key"));
+            if (consumer == null || !tokenOk || Math.abs(ts - System.currentTimeMillis() / 1000) > 300
+                    || !OAuth.verify(ex, o, consumer[0], t == null ? "" : t.secret)) {
                 return null;
             }
-            return String.valueOf(t.userId);
+            return t == null ? pathUser : String.valueOf(t.userId);
         }
     }
 

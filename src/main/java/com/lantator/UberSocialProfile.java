@@ -359,8 +359,8 @@ public class UberSocialProfile extends
 			application.getCachedApi().reloadAccounts();
 		}
 		// The default extra value is 0, so the first branch is taken unless a caller passes a
-		// negative id or the user is anonymous. In the else branch the first account's own profile
-		// is shown, replacing the requested name.
+		// negative id or the user is anonymous. In the else branch the first account shows the
+		// requested name.
 		if (user_account_id > -1 && !application.isAnonymousUser()) {
 			application.getCachedApi().getTwitterApi()
 					.setAccount(application.getCachedApi().getAccounts()
@@ -369,8 +369,6 @@ public class UberSocialProfile extends
 		} else {
 			application.getCachedApi().getTwitterApi()
 					.setAccount(application.getCachedApi().getAccounts().get(0));
-			current_username = application.getCachedApi().getAccounts()
-					.get(0).getUsername();
 		}
 		// check if the user is cached, else use the default method of loading
 		// user by name

@@ -21,8 +21,8 @@ import org.robolectric.internal.bytecode.Sandbox;
  * The jars must come before android-all on the test class path (see pom.xml).
  *
  * Each test also starts as a new process of the app would: the static state that the app keeps for
- * the life of its process (TwitterApiPlus's database, GalvibexClient.firstRun, the columns' user streams, the
- * LocalBroadcastManager) is put back first.
+ * the life of its process (TwitterApiPlus's database, GalvibexClient.firstRun, SettingsProvider's values, the
+ * columns' user streams, the LocalBroadcastManager) is put back first.
  */
 public class AppTestRunner extends RobolectricTestRunner {
     public AppTestRunner(Class<?> testClass) throws InitializationError {
@@ -43,6 +43,13 @@ public class AppTestRunner extends RobolectricTestRunner {
             setStatic(loader.loadClass("com.lantator.dao.sqlite.TwitterApiPlus"), name, null);
         }
         setStatic(loader.loadClass("com.lantator.GalvibexClient"), "firstRun", true);
+        // the unread counters, last text and tweet to jump to, which SettingsProvider keeps for the process
+        Class<?> settings = loader.loadClass("com.lantator.provider.SettingsProvider");
+        for (String name : new String[] {"mentionsCount", "tweetsCount", "directCount", "innerCircleCount"}) {
+            setStatic(settings, name, 0);
+        }
+        setStatic(settings, "newText", "");
+        setStatic(settings, "jumpToTweetId", -1L);
         Class<?> columns = loader.loadClass("com.lantator.fragments.base.BaseTweetTimelineWithAccountSelection");
         setStatic(columns, "mStreamHandler", null);
         setStatic(columns, "streamPool", new java.util.HashMap<>());

@@ -53,8 +53,8 @@ public class MainScreenTest {
                 shown.remove(text);
             }
         }
-        // the column starts after its oldest plain tweet that isn't a favourite (TwitterApiPlus.DBgetTimeline)
-        assertEquals(seed.subList(0, seed.size() - 2), shown);
+        // the column starts at its oldest plain tweet that isn't a favourite (TwitterApiPlus.DBgetTimeline)
+        assertEquals(seed.subList(0, seed.size() - 1), shown);
 
         List<String> titles = new ArrayList<>();
         for (UberBarItem item : UberSocialApplication.getApp().getUberbarSettings()) {

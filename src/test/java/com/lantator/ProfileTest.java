@@ -63,7 +63,7 @@ import standin.TwitterData;
 public class ProfileTest {
 
     /** Opens the profile the intent names, with its options menu as the action bar builds it, once it has loaded. */
-    static UberSocialProfile open(Intent intent) throws Exception {
+    public static UberSocialProfile open(Intent intent) throws Exception {
         UberSocialProfile p = Robolectric.buildActivity(UberSocialProfile.class, intent).setup().get();
         menu(p);
         SignedIn.settle(() -> p.findViewById(R.id.activityspinner).getVisibility() == View.GONE);
@@ -217,6 +217,7 @@ public class ProfileTest {
         UberSocialProfile p = open(shadowOf(main).getNextStartedActivity());
         TwitterData tw = StandInServer.twitter();
         assertEquals("Alice Example", text(p, R.id.user_fullname));
+        assertEquals("Pacific Time (US & Canada)", ((TextView) page(p, 1).getView().findViewById(R.id.user_timezone)).getText().toString());
         assertEquals(View.VISIBLE, p.findViewById(R.id.ic_stat_verified).getVisibility());
         assertEquals(p.getString(R.string.profile_following_each_other), text(p, R.id.user_following));
         assertEquals("Retweets", ((TitleProvider) ((ViewPager) p.findViewById(R.id.pager)).getAdapter()).getTitle(5));

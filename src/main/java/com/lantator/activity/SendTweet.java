@@ -1145,7 +1145,7 @@ public class SendTweet extends SherlockActivity {
                                 }
                                 catch (TwitterException e) {
                                     try {
-                                        if (!UberCoreAPI.checkApplicationStatusIsError(SendTweet.this)) {
+                                        if (UberCoreAPI.checkApplicationStatusIsError(SendTweet.this)) {
                                             recoverable_error = false;
                                         }
                                         if (e.getReason() == 11 || e.getReason() == 13) {
@@ -1168,6 +1168,7 @@ public class SendTweet extends SherlockActivity {
                                                     showSpinner(false);
                                                     statusIndicator.setText("");
                                                     CrashAvoidanceHelper.showDialog(SendTweet.this, DIALOG_ERROR_SENDING);
+                                                    deferIfRecoverable(account);
 
                                                     is_sending = false;
                                                 } catch (Exception ex) {
@@ -1176,7 +1177,7 @@ public class SendTweet extends SherlockActivity {
                                             }
                                         });
                                     } catch (TwitterException ex) {
-                                        if (!UberCoreAPI.checkApplicationStatusIsError(SendTweet.this)) {
+                                        if (UberCoreAPI.checkApplicationStatusIsError(SendTweet.this)) {
                                             recoverable_error = false;
                                         }
                                         UCLogger.i("SendTweet", ": "+ex.toString());
@@ -1197,11 +1198,11 @@ public class SendTweet extends SherlockActivity {
 
                                 } catch (Exception e) {
                                     try {
-                                        if (!UberCoreAPI.checkApplicationStatusIsError(SendTweet.this)) {
+                                        if (UberCoreAPI.checkApplicationStatusIsError(SendTweet.this)) {
                                             recoverable_error = false;
                                         }
                                     } catch (TwitterException ex) {
-                                        if (!UberCoreAPI.checkApplicationStatusIsError(SendTweet.this)) {
+                                        if (UberCoreAPI.checkApplicationStatusIsError(SendTweet.this)) {
                                             recoverable_error = false;
                                         }
                                         UCLogger.i("SendTweet", ": "+ex.toString());
@@ -1233,7 +1234,7 @@ public class SendTweet extends SherlockActivity {
                             }
                         }).start();
                     } catch (TwitterException e) {
-                        if ( !UberCoreAPI.checkApplicationStatusIsError(SendTweet.this) ) {
+                        if ( UberCoreAPI.checkApplicationStatusIsError(SendTweet.this) ) {
                           recoverable_error = false;
                         }
                     }
@@ -1243,6 +1244,18 @@ public class SendTweet extends SherlockActivity {
     }
 
 	
+	/** A send that failed for a passing reason (no network, server down) waits in the outbox. */
+	private void deferIfRecoverable(TwitterAccount account) {
+		if (recoverable_error) {
+			try {
+				application.getCachedApi().sendDeferred(this, hasReplyId ? inReplyToStatusId : 0, account.getAccountId(),
+						textMessage.getText().toString().trim(), postLocation, current_latitude, current_longitude, null);
+			} catch (Exception e) {
+				UCLogger.e(TAG, "queueing failed", e);
+			}
+		}
+	}
+
 	protected void updateGtalkStatus(String text) 
 	{
 		GTalkPush.sendStatusUpdate(prefs.getGtalkUser(), prefs.getGtalkPassword(), text);

@@ -148,7 +148,7 @@ public class SingleTweetFragment extends BaseUberSocialFragment {
     }
 
     /**
-     * Reads the tweet (by id from the server, else the one given), in conversation mode the tweets
+     * Reads the tweet (by its id from the server), in conversation mode the tweets
      * it replies to, and whether its author is blocked.
      */
     private void loadTweets() {
@@ -160,7 +160,8 @@ public class SingleTweetFragment extends BaseUberSocialFragment {
             protected List<Tweet> doInBackground(Void... params) {
                 List<Tweet> tweets = new ArrayList<Tweet>();
                 try {
-                    Tweet tweet = id > 0 ? twApiPlus.getTwitterApi().getTweet(id) : given;
+                    // A handed-over tweet is read again too, so that it holds its author.
+                    Tweet tweet = twApiPlus.getTwitterApi().getTweet(id > 0 ? id : given.id);
                     tweets.add(tweet);
                     if (!twApiPlus.isMyUserId(tweet.sender_id)) {
                         isBlocked = twApiPlus.getTwitterApi().isBlocked(String.valueOf(tweet.sender_id), tweet.user_screenname);

@@ -1,12 +1,15 @@
 package com.lantator.helper;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 
 import com.lantator.UberSocialApplication;
@@ -97,70 +100,100 @@ public class UberSocialPreferences {
         }
     }
 
-    // ---- unread counters
+    // ---- unread counters, the last received text and the tweet to jump to: kept in SettingsProvider,
+    // where other apps read them by key
+
+    private static final Uri SETTINGS = Uri.parse("content://com.lantator.ubersocial.provider.Settings");
+
+    private static Cursor setting(Context ctx, String key) {
+        Cursor c = ctx.getContentResolver().query(SETTINGS, null, key, null, null);
+        c.moveToFirst();
+        return c;
+    }
+
+    private static int getCount(Context ctx, String key) {
+        Cursor c = setting(ctx, key);
+        int count = c.getInt(0);
+        c.close();
+        return count;
+    }
+
+    /** Sets the value of the key, or adds it to the count. */
+    private static void putSetting(Context ctx, String key, String value, boolean add) {
+        ContentValues values = new ContentValues();
+        values.put(key, value);
+        values.put("value", value);
+        if (add) {
+            values.put("addvalue", true);
+        }
+        ctx.getContentResolver().insert(SETTINGS, values);
+    }
 
     public static int getTweetsCount(Context ctx) {
-        return prefs(ctx).getInt("count_tweets", 0);
+        return getCount(ctx, "new.tweets");
     }
 
     public static int getMentionsCount(Context ctx) {
-        return prefs(ctx).getInt("count_mentions", 0);
+        return getCount(ctx, "new.mentions");
     }
 
     public static int getDirectCount(Context ctx) {
-        return prefs(ctx).getInt("count_direct", 0);
+        return getCount(ctx, "new.direct");
     }
 
     public static int getInnerCircleCount(Context ctx) {
-        return prefs(ctx).getInt("count_innercircle", 0);
+        return getCount(ctx, "new.innercircle");
     }
 
     public static void addTweetsCount(Context ctx, int count) {
-        prefs(ctx).edit().putInt("count_tweets", getTweetsCount(ctx) + count).commit();
+        putSetting(ctx, "new.tweets", String.valueOf(count), true);
     }
 
     public static void addMentionsCount(Context ctx, int count) {
-        prefs(ctx).edit().putInt("count_mentions", getMentionsCount(ctx) + count).commit();
+        putSetting(ctx, "new.mentions", String.valueOf(count), true);
     }
 
     public static void addDirectCount(Context ctx, int count) {
-        prefs(ctx).edit().putInt("count_direct", getDirectCount(ctx) + count).commit();
+        putSetting(ctx, "new.direct", String.valueOf(count), true);
     }
 
     public static void addInnerCircleCount(Context ctx, int count) {
-        prefs(ctx).edit().putInt("count_innercircle", getInnerCircleCount(ctx) + count).commit();
+        putSetting(ctx, "new.innercircle", String.valueOf(count), true);
     }
 
     public static void resetTweetCounters(Context ctx) {
-        prefs(ctx).edit().putInt("count_tweets", 0).commit();
+        putSetting(ctx, "new.tweets", "0", false);
     }
 
     public static void resetMentionCounters(Context ctx) {
-        prefs(ctx).edit().putInt("count_mentions", 0).commit();
+        putSetting(ctx, "new.mentions", "0", false);
     }
 
     /** @return true when the count changed */
     public static boolean resetDirectMessageCount(Context ctx) {
         boolean changed = getDirectCount(ctx) != 0;
-        prefs(ctx).edit().putInt("count_direct", 0).commit();
+        putSetting(ctx, "new.direct", "0", false);
         return changed;
     }
 
     public static void resetInnerCircleCount(Context ctx) {
-        prefs(ctx).edit().putInt("count_innercircle", 0).commit();
+        putSetting(ctx, "new.innercircle", "0", false);
     }
 
     /** The last received item, as screen name followed by its text. */
     public static void setLastTweet(Context ctx, String text) {
-        prefs(ctx).edit().putString("last_tweet", text).commit();
+        putSetting(ctx, "new.text", text, false);
     }
 
     public static long getJumpToTweetId(Context ctx) {
-        return prefs(ctx).getLong("jump_to_tweet_id", -1);
+        Cursor c = setting(ctx, "jump_to_tweet");
+        long id = c.getLong(0);
+        c.close();
+        return id;
     }
 
     public static void setJumpToTweetId(Context ctx, long id) {
-        prefs(ctx).edit().putLong("jump_to_tweet_id", id).commit();
+        putSetting(ctx, "jump_to_tweet", String.valueOf(id), false);
     }
 
     // ---- values kept in the database's settings table

@@ -298,7 +298,8 @@ public class ComposeTest {
         Matcher link = Pattern.compile("http://tl\\.gd/\\w+$").matcher(reply.text);
         assertTrue(reply.text, link.find());
 
-        String[] urls = {link.group(), "http://tl.gd/zzzzzz"};
+        String id = link.group().substring(link.group().lastIndexOf('/') + 1);
+        String[] urls = {link.group(), "http://www.twitlonger.com/show/" + id, "http://tl.gd/zzzzzz"};
         for (String url : urls) {
             Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             ResolveInfo to = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0);
@@ -306,7 +307,12 @@ public class ComposeTest {
             TwitlongerViewer viewer = Robolectric.buildActivity(TwitlongerViewer.class, view).setup().get();
             TextView shown = (TextView) viewer.findViewById(R.id.webView);
             SignedIn.settle(() -> shown.getText().length() > 0);
-            assertEquals(url == urls[0] ? whole : viewer.getString(R.string.twitlonger_message_deleted), shown.getText().toString());
+            assertEquals(url != urls[2] ? whole : viewer.getString(R.string.twitlonger_message_deleted), shown.getText().toString());
+        }
+        // the viewer takes only the links TwitlongerApi reads
+        Intent other = new Intent(Intent.ACTION_VIEW, Uri.parse("http://twitlonger.com/show/" + id));
+        for (ResolveInfo r : RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(other, 0)) {
+            assertFalse(TwitlongerViewer.class.getName().equals(r.activityInfo.name));
         }
     }
 

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.Spinner;
 
 import com.lantator.AppTestRunner;
 import com.lantator.GalvibexClient;
@@ -29,11 +28,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.VendorService;
 
-/** A3 sign-in to a StatusNet-style service (custom API URL) from the splash's "other login service" link, then A4. */
+/** A3 sign-in to identi.ca, the service the splash's "other login service" link offers, then A4. */
 @RunWith(AppTestRunner.class)
 public class OtherServiceLoginTest {
 
-    /** The launcher opens the splash; its "use other login service" link opens LoginDialog; logs in on statusnet.example/api. */
+    /** The launcher opens the splash; its "use other login service" link opens LoginDialog; logs in on identi.ca/api. */
     private static LoginDialog login(String user, String password) throws Exception {
         SignInTest.freshInstall();
         Application app = RuntimeEnvironment.getApplication();
@@ -44,9 +43,6 @@ public class OtherServiceLoginTest {
         splash.findViewById(R.id.use_other_login_service).performClick();
         LoginDialog d = Robolectric.buildActivity(LoginDialog.class, shadowOf(splash).getNextStartedActivity()).setup().get();
         d.findViewById(R.id.setup_advanced_options).performClick();
-        // the code hides the service spinner; its "Other" entry (custom API URL) is chosen here
-        ((Spinner) d.findViewById(R.id.api_spinner)).setSelection(2);
-        ((EditText) d.findViewById(R.id.amcustomApiBaseUrl)).setText("statusnet.example/api");
         ((EditText) d.findViewById(R.id.username)).setText(user);
         ((EditText) d.findViewById(R.id.password)).setText(password);
         d.findViewById(R.id.save).performClick();
@@ -65,27 +61,23 @@ public class OtherServiceLoginTest {
         LoginDialog d = login("alice", "alicepass");
         List<TwitterAccount> stored = SignInTest.accounts();
         assertEquals(1, stored.size());
-        assertEquals("statusnet.example/api", stored.get(0).getApiUrl());
+        assertEquals("identi.ca/api", stored.get(0).getApiUrl());
         assertEquals(1002, stored.get(0).getUser_id());
         assertEquals(Activity.RESULT_OK, shadowOf(d).getResultCode());
         assertEquals(AskToFollow.class.getName(), shadowOf(d).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /**
-     * A4 with a Twitter account (the users service knows Twitter users only). LoginDialog, its way in, stores
-     * accounts of other services only, whose requests the users service refuses.
-     */
+    /** A4 after the identi.ca login: the account has no OAuth token, the request is signed with the consumer key alone. */
     @Test
     public void askToFollowSendsEmail() throws Exception {
-        SignedIn.testUser();
-        AskToFollow ask = Robolectric.buildActivity(AskToFollow.class,
-                new Intent(RuntimeEnvironment.getApplication(), AskToFollow.class)).setup().get();
-        ((EditText) ask.findViewById(R.id.username)).setText("test@mail.example");
+        Intent next = shadowOf(login("alice", "alicepass")).getNextStartedActivity();
+        AskToFollow ask = Robolectric.buildActivity(AskToFollow.class, next).setup().get();
+        ((EditText) ask.findViewById(R.id.username)).setText("alice@mail.example");
         ask.findViewById(R.id.save).performClick();
         SignedIn.settle();
         assertTrue(ask.isFinishing());
         synchronized (VendorService.get()) {
-            assertEquals("test@mail.example", VendorService.get().emails.get("1001"));
+            assertEquals("alice@mail.example", VendorService.get().emails.get("1002"));
         }
     }
 

@@ -11,10 +11,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lantator.AppTestRunner;
+import com.lantator.GalvibexClient;
 import com.lantator.R;
 import com.lantator.SignedIn;
 import com.lantator.dao.sqlite.TwitterApiPlus;
@@ -89,6 +91,37 @@ public class OutboxTest {
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(View.VISIBLE, outbox.findViewById(R.id.empty).getVisibility());
         assertEquals(outbox.getString(R.string.info_no_pending_requests), ((TextView) outbox.findViewById(R.id.empty)).getText());
+    }
+
+    /** From compose: a tweet that fails to send while the server is down waits in the outbox, with its notification;
+     *  the next network return sends it and empties the outbox; a second failure and return in the process do the same. */
+    @Test
+    public void failedSendWaitsInTheOutboxUntilEachReturn() throws Exception {
+        SignedIn.testUser();
+        GalvibexClient main = SignedIn.mainScreen();
+        TwitterApiPlus api = TwitterApiPlus.getInstance();
+        for (String text : new String[] {"Sent once online", "Sent once online again"}) {
+            shadowOf(main).clickMenuItem(R.string.menu_new_tweet);
+            SendTweet send = Robolectric.buildActivity(SendTweet.class, shadowOf(main).getNextStartedActivity()).setup().get();
+            ((EditText) send.findViewById(R.id.tweettext)).setText(text);
+            StandInServer.stop();
+            try {
+                shadowOf(send).clickMenuItem(3);
+                SignedIn.settle(() -> api.outboxCount() > 0);
+            } finally {
+                StandInServer.start();
+            }
+            Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                    .getNotification(R.string.info_saved_into_outbox);
+            assertEquals(1, n.number);
+            OutboxListing outbox = Robolectric.buildActivity(OutboxListing.class, shadowOf(n.contentIntent).getSavedIntent()).setup().get();
+            assertEquals(List.of("testuser \u2022 Tweet: " + text), rows(outbox.getListView()));
+
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            SignedIn.settle(() -> api.outboxCount() == 0);
+            List<TwitterData.Status> statuses = StandInServer.twitter().statuses();
+            assertEquals(text, statuses.get(statuses.size() - 1).text);
+        }
     }
 
     /** Sending the outbox stops at the first item that fails, so it and the later items stay queued in order; the

@@ -135,5 +135,21 @@ public class TweetDetailTest {
         // the user's own tweet offers neither
         home.getListView().performItemClick(null, position(home, 300000009), 0);
         assertEquals(List.of(replyAll, comment), actions(opened(home.getActivity(), SingleTweetActivity.class), null));
+
+        // the conversation screen, handed the column's tweet, blocks and unblocks its author too
+        options(home, lunch.id).findViewById(R.id.buttonConversation).performClick();
+        SingleTweetFragment conversation = opened(home.getActivity(), ConversationViewActivity.class);
+        actions(conversation, block);
+        SignedIn.settle(() -> me.blocking.contains(alice.id));
+        assertEquals(List.of(replyAll, comment, unblock), actions(conversation, unblock));
+        SignedIn.settle(() -> !me.blocking.contains(alice.id));
+        assertEquals("User alice has been unblocked.", ShadowToast.getTextOfLatestToast());
+
+        // a tweet deleted since the column loaded: its screen shows the server's error
+        tw.delete(lunch);
+        home.getListView().performItemClick(null, position(home, lunch.id), 0);
+        TextView bar = (TextView) opened(home.getActivity(), SingleTweetActivity.class).getActivity().findViewById(R.id.error_bar);
+        assertTrue(bar.isShown());
+        assertEquals("404 Not found", bar.getText().toString());
     }
 }

@@ -105,11 +105,12 @@ public class InnerCircleTest {
 
         // back in the column: the circle's tweets and direct messages
         c.restart().resume();
-        // alice's message, and alice's tweets and replies to her (those newer than where the cached timeline starts)
+        // alice's message, and alice's tweets and replies to her (from where the cached timeline starts)
         TwitterData tw = StandInServer.twitter();
         List<String> shown = new ArrayList<>();
         shown.add(tw.directMessages().get(0).text);
         shown.addAll(ListsAndUserColumnsTest.texts(List.of(tw.status(300000006), tw.status(300000009), tw.status(300000010))));
+        shown.addAll(ListsAndUserColumnsTest.texts(List.of(tw.status(300000002))));
         SignedIn.settle(() -> SignedIn.rows(column).size() >= shown.size());
         assertEquals(shown, SignedIn.rows(column));
     }

@@ -16,8 +16,10 @@ import android.widget.TextView;
 
 import com.lantator.AppTestRunner;
 import com.lantator.GalvibexClient;
+import com.lantator.ProfileTest;
 import com.lantator.R;
 import com.lantator.SignedIn;
+import com.lantator.UberSocialProfile;
 import com.lantator.dao.sqlite.TwitterApiPlus;
 import com.lantator.fragments.uberbarfragments.NearbyFragment;
 import com.lantator.fragments.uberbarfragments.SearchFragment;
@@ -32,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
 import standin.TwitterData;
@@ -84,6 +87,12 @@ public class SearchColumnsTest {
         SignedIn.settle();
         assertEquals(1, search.getListAdapter().getCount());
         assertEquals("alice", ((User) search.getListAdapter().getItem(0)).screenName);
+        // a long press on the user opens the user dialog; its Profile button opens that user's profile
+        ListView users = search.getListView();
+        users.getOnItemLongClickListener().onItemLongClick(users, null, users.getHeaderViewsCount(), 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonProfile).performClick();
+        UberSocialProfile alice = ProfileTest.open(shadowOf(main).getNextStartedActivity());
+        assertEquals("@alice", ((TextView) alice.findViewById(R.id.user_screen_name)).getText().toString());
 
         type.check(R.id.option_tweets);
         query.setText("#coffee");

@@ -89,7 +89,7 @@ public class TimelineColumnsTest {
 
         home.onPullUpToRefresh(home.getPullToRefreshListView());
         SignedIn.settle(() -> SignedIn.rows(home).size() > news.size() + cached.size());
-        shown.addAll(texts(List.of(tw.status(300000001), tw.status(300000002))));
+        shown.addAll(texts(List.of(tw.status(300000001))));
         assertEquals(shown, SignedIn.rows(home));
     }
 

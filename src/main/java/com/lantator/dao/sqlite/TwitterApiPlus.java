@@ -40,6 +40,7 @@ import com.lantator.model.twitter.User;
 import com.lantator.net.api.twitter.TwitterApiWrapper;
 import com.lantator.net.api.twitter.TwitterException;
 import com.lantator.net.oauth.Keys;
+import com.lantator.service.ConnectionAvailableReceiver;
 import com.lantator.ui.ImageCache;
 import com.lantator.ui.StringUrlSpan;
 
@@ -545,10 +546,9 @@ public class TwitterApiPlus {
 		if (account_id>0) account_and_id=" and account="+account_id;
 		long age_of_oldest_normal_tweet = getLastPlainTweetTimestampFromCache(account_id); 
 		
-		// created_at must be strictly greater than the oldest plain tweet. That tweet itself, and
-		// any older favorites or mentions, are left out of the timeline. Type 3 rows are direct
-		// messages and are always excluded.
-		ArrayList<Tweet> messages = getTweets("deleted=0 "+filter_query_string+account_and_id+" and created_at> "+age_of_oldest_normal_tweet+" and type<>3",
+		// From the oldest plain tweet on: older favorites or mentions are left out of the timeline.
+		// Type 3 rows are direct messages and are always excluded.
+		ArrayList<Tweet> messages = getTweets("deleted=0 "+filter_query_string+account_and_id+" and created_at>= "+age_of_oldest_normal_tweet+" and type<>3",
 				"created_at desc");
 		
 		UCLogger.i(TAG,"Tweets read from database: " + messages.size());  
@@ -563,7 +563,7 @@ public class TwitterApiPlus {
 		String account_and_id="";
 		if (account_id>0) account_and_id=" and account="+account_id;
 		long age_of_oldest_normal_tweet = getLastPlainTweetTimestampFromCache(account_id); 
-		ArrayList<Tweet> messages = getTweets("deleted=0 "+filter_query_string+account_and_id+" and created_at> "+age_of_oldest_normal_tweet+" and type<>3 and is_inner_circle=1",
+		ArrayList<Tweet> messages = getTweets("deleted=0 "+filter_query_string+account_and_id+" and created_at>= "+age_of_oldest_normal_tweet+" and type<>3 and is_inner_circle=1",
 				"created_at desc");
 		UCLogger.i(TAG,"Tweets read from database: " + messages.size());  
 		return messages;
@@ -2303,7 +2303,8 @@ public class TwitterApiPlus {
 	}
 
 	/**
-	 * Each item is queued, then the notification shows the new queue size. On failure a toast is
+	 * Each item is queued, then the notification shows the new queue size and a receiver waits for the
+	 * network to send it. On failure a toast is
 	 * shown and the exception is rethrown.
 	 */
 	public void sendDeferred(Context ctx, long messagetype, int account_id, String message, boolean postLocation, double latitude, double longitude, String recipient) throws Exception {
@@ -2330,6 +2331,8 @@ public class TwitterApiPlus {
 			c.close();
 			c = null;		
         	updateOutboxStatus(ctx,number,ctx.getText(R.string.info_saved_into_outbox), message);
+	        // sent when the network returns (the receiver removes itself when it fires)
+	        ConnectionAvailableReceiver.register_CONNECTIVITY_CHANGE(ctx);
 	        Toast.makeText(ctx, R.string.info_saved_into_outbox, Toast.LENGTH_LONG).show();
 		} catch (Exception e) {
 			 e.printStackTrace();

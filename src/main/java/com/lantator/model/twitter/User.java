@@ -203,7 +203,7 @@ public class User implements Parcelable {
 			following = 0;
 		}
 		
-		timezone = jsonGet("timezone",json);
+		timezone = jsonGet("time_zone",json);
 		
 		
 	}
@@ -320,7 +320,7 @@ public class User implements Parcelable {
 			following = 0;
 		}
 		
-		timezone = jsonGet("timezone",json);
+		timezone = jsonGet("time_zone",json);
 		
 	}
 

@@ -183,7 +183,7 @@ public class SyncFriendsTask extends UIBackgroundTask {
 				// in order to have a very easy way to do cleanup when processing AccountUsers finishes.
 				String flagAllFollowersAsTobeChecked = "update followers set dirty=1 where " +
 						"account="+confirmedAccount.getAccountId() +
-						" and is_inner_circle=0;";
+						" and is_in_circle=0;";
 								
 				// Marks this account's non-inner-circle rows dirty. The cleanup step deletes every
 				// row still at dirty=1.

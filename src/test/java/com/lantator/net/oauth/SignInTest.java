@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import com.lantator.GalvibexClient;
 import com.lantator.R;
 import com.lantator.SignedIn;
+import com.lantator.UberSocialCustomization;
 import com.lantator.activity.UberSocialSplash;
 import com.lantator.dao.sqlite.TwitterApiPlus;
 import com.lantator.model.twitter.TwitterAccount;
@@ -121,8 +122,8 @@ public class SignInTest {
         Application app = RuntimeEnvironment.getApplication();
         GalvibexClient main = Robolectric.buildActivity(GalvibexClient.class,
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
-        UberSocialSplash splash = Robolectric.buildActivity(UberSocialSplash.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        Intent toSplash = shadowOf(main).getNextStartedActivity();
+        UberSocialSplash splash = Robolectric.buildActivity(UberSocialSplash.class, toSplash).setup().get();
         splash.findViewById(R.id.setup).performClick();
         Intent toAuth = shadowOf(splash).getNextStartedActivity();
         RequestTokenActivity auth = Robolectric.buildActivity(RequestTokenActivity.class, toAuth).setup().get();
@@ -141,6 +142,27 @@ public class SignInTest {
         shadowOf(splash).receiveResult(toAuth, Activity.RESULT_OK, null);
         assertTrue(splash.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(splash).getResultCode());
+
+        // back on the main screen, the friends sync fills the followers cache: whom the user follows and who follows
+        shadowOf(main).receiveResult(toSplash, Activity.RESULT_OK, null);
+        SignedIn.settle(() -> cached().size() == 4);
+        assertEquals(List.of("alice", "bob", "carol", "dave"), cached());
+
+        // the next start follows the app's own account, as the splash's checked "Follow us on Twitter" asked
+        SignedIn.launch();
+        SignedIn.settle(() -> StandInServer.twitter().follows("testuser", UberSocialCustomization.GALVIBEX_TWITTER_NAME));
+        assertTrue(StandInServer.twitter().follows("testuser", UberSocialCustomization.GALVIBEX_TWITTER_NAME));
+    }
+
+    private static List<String> cached() {
+        List<String> names = new java.util.ArrayList<>();
+        android.database.Cursor c = TwitterApiPlus.getInstance().getDB().rawQuery(
+                "select screenname from followers order by screenname", null);
+        while (c.moveToNext()) {
+            names.add(c.getString(0));
+        }
+        c.close();
+        return names;
     }
 
     @Test
