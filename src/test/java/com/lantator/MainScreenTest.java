@@ -6,10 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
-import android.support.v4.app.Fragment;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
+import com.lantator.activity.TweetDetailTest;
 import com.lantator.fragments.uberbarfragments.HomeTimelineFragment;
 import com.lantator.service.BackgroundService;
 import com.lantator.ui.uberbar.UberBarItem;
@@ -33,12 +31,7 @@ public class MainScreenTest {
         SignedIn.testUser();
         GalvibexClient main = SignedIn.mainScreen();
 
-        HomeTimelineFragment home = null;
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            home = f instanceof HomeTimelineFragment ? (HomeTimelineFragment) f : home;
-        }
-        final HomeTimelineFragment column = home;
-        SignedIn.settle(() -> column.getTweetAdapter().getCount() > 0);
+        HomeTimelineFragment home = TweetDetailTest.home(main);
         List<String> shown = SignedIn.rows(home);
         // the seed's home timeline, newest first: the user's and followed users' tweets (a link shows without its
         // scheme); the column also shows the user's mentions once they are cached: rows of other tweets are left out
@@ -62,13 +55,8 @@ public class MainScreenTest {
                 titles.add(item.getTitle());
             }
         }
-        ViewGroup tabs = (ViewGroup) ((ViewGroup) main.findViewById(R.id.indicator)).getChildAt(0);
-        List<String> tabTitles = new ArrayList<>();
-        for (int i = 0; i < tabs.getChildCount(); i++) {
-            tabTitles.add(((TextView) tabs.getChildAt(i)).getText().toString());
-        }
         assertEquals(main.getString(R.string.activity_title_timeline), titles.get(0));
-        assertEquals(titles, tabTitles);
+        assertEquals(titles, SignedIn.tabs(main));
 
         // the default update interval is 15 minutes
         boolean alarm = false;

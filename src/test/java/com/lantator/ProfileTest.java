@@ -34,6 +34,7 @@ import android.widget.TextView;
 
 import com.lantator.activity.MediaStoreStandIn;
 import com.lantator.activity.SendTweet;
+import com.lantator.activity.TweetDetailTest;
 import com.lantator.fragments.base.BasePull2RefreshFragment;
 import com.lantator.fragments.uberbarfragments.HomeTimelineFragment;
 import com.lantator.net.oauth.RequestTokenActivity;
@@ -184,6 +185,23 @@ public class ProfileTest {
         assertEquals("http://example.com/new", ((TextView) about.findViewById(R.id.user_website)).getText().toString());
     }
 
+    /** Opens the profile's list-membership dialog, once it has loaded. */
+    static Dialog lists(UberSocialProfile p) throws Exception {
+        click(p, 63);
+        SignedIn.settle(() -> ShadowDialog.getLatestDialog() instanceof UberSocialProfile.ListMemberDialog);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The lists of the membership dialog's check boxes, each with whether it is checked. */
+    static List<String> checks(ViewGroup box) {
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < box.getChildCount(); i++) {
+            CheckBox c = (CheckBox) box.getChildAt(i);
+            shown.add(c.getText() + " " + c.isChecked());
+        }
+        return shown;
+    }
+
     /** Chooses an edit item of the own profile's menu; its dialog shows the old value, takes the new one. */
     static void edit(Activity p, int item, String old, String value) {
         click(p, item);
@@ -201,12 +219,7 @@ public class ProfileTest {
     public void otherProfileFromTweet() throws Exception {
         SignedIn.testUser();
         GalvibexClient main = SignedIn.mainScreen();
-        HomeTimelineFragment home = null;
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            home = f instanceof HomeTimelineFragment ? (HomeTimelineFragment) f : home;
-        }
-        final HomeTimelineFragment column = home;
-        SignedIn.settle(() -> column.getTweetAdapter().getCount() > 0);
+        HomeTimelineFragment home = TweetDetailTest.home(main);
         ListView list = home.getListView();
         int pos = 0;
         while (!rows(home, R.id.text).get(pos).startsWith("Weekend plans")) {
@@ -249,17 +262,13 @@ public class ProfileTest {
         assertEquals("alice", dm.getStringExtra("EXTRA_ACTION_SCREENNAME"));
 
         // list membership
-        click(p, 63);
-        SignedIn.settle(() -> ShadowDialog.getLatestDialog() instanceof UberSocialProfile.ListMemberDialog);
-        Dialog lists = ShadowDialog.getLatestDialog();
+        Dialog lists = lists(p);
         ViewGroup box = (ViewGroup) lists.findViewById(R.id.buttonBox);
-        List<String> shown = new ArrayList<>();
+        assertEquals(List.of("@testuser/close false", "@testuser/friends true"), checks(box));
         for (int i = 0; i < box.getChildCount(); i++) {
             CheckBox c = (CheckBox) box.getChildAt(i);
-            shown.add(c.getText() + " " + c.isChecked());
             c.setChecked(!c.isChecked());
         }
-        assertEquals(List.of("@testuser/close false", "@testuser/friends true"), shown);
         lists.findViewById(R.id.buttonRefresh).performClick();
         SignedIn.settle(() -> tw.lists().get(2).members.contains(1002L));
         assertFalse(tw.lists().get(0).members.contains(1002L));
@@ -290,8 +299,8 @@ public class ProfileTest {
         assertTrue(p.isFinishing());
         assertEquals(GalvibexClient.class.getName(), shadowOf(p).getNextStartedActivity().getComponent().getClassName());
         assertEquals(main.getString(R.string.user_column_successfully_added), ShadowToast.getTextOfLatestToast());
-        ViewGroup tabs = (ViewGroup) ((ViewGroup) main.findViewById(R.id.indicator)).getChildAt(0);
-        assertEquals("alice", ((TextView) tabs.getChildAt(tabs.getChildCount() - 1)).getText().toString());
+        List<String> tabs = SignedIn.tabs(main);
+        assertEquals("alice", tabs.get(tabs.size() - 1));
     }
 
     /**
@@ -341,16 +350,9 @@ public class ProfileTest {
         search.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         UberSocialProfile p = open(shadowOf(main).getNextStartedActivity());
-        click(p, 63);
-        SignedIn.settle(() -> ShadowDialog.getLatestDialog() instanceof UberSocialProfile.ListMemberDialog);
-        Dialog lists = ShadowDialog.getLatestDialog();
+        Dialog lists = lists(p);
         ViewGroup box = (ViewGroup) lists.findViewById(R.id.buttonBox);
-        List<String> shown = new ArrayList<>();
-        for (int i = 0; i < box.getChildCount(); i++) {
-            CheckBox c = (CheckBox) box.getChildAt(i);
-            shown.add(c.getText() + " " + c.isChecked());
-        }
-        assertEquals(List.of("@alice/tech true", "@testuser/close true", "@testuser/friends true"), shown);
+        assertEquals(List.of("@alice/tech true", "@testuser/close true", "@testuser/friends true"), checks(box));
         ((CheckBox) box.getChildAt(0)).setChecked(false);
         ((CheckBox) box.getChildAt(2)).setChecked(false);
         lists.findViewById(R.id.buttonRefresh).performClick();

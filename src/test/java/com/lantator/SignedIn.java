@@ -122,6 +122,16 @@ public final class SignedIn {
         throw new AssertionError("no " + type.getSimpleName());
     }
 
+    /** The titles of the main screen's tabs (with their unread marks). */
+    public static List<String> tabs(GalvibexClient main) {
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) main.findViewById(R.id.indicator)).getChildAt(0);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < tabs.getChildCount(); i++) {
+            titles.add(((TextView) tabs.getChildAt(i)).getText().toString());
+        }
+        return titles;
+    }
+
     /** The texts the rows of a list show (R.id.text, else android.R.id.text1, else the item itself). */
     public static List<String> rows(ListFragment list) {
         List<String> shown = new ArrayList<>();

@@ -11,7 +11,6 @@ import android.database.DatabaseUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.lantator.AppTestRunner;
 import com.lantator.GalvibexClient;
@@ -58,16 +57,6 @@ public class ColumnsEditorTest {
         return ids;
     }
 
-    /** The titles of the main screen's tabs. */
-    static List<String> tabs(GalvibexClient main) {
-        ViewGroup tabs = (ViewGroup) ((ViewGroup) main.findViewById(R.id.indicator)).getChildAt(0);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < tabs.getChildCount(); i++) {
-            titles.add(((TextView) tabs.getChildAt(i)).getText().toString());
-        }
-        return titles;
-    }
-
     private static ListView slideMenu(View v) {
         if (v instanceof ListView && ((ListView) v).getAdapter() instanceof SlideMenuAdapter) {
             return (ListView) v;
@@ -98,7 +87,7 @@ public class ColumnsEditorTest {
         settings.addItem(user(account, "alice"));
         settings.save();
         GalvibexClient main = SignedIn.mainScreen();
-        List<String> shown = tabs(main);
+        List<String> shown = SignedIn.tabs(main);
         assertEquals(main.getString(R.string.activity_title_mentions), shown.get(0));
         assertEquals("alice", shown.get(shown.size() - 1));
 
@@ -127,7 +116,7 @@ public class ColumnsEditorTest {
                 titles.add(i.getTitle());
             }
         }
-        assertEquals(titles, tabs(again));
+        assertEquals(titles, SignedIn.tabs(again));
     }
 
     @Test

@@ -352,7 +352,7 @@ public class ThemesTest {
         cursor.close();
         Intent changed = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
         assertEquals(GalvibexClient.UBERSOCIAL_BROADCAST_CONFIGCHANGED, changed.getAction());
-        assertTrue(ColumnsEditorTest.tabs(SignedIn.mainScreen()).contains("Food & Drink"));
+        assertTrue(SignedIn.tabs(SignedIn.mainScreen()).contains("Food & Drink"));
     }
 
     /** Which theme loads for the selected theme id. */

@@ -12,7 +12,6 @@ import android.content.Context;
 
 import com.lantator.AppTestRunner;
 import com.lantator.R;
-import com.lantator.UberSocialApplication;
 import com.lantator.dao.sqlite.TwitterApiPlus;
 import com.lantator.fragments.base.TimelineState;
 import com.lantator.model.Gap;
@@ -23,10 +22,8 @@ import com.lantator.model.twitter.TwitterAccount;
 import com.lantator.net.api.twitter.TwitterApiWrapper;
 import com.lantator.ui.StringSpanInfo;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,35 +36,10 @@ public class TwitterApiPlusStorageTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private TwitterApiPlus api;
 
-    /**
-     * Forgets the process-wide database of TwitterApiPlus (static, so it outlives a Robolectric test and would
-     * point at an earlier test's database); with start, the application starts again: a new process on this test's
-     * files. Without, the next init (this test's or the next test's application) opens a fresh database.
-     */
-    public static void newProcess(boolean start) throws Exception {
-        for (String name : new String[] {"dbHelper", "db", "instance"}) {
-            Field f = TwitterApiPlus.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        Field cached = UberSocialApplication.class.getDeclaredField("cachedApi");
-        cached.setAccessible(true);
-        cached.set(RuntimeEnvironment.getApplication(), null);
-        if (start) {
-            RuntimeEnvironment.getApplication().onCreate();
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
-        newProcess(false);
         api = TwitterApiPlus.getInstance();
         api.init(app);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        newProcess(false);
     }
 
     private static String status(long id, String time, String screenName, long userId, String text, String extra) {

@@ -89,6 +89,6 @@ public class ChannelAndVideoColumnsTest {
                 matching.add(s);
             }
         }
-        assertEquals(ListsAndUserColumnsTest.texts(matching), SignedIn.rows(column));
+        assertEquals(TimelineColumnsTest.texts(matching), SignedIn.rows(column));
     }
 }

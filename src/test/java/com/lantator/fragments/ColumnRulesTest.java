@@ -7,9 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.Menu;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.lantator.AppTestRunner;
 import com.lantator.GalvibexClient;
@@ -53,15 +51,6 @@ public class ColumnRulesTest {
     static void refresh(HomeTimelineFragment home, int rows) throws InterruptedException {
         home.onPullDownToRefresh(home.getPullToRefreshListView());
         SignedIn.settle(() -> SignedIn.rows(home).size() == rows);
-    }
-
-    static List<String> tabs(GalvibexClient main) {
-        ViewGroup tabs = (ViewGroup) ((ViewGroup) main.findViewById(R.id.indicator)).getChildAt(0);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < 3; i++) {
-            titles.add(((TextView) tabs.getChildAt(i)).getText().toString());
-        }
-        return titles;
     }
 
     @Test
@@ -151,14 +140,14 @@ public class ColumnRulesTest {
         GalvibexClient main = SignedIn.mainScreen();
         String home = main.getString(R.string.activity_title_timeline), mentions = main.getString(R.string.activity_title_mentions),
                 dms = main.getString(R.string.activity_title_dm);
-        assertEquals(List.of(home + " " + tweets, mentions, dms + " 2"), tabs(main));
+        assertEquals(List.of(home + " " + tweets, mentions, dms + " 2"), SignedIn.tabs(main).subList(0, 3));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         SignedIn.settle();
-        assertEquals(List.of(home, mentions, dms + " 2"), tabs(main));
+        assertEquals(List.of(home, mentions, dms + " 2"), SignedIn.tabs(main).subList(0, 3));
         SignedIn.column(main, R.string.activity_title_dm, DirectMessageFragment.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         SignedIn.settle();
-        assertEquals(List.of(home, mentions, dms), tabs(main));
+        assertEquals(List.of(home, mentions, dms), SignedIn.tabs(main).subList(0, 3));
     }
 
     @Test

@@ -109,8 +109,8 @@ public class InnerCircleTest {
         TwitterData tw = StandInServer.twitter();
         List<String> shown = new ArrayList<>();
         shown.add(tw.directMessages().get(0).text);
-        shown.addAll(ListsAndUserColumnsTest.texts(List.of(tw.status(300000006), tw.status(300000009), tw.status(300000010))));
-        shown.addAll(ListsAndUserColumnsTest.texts(List.of(tw.status(300000002))));
+        shown.addAll(TimelineColumnsTest.texts(List.of(tw.status(300000006), tw.status(300000009), tw.status(300000010))));
+        shown.addAll(TimelineColumnsTest.texts(List.of(tw.status(300000002))));
         SignedIn.settle(() -> SignedIn.rows(column).size() >= shown.size());
         assertEquals(shown, SignedIn.rows(column));
     }

@@ -27,8 +27,6 @@ import com.lantator.fragments.uberbarfragments.UserTimelineFragment;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,24 +56,6 @@ public class ListsAndUserColumnsTest {
             }
         }
         throw new AssertionError("no " + type.getSimpleName() + " under " + title);
-    }
-
-    /**
-     * The texts of these tweets, newest first, as a column loaded from the API shows them: a retweet shows the
-     * retweeted text, a link its display form (no scheme, cut after 26 characters).
-     */
-    static List<String> texts(List<TwitterData.Status> statuses) {
-        TwitterData tw = StandInServer.twitter();
-        List<String> texts = new ArrayList<>();
-        for (TwitterData.Status s : statuses) {
-            Matcher m = Pattern.compile("https?://(\\S{0,26})(\\S*)").matcher(s.retweetOf > 0 ? tw.status(s.retweetOf).text : s.text);
-            StringBuffer b = new StringBuffer();
-            while (m.find()) {
-                m.appendReplacement(b, Matcher.quoteReplacement(m.group(1) + (m.group(2).isEmpty() ? "" : "\u2026")));
-            }
-            texts.add(0, m.appendTail(b).toString());
-        }
-        return texts;
     }
 
     /** A column of the table ubconfig for the columns of this type. */
@@ -144,7 +124,7 @@ public class ListsAndUserColumnsTest {
                 listed.add(s);
             }
         }
-        assertEquals(texts(listed), SignedIn.rows(column));
+        assertEquals(TimelineColumnsTest.texts(listed), SignedIn.rows(column));
     }
 
     /** The profile's menu item "Add to columns", or null. */
@@ -186,6 +166,6 @@ public class ListsAndUserColumnsTest {
                 own.add(s);
             }
         }
-        assertEquals(texts(own), SignedIn.rows(column));
+        assertEquals(TimelineColumnsTest.texts(own), SignedIn.rows(column));
     }
 }

@@ -80,7 +80,7 @@ public class RetweetsAndFavoritesTest {
         // the favourites cached with the home timeline show first
         FavoriteFragment column = SignedIn.column(main, R.string.activity_title_favorites, FavoriteFragment.class);
         SignedIn.settle(() -> !SignedIn.rows(column).isEmpty());
-        assertEquals(ListsAndUserColumnsTest.texts(favorited), SignedIn.rows(column));
+        assertEquals(TimelineColumnsTest.texts(favorited), SignedIn.rows(column));
 
         // a tweet favourited elsewhere comes on top with a refresh
         TwitterData.Status coffee = tw.status(300000007);
@@ -88,7 +88,7 @@ public class RetweetsAndFavoritesTest {
         favorited.add(coffee);
         column.onPullDownToRefresh(column.getPullToRefreshListView());
         SignedIn.settle(() -> SignedIn.rows(column).size() == favorited.size());
-        assertEquals(ListsAndUserColumnsTest.texts(favorited), SignedIn.rows(column));
+        assertEquals(TimelineColumnsTest.texts(favorited), SignedIn.rows(column));
 
         // long press on it, then "Unfavorite" in the tweet's dialog: gone from the column and from Twitter
         ListView list = column.getListView();
@@ -96,7 +96,7 @@ public class RetweetsAndFavoritesTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.buttonUnFavorite).performClick();
         SignedIn.settle(() -> SignedIn.rows(column).size() < favorited.size());
         favorited.remove(coffee);
-        assertEquals(ListsAndUserColumnsTest.texts(favorited), SignedIn.rows(column));
+        assertEquals(TimelineColumnsTest.texts(favorited), SignedIn.rows(column));
         assertEquals(List.of(favorited.get(0).id), me.favorites);
     }
 }

@@ -11,12 +11,11 @@ import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 
 import com.lantator.AppTestRunner;
+import com.lantator.SignedIn;
 import com.lantator.UberSocialApplication;
-import com.lantator.dao.TwitterApiPlusStorageTest;
 import com.lantator.dialog.DialogFactory;
 import com.lantator.model.twitter.TwitterAccount;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,18 +28,13 @@ public class UberSocialPreferencesTest {
     private final UberSocialApplication app = (UberSocialApplication) RuntimeEnvironment.getApplication();
     private final UberSocialPreferences prefs = new UberSocialPreferences(app);
 
-    @After
-    public void tearDown() throws Exception {
-        TwitterApiPlusStorageTest.newProcess(false);
-    }
-
     private void checkedIn(int minutesAgo) {
         prefs.getSettings().edit().putLong("last_checkin_time", System.currentTimeMillis() - minutesAgo * 60000L).commit();
     }
 
     @Test
     public void anonymousUntilAnAccountWithCredentialsIsStored() throws Exception {
-        TwitterApiPlusStorageTest.newProcess(true);
+        SignedIn.newProcess();
         assertTrue(app.isAnonymousUser());
         // stored the way RequestTokenActivity stores an OAuth sign-in
         TwitterAccount account = new TwitterAccount();
@@ -49,7 +43,7 @@ public class UberSocialPreferencesTest {
         account.setPassword("NO STORED");
         account.setOAUTHCredentials("1001-token", "secret");
         account.save(app.getCachedApi().getDB());
-        TwitterApiPlusStorageTest.newProcess(true);
+        SignedIn.newProcess();
         assertFalse(app.isAnonymousUser());
         assertEquals("testuser", app.getCachedApi().getDefaultAccount().getUsername());
     }
@@ -90,7 +84,7 @@ public class UberSocialPreferencesTest {
 
     @Test
     public void valuesOfTheSettingsTable() throws Exception {
-        TwitterApiPlusStorageTest.newProcess(true);
+        SignedIn.newProcess();
         SQLiteDatabase db = app.getCachedApi().getDB();
         assertEquals(0, prefs.getLastSeenTweetTimeStamp(db, "home"));
         prefs.setLastSeenTweetTimeStamp(db, "home", 1370088000000L);

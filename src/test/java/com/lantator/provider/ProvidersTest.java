@@ -11,8 +11,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.lantator.AppTestRunner;
 import com.lantator.GalvibexClient;
@@ -81,11 +79,7 @@ public class ProvidersTest {
         assertEquals(2, unread("new.direct"));
 
         GalvibexClient main = SignedIn.launch().get();
-        ViewGroup tabs = (ViewGroup) ((ViewGroup) main.findViewById(R.id.indicator)).getChildAt(0);
-        List<String> marked = new ArrayList<>();
-        for (int i = 0; i < tabs.getChildCount(); i++) {
-            marked.add(((TextView) tabs.getChildAt(i)).getText().toString());
-        }
+        List<String> marked = SignedIn.tabs(main);
         assertTrue(marked.toString(), marked.contains(main.getString(R.string.activity_title_dm) + " 2"));
         SignedIn.column(main, R.string.activity_title_dm, DirectMessageFragment.class);
         // the count is reset once the column has been seen for 3 s
