@@ -63,14 +63,14 @@ public class Action implements JsonSerializable {
         // A missing "is_app" counts as true.
         this.isApp = json.optBoolean("is_app", true);
         JSONObject meta = json.optJSONObject("meta");
-        JSONArray tags = meta.optJSONArray("tags");
+        JSONArray tags = meta != null ? meta.optJSONArray("tags") : null;
         if(tags != null) {
             for(int m = 0; m < tags.length(); ++m) {
                 this.tags.add(tags.optString(m));
             }
         }
 
-        this.props = meta.optJSONObject("props");
+        this.props = meta != null ? meta.optJSONObject("props") : null;
         JSONArray signalIdsJson = json.optJSONArray("signal_ids");
         if(signalIdsJson != null) {
             HashSet ids = new HashSet();
@@ -86,14 +86,14 @@ public class Action implements JsonSerializable {
         JSONArray array = json.optJSONArray("prereqs");
 
         int i;
-        for(i = 0; i < array.length(); ++i) {
+        for(i = 0; array != null && i < array.length(); ++i) {
             Prerequisite prerequisite = new Prerequisite(array.getJSONObject(i));
             this.prereqs.add(prerequisite);
         }
 
         array = json.optJSONArray("valid_times");
 
-        for(i = 0; i < array.length(); ++i) {
+        for(i = 0; array != null && i < array.length(); ++i) {
             ValidTime validTime = new ValidTime(array.getJSONObject(i));
             this.validTimes.add(validTime);
         }
@@ -140,10 +140,10 @@ public class Action implements JsonSerializable {
         }
 
         Logger.debug("Action - " + this.message + "     current time is valid");
-        // The product is computed in int, so frequencies above 35,791 minutes overflow before the
-        // cast. Example: frequency 30 mutes for 30 × 60 × 1000 = 1,800,000 ms after the last
+        // The product is computed in long, so large frequencies do not overflow.
+        // Example: frequency 30 mutes for 30 × 60 × 1000 = 1,800,000 ms after the last
         // trigger.
-        long triggerMutedUntil = TriggerHistory.getLastTriggerTime(this.id) + (long)(this.frequencyMinutes * 60 * 1000);
+        long triggerMutedUntil = TriggerHistory.getLastTriggerTime(this.id) + (long)this.frequencyMinutes * 60 * 1000;
         Logger.debug("Action - " + this.message + "  trigger mute time " + (triggerMutedUntil - System.currentTimeMillis()));
         double mutedUntil = (double)(triggerMutedUntil - System.currentTimeMillis());
         if(mutedUntil > 0.0D) {
