@@ -9,6 +9,7 @@ import android.location.Location;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -107,6 +108,7 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks, Goo
 
         // Create a pendingIntent for geofences
         Intent intent = new Intent("com.elnotec.sdk.ACTION_RECEIVE_GEOFENCE");
+        intent.setPackage(ELNOTECService.context.getPackageName());
         // FLAG_UPDATE_CURRENT makes a later call with the same request code and intent reuse this
         // PendingIntent. Geofences added earlier then keep delivering to the same receiver.
         PendingIntent pendingIntent =
@@ -318,6 +320,7 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks, Goo
         // running request.
         if (!fineUpdatesRunning) {
             Logger.debug("LM - Starting Location with (" + fineBlocks.size() + ") runnables");
+            startOnConnect = true;
             startUpdatingLocation();
         }
     }
@@ -392,6 +395,11 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks, Goo
             // stop. The mock loop also ends on its next tick.
             mockRunning = false;
             stopFineUpdates();
+            try {
+                LocationServices.FusedLocationApi.setMockMode(apiClient, false);
+            } catch (SecurityException e) {
+                Logger.error("ELNOTEC SDK has not been grated location permissions", e);
+            }
         }
     }
 
@@ -399,6 +407,7 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks, Goo
      * Stop updating locaiton and disconnect the api client
      */
     public void disconnectLocation() {
+        mockRunning = false;
         if (apiClient.isConnected()) {
             stopFineUpdates();
         }
@@ -445,13 +454,15 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks, Goo
             LocationServices.FusedLocationApi.setMockMode(apiClient, true);
         } catch (SecurityException e) {
             Logger.error("ELNOTEC SDK has not been grated location permissions", e);
+        } catch (IllegalStateException e) {
+            Logger.debug("Tried to set mock mode but location client not connected");
         }
         Location mockLocation = new Location("network");
         mockLocation.setLatitude(lat);
         mockLocation.setLongitude(lon);
         mockLocation.setAccuracy(15f);
         if (Build.VERSION.SDK_INT >= 17) {
-            mockLocation.setElapsedRealtimeNanos(System.nanoTime());
+            mockLocation.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         } else {
             mockLocation.setTime(System.currentTimeMillis());
         }
@@ -492,6 +503,8 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks, Goo
                         LocationServices.FusedLocationApi.setMockLocation(apiClient, mockLocation);
                     } catch (SecurityException e) {
                         Logger.error("ELNOTEC SDK has not been grated location permissions", e);
+                    } catch (IllegalStateException e) {
+                        Logger.debug("Tried to set mock location but location client not connected");
                     }
                 }
 
