@@ -31,10 +31,9 @@ public class RoxLocation extends Location {
     }
 
     private RoxLocation(Parcel parcel) {
-        super(new Location(""));
+        super(Location.CREATOR.createFromParcel(parcel));
         correlationId = (UUID) parcel.readSerializable();
         sourceLocation = parcel.readParcelable(Location.class.getClassLoader());
-        set(sourceLocation);
     }
 
     /**
