@@ -30,10 +30,9 @@ public final class RegistrationManager$1 extends f {
         manager.alias = response.optString("alias", (String)null);
 
         try {
-            // getJSONObject throws when "config_payload" is missing, and that skips the beacon and
-            // geo handling as well. Control then goes to the outer catch and then the location
-            // update.
-            JSONObject payload = response.getJSONObject("config_payload");
+            // optJSONObject returns null when "config_payload" is missing, so the beacon and
+            // geo handling still run before the location update.
+            JSONObject payload = response.optJSONObject("config_payload");
             if(payload != null) {
                 ConfigFlags.set(payload.optInt("o"));
                 int flags = payload.optInt("f");
@@ -69,19 +68,19 @@ public final class RegistrationManager$1 extends f {
                     JSONObject geo = (JSONObject)response.get("geo");
 
                     try {
-                        appConfig.accuracy = (Double)geo.get("accuracy");
+                        appConfig.accuracy = geo.getDouble("accuracy");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
 
                     try {
-                        appConfig.maxAge = (Double)geo.get("max_age");
+                        appConfig.maxAge = geo.getDouble("max_age");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
 
                     try {
-                        appConfig.actionable = (Double)geo.get("actionable");
+                        appConfig.actionable = geo.getDouble("actionable");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
