@@ -26,7 +26,7 @@ public final class GeofenceReceiver extends BroadcastReceiver {
         GeofencingEvent geofencingEvent = GeofencingEvent.fromIntent(intent);
     	// Error events carry no usable transition, so they are logged and dropped.
     	if ( geofencingEvent.hasError() ) {
-            Logger.logError("Geofence receiver has error: "+intent.getStringExtra( "com.example.android.geofence.EXTRA_GEOFENCE_STATUS" ));
+            Logger.logError("Geofence receiver has error: "+geofencingEvent.getErrorCode());
             return;
         }
     	
