@@ -133,11 +133,12 @@ public class InnerCircleManagementActivity extends UberSocialBaseListActivity im
 
                         @Override
                         protected LookupResult doInBackground(Void... arg0) {
+                            TwitterAccount currentAccount = null;
                             try {
                                 User foundUser = null;
                                 // Remembered so that the selected account can be restored when no
-                                // account is followed by the user.
-                                final TwitterAccount currentAccount = api.getCurrentAccount();
+                                // account is followed by the user or a lookup fails.
+                                currentAccount = api.getCurrentAccount();
                                 final List<TwitterAccount> accounts = api.getAccounts();
                                 // Each account is selected in turn because getApiWrapper works for
                                 // whichever account is selected. The first non-null result is kept
@@ -166,6 +167,9 @@ public class InnerCircleManagementActivity extends UberSocialBaseListActivity im
                                 return new LookupResult(foundUser);
                             } catch (TwitterException e) {
                                 e.printStackTrace();
+                                if (currentAccount != null) {
+                                    api.selectAccount(currentAccount.getAccountId());
+                                }
                                 return new LookupResult(e);
                             }
 
