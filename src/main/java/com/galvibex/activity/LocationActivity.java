@@ -45,6 +45,10 @@ public class LocationActivity extends AppCompatActivity {
     public void onNewIntent(Intent intent){
         super.onNewIntent(intent);
         readLocationExtras(intent);
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        String key = Md5Hash.md5(String.valueOf(latitude) + "," + String.valueOf(longitude));
+        String url = buildStaticMapUrl(latitude,longitude, display.getWidth(), ViewUtils.dpToPx(this, 200));
+        AvatarLoader.loadImage(key, url, mapView, new Handler(), display.getWidth(), false);
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -70,9 +74,9 @@ public class LocationActivity extends AppCompatActivity {
         readLocationExtras(getIntent());
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
-        // The cache key comes from both coordinates joined as text. For example, 1.5 and 2.0 hash
-        // the text "1.52.0".
-        String key = Md5Hash.md5(String.valueOf(latitude) + String.valueOf(longitude));
+        // The cache key comes from both coordinates joined as text with a comma. For example, 1.5
+        // and 2.0 hash the text "1.5,2.0".
+        String key = Md5Hash.md5(String.valueOf(latitude) + "," + String.valueOf(longitude));
         // The map fills the display width at a fixed height of 200dp, converted to pixels.
         String url = buildStaticMapUrl(latitude,longitude, display.getWidth(), ViewUtils.dpToPx(this, 200));
         AvatarLoader.loadImage(key, url, mapView, new Handler(), display.getWidth(), false);
