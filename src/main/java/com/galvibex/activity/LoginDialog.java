@@ -216,6 +216,7 @@ public class LoginDialog  extends Activity {
 	    											}
 	    										}
 	    									});//end handler
+	    									return;
 	    								}
 	    								// The account is saved only when verification succeeds and
 	    								// setUserId returns a positive value.
@@ -272,8 +273,8 @@ public class LoginDialog  extends Activity {
 	    								AppLog.error("LoginDialog", "Cant get User ID");
 	    								throw new TwitterException(LoginDialog.this.getText(R.string.invalid_login).toString());
 	    							}
-	    							// This post runs whenever no exception escaped, on both the
-	    							// success path and the failure path.
+	    							// This post runs whenever no exception escaped and the username
+	    							// check passed, on both the success path and the failure path.
 	    							handler.post(new Runnable() {
 	    								public void run() {
 	    									try {
