@@ -138,6 +138,7 @@ public abstract class AutoCompleteDialog extends android.support.v7.app.l {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
         final UserSearchAdapter searchAdapter = new UserSearchAdapter(getContext());
+        adapter = searchAdapter;
 
         // Suggestions follow the autocomplete preference.
         boolean autocompleteEnabled = app.getPreferences().isAutocompleteEnabled();
@@ -249,6 +250,7 @@ public abstract class AutoCompleteDialog extends android.support.v7.app.l {
                 progressLayout.setVisibility(View.GONE);
                 doneButton.setVisibility(View.VISIBLE);
                 cancelButton.setVisibility(View.VISIBLE);
+                task = null;
                 refreshHidden = false;
                 refreshButton.setText(R.string.refresh_list_of_followers);
                 refreshButton.setOnClickListener(new View.OnClickListener() {
