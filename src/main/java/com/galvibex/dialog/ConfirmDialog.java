@@ -27,7 +27,7 @@ public class ConfirmDialog {
 					noAction.run();
 				}
 			}
-		}).b(context.getString(R.string.dialog_are_you_sure));
+		}).b(message);
 		return builder.b();
 	}
 
