@@ -138,28 +138,32 @@ public class DirectMessageDialog extends AppCompatDialog {
             }
         }
 
-        // add the "@" links; stops at the first match of one character or less
+        // add the "@" links; a match of one character or less is skipped
         Matcher mcntn = TwitterApiPlus.MENTION_PATTERN.matcher(message.getDisplayText());
-        while (mcntn.find() && mcntn.group().trim().length() > 1) {
-            references.add(mcntn.group());
+        while (mcntn.find()) {
+            if (mcntn.group().trim().length() > 1)
+                references.add(mcntn.group());
         }
 
         // add up the hashtag links
         mcntn = HashtagExtractor.HASHTAG_PATTERN.matcher(message.getDisplayText());
-        while (mcntn.find() && mcntn.group().trim().length() > 1) {
-            references.add(mcntn.group());
+        while (mcntn.find()) {
+            if (mcntn.group().trim().length() > 1)
+                references.add(mcntn.group());
         }
 
         // add the email addresses
         mcntn = LinkifyHelper.EMAIL_PATTERN.matcher(message.getDisplayText());
-        while (mcntn.find() && mcntn.group().trim().length() > 1) {
-            references.add(mcntn.group());
+        while (mcntn.find()) {
+            if (mcntn.group().trim().length() > 1)
+                references.add(mcntn.group());
         }
 
         // add any phone numbers
         mcntn = LinkifyHelper.PHONE_PATTERN.matcher(message.getText());
-        while (mcntn.find() && mcntn.group().trim().length() > 1) {
-            references.add(mcntn.group());
+        while (mcntn.find()) {
+            if (mcntn.group().trim().length() > 1)
+                references.add(mcntn.group());
         }
 
         // Clears buttons from an earlier showing so links are not listed twice.
@@ -210,7 +214,7 @@ public class DirectMessageDialog extends AppCompatDialog {
                     } else {
                         // TODO this is a messy way to deal with different types
                         // or urls when defining intents to open
-                        if (LinkifyHelper.PHONE_PATTERN.matcher(url).find() && !url.trim().contains("http")) {
+                        if (LinkifyHelper.PHONE_PATTERN.matcher(url.trim()).matches() && !url.trim().contains("http")) {
                             final Uri number = Uri.parse("tel:" + url);
                             final Context context = getContext();
                             final Intent callIntent = new Intent(Intent.ACTION_VIEW, number);
@@ -340,7 +344,7 @@ public class DirectMessageDialog extends AppCompatDialog {
 
                         // Needs a positive account id; otherwise the user only gets a toast.
                         if (message.account_user_id > 0) {
-                            Navigator.openProfile(getContext(), message.user_screenname, message.account_user_id);
+                            Navigator.openProfile(getContext(), message.user_screenname, api.getAccountByUserId(message.account_user_id).getAccountId());
                             dismiss();
                         } else {
                             Toast.makeText(getContext(), "Cant't find account", Toast.LENGTH_SHORT).show();
@@ -401,7 +405,24 @@ public class DirectMessageDialog extends AppCompatDialog {
                                 // Runs only if the server delete did not throw, so the local copy
                                 // stays after a failed request.
                                 api.removeDirectMessage(Long.valueOf(messages[0].getId()));
+                            } catch (final Exception e) {
+                                e.printStackTrace();
+                                // Returned instead of thrown so onPostExecute can report it on the
+                                // UI thread.
+                                return e;
+                            }
+                            return null;
+                        }
 
+                        @Override
+                        protected void onPostExecute(final Exception e) {
+                            super.onPostExecute(e);
+
+                            dismiss();
+                            callback.hideProgress();
+                            // null means every step succeeded; any exception is reported as a
+                            // network error.
+                            if (e == null) {
                                 if (adapter != null) {
                                     if (adapter instanceof ConversationAdapter) {
                                         ((ConversationAdapter) adapter).getMessages().remove(message);
@@ -423,24 +444,6 @@ public class DirectMessageDialog extends AppCompatDialog {
                                         }
                                     }
                                 }
-                            } catch (final Exception e) {
-                                e.printStackTrace();
-                                // Returned instead of thrown so onPostExecute can report it on the
-                                // UI thread.
-                                return e;
-                            }
-                            return null;
-                        }
-
-                        @Override
-                        protected void onPostExecute(final Exception e) {
-                            super.onPostExecute(e);
-
-                            dismiss();
-                            callback.hideProgress();
-                            // null means every step succeeded; any exception is reported as a
-                            // network error.
-                            if (e == null) {
                                 callback.showResult(R.string.info_message_deleted, null);
                                 callback.onRetry();
                                 activity.sendBroadcast(new Intent(AboutFragment.ACTION_REFRESH));
