@@ -163,17 +163,18 @@ abstract public class HashtagAutocompleteDialog extends l {
                     protected List a(Void... params) {
                         try {
 
-                            // The cache is cleared first so it ends up holding only tags from the
-                            // current tweets. If a later step throws, the exception is printed and
-                            // the cache keeps whatever was written so far.
-                            application.getDataSource().clearHashtags();
-
                             // extracting hashtags from passed tweets
                             List<Tweet> tweets = application.getDataSource().getTweets(-1, 0);
                             List<String> tags = HashtagExtractor.extractHashtags(tweets);
+
+                            // The tags are read before the cache is cleared, so it ends up holding
+                            // only tags from the current tweets. If caching a tag throws, the
+                            // exception is printed and the cache keeps whatever was written so far.
+                            application.getDataSource().clearHashtags();
                             for (String tag : tags) {
                                 application.getDataSource().cacheHashtag(tag);
                             }
+                            return tags;
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -182,9 +183,10 @@ abstract public class HashtagAutocompleteDialog extends l {
 
                     @Override
                     protected void a(List list) {
-                        // Shown after every run, because the background step returns null both on
-                        // success and on failure.
-                        SafeUiHelper.showMessage(context, SafeUiHelper.getText(context, R.string.dialog_hashtags_updated), 1);
+                        // Shown only on success, because the background step returns null when it
+                        // fails.
+                        if (list != null)
+                            SafeUiHelper.showMessage(context, SafeUiHelper.getText(context, R.string.dialog_hashtags_updated), 1);
                     }
                 }.d();
 
