@@ -170,11 +170,12 @@ public class TweetActionsDialog extends android.support.v7.app.l implements View
         if (preview == null && entity instanceof Tweet) {
             solroNexEntities = ((Tweet) entity).getMediaEntities();
             if(solroNexEntities != null) {
-                // preview ends up holding the last entity's result, while selectedUrl keeps the id
-                // of the first non-EMPTY one.
+                // preview ends up holding the first non-EMPTY entity's result, and selectedUrl
+                // keeps its id.
                 for (MediaEntity ent : solroNexEntities) {
-                    preview = MediaUtils.buildPreview(ent.getMediaUrl(), 200);
-                    if (preview!=MediaUtils.EMPTY && selectedUrl==null) selectedUrl=preview.getId();
+                    MediaUtils.MediaPreview entPreview = MediaUtils.buildPreview(ent.getMediaUrl(), 200);
+                    if (entPreview!=MediaUtils.EMPTY && selectedUrl==null) { selectedUrl=entPreview.getId(); preview=entPreview; }
+                    else if (preview == null) preview = entPreview;
                     tempUrls.add(ent.getMediaUrl());
                 }
             }
@@ -190,7 +191,7 @@ public class TweetActionsDialog extends android.support.v7.app.l implements View
                 MediaUtils.MediaPreview linkPreview = MediaUtils.buildPreview(span.getURL(), 200);
                 if (linkPreview != MediaUtils.EMPTY) {
                     // A link preview is used only when media entities produced no preview at all.
-                    if (preview == null) {
+                    if (preview == null || preview == MediaUtils.EMPTY) {
                         selectedUrl = (selectedUrl==null) ? linkPreview.getFullUrl() : selectedUrl;
                         preview = linkPreview;
                     }
@@ -236,6 +237,7 @@ public class TweetActionsDialog extends android.support.v7.app.l implements View
             }
             ArrayList<String> users = new ArrayList<String>();
             ArrayList<String> temployees = new ArrayList<String>();
+            users.add("@" + tweet.user_screenname);
 
             Matcher matcher = TwitterApiPlus.MENTION_PATTERN.matcher(tweet.getText());
             // The loop ends at the first match of one character or less after trimming, not just
@@ -250,11 +252,12 @@ public class TweetActionsDialog extends android.support.v7.app.l implements View
                     }
                 }
 
-                if (!deleted) {
+                if (!deleted && !users.contains(replystring.trim())) {
                     // Trimming before each append keeps single spaces. For example, author alice
                     // with text "hi @bob @me", where me is signed in, gives "@alice @bob ".
                     initialString = initialString.trim();
                     initialString += " " + replystring.trim();
+                    users.add(replystring.trim());
                 }
             }
             // The trailing space lets typed text start after the mentions.
