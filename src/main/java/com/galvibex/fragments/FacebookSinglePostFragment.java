@@ -281,8 +281,6 @@ public class FacebookSinglePostFragment extends BaseUberSocialFragment
 			{
 				if (actionId == EditorInfo.IME_ACTION_SEND)
 				{
-					// Re-enabled only by the comment request's result or error.
-					commentButton.setEnabled(false);
 					submitComment();
                     
 					InputMethodManager imm = (InputMethodManager)commentEditText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -317,7 +315,6 @@ public class FacebookSinglePostFragment extends BaseUberSocialFragment
 					{
 						likeButton.setEnabled(true);
 						progressDialog.dismiss();
-						NetworkManager.sendNetworkError(FacebookSinglePostFragment.this, e, getActivity());
 						if (getActivity() != null) {
 							NetworkManager.sendNetworkError(FacebookSinglePostFragment.this, e, getActivity());
 						}
@@ -338,6 +335,11 @@ public class FacebookSinglePostFragment extends BaseUberSocialFragment
 							likeButton.setEnabled(true);
 							dismissAndNotify();
 						}
+						else
+						{
+							likeButton.setEnabled(true);
+							progressDialog.dismiss();
+						}
 
 					}
 
@@ -353,6 +355,11 @@ public class FacebookSinglePostFragment extends BaseUberSocialFragment
 
 							likeButton.setEnabled(true);
 							dismissAndNotify();
+						}
+						else
+						{
+							likeButton.setEnabled(true);
+							progressDialog.dismiss();
 						}
 					}
 
@@ -413,6 +420,8 @@ public class FacebookSinglePostFragment extends BaseUberSocialFragment
 		// Read again here rather than passed in: login may finish after the tap, and the text at
 		// request time is what gets posted.
 		final String commentText = commentEditText.getText().toString();
+		// Re-enabled only by the comment request's result or error.
+		commentButton.setEnabled(false);
 
           Bundle data1 = new Bundle();
 		  data1.putString("paramRequestString", newsModel.getId() + "/comments");
