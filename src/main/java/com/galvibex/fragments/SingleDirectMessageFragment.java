@@ -298,12 +298,13 @@ public class SingleDirectMessageFragment extends AccountStreamingFragment{
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 LogHelper.logInfo(TAG, "textMessage "+keyCode );
                 boolean handled = false;
-                // Enter is always consumed here; it sends only when the newline preference is off.
+                // Enter sends and is consumed only when the newline preference is off.
                 if (keyCode == KeyEvent.KEYCODE_ENTER) {
 
-                    if(!prefs.isEnterKeyNewline())
+                    if(!prefs.isEnterKeyNewline()) {
                         getAccountKey(accountSpinner.getSelectedAccount());
-                    handled = true;
+                        handled = true;
+                    }
                 }
                 return handled;
             }
@@ -700,6 +701,7 @@ public class SingleDirectMessageFragment extends AccountStreamingFragment{
 
     public void deleteAllThreads() {
 
+        final List<DirectMessage> toDelete = new ArrayList<DirectMessage>((List<DirectMessage>) messages);
         new AsyncTask<Void, Void, Exception>() {
 
             @Override
@@ -717,7 +719,7 @@ public class SingleDirectMessageFragment extends AccountStreamingFragment{
 
                     // Each message is destroyed remotely and then removed locally; a
                     // TwitterException stops the loop with the earlier messages already gone.
-                    for (DirectMessage directMessage : (List<DirectMessage>) messages){
+                    for (DirectMessage directMessage : toDelete){
                         messageStore.getApi().destroyDirectMessage(directMessage.getId());
                         // The local store takes the id as a Long.
                         messageStore.deleteDirectMessage(Long.valueOf(directMessage.getId()));
@@ -953,7 +955,7 @@ public class SingleDirectMessageFragment extends AccountStreamingFragment{
 
     protected void showMessageDialogIfAttached(DirectMessage tweet){
         if(getActivity() != null){
-            DirectMessageDialog messageDialog = new DirectMessageDialog(getActivity(), currentUserId, tweet, callback);
+            messageDialog = new DirectMessageDialog(getActivity(), currentUserId, tweet, callback);
             messageDialog.setAdapter(getListAdapter());
             messageDialog.show();
         }
@@ -986,8 +988,8 @@ public class SingleDirectMessageFragment extends AccountStreamingFragment{
     public void onVisibilityChanged(boolean isVisibleToUser) {
         super.onVisibilityChanged(isVisibleToUser);
 
-        // A fetch starts when the fragment stops being visible to the user.
-        if (!isVisibleToUser){
+        // A fetch starts when the fragment becomes visible to the user.
+        if (isVisibleToUser){
             updateInbox();
         }
     }
