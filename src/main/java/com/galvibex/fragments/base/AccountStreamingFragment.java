@@ -76,6 +76,25 @@ public abstract class AccountStreamingFragment extends BaseTimelineFragment {
      */
     private static Handler streamHandler;
 
+    /**
+     * Fragments between onCreate() and onDestroy(); streamHandler runs its messages through one
+     * of them.
+     */
+    private static CopyOnWriteArraySet<AccountStreamingFragment> liveFragments = new CopyOnWriteArraySet<>();
+
+    private static AccountStreamingFragment streamOwner() {
+        AccountStreamingFragment fallback = null;
+        for (AccountStreamingFragment f : liveFragments) {
+            if (f.binder != null && f.binder.isConnected()) {
+                return f;
+            }
+            if (fallback == null) {
+                fallback = f;
+            }
+        }
+        return fallback;
+    }
+
     // forwards all stream events to the registered listeners
     private static TwitterStreamListener streamListener = new StreamListenerAdapter() {
         @Override
@@ -151,7 +170,7 @@ public abstract class AccountStreamingFragment extends BaseTimelineFragment {
     /**
      * Handles the scheduled START (1) and STOP (2) messages for account streams.
      */
-    private class StreamHandler extends Handler {
+    private static class StreamHandler extends Handler {
 
         public StreamHandler(Context c) {
             c.getString(R.string.topbar_acounts_all);
@@ -164,8 +183,14 @@ public abstract class AccountStreamingFragment extends BaseTimelineFragment {
             AccountKey key = (AccountKey) msg.obj;
             int accId = key.accountId;
 
+            AccountStreamingFragment owner = streamOwner();
+            if (owner == null) {
+                LogHelper.logDebug(TAG, "Service not bound yet!");
+                return;
+            }
+
             // The account is looked up by id when the message runs, not when it was queued.
-            TwitterAccount acc = api.getAccountById(accId);
+            TwitterAccount acc = owner.api.getAccountById(accId);
 
             if (acc == null) {
                 LogHelper.logError(TAG, "WARNING!!! Something wrong with logic above, since acc should not be null at this point!");
@@ -177,7 +202,7 @@ public abstract class AccountStreamingFragment extends BaseTimelineFragment {
                         if (acc.getUser_id() != -1L) {
                             // try starting the stream
                             try {
-                                startStreamFor(acc);
+                                owner.startStreamFor(acc);
                             } catch (RemoteException e) {
                                 e.printStackTrace();
                             }
@@ -188,7 +213,7 @@ public abstract class AccountStreamingFragment extends BaseTimelineFragment {
                     case 2:
                         // try stopping the stream
                         try {
-                            stopStreamFor(acc);
+                            owner.stopStreamFor(acc);
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         }
@@ -254,6 +279,9 @@ public abstract class AccountStreamingFragment extends BaseTimelineFragment {
                 // streamHandler.
                 if (!isWifiConnected()) { // if disconnected shutdown the stream
                     LogHelper.logWarning(TAG, "Stopping stream fron connection receiver");
+                    if (account != null) {
+                        streamHandler.removeMessages(1, getAccountKey(account));
+                    }
                     if (binder != null && binder.isConnected()) {
                         try {
                             binder.getService().stopStream(account);
@@ -261,7 +289,7 @@ public abstract class AccountStreamingFragment extends BaseTimelineFragment {
                             e.printStackTrace();
                         }
                     }
-                } else { // if reconnected start streaming
+                } else if (account != null) { // if reconnected start streaming
                     // remove already scheduled STOP if exists.
                     if (streamHandler.hasMessages(2, getAccountKey(account))) {
                         LogHelper.logDebug(TAG, "Had old STOP message for " + account.getUsername() + ", removing");
@@ -295,6 +323,7 @@ public abstract class AccountStreamingFragment extends BaseTimelineFragment {
             account = app.getAccountManager().getDefaultAccount();
 
         handler2 = new Handler();
+        liveFragments.add(this);
 
         if (streamHandler == null) {
             LogHelper.logDebug(TAG, "mStreamHandler was null, so creating one");
@@ -490,6 +519,7 @@ public abstract class AccountStreamingFragment extends BaseTimelineFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        liveFragments.remove(this);
         if (binder != null) {
             binder.unbind();
         }
