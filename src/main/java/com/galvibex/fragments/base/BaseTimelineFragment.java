@@ -58,6 +58,13 @@ public abstract class BaseTimelineFragment extends BaseListFragment {
     }
 
     @Override
+    public void onDetach() {
+        if (handler != null)
+            handler.removeCallbacksAndMessages(null);
+        super.onDetach();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_list_layout, null);
     }
@@ -146,10 +153,12 @@ public abstract class BaseTimelineFragment extends BaseListFragment {
         public boolean onKey(View v, int keyCode, KeyEvent event) {
             boolean consumed = false;
 
-            // Only DPAD center with a selected position above 0 is consumed; every other key falls
-            // through to the list.
-            if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER && listView.getSelectedItemPosition() > 0) {
-                mOwner.handleKeyPress(listView.getSelectedItem());
+            // Only DPAD center with a selected row below the headers is consumed, and it is handled
+            // on key up; every other key falls through to the list.
+            if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER && listView.getSelectedItemPosition() >= listView.getHeaderViewsCount()) {
+                if (event.getAction() == KeyEvent.ACTION_UP) {
+                    mOwner.handleKeyPress(listView.getSelectedItem());
+                }
                 consumed = true;
             }
 
@@ -178,13 +187,15 @@ public abstract class BaseTimelineFragment extends BaseListFragment {
         try {
             super.setUserVisibleHint(isVisibleToUser);
 
+            if (handler != null)
+                handler.removeCallbacksAndMessages(null);
+
             if (isVisibleToUser) {
                 // delayed trigger
                 if (handler == null)
                     handler = new Handler();
-                // Each visible=true posts a new callback, and none is ever removed. Quick toggles
-                // fire onVisibleDelayed() several times, and a callback can fire after the
-                // fragment was hidden again.
+                // Each visible=true posts a new callback; any pending one is removed first, and
+                // also when the fragment is hidden or detached.
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
