@@ -35,7 +35,7 @@ public class BioEditDialog extends m
     final View view = factory.inflate(R.layout.simple_text_entry, null);
     EditText edt  = (EditText)view.findViewById(R.id.text_edit);
     // A null description is shown as empty text, and the cursor is then put at the end.
-    edt.setText(user.description == null ? "" : user.description);
+    edt.setText(user == null || user.description == null ? "" : user.description);
     edt.setSelection(edt.getText().length());
     return new c.a(getActivity()).c(R.drawable.appicon_ut).a(R.string.dialogtitle_bio).b(view).a(R.string.alert_dialog_ok, new DialogInterface.OnClickListener()
     {
@@ -46,7 +46,8 @@ public class BioEditDialog extends m
         // ok button clicked
         EditText edt = (EditText)view.findViewById(R.id.text_edit);
         // The user object is updated before the listener is told. Cancel changes nothing.
-        BioEditDialog.this.user.description = edt.getText().toString();
+        if(BioEditDialog.this.user != null)
+          BioEditDialog.this.user.description = edt.getText().toString();
         if(listener != null)
           listener.onBioChanged(edt.getText().toString());
       }
