@@ -35,7 +35,7 @@ public class LocationEditDialog extends m
     final View view = factory.inflate(R.layout.simple_text_entry, null);
     EditText edt  = (EditText)view.findViewById(R.id.text_edit);
     // A null location is shown as empty text, with the cursor at the end.
-    edt.setText(user.location == null ? "" : user.location);
+    edt.setText(user == null || user.location == null ? "" : user.location);
     edt.setSelection(edt.getText().length());
     return new c.a(getActivity()).c(R.drawable.appicon_ut).a(R.string.dialogtitle_location).b(view).a(R.string.alert_dialog_ok, new DialogInterface.OnClickListener()
     {
