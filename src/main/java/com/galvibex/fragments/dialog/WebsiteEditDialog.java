@@ -35,7 +35,7 @@ public class WebsiteEditDialog extends m
     final View view = factory.inflate(R.layout.simple_text_entry, null);
     EditText edt  = (EditText)view.findViewById(R.id.text_edit);
     // A null website is shown as empty; otherwise its string form is shown.
-    edt.setText(user.website == null ? "" : user.website.toString());
+    edt.setText(user == null || user.website == null ? "" : user.website.toString());
     edt.setSelection(edt.getText().length());
     return new c.a(getActivity()).c(R.drawable.appicon_ut).a(R.string.dialogtitle_url).b(view).a(R.string.alert_dialog_ok, new DialogInterface.OnClickListener()
     {
@@ -47,7 +47,8 @@ public class WebsiteEditDialog extends m
         EditText edt = (EditText)view.findViewById(R.id.text_edit);
         // The website is stored back on the user as the raw entered string before the listener is
         // told.
-        WebsiteEditDialog.this.user.website = edt.getText().toString();
+        if(WebsiteEditDialog.this.user != null)
+          WebsiteEditDialog.this.user.website = edt.getText().toString();
         if(listener != null)
           listener.onWebsiteChanged(edt.getText().toString());
       }
