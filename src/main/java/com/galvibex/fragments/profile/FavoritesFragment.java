@@ -319,7 +319,7 @@ public class FavoritesFragment extends BaseTweetTimelineFragment {
 
                 if(e.toString().equals("Connection failed. Please try again."))
                 {
-                    result = null;
+                    result = new AsyncResult<List<Tweet>>(e);
                 }
                 else
                 {
@@ -337,8 +337,7 @@ public class FavoritesFragment extends BaseTweetTimelineFragment {
             super.deliverResult(fragment, result);
             fragment.onLoadFinished();
 
-            // Null also comes from the exact connection-failed text in loadFavorites, so that case
-            // shows the protected view too.
+            // Null comes only from error code 3 in loadFavorites, which shows the protected view.
             if (result == null)
             {
                 //Set the protected text
