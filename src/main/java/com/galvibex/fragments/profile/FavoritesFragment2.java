@@ -151,7 +151,7 @@ public class FavoritesFragment2 extends BaseTweetTimelineFragment {
             setPullDownEnabled(false);
             setPullUpEnabled2(false);
         } else {
-        setEmptyTextResource(R.string.no_retweets);
+        setEmptyTextResource(R.string.no_tweets);
         }
     }
 
@@ -337,9 +337,10 @@ public class FavoritesFragment2 extends BaseTweetTimelineFragment {
             } catch (final Exception e) {
                 e.printStackTrace();
                 
-              // connection failures are silently ignored
+              // connection failures are not reported
            	  if (e.toString().equals("Connection failed. Please try again."))  {
-            		// do nothing 
+            		// not reported, only returned as a failed result
+            		r = new AsyncResult<List<Tweet>>(e);
             	} else {                
                     NetworkManager.sendNetworkError(fragmentRef.get(), e, fragmentRef.get().getActivity());
             	
