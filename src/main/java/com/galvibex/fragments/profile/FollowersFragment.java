@@ -245,7 +245,7 @@ public class FollowersFragment extends BaseTimelineFragment
 
         /**
          * Ids are refetched from request.page when there is no cursor or the load is not a
-         * refresh. With non-empty ids, fewer than 5000 remaining ends the list. For example, 4999
+         * refresh. With empty ids, fewer than 5000 remaining ends the list. For example, 4999
          * returns an empty page that keeps the cursor, while 5000 fetches the next ids before
          * looking up users.
          */
@@ -262,7 +262,7 @@ public class FollowersFragment extends BaseTimelineFragment
                     uIds = fragment.api.getTwitter().getFollowerIds(request[0].page,request[0].screenName);
                 }
                 LogHelper.logDebug(TAG, "UserIds position: " + uIds.getPosition());
-                if(!uIds.isEmpty())
+                if(uIds.isEmpty())
                 {
                     if(uIds.getRemaining() < 5000)
                     {
