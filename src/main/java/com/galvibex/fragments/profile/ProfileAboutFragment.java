@@ -193,6 +193,7 @@ public class ProfileAboutFragment extends UserInfoFragment
         else
         {
             website.setText("-");
+            website.setOnClickListener(null);
         }
 
         timezoneLabel.setVisibility(View.VISIBLE);
