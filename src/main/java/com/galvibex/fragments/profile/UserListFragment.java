@@ -254,8 +254,9 @@ public class UserListFragment extends BaseTimelineFragment {
                 }
             } catch (final Exception e) {
                 LogHelper.logException(e);
+                r = new AsyncResult<UsersPage>(e);
 
-              // connection failures are silently ignored
+              // connection failures are not reported
 			  if (e.toString().equals("Connection failed. Please try again."))  { 
             		// do nothing 
             	} else {
