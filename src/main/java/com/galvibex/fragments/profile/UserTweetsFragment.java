@@ -230,9 +230,9 @@ public class UserTweetsFragment extends BaseTweetTimelineFragment {
                 } catch (final Exception e) {
                 	e.printStackTrace();
                 	
-                  // connection failures are silently ignored
+                  // connection failures are not reported, but are returned as a failed result
            		  if (e.toString().equals("Connection failed. Please try again."))  {
-                		// do nothing 
+                		r = new AsyncResult<List<Tweet>>(e);
                	} else {
                         NetworkManager.sendNetworkError(fragmentRef.get(), e, fragmentRef.get().getActivity());
                     
@@ -313,7 +313,7 @@ public class UserTweetsFragment extends BaseTweetTimelineFragment {
         }
         @Override
         protected Object doInBackground(Object[] params) {
-            return loadTweets((UserTweetsLoadParams[]) params);
+            return loadTweets((UserTweetsLoadParams) params[0]);
         }
 
         @SuppressWarnings("unchecked")
