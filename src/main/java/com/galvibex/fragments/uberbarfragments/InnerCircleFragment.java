@@ -189,6 +189,10 @@ public class InnerCircleFragment extends BaseTweetTimelineFragment {
 			dmId = hasDirectMessages() ? adapter.findOldestId(DirectMessage.class) : null;
 		}
 
+		if (!newer) {
+			reloadPending = true;
+		}
+
 		TimelineParams params = new TimelineParams(newer, tweetId, dmId, mentionId, circleUsers, hasDirectMessages());
 
 		new TimelineLoader(this).execute(params);
@@ -394,9 +398,11 @@ public class InnerCircleFragment extends BaseTweetTimelineFragment {
 			super.onSafePostExecute(fragment, result);
 			fragment.hideProgress();
 
-			// The adapter is cleared on every completion, newer or older, so each load replaces
-			// the shown list.
-			fragment.getTimelineAdapter().clearEntities();
+			// The adapter is cleared on every successful tweet load, newer or older, so each such
+			// load replaces the shown list.
+			if (result.getTweetResult().isSuccess()) {
+				fragment.getTimelineAdapter().clearEntities();
+			}
 
 			if (result.hasAnyData()) {
 				if (result.getTweetResult().isSuccess()) {
