@@ -101,8 +101,6 @@ public class MentionsFragment extends BaseTweetTimelineWithAccountSelection {
 		if (getListAdapter() == null)
 			return;
 
-		clearLoadedState();
-
 		if (app == null) {
 			LogHelper.logInfo("MentionsFragment", "::application context is null");
 			return;
@@ -127,6 +125,8 @@ public class MentionsFragment extends BaseTweetTimelineWithAccountSelection {
 			refreshContent();
 			return;
 		}
+
+		clearLoadedState();
 
 		((TweetAdapter) getListAdapter()).replaceEntities(tweets);
 		setRefreshing(false);
@@ -153,7 +153,7 @@ public class MentionsFragment extends BaseTweetTimelineWithAccountSelection {
 	public void refreshContent() {
 		clearLoadedState();
 
-		if (app.getApi().getApiWrapper().isRateLimited()) {
+		if (app != null && app.getApi().getApiWrapper().isRateLimited()) {
 			NetworkManager.sendNetworkError(this, new Exception(app.getString(R.string.alert_rate_limit_title)), getActivity());
 		}
 
@@ -203,6 +203,7 @@ public class MentionsFragment extends BaseTweetTimelineWithAccountSelection {
 
 				showEmptyMessage();
 				setHasMorePages(true);
+				loaded = true;
 				showContent();
 				hideProgress();
 			}
