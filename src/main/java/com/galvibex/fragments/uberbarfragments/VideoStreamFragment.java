@@ -241,7 +241,7 @@ public class VideoStreamFragment extends BaseListFragment implements AdapterView
             }
 
             // With nothing fetched yet, start a fetch. Its onPostExecute calls back into this
-            // method with results set.
+            // method when results were found.
             if (results == null || (results.searchTweets.size() == 0 && results.timelineTweets.size() == 0))
             {
                 updateContent(false);
@@ -394,9 +394,9 @@ public class VideoStreamFragment extends BaseListFragment implements AdapterView
                 // otherwise. With no tweets the value is -2 or 0.
                 final List<Tweet> videoTweets = app.getDataService().getTwitterApi().search("youtube filter:links", params[0].refresh ? (params[0].oldestId - 1) : (params[0].newestId + 1),
                         params[0].refresh);
-                // The field is replaced before onPostExecute calls restoreContent, which reads
-                // these lists.
-                results = new TweetResults();
+                // The field is replaced in onPostExecute, before restoreContent reads these
+                // lists.
+                final TweetResults results = new TweetResults();
 
                 if (timelineTweets != null && timelineTweets.size() > 0)
                 {
@@ -476,9 +476,13 @@ public class VideoStreamFragment extends BaseListFragment implements AdapterView
 
             hideLoadingIndicator();
             onLoadFinished();
-            // A failure shows the empty state only when the grid is empty, so items already shown
-            // stay visible.
+            // A failure or an empty result shows the empty state only when the grid is empty, so
+            // items already shown stay visible.
             if (result != null)
+            {
+                results = result;
+            }
+            if (result != null && (result.searchTweets.size() > 0 || result.timelineTweets.size() > 0))
             {
                 restoreContent();
             }
