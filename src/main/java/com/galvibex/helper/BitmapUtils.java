@@ -98,7 +98,7 @@ public class BitmapUtils {
 	 */
 	private static int getOrientation(Activity activity, String file) {
 		if (file != null) {
-			Cursor cursor = activity.managedQuery(
+			Cursor cursor = activity.getContentResolver().query(
 					Uri.parse(file),
 					null, null, null,
 					null);
@@ -167,12 +167,19 @@ public class BitmapUtils {
 					imageFile = ParcelFileDescriptor.open(new File(fileUri), ParcelFileDescriptor.MODE_READ_ONLY);
 				}
 				BitmapFactory.Options options = new BitmapFactory.Options();
-				options.inSampleSize = BitmapUtils.calculateSampleSize(imageFile, squareSize);
-				Bitmap decodedBitmap = BitmapFactory.decodeFileDescriptor(imageFile.getFileDescriptor(), null, options);
-				if (decodedBitmap != null && orientation != 0) {
-					return BitmapUtils.rotateBitmap(decodedBitmap, orientation);
+				try {
+					options.inSampleSize = BitmapUtils.calculateSampleSize(imageFile, squareSize);
+					Bitmap decodedBitmap = BitmapFactory.decodeFileDescriptor(imageFile.getFileDescriptor(), null, options);
+					if (decodedBitmap != null && orientation != 0) {
+						return BitmapUtils.rotateBitmap(decodedBitmap, orientation);
+					}
+					return decodedBitmap;
+				} finally {
+					try {
+						imageFile.close();
+					} catch (IOException e) {
+					}
 				}
-				return decodedBitmap;
 			}
 		} catch (IOException | OutOfMemoryError e1) {
 		}
