@@ -58,6 +58,10 @@ public class FacebookLoginHelper {
                     if (listener != null) {
                         listener.onAlreadyGranted();
                     }
+                } else if (loginResult.getRecentlyDeniedPermissions().contains("publish_actions")) {
+                    if (listener != null) {
+                        listener.onLoginCancelled();
+                    }
                 } else {
                     // The profile fetch runs asynchronously, so onLoginSucceeded fires before the
                     // name and id are stored.
@@ -121,6 +125,10 @@ public class FacebookLoginHelper {
                 if (loginResult.getAccessToken().getPermissions().contains("publish_actions")) {
                     if (listener != null) {
                         listener.onAlreadyGranted();
+                    }
+                } else if (loginResult.getRecentlyDeniedPermissions().contains("publish_actions")) {
+                    if (listener != null) {
+                        listener.onLoginCancelled();
                     }
                 } else {
                     LoginManager.getInstance().registerCallback(callbackManager, this);
