@@ -32,6 +32,7 @@ public class ImageResizer {
             resizedBitmap = EffectPresets.applyEffect(editor, baseEffectId).toBitmap();
 
             FileOutputStream out = null;
+            boolean saved = false;
 
             try {
                 out = new FileOutputStream(outputFile);
@@ -45,9 +46,9 @@ public class ImageResizer {
                         resizedBitmap.recycle();
                     resizedBitmap = tmp;
                 }
-                // Errors while rotating or compressing are ignored, and the temp file path is
-                // still returned.
-                resizedBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                // If rotating or compressing fails, the temp file is discarded and the source
+                // image path is returned instead.
+                saved = resizedBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             } catch (Exception e) {
             } finally {
                 try {
@@ -55,6 +56,7 @@ public class ImageResizer {
                         out.close();
                     }
                 } catch (IOException e) {
+                    saved = false;
                 }
             }
 
@@ -63,6 +65,10 @@ public class ImageResizer {
             }
             if (original != null && !original.isRecycled()) {
                 original.recycle();
+            }
+            if (!saved) {
+                outputFile.delete();
+                return "file://" + sourceImagePath;
             }
             return "file://" + outputFile.getAbsolutePath();
 
