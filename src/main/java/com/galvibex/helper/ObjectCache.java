@@ -14,10 +14,13 @@ public final class ObjectCache {
 		// must all receive the same raw key.
 		key = "obj_cache_" + key;
 		FileOutputStream fos = ctx.openFileOutput(key, Context.MODE_PRIVATE);
-		ObjectOutputStream out = new ObjectOutputStream(fos);
-		out.writeObject(object);
-		out.close();
-		fos.close();
+		try {
+			ObjectOutputStream out = new ObjectOutputStream(fos);
+			out.writeObject(object);
+			out.close();
+		} finally {
+			fos.close();
+		}
 	}
 
 	/**
@@ -26,10 +29,15 @@ public final class ObjectCache {
 	public static Object readObjectCache (Context ctx, String key) throws IOException, ClassNotFoundException {
 		key = "obj_cache_" + key;
 		FileInputStream fis = ctx.openFileInput(key);
-		ObjectInputStream in = new ObjectInputStream(fis);
-		Object o = in.readObject();
+		try {
+			ObjectInputStream in = new ObjectInputStream(fis);
+			Object o = in.readObject();
+			in.close();
 
-		return o;
+			return o;
+		} finally {
+			fis.close();
+		}
 	}
 
 	public static void deleteObjectCache (Context ctx, String key) throws IOException, ClassNotFoundException {
