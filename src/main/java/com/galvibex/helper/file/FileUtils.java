@@ -122,7 +122,7 @@ public class FileUtils {
 
                         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
                         c.setRequestMethod("GET");
-                        c.setDoOutput(true);
+                        c.setDoOutput(false);
                         c.connect();
 
                         if (Build.VERSION.SDK_INT >= 9) {
@@ -136,19 +136,32 @@ public class FileUtils {
                             }
                         }
 
-                        FileOutputStream fos = new FileOutputStream(file);
+                        FileOutputStream fos = null;
+                        InputStream is = null;
+                        try {
+                            fos = new FileOutputStream(file);
 
-                        InputStream is = c.getInputStream();
+                            is = c.getInputStream();
 
-                        byte[] buffer = new byte[4096];
-                        int len1 = 0;
-                        int len = 0;
-                        while ((len1 = is.read(buffer)) != -1) {
-                            fos.write(buffer, 0, len1);
-                            len += len1;
+                            byte[] buffer = new byte[4096];
+                            int len1 = 0;
+                            int len = 0;
+                            while ((len1 = is.read(buffer)) != -1) {
+                                fos.write(buffer, 0, len1);
+                                len += len1;
+                            }
+                            fos.flush();
+                        } finally {
+                            try {
+                                if (fos != null) fos.close();
+                            } finally {
+                                try {
+                                    if (is != null) is.close();
+                                } finally {
+                                    c.disconnect();
+                                }
+                            }
                         }
-                        fos.flush();
-                        fos.close();
                         if (callback != null) callback.onSuccess();
                     }
                 }
@@ -231,17 +244,21 @@ public class FileUtils {
         }
 
         FileInputStream source = new FileInputStream(sourceFile);
-        FileOutputStream destination = new FileOutputStream(destFile);
+        try {
+            FileOutputStream destination = new FileOutputStream(destFile);
+            try {
+                byte[] buffer = new byte[1024];
+                int bread;
 
-        byte[] buffer = new byte[1024];
-        int bread;
-
-        while ((bread = source.read(buffer)) > 0) {
-            destination.write(buffer, 0, bread);
+                while ((bread = source.read(buffer)) > 0) {
+                    destination.write(buffer, 0, bread);
+                }
+            } finally {
+                destination.close();
+            }
+        } finally {
+            source.close();
         }
-
-        source.close();
-        destination.close();
     }
 
 }
