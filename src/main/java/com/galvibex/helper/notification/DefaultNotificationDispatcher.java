@@ -72,12 +72,12 @@ public class DefaultNotificationDispatcher implements NotificationDispatcher {
 
         CommunicationEntity retweet = _retweet;
 
-        // Nothing is posted here directly; buildNotification runs only from the avatar callback
-        // below.
+        // buildNotification runs from the avatar callback below, or directly without an avatar
+        // when avatars are off or the load is not started.
         boolean showAvatar = UberSocialApplication.getInstance().getAppPreferences().isNotificationAvatarEnabled();
         NetworkManager nm = NetworkManager.getInstance();
         // the notification is built once the avatar has been loaded
-        if (showAvatar && !AvatarLoader.loadAvatar(new AvatarLoader.ImageLoadListener() {
+        if (!showAvatar || !AvatarLoader.loadAvatar(new AvatarLoader.ImageLoadListener() {
             @Override
             public void onImageLoaded(Bitmap bm) {
                 // A null bm is allowed; buildNotification then uses the app icon as the large
@@ -86,7 +86,7 @@ public class DefaultNotificationDispatcher implements NotificationDispatcher {
             }
         }
                 , AppPreferences.getExternalDataDir() + retweet.getAvatarHash(), retweet.getUserAvatarForResolution(), 72, false, true, nm.isConnected())) {
-
+            buildNotification(_notificationId, _retweet, _notificationType, _currentCountForType, UberSocialApplication.getInstance(), null);
         }
     }
 
@@ -284,6 +284,7 @@ public class DefaultNotificationDispatcher implements NotificationDispatcher {
             } else {
                 RingtoneManager manager = new RingtoneManager(_application);
                 manager.setType(RingtoneManager.TYPE_NOTIFICATION);
+                manager.getCursor();
                 soundUri = manager.getRingtoneUri(0);
             }
             builder.setSound(soundUri);
@@ -370,7 +371,8 @@ public class DefaultNotificationDispatcher implements NotificationDispatcher {
                 final int account_user_id = data.account_id;
                 // open the single tweet when requested, otherwise the mentions tab
                 if (row)
-                    ret = PendingIntent.getActivity(_context, 0, new Intent(_context, SingleTweetActivity.class).putExtra("EXTRA_TWEET", data), 0);
+                    ret = PendingIntent.getActivity(_context, 0, new Intent(_context, SingleTweetActivity.class).putExtra("EXTRA_TWEET", data)
+                                    .setData(Uri.parse("foobar://" + SystemClock.elapsedRealtime())), 0);
                 else
                     ret = PendingIntent.getActivity(_context, 0,
                             new Intent(_context, GalvibexClient.class)
