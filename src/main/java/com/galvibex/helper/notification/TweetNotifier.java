@@ -225,6 +225,7 @@ public class TweetNotifier implements NotificationDispatcher {
             } else {
                 RingtoneManager manager = new RingtoneManager(application);
                 manager.setType(RingtoneManager.TYPE_NOTIFICATION);
+                manager.getCursor();
                 soundUri = manager.getRingtoneUri(0);
             }
 
@@ -270,6 +271,7 @@ public class TweetNotifier implements NotificationDispatcher {
                                     , 0
                                     , new Intent(context, SingleTweetActivity.class)
                                             .putExtra("EXTRA_TWEET", mentionsTweet)
+                                            .setData(Uri.parse("foobar://" + SystemClock.elapsedRealtime()))
                                     , 0);
                 else
                     pendingNotificationIntent = PendingIntent.getActivity(context, 0, new Intent(context, GalvibexClient.class)
