@@ -18,8 +18,8 @@ import com.galvibex.helper.UberSocialPreferences;
 public class GDPRDHelper {
     private static final UberSocialPreferences prefs = UberSocialApplication.getApp().getPrefs();
     /**
-     * This flag is read only once, at class load, and readPrefs() never refreshes it. revert()
-     * therefore decides between removing and restoring the EU value by the state at load time.
+     * This flag is read at class load and refreshed by readPrefs(). revert() decides between
+     * removing and restoring the EU value by the state at the latest snapshot.
      */
     private static boolean lastContainsEUInfo = prefs.containsUserFromEU();
     private static boolean lastConsentSent = prefs.isConsentSent();
@@ -96,6 +96,7 @@ public class GDPRDHelper {
     }
 
     private static void readPrefs(){
+        lastContainsEUInfo = prefs.containsUserFromEU();
         lastConsentSent = prefs.isConsentSent();
         lastDataCollectionEnabled = prefs.getDataCollectionEnabled();
         lastIsUserFromEU = prefs.isUserFromEU();
