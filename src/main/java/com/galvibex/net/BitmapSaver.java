@@ -61,10 +61,15 @@ public class BitmapSaver
 				File image = new File(ImageCache.getCacheDirectory() + fileName);
 				image.createNewFile();
 				FileOutputStream fos = new FileOutputStream(image);
-
-				// PNG is lossless, so the quality value 100 has no effect.
-				bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-				fos.close();
+				try
+				{
+					// PNG is lossless, so the quality value 100 has no effect.
+					bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+				}
+				finally
+				{
+					fos.close();
+				}
 				AvatarLoader.processImageFile(null, image.getAbsolutePath(), width, height, applyFilter);
 				filtered = BitmapFactory.decodeFile(image.getAbsolutePath());
 			}
