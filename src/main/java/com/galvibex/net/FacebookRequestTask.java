@@ -257,8 +257,12 @@ public class FacebookRequestTask extends AsyncTask<Bundle, Void, Bundle>
 		else
 		{
 			// Any null response, including from a missing parameter, replaces the earlier error
-			// with the connection error and reports "false".
-			error = new FacebookException(callbackRef.get().getString(R.string.connection_error));
+			// with the connection error while the fragment exists, and reports "false".
+			BaseUberSocialFragment callback = callbackRef.get();
+			if (callback != null)
+			{
+				error = new FacebookException(callback.getString(R.string.connection_error));
+			}
 			result = "false";
 		}
 		return result;
@@ -415,7 +419,8 @@ public class FacebookRequestTask extends AsyncTask<Bundle, Void, Bundle>
 			catch (JSONException e)
 			{
 				error = toFacebookError(e, jsonList);
-				error.printStackTrace();
+				if (error != null)
+					error.printStackTrace();
 			}
 		}
 		if (friendsList.contains(params.getString("uid")))
@@ -460,7 +465,8 @@ public class FacebookRequestTask extends AsyncTask<Bundle, Void, Bundle>
 			catch (JSONException e)
 			{
 				error = toFacebookError(e, jsonList);
-				error.printStackTrace();
+				if (error != null)
+					error.printStackTrace();
 			}
 		}
 		result.putParcelableArrayList("newsListResult", newsList);
@@ -725,7 +731,8 @@ public class FacebookRequestTask extends AsyncTask<Bundle, Void, Bundle>
 			catch (JSONException e)
 			{
 				error = toFacebookError(e, jsonList);
-				error.printStackTrace();
+				if (error != null)
+					error.printStackTrace();
 			}
 		}
 		return comments;
@@ -747,7 +754,8 @@ public class FacebookRequestTask extends AsyncTask<Bundle, Void, Bundle>
 			catch (Exception e)
 			{
 				error = toFacebookError(e, response);
-				error.printStackTrace();
+				if (error != null)
+					error.printStackTrace();
 			}
 		}
 		return mId;
