@@ -174,6 +174,7 @@ public class ImageCache {
         ImageDownloadTask task = new ImageDownloadTask(new ImageDownloadTask.DownloadListener() {
             @Override
             public void onFailed(long taskId, int error) {
+                pendingCallbacks.remove(key);
             }
 
             @Override
@@ -248,7 +249,7 @@ public class ImageCache {
             fos.flush();
             String path = imageFile.getAbsolutePath();
 
-            memoryCache.put(toCacheKey(url), bitmap);
+            memoryCache.put(url, bitmap);
 
             return path;
         } catch (Exception e) {
