@@ -152,7 +152,7 @@ public class Base58Codec extends SampleSizeCalculator {
 			digest = MessageDigest.getInstance("MD5");
 			digest.update(toSign.toString().getBytes(), 0, toSign.toString().length());
 			BigInteger signed = new BigInteger(1, digest.digest());
-			return signed.toString(16);
+			return String.format("%032x", signed);
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		}
@@ -191,6 +191,7 @@ public class Base58Codec extends SampleSizeCalculator {
 		connection.setDoInput(true);
 
 		File cacheFile = null;
+		try {
 		try{
 			Bitmap bitmap = loadBitmap(activity, pictureUri, kind);
 
@@ -236,14 +237,17 @@ public class Base58Codec extends SampleSizeCalculator {
 		status.setResponseCode(connection.getResponseCode());
 		status.setResponseMessage(connection.getResponseMessage());
 		String response = readString(connection.getInputStream());
+		String mediaUrl = parseMediaUrl(response);
 		if (listener != null) {
 			listener.onProgress(100);
 			listener.onSuccess("");
 		}
+		return mediaUrl;
+		} finally {
 		if (cacheFile != null)
 			cacheFile.delete();
 		connection.disconnect();
-		return parseMediaUrl(response);
+		}
 	}
 
 	@Override
