@@ -114,14 +114,18 @@ public class NativeImageUploader extends SampleSizeCalculator {
         };
 
         // The response is parsed for media_id, so this method returns an id, not a URL.
-        String response  = UberSocialApplication.getInstance().getTwitterApi().getHttpClient().uploadFile("https://upload.twitter.com/1.1/media/upload.json", null, null, cacheFile, "media", "image/jpeg", status, progressListener);
+        String response;
+        try {
+            response  = UberSocialApplication.getInstance().getTwitterApi().getHttpClient().uploadFile("https://upload.twitter.com/1.1/media/upload.json", null, null, cacheFile, "media", "image/jpeg", status, progressListener);
+        } finally {
+            if(tempFile != null) tempFile.delete();
+        }
 
 
         if (listener != null) {
             listener.onProgress(100);
             listener.onSuccess("");
         }
-        if(tempFile != null) tempFile.delete();
         return parseMediaUrl(response);
     }
 
