@@ -76,6 +76,7 @@ public class ImageDownloadTask extends AsyncTask<String, Void, Void> {
                             || code == HttpURLConnection.HTTP_SEE_OTHER) {
                         // get redirect url from "location" header field
                         String newUrl = conn.getHeaderField("Location");
+                        conn.disconnect();
 
                         // open the new connection again
                         requestBuilder = new HttpRequestBuilder(newUrl);
@@ -95,21 +96,28 @@ public class ImageDownloadTask extends AsyncTask<String, Void, Void> {
                 if(code == HttpURLConnection.HTTP_OK) {
                     file.createNewFile();
                     FileOutputStream ostream = new FileOutputStream(file);
-                    InputStream is = conn.getInputStream();
-                    byte[] buf = new byte[1024];
-                    int r;
-                    while ((r = is.read(buf)) > 0) {
-                        ostream.write(buf, 0, r);
+                    try {
+                        InputStream is = conn.getInputStream();
+                        try {
+                            byte[] buf = new byte[1024];
+                            int r;
+                            while ((r = is.read(buf)) > 0) {
+                                ostream.write(buf, 0, r);
+                            }
+                            ostream.flush();
+                        } finally {
+                            is.close();
+                        }
+                    } finally {
+                        ostream.close();
                     }
-                    ostream.flush();
-                    ostream.close();
-                    is.close();
                 } else {
                     listener.onFailed(-1,0);
                     LogHelper.logDebug("ImageDownloadTask", "Failed to download, code "+conn.getResponseCode());
                     return null;
                 }
           } catch ( Exception e) {
+              if (code == HttpURLConnection.HTTP_OK) file.delete();
               // Both of these callbacks hold the listener's monitor, so tasks sharing one listener
               // deliver them one at a time.
               if( listener!= null ) synchronized(listener) {
