@@ -53,13 +53,21 @@ public class TweetActionHandler {
                 try {
                     twitterApi.reportSpam(tweet.sender_id);
 
-                    removeTweet(application, activity, tweet, listener, adapter);
+                    runOnUi(activity, new Runnable() {
+                        @Override
+                        public void run() {
+                            removeTweet(application, activity, tweet, listener, adapter);
+                        }
+                    });
                     runOnUi(activity, null, new MessageRunnable(application, R.string.info_tweet_reported, false));
                 } catch (TwitterException e) {
                     try {
                         e.printStackTrace();
                         if (e.toString().contains("Reporting failed.")) {
                             showErrorAndRefresh(activity, listener, R.string.alert_reporting_failed, R.string.alert_reporting_failed,
+                                    null, new Runnable[0]);
+                        } else {
+                            showErrorAndRefresh(activity, listener, R.string.alert_connection_failed, R.string.alert_connection_failed_sentence,
                                     null, new Runnable[0]);
                         }
                     } catch (Exception e1) {
@@ -70,6 +78,8 @@ public class TweetActionHandler {
                 } catch (Exception e) {
                     try {
                         e.printStackTrace();
+                        showErrorAndRefresh(activity, listener, R.string.alert_connection_failed, R.string.alert_connection_failed_sentence,
+                                null, new Runnable[0]);
                     } catch (Exception e1) {
                         showErrorAndRefresh(activity, listener, R.string.alert_connection_failed, R.string.alert_connection_failed_sentence,
                                 null, new Runnable[0]);
@@ -126,7 +136,7 @@ public class TweetActionHandler {
 
             @Override
             protected Exception doInBackground(Void... params) {
-                if (!twitterDao.isActiveAccount((long) (int) tweet.sender_id)) {
+                if (!twitterDao.isActiveAccount((long) tweet.sender_id)) {
                     // select the account the tweet belongs to
                     int index = twitterDao.getAccountIndex(tweet.account_id);
                     twitterDao.selectAccount(index);
@@ -427,6 +437,10 @@ public class TweetActionHandler {
                         public void run() {
                             callback.onComplete();
 
+                            if (tweet.favorite) {
+                                return;
+                            }
+
                             try {
                                 Intent intent = new Intent(FavoriteFragment.TWEET_STATE_CHANGED_ACTION);
                                 intent.putExtra("FAVORITE_STATE_LIKE_STATUS", "FAVORITE_STATE_UNLIKED");
@@ -462,6 +476,7 @@ public class TweetActionHandler {
                 } catch (TwitterException e) {
                     e.printStackTrace();
                     LogHelper.logDebug("TwidroydClient", ": " + e.toString());
+                    tweet.favorite = e.getErrorCode() == 16;
                     try {
                         if (e.getErrorCode() == 16) {
                             showErrorAndRefresh(activity, listener, R.string.dialog_title_error, R.string.alert_connection_failed,
@@ -481,12 +496,14 @@ public class TweetActionHandler {
                     }
                 } finally {
 
-                    Intent intent = new Intent(FavoriteFragment.TWEET_STATE_CHANGED_ACTION);
-                    intent.putExtra("FAVORITE_STATE_LIKE_STATUS", "FAVORITE_STATE_LIKED");
-                    intent.putExtra("account", twitterDao.getActiveAccount().getAccountId());
-                    intent.putExtra("tweet", tweet);
+                    if (tweet.favorite) {
+                        Intent intent = new Intent(FavoriteFragment.TWEET_STATE_CHANGED_ACTION);
+                        intent.putExtra("FAVORITE_STATE_LIKE_STATUS", "FAVORITE_STATE_LIKED");
+                        intent.putExtra("account", twitterDao.getActiveAccount().getAccountId());
+                        intent.putExtra("tweet", tweet);
 
-                    LocalBroadcastManager.getInstance(application.getApplicationContext()).sendBroadcast(intent);
+                        LocalBroadcastManager.getInstance(application.getApplicationContext()).sendBroadcast(intent);
+                    }
 
                     runAndRefresh(activity, listener, callback);
                 }
@@ -549,7 +566,7 @@ public class TweetActionHandler {
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.setStatus(-1, null);
+                    listener.setStatus(errorId, html);
                 }
             }
         }, runnables);
