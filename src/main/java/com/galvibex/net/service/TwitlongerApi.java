@@ -54,7 +54,7 @@ public class TwitlongerApi extends UrlShortener2 {
         HttpTransport.ResponseStatus responseStatus = new HttpTransport.ResponseStatus();
         String response;
         try {
-            response = HttpTransport.postForm("http://api.twitlonger.com/2/posts", params, headers, responseStatus);
+            response = HttpTransport.postForm("https://api.twitlonger.com/2/posts", params, headers, responseStatus);
             applyResponse(response, shortener);
             url = shortener.text;
         } catch (Exception e) {
@@ -78,7 +78,7 @@ public class TwitlongerApi extends UrlShortener2 {
 
         HttpTransport.ResponseStatus responseStatus = new HttpTransport.ResponseStatus();
         try {
-            HttpTransport.put("http://api.twitlonger.com/2/posts/" + postID, params, headers, responseStatus);
+            HttpTransport.put("https://api.twitlonger.com/2/posts/" + postID, params, headers, responseStatus);
         } catch (Exception e) {
             e.printStackTrace();
         }
