@@ -43,8 +43,10 @@ import com.lantator.R;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.Timer;
 import java.util.concurrent.CopyOnWriteArraySet;
 
@@ -67,6 +69,11 @@ public class StreamingService extends Service
 	 * listeners which needs to be informed about stream events
 	 */
 	private static CopyOnWriteArraySet<TwitterStreamListener> listeners = new CopyOnWriteArraySet<TwitterStreamListener>();
+
+	/**
+	 * Account ids whose streams were stopped on purpose, guarded by streams
+	 */
+	private static final Set<Integer> stoppedStreams = new HashSet<Integer>();
 
 	private AppPreferences settings = null;
 
@@ -298,7 +305,7 @@ public class StreamingService extends Service
 					// A favorite made by the account owner raises no notification.
 					if (event.getSource().id != owner.getUser_id())
 					{  // not me who is favoriting own tweet
-						if (settings.isFavoriteNotificationEnabled())
+						if (settings.isBackgroundNotificationsEnabled() && settings.isFavoriteNotificationEnabled())
 						{  // favorite notifications enabled
 							NotificationHelper.showNotification(tweet.hashCode(), tweet, 6, 0, UberSocialApplication.getApp());
 						}
@@ -310,7 +317,7 @@ public class StreamingService extends Service
 
 					if (owner.getUser_id() != user.getId())
 					{  // not me who is following myself
-						if (settings.isFollowNotificationEnabled())
+						if (settings.isBackgroundNotificationsEnabled() && settings.isFollowNotificationEnabled())
 						{
 							// A follow event carries no tweet. A CommunicationEntity with id -1,
 							// the current time and an empty link span is built to hold the
@@ -390,11 +397,13 @@ public class StreamingService extends Service
 			} else {
 				LogHelper.logInfo(TAG, "Service detected connection change to WIFI");
 				
-				// This calls connect on every stored stream, including ones stopStream has
-				// disconnected.
+				// This calls connect on every stored stream, except ones that were stopped on
+				// purpose.
 				synchronized (streams) {
-					for (TwitterStream stream : streams.values()){
-						stream.connect();
+					for (Map.Entry<Integer, AccountStream> entry : streams.entrySet()){
+						if (!stoppedStreams.contains(entry.getKey())){
+							entry.getValue().connect();
+						}
 					}
 				}
 				
@@ -524,6 +533,7 @@ public class StreamingService extends Service
 			
 			// This connects only on wifi. Otherwise the stream stays in the map unconnected until
 			// ConnectivityReceiver reports wifi.
+			stoppedStreams.remove(account.getAccountId());
 			connectStream(as);
 
 		}
@@ -549,6 +559,7 @@ public class StreamingService extends Service
 				
 				if (as != null){
 					disconnectStream(as);
+					stoppedStreams.add(account.getAccountId());
 				} else {
 					LogHelper.logDebug(TAG, "No stream was found, so nothing to stop");
 				}
@@ -657,6 +668,7 @@ public class StreamingService extends Service
 				for (TwitterStream s : streams.values()){
 					s.disconnect();  // disconnect fully
 				}
+				stoppedStreams.addAll(streams.keySet());
 			}
 			
 		}
