@@ -65,7 +65,7 @@ public class DirectMessageAdapter extends TweetAdapter
 
 	public long getItemId(int position)
 	{
-		if (position >= 0 && position <= getCount())
+		if (position >= 0 && position < getCount())
 		{
 			return ((DirectMessage)entities.get(position)).getId();
 		}
@@ -183,7 +183,7 @@ public class DirectMessageAdapter extends TweetAdapter
 				{
 					// Used only when no image loader is set. On failure the icon is cleared so a
 					// recycled row does not keep another user's avatar. Exceptions are swallowed
-					// and leave the icon unchanged.
+					// and also clear the icon.
 					boolean ok = AvatarLoader.loadAvatar(this, holder.icon, AppPreferences.getExternalDataDir() + msg.getAvatarHash(),
 							msg.getUserAvatarForResolution(), rowHeight, showRetweetCounts, true, true);
 					if (!ok)
@@ -191,6 +191,7 @@ public class DirectMessageAdapter extends TweetAdapter
 				}
 				catch (Exception ignored)
 				{
+					holder.icon.setImageDrawable(null);
 				}
 			}
 		}
