@@ -152,6 +152,8 @@ public class FilterAdapter extends BaseAdapter {
 				if(item.getDrawable() != null) {
 					imageView.setVisibility(View.VISIBLE);
 					progress.setVisibility(View.GONE);
+				} else {
+					progress.setVisibility(View.VISIBLE);
 				}
 				
 				// assign the drawable to our preview. may be null in which case we need progress bar
