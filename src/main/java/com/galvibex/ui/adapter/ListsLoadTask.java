@@ -24,7 +24,7 @@ class ListsLoadTask extends AsyncTask<Void, Void, List<TwitterList>> {
 
 	    result = adapter.api.getTwitter().getUserLists(query);
 	} catch (Exception e) {
-	    Log.e(TwitterListAdapter.LOG_TAG, e.getMessage());
+	    Log.e(TwitterListAdapter.LOG_TAG, String.valueOf(e.getMessage()));
 	    e.printStackTrace();
 
 	    result = null;
