@@ -264,7 +264,6 @@ public class TweetAdapter extends BaseAdapter
         	for (CommunicationEntity ent : entities) {
         		if (!this.entities.contains(ent)) this.entities.add(0, ent);
         	}
-        	this.entities.addAll(0, entities);
         }
     }
 
@@ -872,7 +871,7 @@ public class TweetAdapter extends BaseAdapter
 			holder.source.setText( tweet.location_name );
 			holder.source.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_stat_location, 0,0,0);
 		} else if (tweet.hasLocation()) {
-			holder.source.setText(tweet.latitude  + "/" + tweet.latitude);
+			holder.source.setText(tweet.latitude  + "/" + tweet.longitude);
 			holder.source.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_stat_location, 0,0,0);
 		} else  if(settings.isShowTweetSource()){ 
 			// reply_user may hold the literal text "null", which is treated as no reply.
@@ -933,7 +932,7 @@ public class TweetAdapter extends BaseAdapter
 					
 					String picture = null;
 					// -- check if the tweet has an image associated with it
-					Matcher matcher = LinkifyHelper.URL_PATTERN.matcher(tweet.getText());
+					Matcher matcher = LinkifyHelper.URL_PATTERN.matcher(tweet.getQuotedText());
 					while (matcher.find()) {
 						String url =  "http://" + matcher.group();
 						MediaUtils.MediaPreview pv = MediaUtils.buildPreview(url, 200);
@@ -1005,7 +1004,7 @@ public class TweetAdapter extends BaseAdapter
 		if (entity instanceof Tweet && (mediaEntities = ((Tweet) entity).getMediaEntities()) != null) {
 			imageUrl = null;
 			for (MediaEntity media : mediaEntities) {
-				preview = MediaUtils.buildPreview(media.getMediaUrl(), 200);
+				if (imageUrl == null) preview = MediaUtils.buildPreview(media.getMediaUrl(), 200);
 				if (preview != MediaUtils.EMPTY && imageUrl == null) {
 					imageUrl = preview.getId();
 				}
@@ -1058,6 +1057,8 @@ public class TweetAdapter extends BaseAdapter
 			if (imageLoader != null) {
 				imageLoader.load(preview.getUrl(), holder.tweetImage);
 			} else {
+				final String requestedUrl = imageUrl;
+				holder.tweetImage.setTag(requestedUrl);
 				ImageCache.fetch(imageUrl, null, new ImageCache.Callback() {
 					@Override
 					public void onImageLoaded(final Bitmap bitmap, String url, String path) {
@@ -1065,7 +1066,9 @@ public class TweetAdapter extends BaseAdapter
 							TweetAdapter.this.activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									holder.tweetImage.setImageBitmap(bitmap);
+									if (requestedUrl.equals(holder.tweetImage.getTag())) {
+										holder.tweetImage.setImageBitmap(bitmap);
+									}
 								}
 							});
 						}
