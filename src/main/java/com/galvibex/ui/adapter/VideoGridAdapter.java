@@ -179,6 +179,7 @@ public class VideoGridAdapter extends TweetAdapter {
 
 		// These views are made visible again because a recycled spacer view had them hidden.
 		if (!isSpacer(position)) {
+			convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
 			holder.username.setVisibility(View.VISIBLE);
 			holder.playIcon.setVisibility(View.VISIBLE);
 			convertView.findViewById(R.id.video_grid_text_background).setVisibility(View.VISIBLE);
@@ -257,6 +258,8 @@ public class VideoGridAdapter extends TweetAdapter {
 					// We can recover from this.
 					LogHelper.logErrorWithThrowable("VideoGridAdapter", "OOM in video gallery adapter", oe);
 				}
+			} else {
+				holder.thumbnail.setImageBitmap(null);
 			}
 		} else {
 			if (gridMode) {
