@@ -58,8 +58,10 @@ public class SoundThemePlayer {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    synchronized (mediaPlayer) {
+                    AssetFileDescriptor fd = null;
                     try {
-                        AssetFileDescriptor fd = openSoundAsset(s);
+                        fd = openSoundAsset(s);
 
                         // The descriptor points into the package file. Offset and length pick out
                         // this one sound inside it.
@@ -83,6 +85,15 @@ public class SoundThemePlayer {
                         LogHelper.logErrorWithThrowable("SoundThemePlayer", "Can't play sound", e);
                     } catch (SecurityException e) {
                         LogHelper.logErrorWithThrowable("SoundThemePlayer", "Can't play sound", e);
+                    } finally {
+                        if (fd != null) {
+                            try {
+                                fd.close();
+                            } catch (IOException e) {
+                                LogHelper.logErrorWithThrowable("SoundThemePlayer", "Can't close sound", e);
+                            }
+                        }
+                    }
                     }
                 }
             }).start();
