@@ -100,7 +100,7 @@ public class FullScreenWidget extends BaseWidget {
 		updating = false;
 		views = null;
 		PackageManager pm = context.getPackageManager();
-		pm.setComponentEnabledSetting(new ComponentName("com.galvibex", ".widget.FullScreenWidget"),
+		pm.setComponentEnabledSetting(new ComponentName(context, FullScreenWidget.class),
 				PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
 	}
 
@@ -133,9 +133,9 @@ public class FullScreenWidget extends BaseWidget {
 		views = null;
 		PackageManager pm = context.getPackageManager();
 		// This runs when the last instance is removed. DONT_KILL_APP keeps the running process
-		// alive while the component is disabled.
-		pm.setComponentEnabledSetting(new ComponentName("com.galvibex", ".widget.FullScreenWidget"),
-				PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+		// alive while the component state is reset.
+		pm.setComponentEnabledSetting(new ComponentName(context, FullScreenWidget.class),
+				PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, PackageManager.DONT_KILL_APP);
 	}
 	
 	
@@ -174,11 +174,13 @@ public class FullScreenWidget extends BaseWidget {
 		catch (SQLiteFullException e)
 		{
 			e.printStackTrace();
-			tweets = null;
+			throw e;
 		}
 		catch(SQLiteException e)
 		{
 			e.printStackTrace();
+			if (e instanceof SQLiteDatabaseCorruptException)
+				throw e;
 			tweets = null;
 		}
 		return tweets;
@@ -194,6 +196,8 @@ public class FullScreenWidget extends BaseWidget {
 			// An empty cursor is reported as null, so callers only need a null check.
 			if (tweets == null || tweets.getCount()==0) {
 				updating = false;
+				if (tweets != null)
+					tweets.close();
 				tweets = null;
 			}
 		}
@@ -404,7 +408,8 @@ public class FullScreenWidget extends BaseWidget {
 					}
 					views.setTextViewText(R.id.tweet1_source, buildSourceLine(context, tweets));
 					SpannableStringBuilder builder = new SpannableStringBuilder();
-					builder.append(tweets.getString(screennameColumn));
+					if (tweets.getString(screennameColumn) != null)
+						builder.append(tweets.getString(screennameColumn));
 					// matchStart is the screen name's length, so the bold and color spans cover
 					// just the name. For example, "abc" gives spans 0..3, and the space and
 					// message start at 3.
@@ -430,8 +435,7 @@ public class FullScreenWidget extends BaseWidget {
 					}
 					views.setTextViewText(R.id.tweet2_source, buildSourceLine(context, tweets));
 					SpannableStringBuilder builder2 = new SpannableStringBuilder();
-					// Only this slot skips a null screen name. The other slots append it
-					// unchecked.
+					// A null screen name is skipped, as in the other slots.
 					if (tweets.getString(screennameColumn) != null)
 						builder2.append(tweets.getString(screennameColumn));
 					int matchStart2 = builder2.length();
@@ -451,7 +455,8 @@ public class FullScreenWidget extends BaseWidget {
 							.getString(avatarColumn));
 					views.setTextViewText(R.id.tweet3_source, buildSourceLine(context, tweets));
 					SpannableStringBuilder builder3 = new SpannableStringBuilder();
-					builder3.append(tweets.getString(screennameColumn));
+					if (tweets.getString(screennameColumn) != null)
+						builder3.append(tweets.getString(screennameColumn));
 					int matchStart3 = builder3.length();
 					builder3.append(" ");
 					builder3.append(tweets.getString(messageColumn));
@@ -469,7 +474,8 @@ public class FullScreenWidget extends BaseWidget {
 							.getString(avatarColumn));
 					views.setTextViewText(R.id.tweet4_source, buildSourceLine(context, tweets));
 					SpannableStringBuilder builder3 = new SpannableStringBuilder();
-					builder3.append(tweets.getString(screennameColumn));
+					if (tweets.getString(screennameColumn) != null)
+						builder3.append(tweets.getString(screennameColumn));
 					int matchStart3 = builder3.length();
 					builder3.append(" ");
 					builder3.append(tweets.getString(messageColumn));
