@@ -87,7 +87,7 @@ public class MediumWidget extends BaseWidget {
         isUpdating = false;
         widgetViews = null;
         // Enable this component
-        ComponentName mywidget = new ComponentName("com.galvibex", ".widget.MediumWidget");
+        ComponentName mywidget = new ComponentName(context, MediumWidget.class);
         (context.getPackageManager()).setComponentEnabledSetting(mywidget, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -114,13 +114,13 @@ public class MediumWidget extends BaseWidget {
     }
 
     /*
-     * Disables the 4x3 widget component
+     * Resets the 4x3 widget component to its default state
      */
     @Override
     public void onDisabled(Context context) {
         widgetViews = null;
-        ComponentName mywidget = new ComponentName("com.galvibex", ".widget.MediumWidget");
-        (context.getPackageManager()).setComponentEnabledSetting(mywidget, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+        ComponentName mywidget = new ComponentName(context, MediumWidget.class);
+        (context.getPackageManager()).setComponentEnabledSetting(mywidget, PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, PackageManager.DONT_KILL_APP);
     }
 
     /**
@@ -218,7 +218,9 @@ public class MediumWidget extends BaseWidget {
                     setUserIcon(widgetViews, R.id.tweet2_icon, t2.getUserName(), t2.getProfileImageUrl(), t2.getUserId());
                     widgetViews.setTextViewText(R.id.tweet2_source, buildTweetSource(context, t2));
                     SpannableStringBuilder tw2Builder = new SpannableStringBuilder();
-                    tw2Builder.append(t2.getUserName());
+                    if (t2.getUserName() != null) {
+                        tw2Builder.append(t2.getUserName());
+                    }
                     int endBold = tw2Builder.length();
                     tw2Builder.append(" ");
                     tw2Builder.append(t2.getText());
