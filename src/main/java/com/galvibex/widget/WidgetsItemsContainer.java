@@ -68,7 +68,7 @@ public class WidgetsItemsContainer {
 
 	// Type 1 = direct messages, 2 = mentions, anything else = tweets
 	public List<CommunicationEntity> getItems(int type){
-	  switch(getCount(type)){
+	  switch(type){
       case 1:
         return directMessages;
       case 2:
@@ -178,21 +178,21 @@ public class WidgetsItemsContainer {
 				if(directMessages.size() == 0
 						|| directMessages.get(0).createdAt < entry.createdAt){
 				  directMessages.add(0, entry);
-          if(entry.getSender_id() != acc.getUser_id());
+          if(acc == null || entry.getSender_id() != acc.getUser_id()) newDirectMessagesCount++;
 				}
 			}
 		}
 		
 	}
 	
-	public void setCount(int type, int count){
+	public synchronized void setCount(int type, int count){
 	  countsByType.put(type, count);
 	}
 
 	/**
 	 * Reading an unknown type stores 0 for it, so the map grows on lookups as well as writes.
 	 */
-	public int getCount(int type){
+	public synchronized int getCount(int type){
 	  if(countsByType.containsKey(type)){
 	    return countsByType.get(type);
     }else{
@@ -241,7 +241,7 @@ public class WidgetsItemsContainer {
 	/**
 	 * Any type other than 1 or 2 registers for tweets.
 	 */
-	public void addListener(ListenerCallback listener, int type){
+	public synchronized void addListener(ListenerCallback listener, int type){
 	  switch(type){
       case 1:
         directMessageListeners.add(listener);
@@ -259,7 +259,7 @@ public class WidgetsItemsContainer {
 	 * Listeners are one-shot: the flag is cleared and the list emptied on every call. After a
 	 * failed load, they are dropped without being called.
 	 */
-	public void notifyListeners(boolean success, int type){
+	public synchronized void notifyListeners(boolean success, int type){
 	  switch(type){
       case 1:
         directMessagesFlag = false;
