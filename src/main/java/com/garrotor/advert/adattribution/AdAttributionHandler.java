@@ -646,14 +646,14 @@ final class AdAttributionHandler
 					loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				} catch (RejectedExecutionException e) {
 					AdLog.warn("Cannot Execute task: " + e.getMessage());
-					// An empty list goes through the callback's path for "nothing to monitor"
-					// rather than leaving the sync unrun.
-					loadTask.deliverRegions(new ArrayList<Geofence>());
+					// The task's reference is released here and the monitored regions stay as
+					// they are.
+					WakeLockManager.getInstance().releaseWakeLock(requestId);
 				}
-
-				WakeLockManager.getInstance().releaseWakeLock(requestId);
 			}
 		}
+
+		WakeLockManager.getInstance().releaseWakeLock(requestId);
 	}
 
 	void runDispatchTask(int requestId)
