@@ -134,9 +134,9 @@ class Geofence extends GeofenceBase {
             return true;
         if (obj == null)
             return false;
-        // instanceof is used rather than a class check, so a subclass such as BeaconRegion with
-        // equal fields compares equal.
-        if (!(obj instanceof Geofence))
+        // A class check is used rather than instanceof, so a subclass such as BeaconRegion never
+        // compares equal to a plain geofence.
+        if (getClass() != obj.getClass())
             return false;
         Geofence other = (Geofence) obj;
         if (id == null) {
