@@ -145,10 +145,17 @@ class GeofenceRegistrar implements GoogleApiClient.ConnectionCallbacks,
         if (getClient() != null) {
             try {
                 getClient().connect();
+                return;
             }
             catch (Exception e) {
                 AdLog.warn("Cannot connect to Location service!");
             }
+        }
+        busy = false;
+        client = null;
+        if (callback != null) {
+            callback.onFailure(operation, new IllegalStateException("Cannot connect to Location service"));
+            callback = null;
         }
     }
 
@@ -182,6 +189,7 @@ class GeofenceRegistrar implements GoogleApiClient.ConnectionCallbacks,
                 callback.onFailure(operation, new IllegalStateException("No Permission"));
                 callback = null;
             }
+            releaseClient();
         }
     }
 
