@@ -67,11 +67,23 @@ class GeofenceRequest2 extends BaseRequest {
         connection.addRequestProperty("Accept", "application/json");
         connection.addRequestProperty("Content-Type", "application/json;charset=UTF-8");
         connection.setRequestMethod("POST");
-        OutputStream os = connection.getOutputStream();
-        OutputStreamWriter out = new OutputStreamWriter(os, "UTF-8");
-        out.write(payload);
-        out.flush();
-        out.close();
+        OutputStream os = null;
+        try {
+            os = connection.getOutputStream();
+            OutputStreamWriter out = new OutputStreamWriter(os, "UTF-8");
+            out.write(payload);
+            out.flush();
+            out.close();
+        } catch (Throwable t) {
+            if (os != null) {
+                try {
+                    os.close();
+                } catch (Throwable ignored) {
+                }
+            }
+            connection.disconnect();
+            throw t;
+        }
         return connection;
     }
 
