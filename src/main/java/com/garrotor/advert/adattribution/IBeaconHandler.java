@@ -51,16 +51,24 @@ class IBeaconHandler implements IBeaconScanListener {
 
     /**
      * Replaces the watched beacon names. The new deque is retained for matching. As well,
-     * iBeacon exits are issued for recently seen beacons that are in the new deque, and the
-     * recently seen set is cleared.
+     * iBeacon exits are issued for recently seen beacons that are not in the new deque, and
+     * those beacons are removed from the recently seen set.
      *
      * @param watchedNames the new watched iBeacon names
      */
     void setWatchedNames(ArrayDeque<String> watchedNames) {
-        // The deque is kept by reference. Recently seen beacons that are not in the new deque are
-        // dropped by the clear in reportExits without an exit event.
+        // The deque is kept by reference. Recently seen beacons that are not in the new deque get
+        // an exit event and are dropped; beacons still watched stay in the seen set.
         this.watchedNames = watchedNames;
-        reportExits(watchedNames);
+        Iterator<HashMap.Entry<String, Long>> it = lastSeen.entrySet().iterator();
+        while (it.hasNext()) {
+            String key = it.next().getKey();
+            if (!watchedNames.contains(key)) {
+                AdLog.info("IBeaconHandler", "IBeacon exit: " + key + ", at: " + new Date());
+                AttributionEvents.notifyExit(context, nameFromKey(key), "iBeacon");
+                it.remove();
+            }
+        }
     }
 
     /**
