@@ -117,6 +117,7 @@ class SwirlManager
 			// The configured Swirl label replaces the stored one. Only "N/A", in any letter case,
 			// switches to the label built from the app label and package name.
 			String updateLabel = accountCollector.getSwirlLabel();
+			userId = updateUserId;
 			label = updateLabel;
 			if ("N/A".equalsIgnoreCase(updateLabel)) {
 				updateLabel = buildLabel(application, appLabel);
