@@ -15,6 +15,7 @@ class UpdateMonitoredRegionsTask extends AsyncTask<String, Void, Void>
 	private final Context context;
 	private final String[] regionIds;
 	private final int requestId;
+	private boolean writeFailed;
 
 	UpdateMonitoredRegionsTask(Context context, String[] regionIds, int
 			requestId)
@@ -33,6 +34,7 @@ class UpdateMonitoredRegionsTask extends AsyncTask<String, Void, Void>
 			database.setMonitoredRegions(regionIds);
 		} catch (Throwable e) {
 			DebugLog.e("Database Exception: " + e.getMessage());
+			writeFailed = true;
 		}
 		return null;
 	}
@@ -52,9 +54,11 @@ class UpdateMonitoredRegionsTask extends AsyncTask<String, Void, Void>
 		if (isCancelled()) {
 			AdLog.info("UpdateMonitoredRegionsInDbTask canceled");
 		} else {
-			// Listeners are told only after a write that was not cancelled.
-			SupportServiceUtils.broadcast(context,
-					"GEOFENCE_DB_UPDATED");
+			// Listeners are told only after a write that was not cancelled and did not fail.
+			if (!writeFailed) {
+				SupportServiceUtils.broadcast(context,
+						"GEOFENCE_DB_UPDATED");
+			}
 			WakeLockManager.getInstance().releaseWakeLock(requestId);
 		}
 	}
