@@ -140,6 +140,8 @@ public class GeofenceBackgroundService extends Service
 		Logger.info("GeofenceBackgroundService - destroyed");
 
 		running = false;
+		finishing = true;
+		cancelTasks();
 		geofenceMonitor.stop();
 		GeofenceUtils.broadcastAction(getApplicationContext(), "GEOFENCE_SERVICE_DISABLED");
 	}
