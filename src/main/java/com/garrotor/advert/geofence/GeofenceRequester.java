@@ -2,6 +2,7 @@ package com.garrotor.advert.geofence;
 
 import android.app.PendingIntent;
 import android.content.Context;
+import android.os.Bundle;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesClient;
@@ -14,7 +15,7 @@ import java.util.List;
 /**
  * Helper class for performing single geofence updates.
  */
-class GeofenceRequester implements GooglePlayServicesClient.OnConnectionFailedListener, LocationClient.OnAddGeofencesResultListener,
+class GeofenceRequester implements GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnectionFailedListener, LocationClient.OnAddGeofencesResultListener,
 		                                   LocationClient.OnRemoveGeofencesResultListener
 {
 	private Context context;
@@ -144,13 +145,14 @@ class GeofenceRequester implements GooglePlayServicesClient.OnConnectionFailedLi
 	 */
 	private void startRequest()
 	{
-		connectClient().a();
+		connectClient().connect();
 	}
 
 	public void onAddGeofencesResult(int statusCode, String[] geofenceRequestIds)
 	{
 		// Cleared before the callback runs, so the callback may start the next request.
 		requestInProgress = false;
+		locationClient.disconnect();
 		locationClient = null;
 
 		if (LocationStatusCodes.SUCCESS == statusCode)
@@ -169,6 +171,7 @@ class GeofenceRequester implements GooglePlayServicesClient.OnConnectionFailedLi
 	public void onRemoveGeofencesByPendingIntentResult(int statusCode, PendingIntent requestIntent)
 	{
 		requestInProgress = false;
+		locationClient.disconnect();
 		locationClient = null;
 
 		if (LocationStatusCodes.SUCCESS == statusCode)
@@ -187,6 +190,7 @@ class GeofenceRequester implements GooglePlayServicesClient.OnConnectionFailedLi
 	public void onRemoveGeofencesByRequestIdsResult(int statusCode, String[] geofenceRequestIds)
 	{
 		requestInProgress = false;
+		locationClient.disconnect();
 		locationClient = null;
 
 		if (LocationStatusCodes.SUCCESS == statusCode)
@@ -214,5 +218,15 @@ class GeofenceRequester implements GooglePlayServicesClient.OnConnectionFailedLi
 			// Only a connection failure clears the callback. The result handlers keep it.
 			callback = null;
 		}
+	}
+
+	@Override
+	public void onConnected(Bundle connectionHint)
+	{
+	}
+
+	@Override
+	public void onDisconnected()
+	{
 	}
 }
