@@ -210,7 +210,7 @@ public class GeofenceUtils {
             Intent notificationIntent = new Intent();
             PendingIntent contentIntent = PendingIntent.getActivity(context,
                                                                     0, notificationIntent,
-                                                                    Intent.FLAG_ACTIVITY_NEW_TASK);
+                                                                    0);
             builder.setContentIntent(contentIntent);
 
             // The millisecond time is folded to an int by XORing its high and low 32-bit halves.
