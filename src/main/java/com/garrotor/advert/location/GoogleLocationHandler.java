@@ -191,13 +191,14 @@ class GoogleLocationHandler extends LocationHandler implements com.google.androi
 			lastLocation = LocationCache.sanitizeLocation(apiClient.a());
 		}
 
-		// getLastLocation is used, and its result delivered, only when the first source gave
-		// nothing usable.
+		// getLastLocation is used only when the first source gave nothing usable.
 		if ( lastLocation == null ) {
 			lastLocation = getLastLocation();
 			if ( lastLocation != null ) {
 				deliverLocation(lastLocation, false);
 			}
+        } else {
+			deliverLocation(lastLocation, false);
         }
     }
 }
