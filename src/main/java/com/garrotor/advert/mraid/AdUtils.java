@@ -630,10 +630,10 @@ public class AdUtils {
     public static String resolveAdKeyword(Context context, String tag, Map<String, String> serverExtras, VerveExtras verveExtras) {
         String verveAdKeyword = null;
         // First checks to see if the ad_keyword parameter is defined
-        if(!serverExtras.containsKey("ad_keyword")) {
-            DebugLog.warn(tag + " - ad_keyword parameter is missing, trying local partner keyword !");
-        } else {
+        if(serverExtras.containsKey("ad_keyword")) {
             verveAdKeyword = serverExtras.get("ad_keyword");
+        }
+        {
             if (TextUtils.isEmpty(verveAdKeyword)) {
                 DebugLog.warn(tag + " - ad_keyword parameter is missing, trying local partner keyword !");
                 // If the parameter is empty, we will try to use the verveExtras partnerKeyword next
@@ -936,14 +936,14 @@ public class AdUtils {
         NotificationManager notifyMgr =  (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent intent = new Intent();
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(pIntent);
 
         Notification notification = mBuilder.build();
-        // The defaults are set after build() and ask for vibration without checking the
-        // permission, unlike addVibrationDefaults.
+        // The defaults are set after build(), and vibration is asked for only when the
+        // permission is held.
         notification.flags |= Notification.FLAG_AUTO_CANCEL | Notification.FLAG_SHOW_LIGHTS;
-        notification.defaults |=   Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE ;
+        addVibrationDefaults(context, notification);
         // A fixed id means repeated calls replace one notification instead of stacking.
         notifyMgr.notify(444555, notification);
     }
