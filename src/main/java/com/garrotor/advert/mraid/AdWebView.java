@@ -100,11 +100,11 @@ public class AdWebView extends BaseWebView implements FriendlyViewsProvider {
                     }
 
                     /**
-                     * Consumes the URL only when a click holder exists and the URL is non-null;
-                     * otherwise the next handler gets it.
+                     * Consumes the URL only when a click holder with a listener exists and the URL
+                     * is non-null; otherwise the next handler gets it.
                      */
                     @Override public boolean handle(String url) {
-                        return clickHandler != null && url != null
+                        return clickHandler != null && clickHandler.getListener() != null && url != null
                                 ? clickHandler.getListener().onAdClicked(null, Uri.parse(url))
                                 : false;
                     }
