@@ -537,8 +537,8 @@ public class MraidController implements ThrottledMraidBridge.ReadyListener {
             // its size.
             if (expandProperties != null && state != ViewState.EXPANDED && state != ViewState.EXPANDED_WEBVIEW_LOADING) {
                 Point screenSize = AdUtils.getScreenSize(adView.getContext());
-                expandProperties.setWidth(screenSize.x);
-                expandProperties.setHeight(screenSize.y);
+                expandProperties.setWidth(AdUtils.pxToDip(adView.getContext(), screenSize.x));
+                expandProperties.setHeight(AdUtils.pxToDip(adView.getContext(), screenSize.y));
                 expandProperties.setDefaultSize(true);
             }
             Context context = adView.getContext();
@@ -638,7 +638,7 @@ public class MraidController implements ThrottledMraidBridge.ReadyListener {
             AdView adView = adViewRef.get();
             return adView == null ? null : computePosition(adView);
         } else {
-            return computePosition(webView);
+            return screenRect == null ? null : computePosition(webView);
         }
     }
 
@@ -889,7 +889,7 @@ public class MraidController implements ThrottledMraidBridge.ReadyListener {
                 try {
                     json = resizeProperties.toJson();
                 } catch (JSONException e) {
-                    notifyError("generating json failed", "getExpandProperties");
+                    notifyError("generating json failed", "getResizeProperties");
                 }
             }
             return json;
