@@ -152,8 +152,8 @@ public class ScreenshotTask extends AsyncTask<Void, Void, String> {
     }
 
     /**
-     * The returned bitmap is the decor view's drawing cache. It is released by destroyDrawingCache
-     * in onResult.
+     * The returned bitmap is a copy of the decor view's drawing cache, owned by this task. The cache
+     * itself is released by destroyDrawingCache in onResult.
      */
     @SuppressLint("NewApi")
     private Bitmap captureScreen(Activity activity) {
@@ -161,7 +161,8 @@ public class ScreenshotTask extends AsyncTask<Void, Void, String> {
         decorView = window.getDecorView();
         decorView.setDrawingCacheEnabled(true);
         decorView.buildDrawingCache();
-        return decorView.getDrawingCache();
+        Bitmap cache = decorView.getDrawingCache();
+        return cache == null ? null : cache.copy(Bitmap.Config.ARGB_8888, false);
     }
 
     /**
