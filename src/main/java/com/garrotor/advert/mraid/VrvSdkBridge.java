@@ -496,6 +496,10 @@ public class VrvSdkBridge {
             });
 
             deviceAttributeSubscribers--;
+
+            if (deviceAttributeSubscribers == 0) {
+                deviceSensors.stop(getHostContext());
+            }
         }
 
         @Override
@@ -621,7 +625,7 @@ public class VrvSdkBridge {
                 public void onFailure(String s) {
                     DebugLog.debug("VRVSDK share - image download failed.");
 
-                    runShareIntent(service, text, s, null, callbackId);
+                    runShareIntent(service, text, url, null, callbackId);
                 }
 
                 @Override
