@@ -4,9 +4,11 @@ import com.garrotor.advert.DebugLog;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -25,15 +27,17 @@ public class ZipUtils {
 	public static boolean zipFiles(String[] files, String zipFile)
 	{
 		boolean ok = false;
+		BufferedInputStream origin = null;
+		FileOutputStream dest = null;
+		ZipOutputStream out = null;
 		// Any exception, including failure to create the folder or open a file, ends in false.
 		try {
 			File folder = new File(zipFile).getParentFile();
 			if (!folder.exists() && !folder.mkdirs()) {
              DebugLog.debug("Cannot create folder!");
 			}
-        	BufferedInputStream origin = null;
-        	FileOutputStream dest = new FileOutputStream(zipFile);
-        	ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
+        	dest = new FileOutputStream(zipFile);
+        	out = new ZipOutputStream(new BufferedOutputStream(dest));
         	byte data[] = new byte[BUFFER];
 
         	for (String file : files) {
@@ -58,8 +62,22 @@ public class ZipUtils {
 			ok = true;
 		} catch(Exception e) {
              AdLog.warn("Failed zip: " + e.getMessage());
+		} finally {
+			closeQuietly(origin);
+			closeQuietly(out);
+			closeQuietly(dest);
 		}
 		
 		return ok;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				// ignored
+			}
+		}
 	}
 }
