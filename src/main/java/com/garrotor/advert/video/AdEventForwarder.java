@@ -21,39 +21,40 @@ public class AdEventForwarder implements AdErrorEvent.AdErrorListener, com.googl
 	public void onAdEvent(com.google.ads.interactivemedia.v3.api.AdEvent adEvent) {
 		// Events without an ad are ignored; event types not listed fall through the switch without
 		// a call.
-		if (target == null || target.get() == null || adEvent.getAd() == null) {
+		com.integralads.avid.library.verve.g.a listener = target == null ? null : target.get();
+		if (listener == null || adEvent.getAd() == null) {
 			return;
 		}
 		switch (adEvent.getType()) {
 		case LOADED:
-			target.get().n_();
+			listener.n_();
 			break;
 		case SKIPPED:
-			target.get().j();
+			listener.j();
 			break;
 		case STARTED:
-			target.get().m_();
+			listener.m_();
 			break;
 		case PAUSED:
-			target.get().h();
+			listener.h();
 			break;
 		case RESUMED:
-			target.get().i();
+			listener.i();
 			break;
 		case FIRST_QUARTILE:
-			target.get().e();
+			listener.e();
 			break;
 		case MIDPOINT:
-			target.get().f();
+			listener.f();
 			break;
 		case THIRD_QUARTILE:
-			target.get().g();
+			listener.g();
 			break;
 		case COMPLETED:
-			target.get().o_();
+			listener.o_();
 			break;
 		case CLICKED:
-			target.get().l_();
+			listener.l_();
 			break;
 
 		}
@@ -62,7 +63,8 @@ public class AdEventForwarder implements AdErrorEvent.AdErrorListener, com.googl
 
 	@Override
 	public void onAdError(AdErrorEvent adErrorEvent) {
-		if (target == null || target.get() == null) {
+		com.integralads.avid.library.verve.g.a listener = target == null ? null : target.get();
+		if (listener == null) {
 			return;
 		}
 		// Used when the event or its error is null.
@@ -70,7 +72,7 @@ public class AdEventForwarder implements AdErrorEvent.AdErrorListener, com.googl
 		if (adErrorEvent != null && adErrorEvent.getError() != null) {
 			errorText = adErrorEvent.getError().getMessage();
 		}
-		target.get().a(errorText);
+		listener.a(errorText);
 	}
 
 }
