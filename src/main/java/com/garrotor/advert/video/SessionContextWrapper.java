@@ -64,10 +64,10 @@ public class SessionContextWrapper extends ContextWrapper {
 		if (activityContext != null) {
 			activityContext.startActivity(intent);
 		} else {
-			// Starting from a non-activity context needs NEW_TASK; setFlags replaces any flags the
+			// Starting from a non-activity context needs NEW_TASK; it is added to any flags the
 			// caller set.
 			if (!(getBaseContext() instanceof Activity)) {
-				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			}
 			super.startActivity(intent);
 		}
@@ -81,7 +81,7 @@ public class SessionContextWrapper extends ContextWrapper {
 			activityContext.startActivity(intent, options);
 		} else {
 			if (!(getBaseContext() instanceof Activity)) {
-				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			}
 			super.startActivity(intent, options);
 		}
@@ -95,9 +95,9 @@ public class SessionContextWrapper extends ContextWrapper {
 			activityContext.startActivities(intents);
 		} else {
 			if (!(getBaseContext() instanceof Activity)) {
-				// Every intent gets NEW_TASK, overwriting its other flags.
+				// Every intent gets NEW_TASK added to its other flags.
 				for (Intent foo : intents) {
-					foo.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					foo.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				}
 			}
 			super.startActivities(intents);
@@ -113,7 +113,7 @@ public class SessionContextWrapper extends ContextWrapper {
 		} else {
 			if (!(getBaseContext() instanceof Activity)) {
 				for (Intent foo : intents) {
-					foo.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					foo.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				}
 			}
 			super.startActivities(intents, options);
