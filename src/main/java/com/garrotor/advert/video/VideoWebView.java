@@ -218,6 +218,8 @@ public class VideoWebView extends WebView {
         sampleKeyword = enabled;
         if(sampleKeyword) {
             updateSampleKeywordView();
+        } else if(keywordContainer != null) {
+            keywordContainer.setVisibility(GONE);
         }
     }
 
@@ -449,7 +451,7 @@ public class VideoWebView extends WebView {
                 registerFriendlyObstruction(keywordContainer);
                 invalidate();
             }else {
-                keywordContainer.setVisibility(GONE);
+                keywordContainer.setVisibility(VISIBLE);
             }
             registerFriendlyObstruction(keywordContainer);
             registerFriendlyObstruction(keywordLabel);
