@@ -349,10 +349,10 @@ public class UberSocialProfile extends
 			current_username = current_username.substring(1);
 		}
 
-		// finish() only schedules closing the activity. This method keeps running, so the account
-		// reload and the account selection below still execute.
+		// finish() only schedules closing the activity, so the method returns here.
 		if (application.getCachedApi().getAccounts().size() == 0) {
 			finish();
+			return;
 		}
 		user_account_id = intent.getIntExtra(EXTRA_ACCOUNT_ID, 0);
 		if (application.getCachedApi().getAccounts().size() == 0) {
@@ -904,8 +904,9 @@ public class UberSocialProfile extends
 
 				EditText e = (EditText) textEntryView
 						.findViewById(R.id.text_edit);
-				// A null location, bio or website is shown as empty text.
-				e.setText(user.location == null ? "" : user.location);
+				// A null location, bio or website, or no user yet when the dialog is restored, is shown as
+				// empty text.
+				e.setText(user == null || user.location == null ? "" : user.location);
 				d = new AlertDialog.Builder(this)
 						.setIcon(R.drawable.appicon_ut)
 						.setTitle(R.string.dialogtitle_location)
@@ -935,7 +936,7 @@ public class UberSocialProfile extends
 
 				EditText e2 = (EditText) textEntryView2
 						.findViewById(R.id.text_edit);
-				e2.setText(user.description == null ? "" : user.description);
+				e2.setText(user == null || user.description == null ? "" : user.description);
 				d = new AlertDialog.Builder(this)
 						.setIcon(R.drawable.appicon_ut)
 						.setTitle(R.string.dialogtitle_bio)
@@ -964,7 +965,7 @@ public class UberSocialProfile extends
 
 				EditText e3 = (EditText) textEntryView3
 						.findViewById(R.id.text_edit);
-				e3.setText(user.website == null ? "" : user.website.toString());
+				e3.setText(user == null || user.website == null ? "" : user.website.toString());
 				d = new AlertDialog.Builder(this)
 						.setIcon(R.drawable.appicon_ut)
 						.setTitle(R.string.dialogtitle_url)
@@ -1333,7 +1334,10 @@ public class UberSocialProfile extends
 			return false;
 
 		String mimeType = null;
-		cursor.moveToFirst();
+		if (!cursor.moveToFirst()) {
+			cursor.close();
+			return false;
+		}
 		int column;
 		column = cursor.getColumnIndex(proj[0]);
 		if (column >= 0) {
@@ -1395,9 +1399,9 @@ public class UberSocialProfile extends
 				return;
 			}
 
-			// Any nonzero stored orientation is corrected by a fixed 90 degrees.
+			// Any nonzero stored orientation is corrected by the stored number of degrees.
 			if (orientation != 0) {
-				origin = PreviewImageHelper.correctOrientation(origin, 90);
+				origin = PreviewImageHelper.correctOrientation(origin, orientation);
 			}
 
 			// The temporary file is named by a hash of the source path, so picking the same source
@@ -2437,6 +2441,8 @@ public class UberSocialProfile extends
 					.toString();
 			Log.i(TAG, "::Upload Photo Cancelled");
 			showSpinner(false);
+			hideLoadingDialog();
+			is_sending = false;
 			Toast.makeText(UberSocialProfile.this,
 					R.string.alert_profileimageupload_failed, Toast.LENGTH_LONG)
 					.show();
