@@ -24,6 +24,7 @@ public class EmailPreferenceActivity extends PreferenceActivity {
 	View botomLayout;
     ProgressDialog dialog;
     private boolean isCanceled = false;
+    private Thread testThread;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -107,16 +108,18 @@ public class EmailPreferenceActivity extends PreferenceActivity {
 				}
 			});
 
+	        testThread = t;
 	        t.start();
 	    }
 
 	    private void showError() {
+	    	final Thread caller = Thread.currentThread();
 	    	runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
 					// After a cancel nothing is shown, and the progress dialog is already gone.
-					if (!isCanceled) {
+					if (!isCanceled && caller == testThread) {
 		    			if (dialog != null)
 		    				dialog.dismiss();
 		    			
@@ -131,11 +134,12 @@ public class EmailPreferenceActivity extends PreferenceActivity {
 		}
 	    
 	    private void showOkDialog() {
+	    	final Thread caller = Thread.currentThread();
 	    	runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
-					if (!isCanceled) {
+					if (!isCanceled && caller == testThread) {
 		    			if (dialog != null)
 		    				dialog.dismiss();
 		    			
