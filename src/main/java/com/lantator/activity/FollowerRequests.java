@@ -283,8 +283,7 @@ public class FollowerRequests extends UberSocialBaseListActivity {
 
                 holder.accept.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        // Each tap starts a new task. When it finishes, only the spinner is
-                        // hidden, so the list is not reloaded.
+                        // Each tap starts a new task. When it succeeds, the list is reloaded.
                         new AcceptFolowerUserTask(userName).execute();
                     }
                 });
@@ -328,6 +327,7 @@ public class FollowerRequests extends UberSocialBaseListActivity {
 
     private class DenyFolowerUserTask extends AsyncTask<Void, Void, Void> {
         private final String mName;
+        private boolean mFailed;
 
         public DenyFolowerUserTask(String name) {
             mName = name;
@@ -336,11 +336,12 @@ public class FollowerRequests extends UberSocialBaseListActivity {
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                // A TwitterException is only printed; onPostExecute still runs and no error is
-                // shown. The failure dialog appears only when the watchdog cancels the task.
+                // A TwitterException is recorded so onPostExecute shows the failure dialog; the
+                // same dialog appears when the watchdog cancels the task.
                 application.getCachedApi().getTwitterApi().denyFollower(mName);
             } catch (TwitterException e) {
                 e.printStackTrace();
+                mFailed = true;
             }
             return null;
         }
@@ -351,6 +352,12 @@ public class FollowerRequests extends UberSocialBaseListActivity {
 
         protected void onPostExecute(Void result) {
             showSpinner(false);
+            if (mFailed) {
+                setPopUpMessage(getTxt(R.string.alert_connection_failed_sentence).toString());
+                CrashAvoidanceHelper.showDialog(FollowerRequests.this, 1);
+            } else {
+                new ShowFollowerRequestsTask().execute();
+            }
         }
 
         protected void onCancelled() {
@@ -364,6 +371,7 @@ public class FollowerRequests extends UberSocialBaseListActivity {
 
     private class AcceptFolowerUserTask extends AsyncTask<Void, Void, Void> {
         private final String mName;
+        private boolean mFailed;
 
         public AcceptFolowerUserTask(String name) {
             mName = name;
@@ -375,6 +383,7 @@ public class FollowerRequests extends UberSocialBaseListActivity {
                 application.getCachedApi().getTwitterApi().acceptFollower(mName);
             } catch (TwitterException e) {
                 e.printStackTrace();
+                mFailed = true;
             }
             return null;
         }
@@ -385,6 +394,12 @@ public class FollowerRequests extends UberSocialBaseListActivity {
 
         protected void onPostExecute(Void result) {
             showSpinner(false);
+            if (mFailed) {
+                setPopUpMessage(getTxt(R.string.alert_connection_failed_sentence).toString());
+                CrashAvoidanceHelper.showDialog(FollowerRequests.this, 1);
+            } else {
+                new ShowFollowerRequestsTask().execute();
+            }
         }
 
         protected void onCancelled() {
