@@ -131,10 +131,10 @@ public class InnerCircleManagementActivity extends UberSocialBaseListActivity im
 			public void onClick(final View v)
 			{
 				AutoCompleteFriendsAdapter adapter = (AutoCompleteFriendsAdapter) usernameText.getAdapter();
-				Log.e("UberSocialBaseListActivity", "adapter has " +adapter.getCount() +" proposions");
+				Log.e("UberSocialBaseListActivity", "adapter has " +(adapter != null ? adapter.getCount() : 0) +" proposions");
 				// If no suggestion was picked and the filter does not show exactly one match, the
 				// typed name is looked up online instead of taken from local data.
-				if ( selectedItemPosition == -1 && adapter.getCount()!=1)
+				if ( selectedItemPosition == -1 && (adapter == null || adapter.getCount()!=1))
 				{
 					Log.e("UberSocialBaseListActivity", "selectedItemPosition = -1");
 					new AsyncTask<Void, Void, FollowUserResponse>()
@@ -152,6 +152,7 @@ public class InnerCircleManagementActivity extends UberSocialBaseListActivity im
 								// Each account is made active in turn on the shared api, and the
 								// loop stops at the first account the user follows. The api is
 								// then left on that account.
+								try {
 								for( TwitterAccount account : accounts ) {
 									apiPlus.setAccountById(account.getAccountId());
 									TwitterApiWrapper apiWrapper = apiPlus.getTwitterApi();
@@ -169,6 +170,10 @@ public class InnerCircleManagementActivity extends UberSocialBaseListActivity im
 											break;
 										}
 									}
+								}
+								} catch (TwitterException e) {
+									apiPlus.setAccountById(currentAccount.getAccountId());
+									throw e;
 								}
 								// The original account is restored only when no follower was
 								// found. After a match, the matching account stays active, and
@@ -265,6 +270,10 @@ public class InnerCircleManagementActivity extends UberSocialBaseListActivity im
 
 					AutoCompleteFriendsAdapter adapter = (AutoCompleteFriendsAdapter) usernameText.getAdapter();
 					SimpleUserAdapter listAdapter = (SimpleUserAdapter) getListAdapter();
+					if (listAdapter == null)
+					{
+						return true;
+					}
 							User user = (User) adapter.getItem(selectedItemPosition);
 
 							// The list is checked first so the same user is not added twice.
