@@ -69,7 +69,7 @@ public class LocationActivity extends Activity {
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
         // The cache key comes from the coordinates, so the same location reuses the cached image.
-        String locationMD5 = SimpleMD5.MD5(String.valueOf(lat) + String.valueOf(lon));
+        String locationMD5 = SimpleMD5.MD5(String.valueOf(lat) + "," + String.valueOf(lon));
         // Full display width, 200dp tall.
         String url = getMapUrlForLocation(lat, lon, display.getWidth(), UIHelper.dpValueToPixels(this, 200));
         ImageCache.assignRemoteImageToIcon(locationMD5, url, mapView, new Handler(), display.getWidth(), false);
