@@ -194,6 +194,7 @@ public class LoginDialog extends Activity {
                                                     }
                                                 }
                                             });
+                                            return;
                                         }
                                     }
                                     // The login counts as valid only if the credentials are
@@ -372,6 +373,14 @@ public class LoginDialog extends Activity {
             }
         }
         return dialog;
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == DIALOG_ERROR) {
+            ((AlertDialog) dialog).setMessage(popupMessage);
+        }
     }
 
     @Override
