@@ -50,6 +50,12 @@ public class PluginTakePhoto extends Activity {
         
         prefs = new UberSocialPreferences(this);
         
+        if (savedInstanceState != null && savedInstanceState.getParcelable("mPhotoVideoUri") != null)
+        {
+            mPhotoVideoUri = savedInstanceState.getParcelable("mPhotoVideoUri");
+            return;
+        }
+        
         ContentValues values=new ContentValues();
         
         values.put(MediaStore.Images.Media.TITLE, "Image");
@@ -116,6 +122,7 @@ public class PluginTakePhoto extends Activity {
         {
             UCLogger.e(TAG,"Maybe device has no camera",exc);
             onCancel();
+            finish();
         }
      
     }
@@ -252,7 +259,7 @@ public class PluginTakePhoto extends Activity {
         	try
         	{
         		ExifInterface ei = new ExifInterface(getRealPathFromURI(mPhotoVideoUri));
-        		setOrientation(mPhotoVideoUri,Integer.parseInt(ei.getAttribute(ExifInterface.TAG_ORIENTATION)));
+        		setOrientation(mPhotoVideoUri,ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL));
         	}
         	catch (IOException e)
         	{
@@ -272,6 +279,12 @@ public class PluginTakePhoto extends Activity {
         }
         finish();
         
+    }
+    
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("mPhotoVideoUri", mPhotoVideoUri);
     }
     
     @Override
