@@ -37,6 +37,11 @@ public class PluginVideoRecorder extends Activity {
         
         context = this.getBaseContext();
         
+        if (savedInstanceState != null) {
+            // The recorder was already launched before this activity was recreated.
+            return;
+        }
+        
         Uri uri = MediaStore.Video.Media.INTERNAL_CONTENT_URI;
         ContentValues values = new ContentValues();
         
@@ -64,7 +69,7 @@ public class PluginVideoRecorder extends Activity {
 
             // Some recorders return no data URI. In that case the external video with the highest
             // _ID is taken to be the recording just made.
-            if (intent.getData() != null){
+            if (intent != null && intent.getData() != null){
                 myintent.setData(intent.getData());
                 setResult(RESULT_OK, myintent);
             }else{
@@ -74,11 +79,12 @@ public class PluginVideoRecorder extends Activity {
                 Cursor cursor = managedQuery(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,projection,null,null,sortOrder);
                 try
                 {
-                    cursor.moveToFirst();
-                    Long id = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID));
-                    Uri uriItem = Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
-                    myintent.setData(uriItem);
-                    setResult(RESULT_OK, myintent);
+                    if (cursor.moveToFirst()) {
+                        Long id = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID));
+                        Uri uriItem = Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
+                        myintent.setData(uriItem);
+                        setResult(RESULT_OK, myintent);
+                    }
                 }
                 finally
                 {
