@@ -121,6 +121,7 @@ import com.lantator.ui.widgets.MyEditText.OnATButtonListener;
 import com.lantator.ui.widgets.MyEditText.OnHashButtonListener;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -502,8 +503,8 @@ public class SendTweet extends SherlockActivity {
             Uri uri = getIntent().getData();
 
             if (uri != null && (uri.getScheme().equals("ubersocial") || uri.getScheme().equals("twitter"))) {
-                UCLogger.i(TAG, "Twidroyd:// URI called: "  + URLDecoder.decode(uri.getQuery()));
-                textMessage.setText(URLDecoder.decode(uri.getQuery()));
+                UCLogger.i(TAG, "Twidroyd:// URI called: "  + URLDecoder.decode(uri.getEncodedQuery()));
+                textMessage.setText(URLDecoder.decode(uri.getEncodedQuery()));
             }
         } catch (Exception uriex) {
             uriex.printStackTrace();
@@ -1135,7 +1136,7 @@ public class SendTweet extends SherlockActivity {
                                         m.matches();
                                         String user_url = "none";
 
-                                        if (m.find())
+                                        if (m.find(0))
                                             user_url = m.group(1);
 
                                         FlurryAgent.onEvent("send/promotweet", HttpTransport.asMap("url", user_url));
@@ -1201,6 +1202,15 @@ public class SendTweet extends SherlockActivity {
                                         if (UberCoreAPI.checkApplicationStatusIsError(SendTweet.this)) {
                                             recoverable_error = false;
                                         }
+                                        mHandler.post(new Runnable() {
+                                            public void run() {
+                                                try {
+                                                    CrashAvoidanceHelper.showDialog(SendTweet.this, DIALOG_ERROR_SENDING);
+                                                } catch (Exception ex) {
+                                                    /* It is not vital if it throws an exception here */
+                                                }
+                                            }
+                                        });
                                     } catch (TwitterException ex) {
                                         if (UberCoreAPI.checkApplicationStatusIsError(SendTweet.this)) {
                                             recoverable_error = false;
@@ -1750,15 +1760,15 @@ public class SendTweet extends SherlockActivity {
             try {
                 Uri returnUri = data.getData();
 
-                if (data.hasExtra(data.getStringExtra(Intent.EXTRA_TITLE))) {
+                if (data.hasExtra(Intent.EXTRA_TITLE)) {
                     addTweetText(data.getStringExtra(Intent.EXTRA_TITLE) + " ");
                 }
 
-                if (data.hasExtra(data.getStringExtra(Intent.EXTRA_SUBJECT))) {
+                if (data.hasExtra(Intent.EXTRA_SUBJECT)) {
                     addTweetText(data.getStringExtra(Intent.EXTRA_SUBJECT) + " ");
                 }
 
-                if (data.hasExtra(data.getStringExtra(Intent.EXTRA_TEXT))) {
+                if (data.hasExtra(Intent.EXTRA_TEXT)) {
                     addTweetText(data.getStringExtra(Intent.EXTRA_TEXT) + " ");
                 }
 
@@ -2238,7 +2248,7 @@ public class SendTweet extends SherlockActivity {
                         determineFilterPreviewSizeForCurrentDisplaySize(SendTweet.this));
                 if (image != null) {
                     if (orientation != 0) {
-                        image = PreviewImageHelper.correctOrientation(image, 90);
+                        image = PreviewImageHelper.correctOrientation(image, orientation);
                     }
 
                     String tmpFileName = ImageCache.getStringHash(sourcePath);
@@ -2792,14 +2802,15 @@ public class SendTweet extends SherlockActivity {
 
             cacheFile = new File(cacheFile, tag);
 
+            InputStream instream = null;
+            OutputStream output = null;
+            Cursor galleryCursor = null;
             try {
-                InputStream instream;
                 int length;
                 long total = 0;
-                OutputStream output;
                 if (url.toString().startsWith("content://com.google.android.gallery3d")) {
                     instream = getContentResolver().openInputStream(url);
-                    Cursor galleryCursor = getContentResolver().query(url, null, null, null, null);
+                    galleryCursor = getContentResolver().query(url, null, null, null, null);
                     galleryCursor.moveToFirst();
                     length = galleryCursor.getInt(galleryCursor.getColumnIndex("_size"));
                     galleryCursor.close();
@@ -2829,8 +2840,23 @@ public class SendTweet extends SherlockActivity {
                 f = cacheFile;
             } catch (Exception ex) {
                 UCLogger.d(TAG, "Exception: " + ex.getMessage());
+            } finally {
+                if (galleryCursor != null && !galleryCursor.isClosed()) {
+                    galleryCursor.close();
+                }
+                closeSilently(instream);
+                closeSilently(output);
             }
             return f;
+        }
+
+        private void closeSilently(Closeable c) {
+            if (c != null) {
+                try {
+                    c.close();
+                } catch (IOException e) {
+                }
+            }
         }
 
         @Override
