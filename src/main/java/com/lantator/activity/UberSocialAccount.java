@@ -185,6 +185,7 @@ public class UberSocialAccount extends UberSocialBaseActivity {
 	                							} catch (Exception e) {}
 	                						}
 	                					});
+	            						return;
 	            					}
 	                                mHandler.post(new Runnable() {
 	                    				public void run() {
@@ -282,6 +283,14 @@ public class UberSocialAccount extends UberSocialBaseActivity {
     @Override
     protected void showTweets(boolean useCurrentPage) {
         // do nothing
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 1) {
+            ((AlertDialog) dialog).setMessage(popupMessage + "\n");
+        }
     }
     
     private void showCustomUrl(boolean show){
