@@ -177,7 +177,7 @@ public class UberSocialBaseActivity extends SherlockFragmentActivity
             @Override
             public void run() {
                 try {
-                    Dialog dialog = DialogFactory.createErrorDialog(UberSocialBaseActivity.this, message, getString(R.string.dialogtitle_galvibex_error));
+                    Dialog dialog = DialogFactory.createErrorDialog(UberSocialBaseActivity.this, message, getString(title_resource_id));
                     dialog.show();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -415,7 +415,7 @@ public class UberSocialBaseActivity extends SherlockFragmentActivity
                         if (isAboutUser) {
                             isMuted = true;
                             if (mMuteMenuItem != null)
-                                mMuteMenuItem.setTitle(R.string.mute);
+                                mMuteMenuItem.setTitle(R.string.unmute);
                         }
                         final MuteUserTaskHolder taskHolder = new MuteUserTaskHolder();
                         // The two resource arrays are parallel: the spinner position picks the
