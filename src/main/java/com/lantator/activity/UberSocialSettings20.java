@@ -163,7 +163,9 @@ public class UberSocialSettings20 extends PreferenceActivity {
         // if authorization fails.
         facebookPreference.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                UberSocialSettings20.this.handleFacebookEnable();
+                if (((Boolean) newValue).booleanValue()) {
+                    UberSocialSettings20.this.handleFacebookEnable();
+                }
                 return true;
             }
         });
@@ -302,7 +304,7 @@ public class UberSocialSettings20 extends PreferenceActivity {
     FacebookSession facebookSession;
 
     /**
-     * This runs on every change of the checkbox, checked or unchecked. It does nothing when a
+     * This runs when the checkbox is checked. It does nothing when a
      * saved session can be restored. Any failure or cancel unchecks the box again.
      */
     private void handleFacebookEnable() {
