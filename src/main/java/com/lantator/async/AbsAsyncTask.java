@@ -96,7 +96,7 @@ public abstract class AbsAsyncTask<Owner extends BaseUberSocialFragment, Params,
     }
 
     protected void onSafeCancell(final Owner owner) {
-        // empty
+        owner.hideProgressBar();
     }
 
     protected void onSafeCancell(final Owner owner, final Result result) {
