@@ -56,6 +56,7 @@ public class AsyncTaskManager {
     }
 
     public void release() {
+        synchronized (suicideList) {
         for ( final SuicideTask task : suicideList ) {
             if (task.asyncTaskRef.get() != null) {
                 final AsyncTask asyncTask = task.asyncTaskRef.get();
@@ -73,6 +74,7 @@ public class AsyncTaskManager {
             }
 
         }
+        }
         suicideList.clear();
         // Drops the cancelled entries from the timer queue.
         killer.purge();
@@ -83,6 +85,7 @@ public class AsyncTaskManager {
      * list.
      */
     void notifyCompleted(final AbsAsyncTask<?, ?, ?, ?> completedAsyncTask) {
+        synchronized (suicideList) {
         for ( final SuicideTask s : suicideList ) {
             final AsyncTask suiAT = s.asyncTaskRef.get();
             if (suiAT != null && suiAT == completedAsyncTask) {
@@ -100,6 +103,7 @@ public class AsyncTaskManager {
                 // list, which would throw ConcurrentModificationException.
                 break;
             }
+        }
         }
     }
 
