@@ -146,6 +146,7 @@ public class TwitterApiPlus {
 		if (c != null) {
 			c.moveToFirst();
 			count = (c.getCount() >= 0 ? c.getCount() : 0);
+			c.close();
 		}
 		return count;
 	}
@@ -155,7 +156,7 @@ public class TwitterApiPlus {
 	 * row, ignoring case.
 	 */
 	public void muteUser(String screen_name, long muted_until, String avatar_url) {
-		if (!isMutedU(screen_name)) {
+		if (!isMutedU(screen_name.startsWith("@") ? screen_name.substring(1) : screen_name)) {
 			ContentValues values = new ContentValues();
 			values.put("screen_name", screen_name);
 			values.put("muted_until", muted_until);
@@ -356,15 +357,16 @@ public class TwitterApiPlus {
 	}
 
 	/**
-	 * Stops at the first match whose trimmed text is one character or shorter, so later tags in
-	 * the string are not stored.
+	 * Skips a match whose trimmed text is one character or shorter, so later tags in the string
+	 * are still stored.
 	 */
 	public void parseAndInsertHashTags(String s) {
 			 
 		 Matcher m = HashtagHelper.HASHTAG_MATCHER.matcher(s);
 		
-		 while (m != null && m.find() && m.group().trim().length() > 1) {
-			 insertHashTag(m.group());
+		 while (m != null && m.find()) {
+			 if (m.group().trim().length() > 1)
+				 insertHashTag(m.group());
 		 } 
 	    }
 
@@ -698,7 +700,7 @@ public class TwitterApiPlus {
 			Tweet nstatus = it.next();
 			if (nstatus.sender_id != user_id)
 			{
-				if (!mutedUserList.contains(nstatus.user_screenname+",") && !mutedUserList.contains(nstatus.retweeted_username+",") && !isMutedTweet(nstatus, mutedKeywordList)) {
+				if (!mutedUserList.contains("@"+nstatus.user_screenname+",") && !mutedUserList.contains("@"+nstatus.retweeted_username+",") && !isMutedTweet(nstatus, mutedKeywordList)) {
 					if (skipsave || insertTweet(nstatus, 1, expand_twitlonger) > 0) {
 						if (!dismisOwnTweets) {
 							new_messages++;
@@ -970,10 +972,10 @@ public class TwitterApiPlus {
 		for (Tweet message : messages) {  
             Tweet nstatus1 = message;
 			// The muted list is one comma-terminated string such as "@a,@b,", so a muted user is
-			// found by substring search for the name plus a comma. Both the author and the
+			// found by substring search for "@", the name and a comma. Both the author and the
 			// retweeted user are checked.
-			if (!mutedUserList.contains(nstatus1.user_screenname + ",") 
-					&& !mutedUserList.contains(nstatus1.retweeted_username + ",")) {
+			if (!mutedUserList.contains("@" + nstatus1.user_screenname + ",") 
+					&& !mutedUserList.contains("@" + nstatus1.retweeted_username + ",")) {
 				if (!isMutedTweet(nstatus1, mutedKeywordList)) {
 					// With skipsave nothing is written and every unmuted tweet counts as new.
 					// Otherwise only tweets that insertTweet reports as new are returned.
@@ -1250,7 +1252,7 @@ public class TwitterApiPlus {
 			if (result <= 0) result = 0;
 
 		} catch (SQLException e) {
-			getDatabase().update("tweetcache", values, "id=" + tweet.id, null);
+			if (is_mention != 1) getDatabase().update("tweetcache", values, "id=" + tweet.id, null);
 			// A tweet already cached as a plain tweet is turned into a mention. Any non-mention
 			// copy is deleted and the row is reinserted as type 2. If a type 2 row is already
 			// there, nothing is deleted, the reinsert fails and the result stays 0.
@@ -1265,6 +1267,7 @@ public class TwitterApiPlus {
 						UCLogger.i(TAG,
 								"Mention Update exception - already exists - handling case: two accounts mentioned in single tweet: "
 										+ ex.toString());
+						getDatabase().update("tweetcache", values, "id=" + tweet.id, null);
 						result = 0;
 					}
 				} catch (SQLiteException sqe) {
@@ -1447,7 +1450,7 @@ public class TwitterApiPlus {
 	 * The tweet cache is emptied last.
 	 */
 	public void clearall() {
-        DBHelper.locksafeExecSQL(getDatabase(),"delete from followers where is_inner_circle!=1;");
+        DBHelper.locksafeExecSQL(getDatabase(),"delete from followers where is_in_circle!=1;");
         DBHelper.locksafeExecSQL(getDatabase(),"delete from messages;");
         DBHelper.locksafeExecSQL(getDatabase(),"delete from outbox;");
         DBHelper.locksafeExecSQL(getDatabase(),"delete from hashtags;");
@@ -2290,11 +2293,11 @@ public class TwitterApiPlus {
 		if (dbHelper == null) {
 	        dbHelper = new UTDatabaseOpenHelper(ctx);	        
 	        db = dbHelper.getWritableDatabase();
-	        api = new TwitterApiWrapper(getDefaultAccount(),new Keys(ctx),this.solroNexAPI,this.solroNexLoggingAPI);
 	        this.defaultAccount = TwitterAccount.getDefaultAccount(this.getDatabase());
 			UberSocialPreferences prefs = new UberSocialPreferences(ctx);
             this.solroNexAPI = prefs.isSolroNexAPIActive();
             this.solroNexLoggingAPI = prefs.isSolroNexLoggerAPIActive(); 
+	        api = new TwitterApiWrapper(getDefaultAccount(),new Keys(ctx),this.solroNexAPI,this.solroNexLoggingAPI);
             
 			MAX_TWEETS = DEFAULT_MAXTWEETS;
 		} else {
@@ -3018,6 +3021,7 @@ public class TwitterApiPlus {
 				result[0] = c.getInt(1);
 				result[1] = c.getInt(2);
 			}
+			c.close();
 		} catch (SQLiteException e) {
 			Log.e(TAG, "Counters table NOT FOUND");
 		}
