@@ -676,10 +676,15 @@ public class UTDatabaseOpenHelper extends SQLiteOpenHelper {
 		}
 		// Adds the position column, seeds it from _id, then shifts every position above 3 up by
 		// one so slot 4 is free for the new row. With rows _id 1..16, positions 1..3 stay, 4..16
-		// become 5..17, and the inserted row takes 4. These statements are not wrapped, so a
-		// failure here propagates out of onUpgrade.
+		// become 5..17, and the inserted row takes 4. The ALTER error is ignored because a table
+		// rebuilt by create_config already has the column; the other statements are not wrapped,
+		// so a failure there propagates out of onUpgrade.
 		if (oldVersion < 32) {
-			db.execSQL("ALTER TABLE " + UBCONFIG_TABLE + " ADD COLUMN position INTEGER NOT NULL DEFAULT 0;");
+			try {
+				db.execSQL("ALTER TABLE " + UBCONFIG_TABLE + " ADD COLUMN position INTEGER NOT NULL DEFAULT 0;");
+			} catch (SQLiteException ex) {
+				Log.e(TAG, "" + ex.getMessage());
+			}
 			
 			// Must run after the ALTER and before the shift; reordering would leave the new column
 			// at its default of 0 or shift unseeded values.
