@@ -256,6 +256,7 @@ public abstract class AutoCompleteDialog extends Dialog {
 				// Re-enables refresh and reattaches the same cancel-or-start toggle set up in
 				// onCreate.
 				disableRefresh = false;
+				updateFriendsTask = null;
 				buttonRefresh.setText(R.string.refresh_list_of_followers);
 				buttonRefresh.setOnClickListener(new View.OnClickListener() {
 
