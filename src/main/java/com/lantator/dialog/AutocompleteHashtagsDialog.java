@@ -153,16 +153,18 @@ public abstract class AutocompleteHashtagsDialog extends Dialog {
 
 					@Override
 					protected List doInBackground(Void... params) {
-						// The table is cleared first so it holds only tags from the current
-						// timeline. If a later step fails, it stays empty or partly filled.
-						// Without setApplication, the null application throws here and is caught.
+						// The tags are read from the timeline before the table is cleared, so it
+						// holds only tags from the current timeline. If an insert fails, it stays
+						// partly filled. Without setApplication, the null application throws here
+						// and is caught.
 						try {
-							application.getCachedApi().clearHashTags();
 							ArrayList<String> hashtags = HashtagHelper.extractHashtagsFromTimeline(application.getCachedApi().DBgetTimeline(-1, 0));
+							application.getCachedApi().clearHashTags();
 
 							for (String string : hashtags) {
 								application.getCachedApi().insertHashTag(string);
 							}
+							return hashtags;
 
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -172,9 +174,10 @@ public abstract class AutocompleteHashtagsDialog extends Dialog {
 
 					@Override
 					protected void onPostExecute(List addressList) {
-						// Shown whenever the task ends, since doInBackground catches every
-						// exception. It does not mean the update succeeded.
-						CrashAvoidanceHelper.showToast(ctx, CrashAvoidanceHelper.getText(ctx, R.string.dialog_hashtags_updated), Toast.LENGTH_LONG);
+						// Shown only when doInBackground completed the update.
+						if (addressList != null) {
+							CrashAvoidanceHelper.showToast(ctx, CrashAvoidanceHelper.getText(ctx, R.string.dialog_hashtags_updated), Toast.LENGTH_LONG);
+						}
 					}
 				}.execute();
 			}
