@@ -89,24 +89,28 @@ public class DirectMessageDialog extends Dialog {
 
 		Pattern pattern = TwitterApiPlus.USER_MATCHER;
 		m = pattern.matcher(currentMessage.getText());
-		// The loop ends at the first match that trims to one character or less, such as a bare
-		// "@". Later matches of the same pattern are not collected.
-		while (m.find() && m.group().trim().length() > 1) {
-			tweetlinkarr.add(m.group());
+		// Matches that trim to one character or less, such as a bare "@", are skipped. Later
+		// matches of the same pattern are still collected.
+		while (m.find()) {
+			if (m.group().trim().length() > 1)
+				tweetlinkarr.add(m.group());
 
 		}
 		pattern = HashtagHelper.HASHTAG_MATCHER;
 		m = pattern.matcher(currentMessage.getText());
-		while (m.find() && m.group().trim().length() > 1) {
-			tweetlinkarr.add(m.group());
+		while (m.find()) {
+			if (m.group().trim().length() > 1)
+				tweetlinkarr.add(m.group());
 		}
 		m = MyLinkify.EMAIL_ADDRESS_PATTERN.matcher(currentMessage.getText());
-		while (m.find() && m.group().trim().length() > 1) {
-			tweetlinkarr.add(m.group());
+		while (m.find()) {
+			if (m.group().trim().length() > 1)
+				tweetlinkarr.add(m.group());
 		}
 		m = MyLinkify.PHONE_PATTERN.matcher(currentMessage.getText());
-		while (m.find() && m.group().trim().length() > 1) {
-			tweetlinkarr.add(m.group());
+		while (m.find()) {
+			if (m.group().trim().length() > 1)
+				tweetlinkarr.add(m.group());
 		}
 
 		// Clearing first keeps repeated onStart calls from stacking duplicate buttons.
@@ -174,9 +178,9 @@ public class DirectMessageDialog extends Dialog {
 
 					} else {
 
-						// find() matches anywhere, so URL text can look like a phone number;
-						// "http" keeps such links out of the dialer.
-						if (MyLinkify.PHONE_PATTERN.matcher(group).find()
+						// The whole reference must be a phone number, so URL or mail text with
+						// digits stays out of the dialer; "http" also keeps links out.
+						if (MyLinkify.PHONE_PATTERN.matcher(group.trim()).matches()
 								&& !group.trim().contains("http")) {
 							Uri uri = Uri.parse("tel:" + group);
 							Context context = getContext();
@@ -327,40 +331,6 @@ public class DirectMessageDialog extends Dialog {
 								api.getTwitterApi().destroyDirectMessage(
 										params[0].getId());
 								api.deleteMessage(params[0].getId());
-								if (adapter != null) {
-
-									if (adapter instanceof MessageThreadsdapter) {
-
-										((MessageThreadsdapter) adapter)
-												.getMessages().remove(currentMessage);
-
-										((MessageThreadsdapter) adapter)
-												.refresh();
-
-									} else if (adapter instanceof MessageAdapter) {
-										MessageAdapter listadapter = (MessageAdapter) adapter;
-
-										// find position of the message
-										for (CommunicationEntity cEntity : listadapter
-												.getTweets()) {
-											// Assumes every entry is a DirectMessage; a cast
-											// failure ends up as the "Network error" toast.
-											DirectMessage msg = (DirectMessage) cEntity;
-											if (msg.id == currentMessage.id) {
-												listadapter.getTweets().remove(
-														msg);
-												listadapter.refresh();
-												uiInteractionListener
-														.redrawTimeline();
-												// Removing from the list mid-iteration would break
-												// the next step of the loop, so it must stop at
-												// once.
-												break;
-											}
-										}
-
-									}
-								}
 							} catch (Exception e) {
 								exception = e;
 								e.printStackTrace();
@@ -379,6 +349,44 @@ public class DirectMessageDialog extends Dialog {
 							DirectMessageDialog.this.dismiss();
 							uiInteractionListener.hideLoadingBar();
 							if (result == null) {
+								try {
+									if (adapter != null) {
+
+										if (adapter instanceof MessageThreadsdapter) {
+
+											((MessageThreadsdapter) adapter)
+													.getMessages().remove(currentMessage);
+
+											((MessageThreadsdapter) adapter)
+													.refresh();
+
+										} else if (adapter instanceof MessageAdapter) {
+											MessageAdapter listadapter = (MessageAdapter) adapter;
+
+											// find position of the message
+											for (CommunicationEntity cEntity : listadapter
+													.getTweets()) {
+												// Assumes every entry is a DirectMessage; a cast
+												// failure is only printed.
+												DirectMessage msg = (DirectMessage) cEntity;
+												if (msg.id == currentMessage.id) {
+													listadapter.getTweets().remove(
+															msg);
+													listadapter.refresh();
+													uiInteractionListener
+															.redrawTimeline();
+													// Removing from the list mid-iteration would break
+													// the next step of the loop, so it must stop at
+													// once.
+													break;
+												}
+											}
+
+										}
+									}
+								} catch (Exception e) {
+									e.printStackTrace();
+								}
 								uiInteractionListener.showMessage(
 										R.string.info_message_deleted, null);
 								uiInteractionListener.updateTimeline();
