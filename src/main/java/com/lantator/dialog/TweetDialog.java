@@ -235,6 +235,7 @@ public class TweetDialog extends TweetDialogAnonymous{
         		
 	        	ArrayList<String> username_found = new ArrayList<String>();
 	        	ArrayList<String> username_found_ignored = new ArrayList<String>();
+	        	username_found.add("@" + currentStatus.user_screenname);
 	        	Pattern p1 = TwitterApiPlus.USER_MATCHER;
 	        	Matcher m = p1.matcher(currentStatus.getText());
 		        
@@ -250,8 +251,9 @@ public class TweetDialog extends TweetDialogAnonymous{
 		    			}
 		        	}
 		        	
-		        	if ( is_my_username == false ) {
+		        	if ( is_my_username == false && !username_found.contains(new_username.trim()) ) {
 		        		tweettext = tweettext.trim() + " " + new_username.trim();
+		        		username_found.add(new_username.trim());
 		        	}
 		        }
 		        
