@@ -189,9 +189,8 @@ public class SingleDirectMessageFragment extends BaseTimelineFragment {
         });
         textMessage.setCharCounterText(version_view);
         // Enter is always consumed, even when send-on-enter is disabled, so it never inserts a
-        // line break. onKey sees both the down and the up event of one press. The first call
-        // starts a send, and execute runs onPreExecute at once, setting isUpdating. The second
-        // call therefore only logs.
+        // line break. onKey sees both the down and the up event of one press; only the down
+        // event starts a send.
         textMessage.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -199,7 +198,7 @@ public class SingleDirectMessageFragment extends BaseTimelineFragment {
 
                 if (keyCode == KeyEvent.KEYCODE_ENTER) {
 
-                    if (!prefs.isDisableSendOnEnter())
+                    if (!prefs.isDisableSendOnEnter() && event.getAction() == KeyEvent.ACTION_DOWN)
                     {
                         sendTweet(accountSpinnerView.getSelectedAccount());
                     }
@@ -631,7 +630,7 @@ public class SingleDirectMessageFragment extends BaseTimelineFragment {
                                     DirectMessage m = twApiPlus.getTwitterApi().sendMessage(acc, params[0].recipient, params[0].message);
                                     twApiPlus.insertMessage(m, 1);
                                     FlurryLogging.trackEvent("directmessage", "send");
-                                    twApiPlus.parseAndInsertHashTags(textMessage.getText().toString());
+                                    twApiPlus.parseAndInsertHashTags(params[0].message);
                                 } catch (Exception exp) {
                                     e = exp;
                                     UCLogger.i(TAG, "::sendTweet DM messag failed reason: " + e.getMessage() + " Exception:  " + e);
