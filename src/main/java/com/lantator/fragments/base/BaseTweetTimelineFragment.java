@@ -98,7 +98,7 @@ public abstract class BaseTweetTimelineFragment extends BaseTimelineFragment imp
 
             ListAdapter adapter = getListAdapter();
             int begin = Math.max(0, firstVisiblePosition);
-            int end = Math.min(lastVisiblePosition, adapter.getCount());
+            int end = Math.min(lastVisiblePosition + 1, adapter.getCount());
 
             for (int x = begin; x < end; x++) {
                 Object item = adapter.getItem(x);
@@ -243,7 +243,9 @@ public abstract class BaseTweetTimelineFragment extends BaseTimelineFragment imp
 
     @Override
     protected void performDPadClickAction(Object object) {
-        openTweetDialog((Tweet) object);
+        if (object instanceof Tweet) {
+            openTweetDialog((Tweet) object);
+        }
     }
 
     protected void openTweet(Tweet tweet) {
@@ -334,7 +336,7 @@ public abstract class BaseTweetTimelineFragment extends BaseTimelineFragment imp
 
     public void jumpToTimelinePosition()
     {
-        if ( prefs == null || prefs.isEnableRememberTimeline()){
+        if ( prefs != null && prefs.isEnableRememberTimeline()){
             // Jump to last remembered timeline position
             final String timeline_tag = getSaveTimelinePositionTag();
             if (tweetlists.size() != 0) {
