@@ -400,7 +400,7 @@ public abstract class BaseTweetTimelineWithAccountSelection extends BaseTweetTim
         no_user_scroll_interaction = true;
         
         if(prefs.useStreamingOnWifi()) {
-	    	if(account.equals(twitterAccount)) {
+	    	if(account != null && account.equals(twitterAccount)) {
 	    		UCLogger.d(TAG, "Account was not changed");
 	    		// Calling removeMessages with no object cancels every pending START, for any
 	    		// account. This happens when All accounts is reselected, and the early return
@@ -413,10 +413,10 @@ public abstract class BaseTweetTimelineWithAccountSelection extends BaseTweetTim
 	    	}
 	
 	    	// Stop stream for previous account if all OK
-	    	if(mStreamHandler.hasMessages(MESSAGE_START, getWrapper(account))) {
+	    	if(account != null && mStreamHandler.hasMessages(MESSAGE_START, getWrapper(account))) {
 	    		UCLogger.d(TAG, "Had old START message for " + account.getUsername() + ", removing");
 	    		mStreamHandler.removeMessages(MESSAGE_START, getWrapper(account));
-	    	} else if(!mStreamHandler.hasMessages(MESSAGE_STOP, getWrapper(account)) && account.getUser_id() != -1) {
+	    	} else if(account != null && !mStreamHandler.hasMessages(MESSAGE_STOP, getWrapper(account)) && account.getUser_id() != -1) {
 	    		UCLogger.d(TAG, "Had no STOP message for " + account.getUsername() + ", adding one");
                 // Stop stream after some timeout
 	    		mStreamHandler.sendMessageDelayed(mStreamHandler.obtainMessage(MESSAGE_STOP, getWrapper(account)), 30 * 1000);
@@ -732,12 +732,12 @@ public abstract class BaseTweetTimelineWithAccountSelection extends BaseTweetTim
     	// still cancel it.
     	UCLogger.d(TAG, "Stop all streams");
     	// Stop stream for previous account if all OK
-    	if(mStreamHandler.hasMessages(MESSAGE_START, getWrapper(account))) {
+    	if(account != null && mStreamHandler.hasMessages(MESSAGE_START, getWrapper(account))) {
     		UCLogger.d(TAG, "Had old START message for " + account.getUsername() + ", removing");
     		mStreamHandler.removeMessages(MESSAGE_START, getWrapper(account));
     	}
     	
-    	if(!mStreamHandler.hasMessages(MESSAGE_STOP, getWrapper(account))) {
+    	if(account != null && !mStreamHandler.hasMessages(MESSAGE_STOP, getWrapper(account))) {
     		UCLogger.d(TAG, "Had no STOP message for " + account.getUsername() + ", adding");
     		mStreamHandler.sendMessageDelayed(mStreamHandler.obtainMessage(MESSAGE_STOP, getWrapper(account)), 30 * 1000);
     	}
@@ -762,12 +762,13 @@ public abstract class BaseTweetTimelineWithAccountSelection extends BaseTweetTim
 				return;
 			}
 			
-			// Leaving wifi stops the stream at once. Returning to wifi cancels any pending STOP
-			// and queues a START 5 s later.
+			// Leaving wifi stops the stream at once and drops any pending START. Returning to wifi
+			// cancels any pending STOP and queues a START 5 s later.
 			if(!isConnectionWifi()) {
 				UCLogger.w(TAG, "Stopping stream fron connection receiver");
+				mStreamHandler.removeMessages(MESSAGE_START);
 				stopStreaming(account);
-			} else {
+			} else if(account != null) {
 				// Start stream
 				if(mStreamHandler.hasMessages(MESSAGE_STOP, getWrapper(account))) {
 		    		UCLogger.d(TAG, "Had old STOP message for " + account.getUsername() + ", removing");
