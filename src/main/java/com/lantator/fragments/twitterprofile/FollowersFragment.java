@@ -57,8 +57,8 @@ public class FollowersFragment extends BaseTimelineFragment {
 		if (user == null) {
 			showEmptyViews();
 		} else {
-			if(this.userIds!= null){
-				// Rewinds the cached ids so a rebuilt list starts from the first id again.
+			if(this.userIds!= null && this.adapter == null){
+				// Rewinds the cached ids only when a new, empty list starts from the first id again.
 				this.userIds.resetPosition();
 			}
 			// Reusing the adapter keeps the users already loaded when the view is rebuilt.
