@@ -192,6 +192,10 @@ public class RetweetsFragment extends BaseTweetTimelineFragment {
                 return null;
             }
             LoadMoreResult<List<Tweet>> result;
+            final RetweetsFragment fragment = owner.get();
+            if (fragment == null) {
+                return null;
+            }
             List<Tweet> newtweets = null;
             String username;
             int page;
@@ -205,11 +209,11 @@ public class RetweetsFragment extends BaseTweetTimelineFragment {
             try {
                 UCLogger.i(TAG, "Loading favorites page  " + page);
                 // Only the isMe branch ignores both the page and the screen name.
-                if (owner.get().isMe) {
-                    newtweets = owner.get().twApiPlus.getTwitterApi()
-                            .getRetweets_of_me(owner.get().twApiPlus.getTwitterApi().getAccount(), 0L, 0L);
+                if (fragment.isMe) {
+                    newtweets = fragment.twApiPlus.getTwitterApi()
+                            .getRetweets_of_me(fragment.twApiPlus.getTwitterApi().getAccount(), 0L, 0L);
                 } else {
-                    newtweets = owner.get().twApiPlus.getTwitterApi().getRetweeted_by_user(page, username);
+                    newtweets = fragment.twApiPlus.getTwitterApi().getRetweeted_by_user(page, username);
                 }
                 result = new LoadMoreResult<List<Tweet>>(newtweets);
 
@@ -220,7 +224,7 @@ public class RetweetsFragment extends BaseTweetTimelineFragment {
                 case 3:
                     return null;
                 default:
-                    NetworkManager.broadcastError(owner.get(), e, owner.get().getActivity());
+                    NetworkManager.broadcastError(fragment, e, fragment.getActivity());
                     result = new LoadMoreResult<List<Tweet>>(e);
                     break;
                 }
@@ -229,7 +233,7 @@ public class RetweetsFragment extends BaseTweetTimelineFragment {
                 if (e.toString().equals("Connection failed. Please try again.")) {
                     return null;
                 } else {
-                    NetworkManager.broadcastError(owner.get(), e, owner.get().getActivity());
+                    NetworkManager.broadcastError(fragment, e, fragment.getActivity());
                     result = new LoadMoreResult<List<Tweet>>(e);
                 }
             }
@@ -248,7 +252,7 @@ public class RetweetsFragment extends BaseTweetTimelineFragment {
                 owner.setEmptyText(R.string.profile_timeline_protected);
                 owner.hideRetryButton();
 
-            } else {
+            } else if (owner.adapter != null) {
                 // A fill replaces the list. The list is cleared even when the request failed, so a
                 // failed refresh leaves it empty.
                 owner.adapter.clear();
@@ -301,6 +305,10 @@ public class RetweetsFragment extends BaseTweetTimelineFragment {
 
         @Override
         protected LoadMoreResult<List<Tweet>> doInBackground(Params... params) {
+            final RetweetsFragment fragment = owner.get();
+            if (fragment == null) {
+                return null;
+            }
             LoadMoreResult<List<Tweet>> result = null;
             try {
                 if (params == null || params.length == 0) {
@@ -308,16 +316,16 @@ public class RetweetsFragment extends BaseTweetTimelineFragment {
                 }
 
                 List<Tweet> tweets = null;
-                if (owner.get().isMe) {
-                    tweets = owner.get().twApiPlus.getTwitterApi()
-                            .getRetweets_of_me(owner.get().twApiPlus.getTwitterApi().getAccount(), 0L, 0L);
+                if (fragment.isMe) {
+                    tweets = fragment.twApiPlus.getTwitterApi()
+                            .getRetweets_of_me(fragment.twApiPlus.getTwitterApi().getAccount(), 0L, 0L);
                 } else {
-                    tweets = owner.get().twApiPlus.getTwitterApi().getRetweeted_by_user(params[0].page,
+                    tweets = fragment.twApiPlus.getTwitterApi().getRetweeted_by_user(params[0].page,
                             params[0].screenName);
                 }
                 result = new LoadMoreResult<List<Tweet>>(tweets);
             } catch (Exception e) {
-                NetworkManager.broadcastError(owner.get(), e, owner.get().getActivity());
+                NetworkManager.broadcastError(fragment, e, fragment.getActivity());
                 result = new LoadMoreResult<List<Tweet>>(e);
             }
             return result;
