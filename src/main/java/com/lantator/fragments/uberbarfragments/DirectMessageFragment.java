@@ -107,6 +107,12 @@ public class DirectMessageFragment extends BaseTweetTimelineFragment {
         }
     }
 
+    @Override
+    public void onStop() {
+        super.onStop();
+        mHandler.removeMessages(DM_WHAT);
+    }
+
 	private BroadcastReceiver messageDeletedReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
