@@ -209,6 +209,7 @@ public class FacebookNewsfeedFragment extends BaseTimelineFragment implements Ca
 		facebook.authorize(getActivity(), UberSocialCustomization.FACEBOOK_PERMISSIONS, -1, new Facebook.DialogListener() {
 			@Override
 			public void onComplete(Bundle values) {
+				final FragmentActivity activity = getActivity();
 				AsyncFacebookRunner runner = new AsyncFacebookRunner(facebook);
 				runner.request("/me", new AsyncRequestListener() {
 					@Override
@@ -217,7 +218,7 @@ public class FacebookNewsfeedFragment extends BaseTimelineFragment implements Ca
 						final String uid = obj.optString("id");
 						final String login = obj.optString("name");
 						FacebookSession fs = new FacebookSession(facebook, uid, login);
-						fs.save(getActivity());						
+						fs.save(activity);						
 						// The request callback runs off the main thread, and handleFacebookEnable
 						// changes views.
 						invokeOnMainThread(new Runnable() {
