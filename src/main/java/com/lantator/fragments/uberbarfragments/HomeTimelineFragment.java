@@ -836,7 +836,10 @@ public class HomeTimelineFragment extends BaseTweetTimelineWithAccountSelection 
                         
                         protected void onPostExecute(Void result) {
                             List<? extends CommunicationEntity> tweets1 = owner.getTweetAdapter().getTweets();
-                            ((TimelineGap)tweets1.get(tweets1.indexOf(gapListItem))).setLoading(false);
+                            int gapIndex = tweets1.indexOf(gapListItem);
+                            if (gapIndex != -1) {
+                                ((TimelineGap)tweets1.get(gapIndex)).setLoading(false);
+                            }
                             owner.getTweetAdapter().notifyDataSetChanged();                 
                         };
                     };
@@ -890,10 +893,10 @@ public class HomeTimelineFragment extends BaseTweetTimelineWithAccountSelection 
                 String mutedUserList = twApiPlus.getMutedUsersList();
                 ArrayList<String> mutedKeywordList = twApiPlus.getMutedKeywordList();
                 
-                // The muted user list is comma separated, so a name matches only when a comma
-                // follows it.
-                if(mutedUserList.contains(newTweet.user_screenname + ",")
-                        || mutedUserList.contains(newTweet.retweeted_username + ",")
+                // The muted user list is comma separated with a leading "@" per name, so a name
+                // matches only between "@" and a comma.
+                if(mutedUserList.contains("@" + newTweet.user_screenname + ",")
+                        || mutedUserList.contains("@" + newTweet.retweeted_username + ",")
                         || twApiPlus.isMutedTweet(newTweet, mutedKeywordList))
                 {
                     UCLogger.d(TAG, "This tweet is muted, doing nothing;");
