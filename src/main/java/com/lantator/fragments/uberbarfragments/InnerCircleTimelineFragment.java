@@ -349,9 +349,11 @@ public class InnerCircleTimelineFragment extends BaseTweetTimelineFragment {
             super.onSafePostExecute(owner, result);
 
             owner.getPullToRefreshListView().onRefreshComplete();
-            // The adapter is emptied on every completion. Each result therefore rebuilds the whole
-            // list from the database read, in either direction.
-            owner.getTweetAdapter().clear();
+            // The adapter is emptied whenever tweets load. Each such result therefore rebuilds the
+            // whole list from the database read, in either direction.
+            if (result.existResult() && result.getTweets().isSuccess()) {
+                owner.getTweetAdapter().clear();
+            }
 
             if (result.existResult()) {
                 if (result.getTweets().isSuccess()) {
@@ -373,7 +375,7 @@ public class InnerCircleTimelineFragment extends BaseTweetTimelineFragment {
             } else {
                 // The empty view is shown only when the circle has members. Otherwise the info
                 // view stays in its place.
-                if (!owner.getFollowers().isEmpty()) {
+                if (owner.getFollowers() != null && !owner.getFollowers().isEmpty()) {
                     owner.showEmptyViews();
                 }
             }
