@@ -71,6 +71,7 @@ public class RetweetsFragment extends BaseTweetTimelineWithAccountSelection
 
    private Spinner mySpinner;
    private RetweetFilter filter = RetweetFilter.RETWEETS_OF_ME;
+   private int loadGeneration;
 
    public RetweetsFragment()
    {
@@ -207,6 +208,7 @@ public class RetweetsFragment extends BaseTweetTimelineWithAccountSelection
             UCLogger.i(TAG, "Item selected: " + f + " " + position);
 
             RetweetsFragment.this.filter = f;
+            RetweetsFragment.this.loadGeneration++;
             switch (RetweetsFragment.this.filter)
             {
                case RETWEETS_OF_ME:
@@ -238,6 +240,7 @@ public class RetweetsFragment extends BaseTweetTimelineWithAccountSelection
    @Override
    protected void onAccountChanged(TwitterAccount twitterAccount)
    {
+      this.loadGeneration++;
       super.onAccountChanged(twitterAccount);
       if (getTweetAdapter() != null)
          getTweetAdapter().clearWithNotify();
@@ -267,11 +270,13 @@ public class RetweetsFragment extends BaseTweetTimelineWithAccountSelection
    {
 
       private final ListAdapter adapter;
+      private final int generation;
 
       public LoadMoreRetweetsAsyncTask(RetweetsFragment owner, ListAdapter adapter)
       {
          super(owner);
          this.adapter = adapter;
+         this.generation = owner.loadGeneration;
       }
 
       @Override
@@ -279,10 +284,15 @@ public class RetweetsFragment extends BaseTweetTimelineWithAccountSelection
       {
          RetweetsParams p = params[0];
          LoadMoreResult<List<Tweet>> result;
+         final RetweetsFragment fragment = owner.get();
+         if (fragment == null)
+         {
+            return null;
+         }
          try
          {
             List<Tweet> list = new ArrayList<Tweet>();
-            TwitterApiWrapper twApi = owner.get().twApiPlus.getTwitterApi();
+            TwitterApiWrapper twApi = fragment.twApiPlus.getTwitterApi();
             twApi.setAccount(p.account);
 
             switch (p.filter)
@@ -291,7 +301,7 @@ public class RetweetsFragment extends BaseTweetTimelineWithAccountSelection
                   list.addAll(twApi.getRetweets_of_me(p.account, p.sinceId, p.maxId));
                   break;
                case RETWEETS_TO_ME:
-                  list.addAll(owner.get().twApiPlus.getRetweetsToMe(p.account));
+                  list.addAll(fragment.twApiPlus.getRetweetsToMe(p.account));
                   break;
                case RETWEETS_OF_USER:
                   if (p.account != null)
@@ -311,7 +321,7 @@ public class RetweetsFragment extends BaseTweetTimelineWithAccountSelection
          catch (Exception e)
          {
             e.printStackTrace();
-            NetworkManager.broadcastError(owner.get(), e, owner.get().getActivity());
+            NetworkManager.broadcastError(fragment, e, fragment.getActivity());
             UCLogger.e(TAG, "Retweet loading more failed " + p, e);
             // The result wraps the exception, so isSuccess() is false and handleResult leaves the
             // adapters untouched.
@@ -325,6 +335,12 @@ public class RetweetsFragment extends BaseTweetTimelineWithAccountSelection
       {
          super.onSafePostExecute(owner, result);
          owner.getPullToRefreshListView().onRefreshComplete();
+         if (this.generation != owner.loadGeneration)
+         {
+            owner.setStatusOfRefreshing(false);
+            owner.onRefresh(false);
+            return;
+         }
          handleResult(owner, result);
          // A failed or empty load shows the empty views. RETWEETS_BY_ME gets its own text and no
          // retry button, since it never returns data.
@@ -355,14 +371,16 @@ public class RetweetsFragment extends BaseTweetTimelineWithAccountSelection
       }
 
       /**
-       * A cancelled task that still produced a result applies it like a normal completion.
+       * A cancelled task that still produced a result applies it like a normal completion, unless
+       * the account or filter changed since it started.
        */
       @Override
       protected void onSafeCancell(RetweetsFragment owner, LoadMoreResult<List<Tweet>> result)
       {
          super.onSafeCancell(owner, result);
          owner.getPullToRefreshListView().onRefreshComplete();
-         handleResult(owner, result);
+         if (this.generation == owner.loadGeneration)
+            handleResult(owner, result);
          owner.setStatusOfRefreshing(false);
       }
 
