@@ -440,8 +440,8 @@ public class SearchFragment extends BaseTweetTimelineFragment {
                 }
 
                 onRefresh(false);
-                // This toggles the search box, so it collapses the box only if the box is open.
-                changeVisibilitySearchbox();
+                // The search box is collapsed.
+                showSearchBox(false);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -451,7 +451,7 @@ public class SearchFragment extends BaseTweetTimelineFragment {
                 try {
                     showSavedSearches(false);
                 } catch (Exception e2) {
-                    e.printStackTrace();
+                    e2.printStackTrace();
                 }
             } else {
                 NetworkManager.broadcastError(700, getActivity());
@@ -894,15 +894,19 @@ public class SearchFragment extends BaseTweetTimelineFragment {
         }
 
         protected LoadMoreResult<List<User>> doInBackground(LoadMoreAsyncTask.Params... params) {
+            final SearchFragment fragment = owner.get();
+            if (fragment == null) {
+                return null;
+            }
             try {
                 // The params are kept so onSafePostExecute can tell a fresh search from a later
                 // page.
                 param = params[0];
-                List<User> name = owner.get().twApiPlus.getTwitterApi().getSearchUsers(params[0].id, params[0].query);
+                List<User> name = fragment.twApiPlus.getTwitterApi().getSearchUsers(params[0].id, params[0].query);
                 return new LoadMoreResult<List<User>>(name);
             } catch (Exception e) {
                 // Errors are broadcast here, and the search box is reopened in onSafePostExecute.
-                NetworkManager.broadcastError(owner.get(), e, owner.get().getActivity());
+                NetworkManager.broadcastError(fragment, e, fragment.getActivity());
                 return new LoadMoreResult<List<User>>(e);
             }
         }
