@@ -68,10 +68,18 @@ public class TrendingTopicsFragment extends BaseTweetTimelineFragment {
     public void onPause() {
         super.onPause();
         // cancel(true) means onPostExecute is not run for this task, so a paused fragment never
-        // gets its list or progress bar updated by a late result.
+        // gets its list updated by a late result; onCancelled clears the progress bar instead.
         if (updateTrendsAsyncTask != null &&
                 updateTrendsAsyncTask.getStatus() != AsyncTask.Status.FINISHED) {
             updateTrendsAsyncTask.cancel(true);
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (updateTrendsAsyncTask != null && updateTrendsAsyncTask.isCancelled()) {
+            onRefresh(false);
         }
     }
 
@@ -114,7 +122,8 @@ public class TrendingTopicsFragment extends BaseTweetTimelineFragment {
         // One fetch at a time. A refresh that arrives while a fetch is running is dropped, not
         // queued.
         if (updateTrendsAsyncTask == null ||
-                updateTrendsAsyncTask.getStatus() == AsyncTask.Status.FINISHED) {
+                updateTrendsAsyncTask.getStatus() == AsyncTask.Status.FINISHED ||
+                updateTrendsAsyncTask.isCancelled()) {
             updateTrendsAsyncTask = new UpdateTrends(this);
             updateTrendsAsyncTask.execute(currentWoeid);
         }
@@ -233,6 +242,15 @@ public class TrendingTopicsFragment extends BaseTweetTimelineFragment {
             // The page view is logged even when the fetch failed.
             FlurryLogging.trackPageView("/twittertrends");
             return retVal;
+        }
+
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+            if (owner.getActivity() != null && owner.updateTrendsAsyncTask == this) {
+                owner.getPullToRefreshListView().onRefreshComplete();
+                owner.hideProgressBar();
+            }
         }
 
         @Override
