@@ -255,7 +255,6 @@ public class VideoStreamFragment extends BaseUberSocialFragment implements
 				List<Tweet> unfiltered = application.getCachedApi().getTwitterApi().searchTwitter("youtube filter:links", params[0].isAppending? params[0].lastId-1 : params[0].firstId+1, params[0].isAppending);
 				tweets = new ArrayList<Tweet>();
 				if(unfiltered != null && unfiltered.size() > 0) {
-					VideoStreamFragment.this.tweets.clear();
 					for (int i=0; i<unfiltered.size(); i++) {
 						Tweet tweet = unfiltered.get(i);
 						if (hasVideoLink(tweet.getDisplayText())) {
