@@ -59,7 +59,7 @@ public class ChannelsFragment extends WhatsHotBaseFragment {
 	private UberSocialApplication application;
 
 	/**
-	 * This constructor is the only place application is set, and onStop and the load task both
+	 * This constructor and onAttach set application, and onStop and the load task both
 	 * read it.
 	 */
 	public ChannelsFragment(UberSocialApplication application) {
@@ -79,6 +79,9 @@ public class ChannelsFragment extends WhatsHotBaseFragment {
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
+		if (application == null) {
+			application = (UberSocialApplication) activity.getApplication();
+		}
 	}
 
 	@Override
