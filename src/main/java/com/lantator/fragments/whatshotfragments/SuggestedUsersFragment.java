@@ -217,8 +217,12 @@ public class SuggestedUsersFragment extends BaseTimelineFragment {
         @Override
         protected List<User> doInBackground(Void... args) {
             List<User> suggestedUsers = null;
+            final SuggestedUsersFragment fragment = owner.get();
+            if (fragment == null) {
+                return null;
+            }
             try {
-                suggestedUsers = owner.get().twApiPlus.getTwitterApi().getSuggestedUsers("staff-picks");
+                suggestedUsers = fragment.twApiPlus.getTwitterApi().getSuggestedUsers("staff-picks");
                 if (suggestedUsers == null) {
                     // A null answer becomes an empty list, so an adapter is still installed and
                     // the empty holder can show.
@@ -227,7 +231,7 @@ public class SuggestedUsersFragment extends BaseTimelineFragment {
             } catch (Exception e) {
 				UCLogger.i("SuggestedUsers EXCEPTION" , ": " + e.toString());
 				e.printStackTrace();
-                NetworkManager.broadcastError(owner.get(), e, owner.get().getActivity());
+                NetworkManager.broadcastError(fragment, e, fragment.getActivity());
                 // Null leaves the current adapter untouched; the error has already been broadcast.
                 suggestedUsers = null;
             }
@@ -268,19 +272,23 @@ public class SuggestedUsersFragment extends BaseTimelineFragment {
         @Override
         protected Bundle doInBackground(String... params) {
             Bundle res = null;
+            final SuggestedUsersFragment fragment = owner.get();
+            if (fragment == null) {
+                return null;
+            }
             try {
                 // params[0] = username, params[1] = userid
                 res = getUserConnection(params[0], params[1]);
                 // Local tweets by the user are removed before the server call, so they are gone
                 // even if breakFriendship throws.
-                owner.get().twApiPlus.removeAllTweetsByUsername(params[0]);
-                owner.get().twApiPlus.getTwitterApi().breakFriendship(params[0]);
+                fragment.twApiPlus.removeAllTweetsByUsername(params[0]);
+                fragment.twApiPlus.getTwitterApi().breakFriendship(params[0]);
                 // Kept for the confirmation toast.
                 res.putString(BUNDLE_USERNAME, params[0]);
             } catch (final Exception e) {
 				UCLogger.i("UnFollowTask EXCEPTION" , ": " + e.toString());
 				e.printStackTrace();
-                NetworkManager.broadcastError(owner.get(), e, owner.get().getActivity());
+                NetworkManager.broadcastError(fragment, e, fragment.getActivity());
                 res = null;
             }
             return res;
@@ -322,15 +330,19 @@ public class SuggestedUsersFragment extends BaseTimelineFragment {
         protected Bundle doInBackground(String... params) {
             Bundle res = null;
             String username = params[0];
+            final SuggestedUsersFragment fragment = owner.get();
+            if (fragment == null) {
+                return null;
+            }
             try {
                 // The relationship bundle is filled first; the user returned by befriend is added
                 // under BUNDLE_USER.
                 res = getUserConnection(username, params[1]);
-                User friend = owner.get().twApiPlus.getTwitterApi().befriend(username);
+                User friend = fragment.twApiPlus.getTwitterApi().befriend(username);
                 res.putParcelable(BUNDLE_USER, friend);
             } catch (final Exception e) {
                 e.printStackTrace();
-                NetworkManager.broadcastError(owner.get(), e, owner.get().getActivity());
+                NetworkManager.broadcastError(fragment, e, fragment.getActivity());
                 res = null;
             }
             return res;
