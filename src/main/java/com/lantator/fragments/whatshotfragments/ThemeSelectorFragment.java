@@ -18,6 +18,7 @@ import com.lantator.ui.themes.UberSocialTheme;
  */
 public class ThemeSelectorFragment extends WhatsHotBaseFragment {
     private UberSocialApplication application;
+    private View moreThemeBarView;
 
     public ThemeSelectorFragment() {
     }
@@ -28,8 +29,11 @@ public class ThemeSelectorFragment extends WhatsHotBaseFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (application == null) {
+			application = (UberSocialApplication) getActivity().getApplication();
+		}
 		setCaption("TEST");
-        final View moreThemeBarView = LayoutInflater.from(this.getActivity()).inflate(R.layout.partial_more_themes, null);
+        moreThemeBarView = LayoutInflater.from(this.getActivity()).inflate(R.layout.partial_more_themes, null);
         moreThemeBarView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -49,7 +53,8 @@ public class ThemeSelectorFragment extends WhatsHotBaseFragment {
 
         getListView().setBackgroundColor(Color.BLACK);
         getListView().setCacheColorHint(Color.BLACK);
-        // Needs application, which is set only by the one-argument constructor, and the default
+        getListView().addFooterView(moreThemeBarView);
+        // Needs application, which is set by the one-argument constructor or in onCreate, and the default
         // account's user id.
         setListAdapter(new ThemeAdapter(getActivity(), application.getCachedApi().getDefaultAccount().getUser_id(), application));
     }
