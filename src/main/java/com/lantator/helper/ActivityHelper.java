@@ -41,8 +41,8 @@ public class ActivityHelper {
 	public static void createApplicationShortcut(Activity activity) {
 
 		Intent shortcutIntent = new Intent();
-		shortcutIntent.setComponent(new ComponentName(activity.getPackageName(),
-				".GalvibexClient"));
+		shortcutIntent.setComponent(new ComponentName(activity,
+				GalvibexClient.class));
 		// A shortcut launch starts in its own task. With CLEAR_TOP it brings an existing instance
 		// forward by finishing the activities above it.
 		shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
