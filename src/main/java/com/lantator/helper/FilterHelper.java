@@ -35,6 +35,7 @@ public class FilterHelper {
 					.toBitmap();
 			 
 			FileOutputStream out = null;
+			boolean saved = false;
 			try {
 				out = new FileOutputStream(outFile);
 
@@ -49,14 +50,16 @@ public class FilterHelper {
 				           fimage = m_fimage;
 					}
 				}
-			    fimage.compress(Bitmap.CompressFormat.PNG, 100, out);
+			    saved = fimage.compress(Bitmap.CompressFormat.PNG, 100, out);
 
 			} catch (Exception e) {
+				e.printStackTrace();
 			} finally {
 				if (out != null) {
 					try {
 						out.close();
 					} catch (IOException e) {
+						saved = false;
 					}
 				}
 			}
@@ -66,6 +69,10 @@ public class FilterHelper {
 				fimage.recycle();
 			if (image != null && image.isRecycled() == false)
 				image.recycle();
+			if (!saved) {
+				outFile.delete();
+				return "file://" + originalPhotoPath;
+			}
 			return "file://" + outFile.getAbsolutePath();
 		} catch (IOException e) {
 			e.printStackTrace();
