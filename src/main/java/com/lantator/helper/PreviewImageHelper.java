@@ -30,10 +30,10 @@ public class PreviewImageHelper {
     static final String TWEET_PHOTO_SIG1 = "http://pic.gd/";
     static final String TWEET_PHOTO_SIG2 = "http://www.pic.gd/";
     static final String TWEET_PHOTO_SIG3 = "http://tweetphoto.com/";
-    static final String TWEET_PHOTO_SIG4 = "http://tweetpho.to/ ";
+    static final String TWEET_PHOTO_SIG4 = "http://tweetpho.to/";
     static final String TWEET_PHOTO_SIG5 = "http://dev.tweetphoto.com/";
-    static final String TWEET_PHOTO_SIG6 = "http://plixi.com/p/ ";
-    static final String TWEET_PHOTO_SIG7 = "http://lockerz.com/s/ ";
+    static final String TWEET_PHOTO_SIG6 = "http://plixi.com/p/";
+    static final String TWEET_PHOTO_SIG7 = "http://lockerz.com/s/";
     static final String TWEET_PHOTO_SIG8 = "http://uat.nonprodlockerz.com/s/";
     static final String TWITSNAP_SIG = "http://twitsnap.com/";
     static final String FLICKR_PHOTO_SIG = "http://flic.kr/p/";
@@ -67,9 +67,11 @@ public class PreviewImageHelper {
      */
     public static boolean isPicture(String url) {
         return (url.startsWith(TWIT_PIC_SIG)
+                || url.startsWith(TWIT_PIC_SIG2)
                 || url.startsWith(MYPICT_SIG)
                 || url.startsWith(YFROG_SIG)
-                || url.startsWith(MOBYPICTURE_SIG3)
+                || url.startsWith(MOBYPICTURE_SIG)
+                || url.startsWith(MOBYPICTURE_SIG2)
                 || url.startsWith(TWIT_VID_SIG)
                 || url.startsWith(TWEET_PHOTO_SIG1)
                 || url.startsWith(TWEET_PHOTO_SIG2)
@@ -129,8 +131,9 @@ public class PreviewImageHelper {
                 if (cpmpressFormat != null) {
                     try {
                         fos = new FileOutputStream(imageTmpFile);
-                        image.compress(cpmpressFormat, 100, fos);
-                        path = imageTmpFile.getPath();
+                        if (image.compress(cpmpressFormat, 100, fos)) {
+                            path = imageTmpFile.getPath();
+                        }
                     } catch (Exception e) {
                     } finally {
                         if (fos != null) {
@@ -153,10 +156,13 @@ public class PreviewImageHelper {
     private static int getRotation(Activity ctx, String filename) {
         int rotate = 0; // degrees
         Uri fileUri = Uri.parse(filename);
-        Cursor cur = ctx.managedQuery(fileUri, null, null, null, null);
+        Cursor cur = ctx.getContentResolver().query(fileUri, null, null, null, null);
         if (cur != null && cur.getCount() > 0) {
             cur.moveToFirst();
-            rotate = cur.getInt(cur.getColumnIndex(MediaStore.Images.Media.ORIENTATION));
+            int orientationIndex = cur.getColumnIndex(MediaStore.Images.Media.ORIENTATION);
+            if (orientationIndex != -1) {
+                rotate = cur.getInt(orientationIndex);
+            }
             cur.close();
         }
         return rotate;
@@ -209,9 +215,13 @@ public class PreviewImageHelper {
             if (file == null) {
                 file = ParcelFileDescriptor.open(new File(filePath), ParcelFileDescriptor.MODE_READ_ONLY);
             }
-            BitmapFactory.Options decode_opts = new BitmapFactory.Options();
-            decode_opts.inSampleSize = getSampleSize(file, imageSize);
-            bitmap = BitmapFactory.decodeFileDescriptor(file.getFileDescriptor(), null, decode_opts);
+            try {
+                BitmapFactory.Options decode_opts = new BitmapFactory.Options();
+                decode_opts.inSampleSize = getSampleSize(file, imageSize);
+                bitmap = BitmapFactory.decodeFileDescriptor(file.getFileDescriptor(), null, decode_opts);
+            } finally {
+                file.close();
+            }
 
             // A rotation of 0 skips the extra bitmap copy.
             if (bitmap != null && rotate != 0) {
@@ -292,9 +302,11 @@ public class PreviewImageHelper {
             pictURL = "http://twitpic.com/show/mini/" + remoteFileName;
             bigPictURL = "http://twitpic.com/show/large/" + remoteFileName;
         } else if (embeddedURL.startsWith(MYPICT_SIG)) {
-            remoteFileName = embeddedURL.substring((MYPICT_SIG + "show.php?id=").length());
-            pictURL = "http://mypict.me/getthumb.php?id=" + remoteFileName;
-            bigPictURL = "http://mypict.me/getthumb.php?id=" + remoteFileName + "&size=" + maxWidth;
+            if (embeddedURL.length() >= (MYPICT_SIG + "show.php?id=").length()) {
+                remoteFileName = embeddedURL.substring((MYPICT_SIG + "show.php?id=").length());
+                pictURL = "http://mypict.me/getthumb.php?id=" + remoteFileName;
+                bigPictURL = "http://mypict.me/getthumb.php?id=" + remoteFileName + "&size=" + maxWidth;
+            }
         } else if (embeddedURL.startsWith(YFROG_SIG)) {
             pictURL = embeddedURL + ".th.jpg";
             bigPictURL = embeddedURL + ":iphone";
@@ -314,8 +326,9 @@ public class PreviewImageHelper {
                 || embeddedURL.startsWith(TWEET_PHOTO_SIG3) || embeddedURL.startsWith(TWEET_PHOTO_SIG5)
                 || embeddedURL.startsWith(TWEET_PHOTO_SIG6) || embeddedURL.startsWith(TWEET_PHOTO_SIG7)
                 || embeddedURL.startsWith(TWEET_PHOTO_SIG8)) {
-            pictURL = "http://pic.gd//imagefromurl?size=thumbnail& url=" + embeddedURL;
-            bigPictURL = "http://pic.gd//imagefromurl?size=mobile& url=" + embeddedURL;
+            String encodedURL = URLEncoder.encode(embeddedURL);
+            pictURL = "http://pic.gd//imagefromurl?size=thumbnail&url=" + encodedURL;
+            bigPictURL = "http://pic.gd//imagefromurl?size=mobile&url=" + encodedURL;
         } else if (embeddedURL.startsWith(FLICKR_PHOTO_SIG)) {
             remoteFileName = embeddedURL.substring(FLICKR_PHOTO_SIG.length());
             pictURL = "http://flic.kr/p/img/" + remoteFileName + "_s.jpg";
@@ -344,7 +357,7 @@ public class PreviewImageHelper {
             bigPictURL = embeddedURL + "media/?size=l";
         }
 
-        // Both URLs must be set. The imgur branch, or no matching prefix, leaves them null.
+        // Both URLs must be set. The imgur or mypict branch, or no matching prefix, can leave them null.
         if (pictURL == null || bigPictURL == null) {
             return EMPTY_REMOTE_IMAGE;
 
