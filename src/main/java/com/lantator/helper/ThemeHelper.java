@@ -253,7 +253,7 @@ public class ThemeHelper {
 		else if (themename.equals("uncleuber")) {
 			theme.bodyBackgroundColor =			0xff00b56f;
 			theme.singleViewBackground = 		0xff00b56f;
-			theme.commentsBackground = 			0x484848;
+			theme.commentsBackground = 			0xff484848;
 
 		}
 		else if (themename.equals("snow")) {
