@@ -164,6 +164,7 @@ public class FileUtils {
 								}
 							}
 						}
+						c.close();
 					}
 				}
 
@@ -307,16 +308,21 @@ public class FileUtils {
 		}
 
 		InputStream in = new FileInputStream(src);
-		OutputStream out = new FileOutputStream(dst);
-
-		// Transfer bytes from in to out
-		byte[] buf = new byte[1024];
-		int len;
-		while ((len = in.read(buf)) > 0) {
-			out.write(buf, 0, len);
+		try {
+			OutputStream out = new FileOutputStream(dst);
+			try {
+				// Transfer bytes from in to out
+				byte[] buf = new byte[1024];
+				int len;
+				while ((len = in.read(buf)) > 0) {
+					out.write(buf, 0, len);
+				}
+			} finally {
+				out.close();
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
-		out.close();
 	}
 	public interface DownloadFileListener {
 		public static final int REASON_NOT_ENOUGH_SPACE = 0;
