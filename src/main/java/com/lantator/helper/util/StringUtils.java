@@ -19,7 +19,7 @@ public class StringUtils {
 		htmlEntityTable.put("&lt;", "<");
 		htmlEntityTable.put("&amp;", "&");
 		htmlEntityTable.put("&nbsp;", " ");
-		htmlEntityTable.put("&euro;", "\u20a0");
+		htmlEntityTable.put("&euro;", "\u20ac");
 		htmlEntityTable.put("&agrave;", "\ufffd");
 		htmlEntityTable.put("&Agrave;", "\ufffd");
 		htmlEntityTable.put("&acirc;", "\ufffd");
@@ -69,6 +69,8 @@ public class StringUtils {
 				Iterator<String> iter=htmlEntityTable.keySet().iterator();
 				while(iter.hasNext()){
 					String key=(String)iter.next();
+					if (key.equals("&amp;"))
+						continue;
 					// replace() works on the whole string, so text before start is unescaped too.
 					// Entities not in the table stay as they are.
 					source = source
@@ -79,6 +81,7 @@ public class StringUtils {
 						break;
 
 				}
+				source = source.replace("&amp;", "&");
 
 			}
 		}
@@ -97,7 +100,7 @@ public class StringUtils {
 		if (s == null)
 			return outs;
 
-		for (int i = 0; i < s.length() - 1; i = Math.min(i + length, s.length())) {
+		for (int i = 0; i < s.length(); i = Math.min(i + length, s.length())) {
 			outs += s.substring(i, Math.min(i + length, s.length())) + "\n";
 		}
 
