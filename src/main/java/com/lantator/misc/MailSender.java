@@ -14,6 +14,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -67,8 +69,8 @@ public class MailSender {
     }
 
     public void send() throws IOException {
-        connect();
         try {
+            connect();
             command("MAIL FROM:<" + from + ">", 250);
             StringBuilder recipients = new StringBuilder();
             for (String rcpt : to) {
@@ -82,7 +84,9 @@ public class MailSender {
                     + "\r\nMIME-Version: 1.0\r\nContent-Type: text/plain; charset=UTF-8\r\nContent-Transfer-Encoding: 8bit\r\n" + text + "\r\n.", 250);
             command("QUIT", 221);
         } finally {
-            socket.close();
+            if (socket != null) {
+                socket.close();
+            }
         }
     }
 
@@ -100,6 +104,12 @@ public class MailSender {
             return true;
         } catch (Exception e) {
             UCLogger.e(TAG, "SMTP test failed", e);
+            if (sender.socket != null) {
+                try {
+                    sender.socket.close();
+                } catch (IOException ignored) {
+                }
+            }
             return false;
         }
     }
@@ -108,12 +118,16 @@ public class MailSender {
         int p = Integer.parseInt(port.trim());
         socket = p == 465 ? SSLSocketFactory.getDefault().createSocket(host, p) : new Socket(host, p);
         socket.setSoTimeout(30000);
+        if (socket instanceof SSLSocket) {
+            verifyHost();
+        }
         openStreams();
         reply(220);
         String ehlo = command("EHLO localhost", 250);
         if (!(socket instanceof SSLSocket) && ehlo.contains("STARTTLS")) {
             command("STARTTLS", 220);
             socket = ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(socket, host, p, true);
+            verifyHost();
             openStreams();
             command("EHLO localhost", 250);
         }
@@ -121,6 +135,14 @@ public class MailSender {
             command("AUTH LOGIN", 334);
             command(base64(user), 334);
             command(base64(password), 235);
+        }
+    }
+
+    private void verifyHost() throws IOException {
+        SSLSocket ssl = (SSLSocket) socket;
+        ssl.startHandshake();
+        if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(host, ssl.getSession())) {
+            throw new SSLPeerUnverifiedException("Certificate does not match host " + host);
         }
     }
 
