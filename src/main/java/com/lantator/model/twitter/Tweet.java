@@ -254,7 +254,7 @@ public class Tweet extends CommunicationEntity implements BaseColumns,  Parcelab
                             TwitterApiWrapper.account.serviceName()
                                     + ": 503 Service Temporarily Unavailable");
                 else if (e.toString().contains("Sorry, you are not authorized to see this status"))
-                    throw new TwitterException("Twitter is over capacity.", 6);
+                    throw new TwitterException("Sorry, you are not authorized to see this status", 6);
                 else if (e.toString().contains("Rate limit exceeded."))
                     throw new TwitterException("Rate limit exceeded. Clients may not make more than 350 requests per hour.");
                 else
@@ -348,10 +348,6 @@ public class Tweet extends CommunicationEntity implements BaseColumns,  Parcelab
         result = prime
                 * result
                 + ((retweeted_username == null) ? 0 : retweeted_username
-                .hashCode());
-        result = prime
-                * result
-                + ((retweeted_screenname == null) ? 0 : retweeted_screenname
                 .hashCode());
         result = prime * result + ((source == null) ? 0 : source.hashCode());
         result = prime * result
@@ -735,7 +731,7 @@ public class Tweet extends CommunicationEntity implements BaseColumns,  Parcelab
                     int start = entity.getStart();
                     int end = entity.getEnd();
                     //offset the string indexes to properly fit the Java string representation.
-                    int offset = start - rawJSONtext.codePointCount(0, start);
+                    int offset = rawJSONtext.offsetByCodePoints(0, start) - start;
                     stringBuilder.setSpan(new MyURLSpan("@"+ entity.getScreenName()), start + offset, end + offset, 0);
                 }
             }
@@ -743,7 +739,7 @@ public class Tweet extends CommunicationEntity implements BaseColumns,  Parcelab
                 for (HashtagEntity entity : hashtags) {
                     int start = entity.getStart();
                     int end = entity.getEnd();
-                    int offset = start - rawJSONtext.codePointCount(0, start);
+                    int offset = rawJSONtext.offsetByCodePoints(0, start) - start;
                     stringBuilder.setSpan(new MyURLSpan("#"+entity.getText()), start + offset, end + offset, 0);
                 }
             }
@@ -751,7 +747,7 @@ public class Tweet extends CommunicationEntity implements BaseColumns,  Parcelab
                 for (UrlEntity entity : urls) {
                     int start = entity.getStart();
                     int end = entity.getEnd();
-                    int offset = start - rawJSONtext.codePointCount(0, start);
+                    int offset = rawJSONtext.offsetByCodePoints(0, start) - start;
 
                     stringBuilder.setSpan(new StringSpanInfo(entity.getExpandedUrl(), entity.getDisplayUrl(), entity.getUrl()),
                             start + offset, end + offset, 0);
@@ -762,7 +758,7 @@ public class Tweet extends CommunicationEntity implements BaseColumns,  Parcelab
                 for (MediaUrlEntity entity : mediaUrls) {
                     int start = entity.getStart();
                     int end = entity.getEnd();
-                    int offset = start - rawJSONtext.codePointCount(0, start);
+                    int offset = rawJSONtext.offsetByCodePoints(0, start) - start;
 
                     stringBuilder.setSpan(new StringSpanInfo(entity.getMediaUrl(), entity.getDisplayUrl(), entity.getUrl()),
                             start + offset, end + offset, 0);
