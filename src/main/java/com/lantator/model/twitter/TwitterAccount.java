@@ -308,9 +308,22 @@ public class TwitterAccount implements BaseColumns, OauthClient {
 			c.close();
 
 		} catch (Exception e) {
-			TwitterAccount.create_accounts(db);
+			if (!accountsTableExists(db))
+				TwitterAccount.create_accounts(db);
 		}
 		return account;
+	}
+
+	private static boolean accountsTableExists(SQLiteDatabase db) {
+		try {
+			Cursor c = db.rawQuery("select name from sqlite_master where type='table' and name=?",
+					new String[] { ACCOUNTS_TABLE });
+			boolean exists = c.getCount() > 0;
+			c.close();
+			return exists;
+		} catch (Exception e) {
+			return true;
+		}
 	}
 
 	public static void create_accounts(SQLiteDatabase db) {
@@ -480,8 +493,8 @@ public class TwitterAccount implements BaseColumns, OauthClient {
 		// deleted.
 		cleanupAllData(db);
 		db.delete(ACCOUNTS_TABLE, "id=" + this.getAccountId(), null);
-		// The returned account is discarded. This call writes nothing unless its query fails,
-		// which rebuilds the table.
+		// The returned account is discarded. This call writes nothing unless the accounts table
+		// is missing, which creates it.
 		getDefaultAccount(db); // to get the new default after delete
 
 	}
