@@ -677,9 +677,9 @@ public class User implements Parcelable {
         this.featured = in.readInt() > 0;
         this.tweet = (Tweet) in.readParcelable(Tweet.class.getClassLoader());
         this.displayZone = in.readString();
-        // This replaces the static cursor shared by all users with the value it had when this user
-        // was written.
-        current_cursor = in.readLong();
+        // The cursor value written with this user is read and discarded, so the static cursor
+        // shared by all users keeps its current value.
+        in.readLong();
         this.verified=in.readInt()>0;
     }
 
