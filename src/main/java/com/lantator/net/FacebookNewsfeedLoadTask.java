@@ -164,6 +164,7 @@ public class FacebookNewsfeedLoadTask extends AsyncTask<Bundle, Void, Bundle>{
 					mException = new FacebookException(owner.get().getString(R.string.connection_error));
 					e.printStackTrace();
 				} catch (Exception e2) {
+					mException = new FacebookException(e.toString());
 					e2.printStackTrace();
 				}
 			} 
@@ -197,6 +198,7 @@ public class FacebookNewsfeedLoadTask extends AsyncTask<Bundle, Void, Bundle>{
 					mException = new FacebookException(owner.get().getString(R.string.connection_error));
 					e.printStackTrace();
 				} catch (Exception e2) {
+					mException = new FacebookException(e.toString());
 					e2.printStackTrace();
 				}
 			} 
@@ -223,6 +225,7 @@ public class FacebookNewsfeedLoadTask extends AsyncTask<Bundle, Void, Bundle>{
 					mException = new FacebookException(owner.get().getString(R.string.connection_error));
 					e.printStackTrace();
 				} catch (Exception e2) {
+					mException = new FacebookException(e.toString());
 					e2.printStackTrace();
 				}
 			}
@@ -248,6 +251,7 @@ public class FacebookNewsfeedLoadTask extends AsyncTask<Bundle, Void, Bundle>{
 					mException = new FacebookException(owner.get().getString(R.string.connection_error));
 					e.printStackTrace();
 				} catch (Exception e2) {
+					mException = new FacebookException(e.toString());
 					e2.printStackTrace();
 				}
 			}
@@ -272,6 +276,7 @@ public class FacebookNewsfeedLoadTask extends AsyncTask<Bundle, Void, Bundle>{
 					mException = new FacebookException(owner.get().getString(R.string.connection_error));
 					e.printStackTrace();
 				} catch (Exception e2) {
+					mException = new FacebookException(e.toString());
 					e2.printStackTrace();
 				}
 			}
@@ -498,6 +503,7 @@ public class FacebookNewsfeedLoadTask extends AsyncTask<Bundle, Void, Bundle>{
 				exception = new FacebookException(owner.get().getString(R.string.connection_error), 1);
 				e.printStackTrace();
 			} catch (Exception e2) {
+				exception = new FacebookException(e.toString(), 1);
 				e2.printStackTrace();
 			}
 		}
