@@ -204,6 +204,7 @@ public class TweetDialog extends TweetOptionsDialog {
                 }
                 ArrayList<String> users = new ArrayList<String>();
                 ArrayList<String> temployees = new ArrayList<String>();
+                users.add("@" + tweet.user_screenname);
 
                 Matcher matcher = TwitterApiPlus.MENTION_PATTERN.matcher(tweet.getText());
                 while (matcher.find() && matcher.group().trim().length() > 1) {
@@ -215,9 +216,10 @@ public class TweetDialog extends TweetOptionsDialog {
                         }
                     }
 
-                    if (!deleted) {
+                    if (!deleted && !users.contains(replystring.trim())) {
                         initialString = initialString.trim();
                         initialString += " " + replystring.trim();
+                        users.add(replystring.trim());
                     }
                 }
                 initialString = initialString.trim();
