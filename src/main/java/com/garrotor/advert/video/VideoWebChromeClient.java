@@ -3,6 +3,7 @@ package com.garrotor.advert.video;
 import android.app.Activity;
 import android.content.Context;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Message;
 import android.view.View;
@@ -85,14 +86,14 @@ public class VideoWebChromeClient extends WebChromeClient {
                 String err = null;
 
                 if (consoleMessage.message().matches(".*[eE]rror.*")) {
-                    err = "e=" + tagMsg.replaceAll(".*(\\b[a-zA-Z]*[eE]rror).*", "$1").trim() + "&o=" +
-                            tagMsg.substring(tagMsg.indexOf(':') + 1).trim();
+                    err = "e=" + Uri.encode(tagMsg.replaceAll(".*(\\b[a-zA-Z]*[eE]rror).*", "$1").trim()) + "&o=" +
+                            Uri.encode(tagMsg.substring(tagMsg.indexOf(':') + 1).trim());
                 } else {
-                    err = "e=" + consoleMessage.message().trim() + "&o=";
+                    err = "e=" + Uri.encode(consoleMessage.message().trim()) + "&o=";
                 }
 
-                String report = err + " Line Number " + consoleMessage.lineNumber() + " of " +
-                        consoleMessage.sourceId();
+                String report = err + Uri.encode(" Line Number " + consoleMessage.lineNumber() + " of " +
+                        consoleMessage.sourceId());
 
                 JsExceptionReportTask task = new JsExceptionReportTask(report);
                 try {
