@@ -2351,7 +2351,7 @@ public class GalvibexClient extends SherlockFragmentActivity implements TabPageI
             @Override
             public void run() {
                 try {
-                    DialogFactory.createErrorDialog(GalvibexClient.this, messageToShow, getTxt(R.string.dialogtitle_galvibex_error).toString()).show();
+                    DialogFactory.createErrorDialog(GalvibexClient.this, messageToShow, getTxt(popupTitle_resource_id).toString()).show();
                 } catch (final Exception e) {
                     e.printStackTrace();
                 }
