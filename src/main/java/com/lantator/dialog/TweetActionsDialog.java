@@ -143,6 +143,7 @@ public class TweetActionsDialog extends Dialog implements View.OnClickListener{
     		
         	ArrayList<String> username_found = new ArrayList<String>();
         	ArrayList<String> username_found_ignored = new ArrayList<String>();
+        	username_found.add("@" + currentStatus.user_screenname);
         	Pattern p1 = TwitterApiPlus.USER_MATCHER;
         	Matcher m = p1.matcher(currentStatus.getText());
 	        
@@ -161,10 +162,11 @@ public class TweetActionsDialog extends Dialog implements View.OnClickListener{
 	    			}
 	        	}
 	        	
-	        	if ( is_my_username == false ) {
+	        	if ( is_my_username == false && !username_found.contains(new_username.trim()) ) {
 	        		// Example: author bob, text "@carol hi @me", where me is an account, gives
-	        		// "@bob @carol". Repeated mentions are not merged.
+	        		// "@bob @carol". Repeated mentions are added once.
 	        		tweettext = tweettext.trim() + " " + new_username.trim();
+	        		username_found.add(new_username.trim());
 	        	}
 	        }
 	        
