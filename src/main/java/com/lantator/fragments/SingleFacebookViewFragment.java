@@ -198,8 +198,8 @@ public class SingleFacebookViewFragment extends BaseUberSocialFragment {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_SEND) {
                     // Disabled until the request fails or the comment is added, so a repeated send
-                    // cannot post twice.
-                    mPostCommentButton.setEnabled(false);
+                    // cannot post twice. Empty text sends nothing, so the button stays enabled.
+                    if (mPostCommentArea.getText().length() > 0) mPostCommentButton.setEnabled(false);
                     addComment();
                     InputMethodManager imm = (InputMethodManager)mPostCommentArea.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(mMainView.getWindowToken(), 0);
@@ -214,8 +214,8 @@ public class SingleFacebookViewFragment extends BaseUberSocialFragment {
     private void doLikeOrUnlike() {
         Bundle params = new Bundle();
         final ProgressDialog progress = new ProgressDialog(getActivity());
-        // The non-cancelable dialog blocks the screen until update() or the failure callback
-        // dismisses it.
+        // The non-cancelable dialog blocks the screen until update(), a refused request or the
+        // failure callback dismisses it.
         progress.setCancelable(false);
         progress.setMessage(getActivity().getText(R.string.info_loading));
         progress.show();
@@ -242,6 +242,9 @@ public class SingleFacebookViewFragment extends BaseUberSocialFragment {
                     isLiked = false;
                     mLikeButton.setEnabled(true);
                     update();
+                } else {
+                    mLikeButton.setEnabled(true);
+                    progress.dismiss();
                 }
             }
 
@@ -253,6 +256,9 @@ public class SingleFacebookViewFragment extends BaseUberSocialFragment {
                     isLiked = true;
                     mLikeButton.setEnabled(true);
                     update();
+                } else {
+                    mLikeButton.setEnabled(true);
+                    progress.dismiss();
                 }
             }
 
