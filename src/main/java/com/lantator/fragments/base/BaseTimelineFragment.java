@@ -203,8 +203,9 @@ public abstract class BaseTimelineFragment extends BasePull2RefreshFragment {
                 int selectedItemPosition = listView.getSelectedItemPosition();
                 // TODO: remove hardcoded numbers
                 if (selectedItemPosition > 0) {
-                    Object item = listView.getSelectedItem();
-                    owner.performDPadClickAction(item);
+                    // Acted on at key up only, so one press is handled once.
+                    if (event.getAction() == KeyEvent.ACTION_UP)
+                        owner.performDPadClickAction(listView.getSelectedItem());
                     return true;
                 }
             }
@@ -230,9 +231,11 @@ public abstract class BaseTimelineFragment extends BasePull2RefreshFragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         try{
             super.setUserVisibleHint(isVisibleToUser);
+            if (mHandler != null)
+                mHandler.removeCallbacksAndMessages(null);
             if (isVisibleToUser) {
-                // After the page has been visible for 3000 ms, the counter is reset. The post is
-                // not removed if the page is hidden again, so the reset still runs.
+                // After the page has been visible for 3000 ms, the counter is reset. A pending
+                // post is removed whenever the hint changes, so a page hidden sooner keeps it.
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
