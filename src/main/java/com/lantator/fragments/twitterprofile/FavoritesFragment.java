@@ -163,20 +163,24 @@ public class FavoritesFragment extends BaseTweetTimelineFragment {
 
         @Override
         protected LoadMoreResult<List<Tweet>> doInBackground(Object... params) {
+            final FavoritesFragment fragment = owner.get();
+            if (fragment == null) {
+                return null;
+            }
             LoadMoreResult<List<Tweet>> result;
             // Expects the screen name at index 0 and an Integer page at index 1. A null screen
             // name is broadcast and returned as a failed result.
             Object param = params[0];
             if (param == null) {
                 Exception e = new Exception("Loading user favorites failed.");
-                NetworkManager.broadcastError(owner.get(), e, owner.get().getActivity());
+                NetworkManager.broadcastError(fragment, e, fragment.getActivity());
                 result = new LoadMoreResult<List<Tweet>>(e);
             } else {
                 String username = param.toString();
                 int page = (Integer) params[1];
                 try {
                     UCLogger.i(TAG, "Loading favorites page  " + page);
-                    List<Tweet> newtweets = owner.get().twApiPlus.getTwitterApi().getFavorites(username, page);
+                    List<Tweet> newtweets = fragment.twApiPlus.getTwitterApi().getFavorites(username, page);
                     result = new LoadMoreResult<List<Tweet>>(newtweets);
                 } catch (TwitterException e) {
                     switch (e.getReason()) {
@@ -186,7 +190,7 @@ public class FavoritesFragment extends BaseTweetTimelineFragment {
                             result = null;
                             break;
                         default:
-                            NetworkManager.broadcastError(owner.get(), e, owner.get().getActivity());
+                            NetworkManager.broadcastError(fragment, e, fragment.getActivity());
                             result = new LoadMoreResult<List<Tweet>>(e);
                     }
                 } catch (Exception e) {
@@ -196,7 +200,7 @@ public class FavoritesFragment extends BaseTweetTimelineFragment {
                     if (e.toString().equals("Connection failed. Please try again.")) {
                         result = null;
                     } else {
-                        NetworkManager.broadcastError(owner.get(), e, owner.get().getActivity());
+                        NetworkManager.broadcastError(fragment, e, fragment.getActivity());
                         result = new LoadMoreResult<List<Tweet>>(e);
                     }
                 }
@@ -252,16 +256,20 @@ public class FavoritesFragment extends BaseTweetTimelineFragment {
 
         @Override
         protected LoadMoreResult<List<Tweet>> doInBackground(Params... params) {
+            final FavoritesFragment fragment = owner.get();
+            if (fragment == null) {
+                return null;
+            }
             LoadMoreResult<List<Tweet>> result;
             try {
-                final List<Tweet> tweets = owner.get().twApiPlus.getTwitterApi().getFavorites(params[0].screenName, params[0].pageId);
+                final List<Tweet> tweets = fragment.twApiPlus.getTwitterApi().getFavorites(params[0].screenName, params[0].pageId);
                 result = new LoadMoreResult<List<Tweet>>(tweets);
             } catch (Exception e) {
                 e.printStackTrace();
                 if (e.toString().equals("Connection failed. Please try again.")) {
                     result = null;
                 } else {
-                    NetworkManager.broadcastError(owner.get(), e, owner.get().getActivity());
+                    NetworkManager.broadcastError(fragment, e, fragment.getActivity());
                     result = new LoadMoreResult<List<Tweet>>(e);
                 }
             }
