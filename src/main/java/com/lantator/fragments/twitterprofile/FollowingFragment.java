@@ -64,8 +64,8 @@ public class FollowingFragment extends BaseTimelineFragment {
 			hideProgressBar();
 		} else {
 		
-			if(this.userIds != null){
-				// Rewinds the cached ids so a rebuilt list starts from the first id again.
+			if(this.userIds != null && this.adapter == null){
+				// Rewinds the cached ids only when a new, empty list starts from the first id again.
 				this.userIds.resetPosition();
 			}
 			if(this.adapter == null){
