@@ -189,19 +189,23 @@ public class TweetFragment extends BaseTweetTimelineFragment {
 
         @Override
         protected LoadMoreResult<List<Tweet>> doInBackground(Object... params) {
+            final TweetFragment fragment = owner.get();
+            if (fragment == null) {
+                return null;
+            }
             LoadMoreResult<List<Tweet>> result;
             List<Tweet> newtweets = null;
             // A null screen name becomes a broadcast error result rather than a null. The UI then
             // shows the empty view, not the protected message.
             if (params[0] == null) {
                 Exception e = new Exception("Error loading user tweets");
-                NetworkManager.broadcastError(owner.get(), e, owner.get().getActivity());
+                NetworkManager.broadcastError(fragment, e, fragment.getActivity());
                 result = new LoadMoreResult<List<Tweet>>(e);
             } else {
                 String username = (String) params[0].toString();
                 Long tweetId = (Long) params[1];
                 try {
-                    newtweets = owner.get().twApiPlus.getTwitterApi()
+                    newtweets = fragment.twApiPlus.getTwitterApi()
                             .getUserTimelineforProfile(username, Integer.valueOf(MAX_TWEETS_COUNT),
                                     tweetId.longValue());
                     result = new LoadMoreResult<List<Tweet>>(newtweets);
@@ -213,7 +217,7 @@ public class TweetFragment extends BaseTweetTimelineFragment {
                     case 3:
                         return null;
                     default:
-                        NetworkManager.broadcastError(owner.get(), e, owner.get().getActivity());
+                        NetworkManager.broadcastError(fragment, e, fragment.getActivity());
                         result = new LoadMoreResult<List<Tweet>>(e);
                         break;
                     }
@@ -222,7 +226,7 @@ public class TweetFragment extends BaseTweetTimelineFragment {
                     if (e.toString().equals("Connection failed. Please try again.")) {
                         return null;
                     } else {
-                        NetworkManager.broadcastError(owner.get(), e, owner.get().getActivity());
+                        NetworkManager.broadcastError(fragment, e, fragment.getActivity());
                         result = new LoadMoreResult<List<Tweet>>(e);
                     }
                 }
@@ -292,16 +296,20 @@ public class TweetFragment extends BaseTweetTimelineFragment {
 
         @Override
         protected LoadMoreResult<List<Tweet>> doInBackground(Params... params) {
+            final TweetFragment fragment = owner.get();
+            if (fragment == null) {
+                return null;
+            }
             // Every path, including an empty params array, which throws inside the try, yields a
             // non-null result. That is why onSafePostExecute reads result without a null check.
             LoadMoreResult<List<Tweet>> result;
             try {
-                List<Tweet> tweets = owner.get().twApiPlus.getTwitterApi()
+                List<Tweet> tweets = fragment.twApiPlus.getTwitterApi()
                         .getUserTimelineBeforeProfile(params[0].screenName, Integer.valueOf(MAX_TWEETS_COUNT),
                                 params[0].tweetMaxId);
                 result = new LoadMoreResult<List<Tweet>>(tweets);
             } catch (Exception e) {
-                NetworkManager.broadcastError(owner.get(), e, owner.get().getActivity());
+                NetworkManager.broadcastError(fragment, e, fragment.getActivity());
                 result = new LoadMoreResult<List<Tweet>>(e);
             }
             return result;
