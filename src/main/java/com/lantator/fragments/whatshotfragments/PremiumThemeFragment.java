@@ -305,10 +305,14 @@ public class PremiumThemeFragment extends WhatsHotBaseFragment {
 
         @Override
         protected UberTopic doInBackground(Void... params) {
+            final PremiumThemeFragment fragment = owner.get();
+            if (fragment == null) {
+                return null;
+            }
             // This fetches the full topic list (limit -1) and scans it linearly for the one
             // matching id.
-            UberSocialApplication application = (UberSocialApplication) owner.get().getActivity().getApplication();
-            List<UberTopic> topics = UberChannelsAPI.getAllTopicsAndChannels(owner.get().getActivity(), UberSocialPreferences.getImageCachePath(), application.getPrefs().getChannelUrl(), -1);
+            UberSocialApplication application = (UberSocialApplication) fragment.getActivity().getApplication();
+            List<UberTopic> topics = UberChannelsAPI.getAllTopicsAndChannels(fragment.getActivity(), UberSocialPreferences.getImageCachePath(), application.getPrefs().getChannelUrl(), -1);
 
             for (UberTopic uberTopic : topics) {
                 // Ids are compared as decimal strings, so a channel value only matches when it is
