@@ -52,8 +52,12 @@ public class ImageBuilder{
 				       f.createNewFile();
 
 				       FileOutputStream os = new FileOutputStream(f);
-				       source.compress(Bitmap.CompressFormat.PNG, 100, os);
-				       os.close();
+				       try{
+				            source.compress(Bitmap.CompressFormat.PNG, 100, os);
+				       }
+				       finally{
+				            os.close();
+				       }
 				       // resizes the cached copy in place
 				       ImageCache.resizeImage(null, f.getAbsolutePath(), width, height, roundCorners);
 				       Bitmap resizedBm = BitmapFactory.decodeFile(f.getAbsolutePath());
