@@ -195,6 +195,7 @@ public class ImageCache2 {
 
             @Override
             public void taskFailed(long taskId, int reason) {
+                filesInProgress.remove(s);
             }
 
             @Override
