@@ -164,7 +164,14 @@ public class NativeImage extends PhotoProvider {
         UCLogger.d(TAG, "Total Size determined: " + totalSize);
 
         post.setEntity(reqEntity);
-        HttpResponse response = httpClient.execute(post);
+        HttpResponse response;
+        try {
+            response = httpClient.execute(post);
+        } finally {
+            if (tmpFile != null) {
+                tmpFile.delete();
+            }
+        }
 
         BufferedReader reader = new BufferedReader(
                 new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
@@ -180,9 +187,6 @@ public class NativeImage extends PhotoProvider {
             listener.onProgress(100);
             // The listener receives an empty string rather than the response body.
             listener.onPhotoUploadComplete("");
-        }
-        if (tmpFile != null) {
-            tmpFile.delete();
         }
         // Raw response body; parseResponse passes it through unchanged.
         return s.toString();
