@@ -56,9 +56,12 @@ public class TwitterHandler {
             public void run() {
                 try {
                     api.reportTweet(currentStatus.sender_id);
-                    // Runs on the worker thread. The database delete happens here, and the adapter
-                    // change is posted to the UI thread inside deleteCachedTweet.
-                    deleteCachedTweet(application, context, currentStatus, uiInteractionListener, listadapter);
+                    // Runs on the UI thread, where the adapter's list is changed.
+                    invokeOnUI(context, new Runnable() {
+                        public void run() {
+                            deleteCachedTweet(application, context, currentStatus, uiInteractionListener, listadapter);
+                        }
+                    });
                     invokeOnUI(context,
                             null,
                             new ShowToastRunnable(application, R.string.info_tweet_reported, false));
@@ -67,12 +70,18 @@ public class TwitterHandler {
                         te.printStackTrace();
 
                         // The error is recognised only by its message text. Any other
-                        // TwitterException is just printed, with no dialog shown.
+                        // TwitterException shows the connection error.
                         if (te.toString().contains("Reporting failed.")) {
                             uiShowError(context,
                                     uiInteractionListener,
                                     R.string.alert_reporting_failed,
                                     R.string.alert_reporting_failed,
+                                    null);
+                        } else {
+                            uiShowError(context,
+                                    uiInteractionListener,
+                                    R.string.alert_connection_failed,
+                                    R.string.alert_connection_failed_sentence,
                                     null);
                         }
                     } catch (Exception e) {
@@ -84,6 +93,11 @@ public class TwitterHandler {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    uiShowError(context,
+                            uiInteractionListener,
+                            R.string.alert_connection_failed,
+                            R.string.alert_connection_failed_sentence,
+                            null);
                 }
             }
         });
@@ -92,8 +106,8 @@ public class TwitterHandler {
 
     /**
      * Removes the tweet from the local store first, then from at most one adapter entry. If the
-     * context is null the store is still updated but the list is left as is. Callers may use this
-     * from a worker thread or from the UI thread.
+     * context is null the store is still updated but the list is left as is. Callers run this on
+     * the UI thread, where the list is changed.
      */
     public static void deleteCachedTweet(UberSocialApplication application, final Activity context, final Tweet currentStatus, final UIInteractionListener uiInteractionListener, final TweetAdapter tweetAdapter) {
         apiPlus.deleteTweet(Long.valueOf(currentStatus.id));
@@ -136,7 +150,7 @@ public class TwitterHandler {
             protected Exception doInBackground(Void... params) {
                 // Acts as the tweet's author when that user is a signed-in account. Otherwise it
                 // falls back to the account the tweet was loaded for.
-                if(!apiPlus.setAccountByUserId((int) currentStatus.sender_id)){
+                if(!apiPlus.setAccountByUserId(currentStatus.sender_id)){
                     int order_id = apiPlus.getAccountOrderIdFromAccountId(currentStatus.account_id);
                     apiPlus.setAccountById(order_id);
                 }
@@ -406,7 +420,7 @@ public class TwitterHandler {
                         public void run() {
                             l.onDone();
                             try {
-                                if (tweetAdapter != null
+                                if (tweetAdapter != null && !tweet.favorite
                                         && ((GalvibexClient) context).getCurrentFragment() instanceof FavoriteFragment) {
                                     tweetAdapter.removeTweet(tweet);
                                 }
