@@ -69,22 +69,29 @@ public class ImageDownloadTask extends AsyncTask<String,Void,Void> {
 					
 					file.createNewFile();
 					FileOutputStream fos= new FileOutputStream(file);
-					InputStream is = connection.getInputStream();
-					byte data[] = new byte[1024];
-					int nn;
-					// read returns -1 at end of stream, which ends the 1024-byte copy loop.
-					while (( nn= is.read(data)) > 0)
-					{
-						fos.write(data, 0, nn);
+					try {
+						InputStream is = connection.getInputStream();
+						try {
+							byte data[] = new byte[1024];
+							int nn;
+							// read returns -1 at end of stream, which ends the 1024-byte copy loop.
+							while (( nn= is.read(data)) > 0)
+							{
+								fos.write(data, 0, nn);
+							}
+							fos.flush();
+						} finally {
+							is.close();
+						}
+					} finally {
+						fos.close();
 					}
-					fos.flush();
-					fos.close();
-					is.close();
 				} else {
 					listener.taskFailed(-1L, 0);
 					return null;
 				}
 			} catch (Exception e) {
+				file.delete();
 				if (listener != null) {
 					synchronized (listener) {
 						listener.taskFailed(-1L, 0);
