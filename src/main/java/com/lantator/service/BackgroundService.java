@@ -813,6 +813,7 @@ public class BackgroundService extends Service {
       else {
         RingtoneManager manager = new RingtoneManager(this);
         manager.setType(RingtoneManager.TYPE_NOTIFICATION);
+        manager.getCursor();
         ringtoneUri = manager.getRingtoneUri(0);
       }
 
