@@ -158,11 +158,15 @@ public class ImageFiltersAdapter extends BaseAdapter {
 				
 				Filter filter = getItem(position);			
 				// The preview is shown and the progress bar hidden only once the filtered image
-				// exists. Until then the row keeps its inflated state.
+				// exists. Until then the progress bar shows, also in a recycled row.
 				if(filter.getImage() != null)
 				{
 					preview.setVisibility(View.VISIBLE);
 					previewProgress.setVisibility(View.GONE);
+				}
+				else
+				{
+					previewProgress.setVisibility(View.VISIBLE);
 				}
 				preview.setImageDrawable(filter.getImage());
 				
