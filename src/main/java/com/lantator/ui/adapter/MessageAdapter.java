@@ -192,8 +192,7 @@ public class MessageAdapter extends TweetAdapter{
 
         if (enableAvatars) {
             // Uses the image fetcher when present. Otherwise the icon is cleared when ImageCache
-            // reports no image, so a recycled row does not keep the previous avatar. Any exception
-            // leaves the icon unchanged.
+            // reports no image or throws, so a recycled row does not keep the previous avatar.
             if (mImageFetcher != null) {
                 mImageFetcher.loadImage(tweet.getUserAvatarForResolution(), avatar_image_size, holder.icon);
             } else {
@@ -202,6 +201,7 @@ public class MessageAdapter extends TweetAdapter{
                         holder.icon.setImageDrawable(null);
                     }
                 } catch (Exception e) {
+                    holder.icon.setImageDrawable(null);
                 }
 
             }
