@@ -895,7 +895,7 @@ public class TweetAdapter extends BaseAdapter {
                     .setCompoundDrawablesWithIntrinsicBounds(
                             R.drawable.ic_stat_location, 0, 0, 0);
         } else if (tweet.hasLocation()) {
-            holder.source.setText(tweet.latitude + "/" + tweet.latitude);
+            holder.source.setText(tweet.latitude + "/" + tweet.longitude);
             holder.source
                     .setCompoundDrawablesWithIntrinsicBounds(
                             R.drawable.ic_stat_location, 0, 0, 0);
