@@ -71,7 +71,7 @@ public class TwitterListAdapter extends BaseAdapter {
                 try {
                     return twApi.getTwitterApi().getUserLists(username);
                 } catch (Exception e) {
-                    Log.e(TAG, e.getMessage());
+                    Log.e(TAG, String.valueOf(e.getMessage()));
                     e.printStackTrace();
                 }
                 return null;
