@@ -46,15 +46,17 @@ public class SoundThemePlayer {
 
     /**
      * Does nothing when sound effects are off or the theme has no sound for the event. Each call
-     * starts its own thread, and all threads share one player.
+     * starts its own thread, and all threads share one player, one at a time.
      */
     private void playSound(final String name) {
         if(prefs.getPlaySoundEffects() && name != null) {
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    synchronized (player) {
+                    AssetFileDescriptor descriptor = null;
                     try {
-                        AssetFileDescriptor descriptor = getDescriptor(name);
+                        descriptor = getDescriptor(name);
                         // An asset descriptor covers a slice of the packed APK, so the offset and
                         // length select just this sound.
                         final long start = descriptor.getStartOffset();
@@ -72,6 +74,15 @@ public class SoundThemePlayer {
                         UCLogger.e(TAG, "Can't play sound", e);
                     } catch (IllegalStateException e) {
                         UCLogger.e(TAG, "Can't play sound", e);
+                    } finally {
+                        if (descriptor != null) {
+                            try {
+                                descriptor.close();
+                            } catch (IOException e) {
+                                UCLogger.e(TAG, "Can't close sound", e);
+                            }
+                        }
+                    }
                     }
                 }
             });
