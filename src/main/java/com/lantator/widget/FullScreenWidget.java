@@ -100,8 +100,8 @@ public class FullScreenWidget extends BaseWidget
 		receiverRunning = false;
 		views = null;
         PackageManager pm = context.getPackageManager();
-        // Turned on when the first instance is placed and off again in onDisabled. DONT_KILL_APP
-        // keeps the running process alive across the change.
+        // Turned on when the first instance is placed and reset to its default in onDisabled.
+        // DONT_KILL_APP keeps the running process alive across the change.
         pm.setComponentEnabledSetting(
             new ComponentName("com.lantator","com.lantator.widget.FullScreenWidget"),
             PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
@@ -137,12 +137,13 @@ public class FullScreenWidget extends BaseWidget
 	    PackageManager pm = context.getPackageManager();
         pm.setComponentEnabledSetting(
             new ComponentName("com.lantator","com.lantator.widget.FullScreenWidget"),
-            PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+            PackageManager.COMPONENT_ENABLED_STATE_DEFAULT,
             PackageManager.DONT_KILL_APP);
     }
 
     /**
-     * Returns null on an SQLite error or a mode with no case. LIMIT and OFFSET ride on the sort
+     * Returns null on an SQLite error other than a full or corrupt database, which is thrown to the
+     * caller, or on a mode with no case. LIMIT and OFFSET ride on the sort
      * order string; ten rows are fetched but only four slots are filled.
      */
     static Cursor getTweets(Context context) {
@@ -168,8 +169,11 @@ public class FullScreenWidget extends BaseWidget
     	}
     	catch(SQLiteFullException e){
     		e.printStackTrace();
+    		throw e;
     	} catch(SQLiteException e){
     		e.printStackTrace();
+    		if (e instanceof SQLiteDatabaseCorruptException)
+    			throw e;
     	}
     	
     	return cs;
@@ -185,6 +189,8 @@ public class FullScreenWidget extends BaseWidget
 			c = getTweets(context);
         	if (c == null || c.getCount() == 0) {
         		receiverRunning = false;
+        		if (c != null)
+        			c.close();
         		return null;
         	}
 		}
@@ -355,7 +361,9 @@ public class FullScreenWidget extends BaseWidget
                 	}
                 	views.setTextViewText(R.id.tweet1_source, createInfoText(context, c));
                 	SpannableStringBuilder builder = new SpannableStringBuilder();
-	                builder.append(c.getString(COLUMN_USERNAME));
+	                if (c.getString(COLUMN_USERNAME) != null) {
+		                builder.append(c.getString(COLUMN_USERNAME));
+	                }
 	                // The bold and colour spans cover only the name: "bob" + " " + "hi" spans 0 to
 	                // 3.
 	                int lengthOfPart1 = builder.length();
@@ -396,7 +404,9 @@ public class FullScreenWidget extends BaseWidget
                 	assignRemoteImageToIcon(views, R.id.tweet3_icon, c.getString(COLUMN_USERNAME), c.getLong(COLUMN_USERID), c.getString(COLUMN_AVATAR));
                 	views.setTextViewText(R.id.tweet3_source, createInfoText(context, c));
                 	SpannableStringBuilder builder = new SpannableStringBuilder();
-	                builder.append(c.getString(COLUMN_USERNAME));
+	                if (c.getString(COLUMN_USERNAME) != null) {
+		                builder.append(c.getString(COLUMN_USERNAME));
+	                }
 	                int lengthOfPart1 = builder.length();
 	                builder.append(" ");
 	                builder.append(c.getString(COLUMN_MESSAGE));
@@ -413,7 +423,9 @@ public class FullScreenWidget extends BaseWidget
                 	assignRemoteImageToIcon(views, R.id.tweet4_icon, c.getString(COLUMN_USERNAME), c.getLong(COLUMN_USERID), c.getString(COLUMN_AVATAR));
                 	views.setTextViewText(R.id.tweet4_source, createInfoText(context, c));
                 	SpannableStringBuilder builder = new SpannableStringBuilder();
-	                builder.append(c.getString(COLUMN_USERNAME));
+	                if (c.getString(COLUMN_USERNAME) != null) {
+		                builder.append(c.getString(COLUMN_USERNAME));
+	                }
 	                int lengthOfPart1 = builder.length();
 	                builder.append(" ");
 	                builder.append(c.getString(COLUMN_MESSAGE));
