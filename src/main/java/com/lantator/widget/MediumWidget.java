@@ -144,7 +144,7 @@ public class MediumWidget extends BaseWidget {
 		PackageManager pm = context.getPackageManager();  
 		pm.setComponentEnabledSetting(new ComponentName("com.lantator",
 			     "com.lantator.widget.MediumWidget"), 
-			  PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP); 
+			  PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, PackageManager.DONT_KILL_APP); 
 
 	}
 	
@@ -252,7 +252,9 @@ public class MediumWidget extends BaseWidget {
 	        views.setTextViewText(R.id.tweet2_source, MediumWidget.createInfoText(context, tweet2));
 	       
 	        SpannableStringBuilder builder = new SpannableStringBuilder();
-	        builder.append(tweet2.getUser_name());
+	        if(tweet2.getUser_name() != null){
+	        	builder.append(tweet2.getUser_name());
+			}
 		    final int end2 = builder.length();
 		    builder.append(" ");
 		    builder.append(tweet2.getText());
