@@ -93,7 +93,7 @@ public class SmallWidget  extends AppWidgetProvider {
 		PackageManager pm = context.getPackageManager();  
 		pm.setComponentEnabledSetting(new ComponentName("com.lantator",
 			     "com.lantator.widget.SmallWidget"), 
-			  PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP); 
+			  PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, PackageManager.DONT_KILL_APP); 
 
 	}
 	
