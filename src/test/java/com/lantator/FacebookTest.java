@@ -194,6 +194,29 @@ public class FacebookTest {
         assertEquals(feed(), rows(column, feedRow));
     }
 
+    /** A like that Graph refuses (the post was deleted meanwhile) closes the loading dialog and enables the button again. */
+    @Test
+    public void refusedLikeGivesTheScreenBack() throws Exception {
+        SignedIn.testUser();
+        GalvibexClient main = SignedIn.mainScreen();
+        FacebookNewsfeedFragment column = SignedIn.column(main, R.string.facebook_newsfeed, FacebookNewsfeedFragment.class);
+        column.getView().findViewById(R.id.facebook_login_button).performClick();
+        login(main);
+        SignedIn.settle(() -> count(column) > 0);
+        column.getListView().performItemClick(null, column.getListView().getHeaderViewsCount(), 0);
+        SingleFacebookViewActivity single = Robolectric.buildActivity(SingleFacebookViewActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        Button like = (Button) single.findViewById(R.id.fb_like_button);
+        SignedIn.settle(like::isEnabled);
+        synchronized (fb) {
+            fb.posts.remove(0);
+        }
+        like.performClick();
+        SignedIn.settle(like::isEnabled);
+        assertTrue(like.isEnabled());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
     @Test
     public void tweetAlsoPostedToFacebook() throws Exception {
         SignedIn.testUser();

@@ -3,6 +3,7 @@ package com.lantator;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.ListAdapter;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.StandInServer;
 import standin.TwitterData;
@@ -67,5 +69,25 @@ public class FollowerRequestsTest {
         TextView empty = (TextView) requests.findViewById(R.id.empty);
         assertEquals(View.VISIBLE, empty.getVisibility());
         assertEquals(requests.getString(R.string.info_no_pending_requests), empty.getText().toString());
+    }
+
+    /** A request answered elsewhere meanwhile: accepting it tells the user that it failed. */
+    @Test
+    public void acceptingARequestThatIsGoneShowsTheFailure() throws Exception {
+        SignInTest.freshInstall();
+        SignInTest.browse(Robolectric.buildActivity(RequestTokenActivity.class).setup().get(), "dave", "davepass", true);
+        SignedIn.newProcess();
+        TwitterData.User dave = StandInServer.twitter().user("dave");
+        FollowerRequests requests = Robolectric.buildActivity(FollowerRequests.class,
+                SignedIn.slideMenu(SignedIn.mainScreen(), GalvibexClient.MainMenuItems.FOLLOWER_REQUESTS)).setup().get();
+        ListView list = requests.getListView();
+        SignedIn.settle(() -> list.getAdapter() != null);
+        View row = list.getAdapter().getView(0, null, list);
+        dave.requests.clear();
+        row.findViewById(R.id.accept).performClick();
+        String failed = requests.getString(R.string.alert_connection_failed_sentence) + "\n";
+        SignedIn.settle(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && failed.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        assertEquals(failed, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }

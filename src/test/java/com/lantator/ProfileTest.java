@@ -236,6 +236,10 @@ public class ProfileTest {
         assertEquals("Retweets", ((TitleProvider) ((ViewPager) p.findViewById(R.id.pager)).getAdapter()).getTitle(5));
         assertEquals(p.getString(R.string.twitter_unsupported_sunctionality),
                 ((TextView) page(p, 5).getView().findViewById(R.id.empty)).getText().toString());
+        // a refresh of that page (as the refresh broadcast does) loads nothing into it
+        ((BasePull2RefreshFragment) page(p, 5)).updateContent();
+        SignedIn.settle();
+        assertEquals(null, ((BasePull2RefreshFragment) page(p, 5)).getListAdapter());
 
         // unfollow, follow
         click(p, R.string.unfollow);
@@ -320,6 +324,9 @@ public class ProfileTest {
         UberSocialProfile p = open(SignedIn.slideMenu(SignedIn.mainScreen(), GalvibexClient.MainMenuItems.PROFILE));
         BasePull2RefreshFragment page = (BasePull2RefreshFragment) page(p, 0);
         assertEquals(followers.subList(0, 20), rows(page, R.id.date));
+        // the page's view is rebuilt when the pager comes back to it
+        page(p, 3);
+        page = (BasePull2RefreshFragment) page(p, 0);
         page.onPullUpToRefresh(page.getPullToRefreshListView());
         SignedIn.settle();
         assertEquals(followers, rows(page, R.id.date));
@@ -397,5 +404,14 @@ public class ProfileTest {
         SignedIn.settle(() -> refused.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).trim()));
         assertEquals(refused, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().trim());
         assertFalse(tw.follows("testuser", "eve"));
+    }
+
+    /** Opened by a profile link while no account is signed in: the screen closes. */
+    @Test
+    public void profileLinkWithNoAccountCloses() throws Exception {
+        SignInTest.freshInstall();
+        UberSocialProfile p = Robolectric.buildActivity(UberSocialProfile.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("http://twitter.com/alice"))).setup().get();
+        assertTrue(p.isFinishing());
     }
 }

@@ -21,6 +21,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -353,6 +354,20 @@ public class ThemesTest {
         Intent changed = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
         assertEquals(GalvibexClient.UBERSOCIAL_BROADCAST_CONFIGCHANGED, changed.getAction());
         assertTrue(SignedIn.tabs(SignedIn.mainScreen()).contains("Food & Drink"));
+    }
+
+    /** The picker comes back after the system ended the process: both pages are made anew from the saved state. */
+    @Test
+    public void themePickerIsRestoredFromItsSavedState() throws Exception {
+        SignedIn.testUser();
+        ActivityController<ThemeSelectorActivity> c = Robolectric.buildActivity(ThemeSelectorActivity.class).setup();
+        SignedIn.settle();
+        Bundle saved = new Bundle();
+        c.pause().saveInstanceState(saved).stop();
+        ThemeSelectorActivity again = Robolectric.buildActivity(ThemeSelectorActivity.class).setup(saved).get();
+        ChannelsFragment channels = fragment(again, ChannelsFragment.class);
+        SignedIn.settle(() -> channels.getListAdapter() != null);
+        assertTrue(fragment(again, ThemeSelectorFragment.class).getListAdapter().getCount() > 0);
     }
 
     /** Which theme loads for the selected theme id. */

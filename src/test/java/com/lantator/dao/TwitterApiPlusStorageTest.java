@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.lantator.AppTestRunner;
 import com.lantator.R;
 import com.lantator.dao.sqlite.TwitterApiPlus;
+import com.lantator.dao.sqlite.UTDatabaseOpenHelper;
 import com.lantator.fragments.base.TimelineState;
 import com.lantator.model.Gap;
 import com.lantator.model.OutboxItem;
@@ -176,5 +179,32 @@ public class TwitterApiPlusStorageTest {
         queue = api.DBgetOutboxListing();
         assertEquals(1, queue.size());
         assertEquals("queued message", queue.get(0).message);
+    }
+
+    /** A tweet first cached from the home timeline is new when it comes again as a mention. */
+    @Test
+    public void aCachedTweetIsNewAsAMention() throws Exception {
+        TwitterAccount previous = TwitterApiWrapper.account;
+        TwitterApiWrapper.account = new TwitterAccount("testuser", "NO STORED", "api.twitter.com/1.1", true, 1001, "t", "s",
+                false, true, "");
+        Tweet t;
+        try {
+            t = Tweet.getTweets("[" + status(300000020, "10:00:00", "alice", ALICE, "Hi testuser", "") + "]", 1).get(0);
+        } finally {
+            TwitterApiWrapper.account = previous;
+        }
+        assertTrue(api.insertTweet(t, -1, false) > 0);
+        assertTrue(api.insertTweet(t, 1, false) > 0);
+    }
+
+    /** A database stored by version 20 of the program is upgraded and opens. */
+    @Test
+    public void aVersion20DatabaseOpens() {
+        SQLiteDatabase old = app.openOrCreateDatabase(UTDatabaseOpenHelper.DATABASE_NAME, Context.MODE_PRIVATE, null);
+        old.setVersion(20);
+        old.close();
+        SQLiteDatabase db = new UTDatabaseOpenHelper(app).getWritableDatabase();
+        assertEquals(UTDatabaseOpenHelper.DATABASE_VERSION, db.getVersion());
+        assertEquals(4, DatabaseUtils.longForQuery(db, "select position from ubconfig where _id=17", null));
     }
 }

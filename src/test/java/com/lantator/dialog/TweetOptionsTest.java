@@ -145,6 +145,16 @@ public class TweetOptionsTest {
     }
 
     @Test
+    public void replyAllNamesEachUserOnce() throws Exception {
+        SignedIn.testUser();
+        long id = tw.tweet("alice", "@bob and @carol, then @bob again and @alice").id;
+        main = SignedIn.mainScreen();
+        home = TweetDetailTest.home(main);
+        options(id).findViewById(R.id.buttonReplyAll).performClick();
+        assertEquals("@alice @bob @carol ", started(SendTweet.class).getCharSequenceExtra(Intent.EXTRA_TEXT).toString());
+    }
+
+    @Test
     public void optionsOpenTheirScreens() throws Exception {
         start();
         TwitterData.Status alices = tw.status(300000006);

@@ -127,6 +127,8 @@ public class TimelineColumnsTest {
         SignedIn.settle(() -> shows(home.getPullToRefreshListView(), "New Tweets will appear instantly."));
         // a muted user's tweet is dropped (the stream sends in order: it came before alice's)
         TwitterApiPlus.getInstance().muteUser("@bob", System.currentTimeMillis() + 3600000, "");
+        // a muted name that ends in alice's mutes only that name
+        TwitterApiPlus.getInstance().muteUser("@malice", System.currentTimeMillis() + 3600000, "");
         StandInServer.twitter().tweet("bob", "Bob while muted");
         TwitterData.Status s = StandInServer.twitter().tweet("alice", "Streamed to the column");
         SignedIn.settle(() -> SignedIn.rows(home).size() > shown.size());

@@ -133,6 +133,18 @@ public class MyLinkifyTest {
     }
 
     @Test
+    public void messageDialogKeepsHashtagsAfterALoneHashAndOpensALinkWithDigitsInTheBrowser() {
+        DirectMessageDialog dialog = new DirectMessageDialog(activity,
+                message("No # here, see #news at example.com/a/2024061501"), null);
+        dialog.show();
+        List<Button> buttons = buttons(dialog);
+        assertEquals("example.com/a/2024061501|#news|2024061501", labels(buttons));
+        buttons.get(0).performClick();
+        assertEquals("http://example.com/a/2024061501",
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+    }
+
+    @Test
     public void expandedLongTweetLinksMentionsHashtagsAndUrls() throws Exception {
         // what TMIApi.post sends when a tweet is too long; the tweet carries the teaser
         Map<String, String> params = new HashMap<String, String>();

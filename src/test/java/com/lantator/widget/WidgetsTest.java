@@ -1,10 +1,12 @@
 package com.lantator.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -80,6 +82,17 @@ public class WidgetsTest {
         assertEquals(GalvibexClient.class.getName(), timeline.getComponent().getClassName());
         assertEquals("TAB_TIMELINE", timeline.getStringExtra("TabName"));
         assertEquals("TAB_SEARCH", clicked(small, R.id.search_button).getStringExtra("TabName"));
+    }
+
+    /** Removing the last widget of a kind (the system then sends APPWIDGET_DISABLED) leaves its
+     *  provider enabled, so it can be placed again. */
+    @Test
+    public void removedWidgetsCanBePlacedAgain() {
+        for (AppWidgetProvider widget : new AppWidgetProvider[] {new SmallWidget(), new MediumWidget(), new FullScreenWidget()}) {
+            widget.onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
+            assertNotEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                    app.getPackageManager().getComponentEnabledSetting(new ComponentName(app, widget.getClass())));
+        }
     }
 
     /** MediumWidget shows the latest home tweets and the unread counts, FullScreenWidget the cached

@@ -132,6 +132,15 @@ public class JsonParsingTest {
     }
 
     @Test
+    public void entityIndicesCountEmojiAsOneCharacter() throws Exception {
+        // the indices count code points, as the API sends them: the link starts at 4, after three emoji and a space
+        String status = "{\"id\":300000030,\"created_at\":\"" + DATE + "\",\"text\":\"\uD83D\uDE00\uD83D\uDE00\uD83D\uDE00 https://t.co/abc\","
+                + "\"user\":" + user(1002, "alice", "Alice Example", false) + ",\"entities\":{\"urls\":[{\"url\":\"https://t.co/abc\","
+                + "\"expanded_url\":\"https://photos.example/trail\",\"display_url\":\"photos.example/trail\",\"indices\":[4,20]}]}}";
+        assertEquals("\uD83D\uDE00\uD83D\uDE00\uD83D\uDE00 photos.example/trail", Tweet.getTweets("[" + status + "]", 7).get(0).getText());
+    }
+
+    @Test
     public void searchUsersMessagesAndLists() throws Exception {
         List<Tweet> found = Tweet.getSearchResults("{\"statuses\":[{\"id\":1,\"created_at\":\"" + DATE + "\","
                 + "\"text\":\"#coffee\",\"from_user_id\":1004,\"from_user\":\"carol\",\"from_user_name\":\"Carol Test\","
