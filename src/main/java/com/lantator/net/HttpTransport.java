@@ -38,7 +38,9 @@ import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.InflaterInputStream;
 
@@ -79,8 +81,10 @@ public class HttpTransport {
 	}
 
 	public static String getTimeForLastModifiedHeader(long lastModifiedTime) {
-		// Uses the default locale and time zone and a two-digit year.
-		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEE, dd-MMM-yy HH:mm:ss zzz");
+		// Uses an English locale, the GMT time zone and a two-digit year.
+		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEE, dd-MMM-yy HH:mm:ss zzz",
+		        Locale.US);
+		simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 		return simpleDateFormat.format(new Date(lastModifiedTime));
 	}
 
@@ -223,16 +227,21 @@ public class HttpTransport {
 	protected static void streamToFile(InputStream is, String destFile) throws IOException {
 		File f = new File(destFile);
 		FileOutputStream fout = new FileOutputStream(f);
-		byte[] b = new byte[2048];
-		int bytesRead = 1;
-		while ((bytesRead = is.read(b)) != -1) {
-			fout.write(b, 0, bytesRead);
+		try {
+			byte[] b = new byte[2048];
+			int bytesRead = 1;
+			while ((bytesRead = is.read(b)) != -1) {
+				fout.write(b, 0, bytesRead);
+			}
+			// The input stream is closed here, so callers must not reuse it. An existing
+			// destination file is overwritten.
+			is.close();
+			fout.flush();
+			fout.close();
+		} finally {
+			close(is);
+			close(fout);
 		}
-		// The input stream is closed here, so callers must not reuse it. An existing destination
-		// file is overwritten.
-		is.close();
-		fout.flush();
-		fout.close();
 	}
 
 	/**
@@ -247,9 +256,13 @@ public class HttpTransport {
 		ConnectionBuilder cb = new ConnectionBuilder(uri);
 		HttpURLConnection connection = cb.create();
 
-		connection.connect();
-		InputStream is = connection.getInputStream();
-		streamToFile(is, destFile);
+		try {
+			connection.connect();
+			InputStream is = connection.getInputStream();
+			streamToFile(is, destFile);
+		} finally {
+			connection.disconnect();
+		}
 	}
 
 	protected static HttpURLConnection getUrlConnection(String method, String uri)
@@ -558,17 +571,16 @@ public class HttpTransport {
 			}
 
 			// Signing comes after the method is set because an OAuth signature covers the request
-			// method and URL. A signing failure is only printed, and the connection is returned
-			// unsigned.
+			// method and URL. A signing failure is rethrown as an IOException.
 			if (consumer != null) {
 				try {
 					consumer.sign(connection);
 				} catch (OAuthMessageSignerException e) {
-					e.printStackTrace();
+					throw (IOException) new IOException(e.getMessage()).initCause(e);
 				} catch (OAuthExpectationFailedException e) {
-					e.printStackTrace();
+					throw (IOException) new IOException(e.getMessage()).initCause(e);
 				} catch (OAuthCommunicationException e) {
-					e.printStackTrace();
+					throw (IOException) new IOException(e.getMessage()).initCause(e);
 				}
 			}
 
@@ -688,6 +700,7 @@ public class HttpTransport {
 			wr.flush();
 			wr.close();
 
+			try {
 				// The status is stored before the body is read. When the server answers with an
 				// error status, getInputStream throws, so the caller receives a TwitterException
 				// while returnCode still holds that status.
@@ -695,10 +708,12 @@ public class HttpTransport {
 					returnCode.setReturncode(request.getResponseCode());
 
 				String response = HttpTransport.getStringFromStream(request.getInputStream());
-				request.disconnect();
 				if (returnCode != null)
 					returnCode.setResponse(response);
 				return response;
+			} finally {
+				request.disconnect();
+			}
 		} catch (UnknownHostException e) {
 			UCLogger.printStackTrace(e);
 			UCLogger.i(TAG, "!!! java.net.UnknownHostException " + e.getMessage());
@@ -735,11 +750,14 @@ public class HttpTransport {
 			// is read.
 			request.getOutputStream().close();
 
+			try {
 				if (returnCode != null)
 					returnCode.setReturncode(request.getResponseCode());
 				String response = HttpTransport.getStringFromStream(request.getInputStream());
-				request.disconnect();
 				return response;
+			} finally {
+				request.disconnect();
+			}
 		} catch (UnknownHostException e) {
 			UCLogger.printStackTrace(e);
 			UCLogger.i(TAG, "!!! java.net.UnknownHostException " + e.getMessage());
@@ -769,12 +787,15 @@ public class HttpTransport {
 
 				// For DELETE and PUT, returnCode receives the status line's reason phrase, not the
 				// body. The body is returned.
+			try {
 				if (returnCode != null) {
 					returnCode.setReturncode(request.getResponseCode());
 					returnCode.setResponse(request.getResponseMessage());
 				}
 				response = HttpTransport.getStringFromStream(request.getInputStream());
+			} finally {
 				request.disconnect();
+			}
 		} catch (UnknownHostException e) {
 			UCLogger.printStackTrace(e);
 			UCLogger.i(TAG, "!!! java.net.UnknownHostException " + e.getMessage());
@@ -803,12 +824,15 @@ public class HttpTransport {
 			request.setDoInput(true);
 			request.connect();
 
+			try {
 				if (returnCode != null) {
 					returnCode.setReturncode(request.getResponseCode());
 					returnCode.setResponse(request.getResponseMessage());
 				}
 				response = HttpTransport.getStringFromStream(request.getInputStream());
+			} finally {
 				request.disconnect();
+			}
 
 		} catch (UnknownHostException e) {
 			UCLogger.printStackTrace(e);
@@ -870,15 +894,21 @@ public class HttpTransport {
 					InputStream is = assetManager.open(uri.replaceAll("file:///android_asset/",
 					        ""));
 
-					FileOutputStream fout = new FileOutputStream(targetFileLocation);
-					byte[] b = new byte[2048];
-					int bytesRead = 1;
-					while ((bytesRead = is.read(b)) != -1) {
-						fout.write(b, 0, bytesRead);
+					FileOutputStream fout = null;
+					try {
+						fout = new FileOutputStream(targetFileLocation);
+						byte[] b = new byte[2048];
+						int bytesRead = 1;
+						while ((bytesRead = is.read(b)) != -1) {
+							fout.write(b, 0, bytesRead);
+						}
+						is.close();
+						fout.flush();
+						fout.close();
+					} finally {
+						close(is);
+						close(fout);
 					}
-					is.close();
-					fout.flush();
-					fout.close();
 				} else {
 					HttpTransport.downloadFile(uri, targetFileLocation);
 				}
