@@ -61,9 +61,9 @@ public class ImageCache2 {
             throw new IllegalArgumentException("Context must not be null.");
         }
         ImageCache2.context = context;
-        // Any external storage state other than "removed" selects the external directory. The path
+        // Only a mounted external storage selects the external directory. The path
         // ends in "/" so a hash can be appended directly.
-        IMAGE_CACHE_PATH = !Environment.getExternalStorageState().equals("removed") ? Environment
+        IMAGE_CACHE_PATH = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) ? Environment
                 .getExternalStorageDirectory() + "/data/twidroyd/facebook/" : context.getCacheDir().getAbsolutePath()
                 + "/";
         UCLogger.d(TAG, "Cache dir: " + IMAGE_CACHE_PATH);
@@ -77,7 +77,7 @@ public class ImageCache2 {
         // cleanup always runs then.
         if (now - fileCacheLastCleanupTime > CLEANUP_PERIOD) {
             UCLogger.d(TAG, "Cleaning cache...");
-            // Clears the app's internal cache directory, the directory itself included. Any
+            // Clears the contents of the image cache directory, keeping the directory itself. Any
             // exception is swallowed, and the timestamp below is still written.
             deleteCache(context);
             UCLogger.d(TAG, "cleanup done!");
@@ -90,9 +90,12 @@ public class ImageCache2 {
 
     private static void deleteCache(Context context) {
         try {
-            File dir = context.getCacheDir();
-            if (dir != null && dir.isDirectory()) {
-                deleteDir(dir);
+            File dir = new File(IMAGE_CACHE_PATH);
+            if (dir.isDirectory()) {
+                String[] children = dir.list();
+                for (int i = 0; i < children.length; i++) {
+                    deleteDir(new File(dir, children[i]));
+                }
             }
         }
         catch (Exception cache) {
@@ -185,7 +188,13 @@ public class ImageCache2 {
         // instead of starting another download.
         HashSet<ImageCacheListener> set = new HashSet<ImageCacheListener>();
         set.add(callback);
-        filesInProgress.put(urlKey, set);
+        synchronized (filesInProgress) {
+            if (filesInProgress.containsKey(urlKey)) {
+                filesInProgress.get(urlKey).add(callback);
+                return;
+            }
+            filesInProgress.put(urlKey, set);
+        }
         final String s = urlKey;
 
         new ImageDownloadTask(new ImageDownloadTask.ImageDownloadListener() {
