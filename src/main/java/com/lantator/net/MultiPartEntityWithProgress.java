@@ -30,6 +30,11 @@ public class MultiPartEntityWithProgress extends MultipartEntity {
 		this.listener = listener;
 	}
 
+	@Override
+	public void writeTo(final OutputStream outstream) throws IOException {
+		super.writeTo(this.listener == null ? outstream : new CountingOutputStream(outstream, this.listener));
+	}
+
 	public static interface ProgressListener {
 		void transferred(long num);
 	}
