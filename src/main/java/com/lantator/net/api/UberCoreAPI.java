@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 
@@ -76,7 +77,7 @@ public class UberCoreAPI {
 
 		// This exact string, query included, is what gets signed below. The request and the
 		// signature must therefore use identical text.
-		String url = API_ENDPOINT + "/" + account.getUser_id() + "?email=" + email + 
+		String url = API_ENDPOINT + "/" + account.getUser_id() + "?email=" + Uri.encode(email) + 
 				"&screenName="+ account.getUsername() + "&device="+ device+ "&os="+os+ "&osVer="+osVer+ "&app="+app+"&appVer="+ appVer;
 
 		
