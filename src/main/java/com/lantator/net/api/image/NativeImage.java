@@ -182,6 +182,10 @@ public class NativeImage extends PhotoProvider {
             s = s.append(sResponse);
         }
         UCLogger.d(TAG, "Twitter response " + s.toString());
+        int statusCode = response.getStatusLine().getStatusCode();
+        if (statusCode < 200 || statusCode >= 300) {
+            throw new TwitterException("Upload failed with status " + statusCode + ": " + s.toString());
+        }
 
         if (listener != null) {
             listener.onProgress(100);
