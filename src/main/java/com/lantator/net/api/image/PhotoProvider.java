@@ -259,6 +259,7 @@ public class PhotoProvider extends HttpTransport {
 			// try to catch this exception if happening so we can display a better message
 			try {
 				ParcelFileDescriptor is = getFileDescriptorWithHeroWorkaround(ctx, filename);
+				try {
 				decode_opts.inSampleSize = getSampleSize(is, imageQuality);
 				UCLogger.i(TAG, "InSampleSize: " + decode_opts.inSampleSize);
 				
@@ -272,6 +273,9 @@ public class PhotoProvider extends HttpTransport {
 					
 				}
 				UCLogger.i(TAG, "FinalSampleSizeAfter Decode: " + decode_opts.inSampleSize);
+				} finally {
+					is.close();
+				}
 			} catch( FileNotFoundException e )
 			{
 				e.printStackTrace();
@@ -385,8 +389,8 @@ public class PhotoProvider extends HttpTransport {
     			
     		    ExifInterface exif = new ExifInterface(filename.replace("file://", ""));
     		    int rotation =  Integer.parseInt( exif.getAttribute(ExifInterface.TAG_ORIENTATION) );
-    		    // EXIF codes 3 and 4 map to 180, 5 maps to -90 and 6 maps to 90. Codes 1, 2, 7 and
-    		    // 8 leave the rotation at 0.
+    		    // EXIF codes 3 and 4 map to 180, 8 maps to -90 and 6 maps to 90. Codes 1, 2, 5 and
+    		    // 7 leave the rotation at 0.
     		    switch (rotation) {
     		        case 3:
     		        	rotate = 180;
@@ -394,7 +398,7 @@ public class PhotoProvider extends HttpTransport {
     		        case 4:
     		        	rotate = 180;
     		        	break;
-    		        case 5:
+    		        case 8:
     		        	rotate = -90;
     		        	break;   		         
     		        case 6:
@@ -453,6 +457,7 @@ public class PhotoProvider extends HttpTransport {
 		 
 		ParcelFileDescriptor is = getFileDescriptorWithHeroWorkaround(galvibexActivity, filename);
 		ParcelFileDescriptor.AutoCloseInputStream inputstream = new ParcelFileDescriptor.AutoCloseInputStream(is);
+		try {
 		
 		// All length bookkeeping must finish before conn.getOutputStream() below, because that
 		// call fixes the streaming length. Lengths are counted in chars, so they match the bytes
@@ -490,15 +495,15 @@ public class PhotoProvider extends HttpTransport {
 			try {
 				while ((bytesRead = inputstream.read(buffer)) > 0) {
 					os.write(buffer, 0, bytesRead);
-					// count grows by the full buffer length on each read, even on a short final
-					// read.
-					count+=buffer.length;
+					// count grows by one on each read, so count * increment tracks the chunks sent.
+					count++;
 					m.sendEmptyMessage(count * increment);
 					os.flush();
 				}
 			}  catch (IOException e1) {
 				UCLogger.i(TAG, "IOException " + e1);
 				e1.printStackTrace();
+				throw new TwitterException(e1);
 			}
 
 			try {
@@ -510,6 +515,9 @@ public class PhotoProvider extends HttpTransport {
 			}
 			m.sendEmptyMessage(80);
 			return os;
+		} finally {
+			inputstream.close();
+		}
 	}
 	
 
@@ -524,7 +532,7 @@ public class PhotoProvider extends HttpTransport {
 			// the same format, quality and bitmap, or the sent size will not match the declared
 			// one.
 			OutputStreamCalculator calculator = new OutputStreamCalculator();
-			bitmap_to_post.compress(Bitmap.CompressFormat.PNG, 100, calculator);
+			bitmap_to_post.compress(Bitmap.CompressFormat.JPEG, 100, calculator);
 			conn.increaseContentLength(calculator.getStreamSize());
 			conn.increaseContentLength("--AaB03x\r\n".length());
 			
@@ -553,7 +561,7 @@ public class PhotoProvider extends HttpTransport {
 			m.sendEmptyMessageDelayed(60, 50);
 			
 			UCLogger.i(TAG, "Upload plixi before compress...");
-            bitmap_to_post.compress(Bitmap.CompressFormat.PNG, 100, os);
+            bitmap_to_post.compress(Bitmap.CompressFormat.JPEG, 100, os);
 	      	UCLogger.i(TAG, "Upload plixi after compress...");
 			try {
 				UCLogger.i(TAG, "Upload plixi before write...");
@@ -834,9 +842,11 @@ public class PhotoProvider extends HttpTransport {
 					setRequestHeaders(headers,httpsurlconnection);
 					conn = new PhotoConnection(httpsurlconnection, vars);
 					} catch (IOException ex) {
+						Locale.setDefault(remberLocale);
 						throw new TwitterException(ex);
 					}
 					catch (Exception ex) {
+						Locale.setDefault(remberLocale);
 						throw new TwitterException(ex);
 					}
 				
@@ -901,9 +911,10 @@ public class PhotoProvider extends HttpTransport {
 					// these form fields plus all the sizes added through increaseContentLength.
 					// Every increaseContentLength call therefore has to come before this method,
 					// and the file part is always sent after the form fields.
-					mConnection.setFixedLengthStreamingMode(data.length() + mExtraContentLength);
+					byte[] dataBytes = data.getBytes();
+					mConnection.setFixedLengthStreamingMode(dataBytes.length + mExtraContentLength);
 					OutputStream out = mConnection.getOutputStream();
-					out.write(data.getBytes());
+					out.write(dataBytes);
 
 					return out;
 				} catch (IOException ex) {
