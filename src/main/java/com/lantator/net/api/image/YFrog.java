@@ -31,7 +31,7 @@ public class YFrog extends PhotoProvider {
             UberSocialPreferences prefs, Handler handler, String message, Header[] header,
             OnPhotoUploadListener listener) throws TwitterException, IOException {
         Map<String, String> vars = header == null ? asMap("username", name, "password", password, "message", message) : asMap("message", message);
-        PhotoConnection connection = openPhotoConnection(vars, header == null ? "http://yfrog.com/api/upload" : "https://yfrog.com/api/xauth_upload", null, 0, header);
+        PhotoConnection connection = openPhotoConnection(vars, header == null ? "https://yfrog.com/api/upload" : "https://yfrog.com/api/xauth_upload", null, 0, header);
         Bitmap bitmap = getBitmapToPost(activity, photoPath);
         OutputStream out = bitmap == null ? uploadFile("media", photoPath, connection, handler, activity)
                 : uploadBitmap("media", handler, connection, bitmap);
