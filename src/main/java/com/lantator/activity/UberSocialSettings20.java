@@ -420,14 +420,13 @@ public class UberSocialSettings20 extends PreferenceActivity {
                         Preference rateLimitPreference = new Preference(UberSocialSettings20.this);
                         rateLimitPreference.setTitle(limit.name);
                         // A positive count is shown as is. Zero or less shows the reset time
-                        // instead. resetTime is in seconds and is multiplied by 1000L in long
-                        // arithmetic to get milliseconds; for example, 3600 becomes 3,600,000 ms,
-                        // which HH:mm formats in the device's time zone.
+                        // instead. resetTime is in milliseconds, which HH:mm formats in the
+                        // device's time zone.
                         if (limit.limit > 0) {
                             rateLimitPreference.setSummary(String.valueOf(limit.limit));
                         } else {
                             rateLimitPreference.setSummary(getString(R.string.rate_limit_reached)
-                                    + " " + sdf.format(new Date(limit.resetTime * 1000L)));
+                                    + " " + sdf.format(new Date(limit.resetTime)));
                         }
                         screen.addPreference(rateLimitPreference);
                     }

@@ -219,7 +219,7 @@ public class SettingsTest {
         SignedIn.settle(() -> limits.getPreferenceCount() > 0);
         Preference usedUp = limits.getPreference(0);
         assertEquals("/saved_searches/list", usedUp.getTitle().toString());
-        long reset = TwitterApiWrapper.RATE_LIMITS.get("/saved_searches/list").resetTime * 1000L;
+        long reset = TwitterApiWrapper.RATE_LIMITS.get("/saved_searches/list").resetTime;
         assertTrue(reset > System.currentTimeMillis() && reset <= System.currentTimeMillis() + 900 * 1000);
         assertEquals(settings.getString(R.string.rate_limit_reached) + " " + new SimpleDateFormat("HH:mm").format(new Date(reset)),
                 usedUp.getSummary().toString());

@@ -36,6 +36,7 @@ import com.lantator.net.oauth.OAuthKeys;
 import com.lantator.ui.ImageCache;
 import com.lantator.ui.StringUrlSpan;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -546,6 +547,7 @@ public final class TwitterApiWrapper extends HttpTransport{
 			fo.close();
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
+			f.delete();
 		}
 		return response;
 	}
@@ -601,7 +603,7 @@ public final class TwitterApiWrapper extends HttpTransport{
 				UCLogger.i(TAG, "Thread sleep for connectio retry interrupted");
 			}
 			try {
-				String page=signedHttpGetString( url, vars);
+				String page=signedHttpGetString(ta, url, vars);
 				if (page==null){
 					UCLogger.i(TAG, "Empty response - wait and try again");
 					throw new TwitterException("Connection failed. Please try again.");
@@ -1130,6 +1132,8 @@ public final class TwitterApiWrapper extends HttpTransport{
     			UCLogger.i(TAG, "!!! Exception " + e.toString());
     			e.printStackTrace();
     			throw new TwitterException("Could not connect to " + urlString + ":\n" + e.getMessage(), 1);
+    		} finally {
+    			if (request != null) request.disconnect();
     		}
     }
 
@@ -1440,7 +1444,7 @@ public final class TwitterApiWrapper extends HttpTransport{
     	List<Tweet> tweets;
     	account_id = account.getAccountId();
     	try{
-    		tweets=Tweet.getTweets(twitterGet(this.getTWITTER_HOSTNAME()+"/statuses/mentions_timeline.json",map,true),account_id);
+    		tweets=Tweet.getTweets(twitterGet(this.getTWITTER_HOSTNAME()+"/statuses/mentions_timeline.json",map,true),account_id,add_to_auto_expand);
     	}catch (TwitterException e) {
 			//Only a locked account is retried, after a short wait
     		if(!e.toString().contains("This account is locked due to too many failed login attempts"))throw new TwitterException(e);
@@ -1772,8 +1776,14 @@ public final class TwitterApiWrapper extends HttpTransport{
             } catch (JSONException e) {
                 throw new TwitterException(e);
             }
+        } catch (TwitterException ex) {
+            // A refusal answered with an error status comes here; the screen reports it by reason 14.
+            if (String.valueOf(ex.getMessage()).contains("You cannot send messages to users who are not following you")) {
+                throw new TwitterException(user, 14);
+            }
+            throw ex;
         } catch (Exception ex) {
-            throw new TwitterException(user, 14);
+            throw new TwitterException(ex);
 		}
 	}
     
@@ -2014,11 +2024,17 @@ public final class TwitterApiWrapper extends HttpTransport{
 			File baseOutFile=new File(base_64_filename);
 			
 				FileOutputStream fos=new FileOutputStream(baseOutFile);
-				byte[] buf=new byte[inputstream.available()];
-				inputstream.read(buf);
-				fos.write(Base64.encode(buf).getBytes());
-				inputstream.close();
-				fos.close();
+				try{
+					ByteArrayOutputStream bos=new ByteArrayOutputStream();
+					byte[] chunk=new byte[8192];
+					int n;
+					while((n=inputstream.read(chunk))!=-1)bos.write(chunk,0,n);
+					byte[] buf=bos.toByteArray();
+					fos.write(Base64.encode(buf).getBytes());
+				}finally{
+					inputstream.close();
+					fos.close();
+				}
 				
 			inputstream=new FileInputStream(baseOutFile);
 			int retry=1;
@@ -2048,17 +2064,19 @@ public final class TwitterApiWrapper extends HttpTransport{
 					e.printStackTrace();
 				}catch (Exception e) {
 					e.printStackTrace();
+				}finally{
+					inputstream.close();
 				}
 				HttpTransport.HttpReturnCode response=new HttpReturnCode();
 				final int responseCode = request.getResponseCode();
 				response.setReturncode(responseCode);
 				response.setResponse(request.getResponseMessage());
 				baseOutFile.delete();
+				request.disconnect();
 				if(response.getReturncode()!=200){
 					UCLogger.i(TAG, response.getResponse());
 					throw new TwitterException("Upload failed", 1);
 				}
-				request.disconnect();
 				return;
 		}
 
@@ -2101,7 +2119,10 @@ public final class TwitterApiWrapper extends HttpTransport{
             final String page = twitterGet(this.getTWITTER_HOSTNAME()
                             + "/blocks/ids.json",
                     null, true);
-            out = page.contains(userID);
+            out = false;
+            for (long id : parseIds(page)) {
+                if (String.valueOf(id).equals(userID)) out = true;
+            }
         } catch (final Exception e) {
             UCLogger.printStackTrace(e);
             return false;
@@ -2189,6 +2210,8 @@ public final class TwitterApiWrapper extends HttpTransport{
 
     public void updateList(String listname, String newlistname, boolean isPublic){
         Map<String, String> vars = asMap("name", newlistname, "mode" , isPublic ? "public" : "private");
+        vars.put("slug", listname);
+        vars.put("owner_screen_name", account.getUsername());
         String url = getTWITTER_HOSTNAME()+"/lists/update.json";
         apiPost(url, true, vars);
     }
@@ -2476,7 +2499,7 @@ public final class TwitterApiWrapper extends HttpTransport{
 				while(categoryIt.hasNext()){
 					String key=categoryIt.next();
 					JSONObject rate_item=tmp.getJSONObject(key);
-					RATE_LIMITS.put(key, new RateLimit(rate_item.getInt("remaining"), rate_item.getLong("reset"),key));
+					RATE_LIMITS.put(key, new RateLimit(rate_item.getInt("remaining"), (rate_item.getLong("reset")*1000)-server_timestamp_difference,key));
 				}
 			}
 		
@@ -2564,7 +2587,7 @@ public final class TwitterApiWrapper extends HttpTransport{
 		long[] ids=parseIds(json);
 		UserIdsResult userIdsResult = new TwitterApiWrapper.UserIdsResult(ids);
 		userIdsResult.setPrevCursor(cursor);
-		userIdsResult.setNextCursor(current_cursor);
+		userIdsResult.setNextCursor(parseNextCursor(json));
 		
 		return userIdsResult;
 	}
@@ -2575,7 +2598,7 @@ public final class TwitterApiWrapper extends HttpTransport{
 		long[] ids=parseIds(json);
 		UserIdsResult userIdsResult = new TwitterApiWrapper.UserIdsResult(ids);
 		userIdsResult.setPrevCursor(cursor);
-		userIdsResult.setNextCursor(current_cursor);
+		userIdsResult.setNextCursor(parseNextCursor(json));
 		return userIdsResult;
 	}
 	
@@ -2590,6 +2613,15 @@ public final class TwitterApiWrapper extends HttpTransport{
 				ids[i]=jIds.getLong(i);
 			}
 			return ids;
+		}catch (JSONException e) {
+			e.printStackTrace();
+			throw new TwitterException(e.getMessage(),4);
+		}
+	}
+	
+	private long parseNextCursor(final String json) {
+		try{
+			return new JSONObject(json).optLong("next_cursor");
 		}catch (JSONException e) {
 			e.printStackTrace();
 			throw new TwitterException(e.getMessage(),4);
