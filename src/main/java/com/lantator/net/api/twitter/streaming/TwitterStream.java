@@ -14,6 +14,7 @@ import com.lantator.net.oauth.OAuthKeys;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
@@ -218,14 +219,18 @@ public abstract class TwitterStream {
                         if (responseCode == 401 && !timestampCorrected) {
                             // server time differs from ours, correcting it from the Date header
                             HttpsURLConnection tcon = createAndSign(timestampUrl);
+                            try {
                             tcon.connect();
                             tcon.getHeaderFields();
                             String dateString = tcon.getHeaderField("Date");
 
                             if (!TextUtils.isEmpty(dateString)) {
                                 try {
-                                    Date d = serverTimestampFormat.parse(dateString.replace("GMT", "+0000")
-                                            .replace("UTC", "+0000"));
+                                    Date d;
+                                    synchronized (serverTimestampFormat) {
+                                        d = serverTimestampFormat.parse(dateString.replace("GMT", "+0000")
+                                                .replace("UTC", "+0000"));
+                                    }
 
                                     // Example: server at 12:00:30 and device at 12:00:00 gives
                                     // +30000 ms, so signatures use times 30 s later.
@@ -247,7 +252,9 @@ public abstract class TwitterStream {
                                 }
 
                             }
-                            tcon.disconnect();
+                            } finally {
+                                tcon.disconnect();
+                            }
                         }
 
                         // For error responses HttpURLConnection throws IOException here, which
@@ -317,8 +324,8 @@ public abstract class TwitterStream {
         }
 
         /**
-         * Messages end with CRLF. Chunks accumulate until a read ends in CRLF, so a message split
-         * across reads is passed on whole.
+         * Messages end with CRLF. Chunks accumulate and each CRLF-terminated message is passed on
+         * whole, even when split across reads.
          */
         protected void readStream(InputStream stream) {
             UCLogger.d(TAG, "Trying to read stream");
@@ -328,11 +335,12 @@ public abstract class TwitterStream {
             }
 
             int read = 0;
-            byte[] buffer = new byte[2048];
+            char[] buffer = new char[2048];
+            InputStreamReader reader = new InputStreamReader(stream);
 
             StringBuilder sb = new StringBuilder();
             try {
-                while ((read = stream.read(buffer)) != -1 && isConnected) {
+                while ((read = reader.read(buffer)) != -1 && isConnected) {
                     String readString = new String(buffer, 0, read);
                     sb.append(readString);
 
@@ -340,10 +348,11 @@ public abstract class TwitterStream {
 
                     // A bare CRLF keep-alive arrives on its own and becomes the ping case in
                     // processMessage.
-                    if (readString.endsWith("\r\n")) {
+                    int end;
+                    while ((end = sb.indexOf("\r\n")) != -1) {
                         // reading all parts of message, sending to process
-                        processMessage(sb.toString());
-                        sb.setLength(0);
+                        processMessage(sb.substring(0, end + 2));
+                        sb.delete(0, end + 2);
                     }
                 }
 
@@ -433,9 +442,10 @@ public abstract class TwitterStream {
                 || object.has("user_withheld")) {
             // control messages are ignored
         } else if (object.has("disconnect")) {
-            int code = object.getInt("code");
-            String name = object.getString("stream_name");
-            String reason = object.getString("reason");
+            JSONObject disconnect = object.getJSONObject("disconnect");
+            int code = disconnect.getInt("code");
+            String name = disconnect.getString("stream_name");
+            String reason = disconnect.getString("reason");
 
             if (mListener != null) {
                 mListener.disconnect(code, name, reason);
@@ -522,6 +532,10 @@ public abstract class TwitterStream {
         }
 
         synchronized (mStreamWorkerlock) {
+            if (mStreamWorker != Thread.currentThread()) {
+                return;
+            }
+
             if (mStreamWorker != null && mStreamWorker.isConnected) {
                 mStreamWorker.isConnected = false;
 
