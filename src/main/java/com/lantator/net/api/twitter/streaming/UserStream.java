@@ -9,6 +9,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 public class UserStream extends TwitterStream {
 
 	public UserStream(TwitterAccount account) {
@@ -38,7 +40,7 @@ public class UserStream extends TwitterStream {
 	}
 	
 	private void parseUserStreamEvent(JSONObject data) throws JSONException {
-		UserStreamEvents event = UserStreamEvents.valueOf(data.getString("event").toUpperCase());
+		UserStreamEvents event = UserStreamEvents.valueOf(data.getString("event").toUpperCase(Locale.ROOT));
 		User target = new User(data.getJSONObject("target"));
 		User source = new User(data.getJSONObject("source"));
 		UserStreamEvent streamEvent;
