@@ -76,7 +76,7 @@ public class TwitVidcom extends YFrogVideo {
 		}
 		if(prefs.isEnableGPS()){
 			Uri uri = Uri.parse(filename);
-			Cursor cursor = galvibexActivity.managedQuery(uri, null, null, null, null);
+			Cursor cursor = galvibexActivity.getContentResolver().query(uri, null, null, null, null);
 			if (cursor.getCount() > 0){
 				UCLogger.i(TAG, "Image found in Media Library - using media library data ");
 				cursor.moveToFirst();
@@ -105,7 +105,10 @@ public class TwitVidcom extends YFrogVideo {
 		
 		Uri uri=Uri.parse(filename); 
 		Cursor cursor = galvibexActivity.managedQuery(uri, null, null, null, null); 
-		cursor.moveToFirst(); 
+		if (cursor == null || !cursor.moveToFirst()) {
+			inputstream.close();
+			throw new TwitterException("Video not found in Media Library");
+		}
 		//Get the path in filesystem. 
 		String file = cursor.getString(cursor.getColumnIndex(MediaStore.Video.VideoColumns.DATA)); 
 		
