@@ -60,10 +60,10 @@ public class YFrogVideo extends YFrog {
 			return false;
 		}
 
-		cursor.moveToFirst();
+		boolean hasRow = cursor.moveToFirst();
 		int idx = cursor.getColumnIndex(filePathColumn[0]);
 		String mimeType = null;
-		if (idx >= 0) {
+		if (hasRow && idx >= 0) {
 			mimeType = cursor.getString(idx);
 		}
 
@@ -112,7 +112,7 @@ public class YFrogVideo extends YFrog {
 		String file = cursor.getString(cursor.getColumnIndex(MediaStore.Video.VideoColumns.DATA)); 
 		
 		doUpload(
-				header == null ? "http://yfrog.com/api/upload"
+				header == null ? "https://yfrog.com/api/upload"
 						: "https://yfrog.com/api/xauth_upload", vars, "media",
 				inputstream, "video/3gpp", file, header, listener);
 
