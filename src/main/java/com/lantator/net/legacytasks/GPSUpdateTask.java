@@ -44,6 +44,7 @@ public class GPSUpdateTask {
     private final int timeoutSeconds = 25;
     Timer timer = new Timer();
     private boolean cancelled = false;
+    private volatile boolean fixReceived = false;
     UberSocialPreferences settings;
     protected final String provider;
     TimeoutTask timeoutTask;
@@ -128,9 +129,9 @@ public class GPSUpdateTask {
     private class GpsListener implements LocationListener {
         @Override
         public void onLocationChanged(Location location) {
-            // The first fix cancels the timeout, so no failure is reported after a fix. Every fix
-            // is reported, and updates continue until accuracy drops below 20 m.
-            cancelTimers();
+            // After the first fix, the timeout only ends updates and reports no failure. Every fix
+            // is reported, and updates continue until accuracy drops below 20 m or the timeout.
+            fixReceived = true;
             LogHelper.logInfo(logTag, "GPS Location changed:  " + location.getLatitude() + " / " + location.getLongitude());
             Address current_address = new Address(Locale.getDefault());
             current_address.setLatitude(location.getLatitude());
@@ -183,6 +184,10 @@ public class GPSUpdateTask {
         @Override
         public void run() {
             if (cancelled) return;
+            if (fixReceived) {
+                stopService();
+                return;
+            }
 
             // GPS only: on timeout, the last known location of the best enabled provider is
             // reported as an approximate fix instead of a failure.
