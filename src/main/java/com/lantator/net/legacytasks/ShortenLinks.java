@@ -83,7 +83,7 @@ public class ShortenLinks {
         for (String word : text.split(" ")) {
             sb.append(' ').append(isLink(word) ? "http://bit.ly/AAAAAAAAAAAAAAAA" : word);
         }
-        return sb.length() < text.length();
+        return sb.toString().trim().length() < text.length();
     }
 
     /**
