@@ -229,11 +229,11 @@ public class TwitlongerApi extends TweetShortenerAPI {
       if (!TextUtils.isEmpty(expandedText) && !expandedText.equals(originalDisplayText)) {
         String id = "tl.gd/" + getTwitlongerId(originalDisplayText);
         SpannableStringBuilder temp = new SpannableStringBuilder(displayText);
-        int replaceStart = temp.toString().indexOf(expandedText.substring(0, 24));  // try to match the expanded text by its first 24 characters
+        int replaceStart = temp.toString().indexOf(expandedText.substring(0, Math.min(24, expandedText.length())));  // try to match the expanded text by its first 24 characters
         if (replaceStart == -1) replaceStart = 0; // couldn't match it so its probably the same as the displayText
         String link = getLinkPrefix(temp, id) + id;
         int replaceEnd = temp.toString().indexOf(link);
-        if (replaceEnd != -1) {
+        if (replaceEnd != -1 && replaceEnd - replaceStart <= expandedText.length()) {
           // remove any spans which match the Twitlonger id pattern .. We'll replace the Twitlonger id with the original expanded text
           URLSpan[] spans = temp.getSpans(0, temp.length(), URLSpan.class);
           for (int i=0; i<spans.length; i++) {
