@@ -175,7 +175,7 @@ public class TweetOptionsTest {
 
         options(alices.id).findViewById(R.id.buttonCopy).performClick();
         ClipboardManager clip = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals("@alice" + alices.text, clip.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("@alice: " + alices.text, clip.getPrimaryClip().getItemAt(0).getText().toString());
         options(alices.id).findViewById(R.id.buttonShare).performClick();
         Intent chooser = shadowOf(main).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

@@ -201,7 +201,7 @@ public class TwitterHandler {
         // A null tweet does nothing: no clipboard change, toast or tracking.
         if (currentStatus != null) {
             ClipboardManager cm = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-            cm.setText("@" + currentStatus.user_screenname + currentStatus.getText());
+            cm.setText("@" + currentStatus.user_screenname + ": " + currentStatus.getText());
             Toast.makeText(context, context.getText(R.string.info_copiedtoclipboard), Toast.LENGTH_SHORT).show();
             FlurryLogging.trackEvent("tweet", "copy_to_clipboard");
         }
@@ -510,7 +510,7 @@ public class TwitterHandler {
         Runnable r = new Runnable() {
             public void run() {
                 if (uiListener != null) {
-                    uiListener.showLoadingBar(-1, null);
+                    uiListener.showLoadingBar(rStr, text);
                 }
             }
         };
