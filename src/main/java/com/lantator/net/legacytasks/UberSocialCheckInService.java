@@ -207,6 +207,7 @@ public class UberSocialCheckInService {
             targetParams.put(
                     KEYWORDS_TARGET_NAME,
                     targetParams.get(KEYWORDS_TARGET_NAME)
+                        + ","
                         + UberSocialBaseActivity.class.getPackage().getName().toString()
                         + ","
                         + additional_keywords
