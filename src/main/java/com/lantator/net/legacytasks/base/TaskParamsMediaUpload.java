@@ -20,5 +20,6 @@ public class TaskParamsMediaUpload extends TaskParams {
         this.mediaUrl = mediaUrl;
         this.caption = caption;
         this.location = location;
+        this.account = account;
     }
 }
