@@ -156,21 +156,33 @@ public class RequestTokenActivity extends Activity {
 								if (application.getCachedApi().getAccounts().size() == 0) {
 									FlurryLogging.trackEvent("login_unsuccessful", FlurryLogging.asMap("reason", "OAuth Message Signer"));
 								}
-								RequestTokenActivity.this.finish();
+								finish(new AsyncFinishTask.Finisher<RequestTokenActivity>() {
+									public void finish(RequestTokenActivity activity) {
+										activity.finish();
+									}
+								});
 								return;
 							}
 							catch (OAuthNotAuthorizedException e1) {
 								if (application.getCachedApi().getAccounts().size() == 0) {
 									FlurryLogging.trackEvent("login_unsuccessful", FlurryLogging.asMap("reason", "OAuth Not Authorized"));
 								}
-								RequestTokenActivity.this.finish();
+								finish(new AsyncFinishTask.Finisher<RequestTokenActivity>() {
+									public void finish(RequestTokenActivity activity) {
+										activity.finish();
+									}
+								});
 								return;
 							}
 							catch (OAuthExpectationFailedException e1) {
 								if (application.getCachedApi().getAccounts().size() == 0) {
 									FlurryLogging.trackEvent("login_unsuccessful", FlurryLogging.asMap("reason", "OAuth Expectation Failed"));
 								}
-								RequestTokenActivity.this.finish();
+								finish(new AsyncFinishTask.Finisher<RequestTokenActivity>() {
+									public void finish(RequestTokenActivity activity) {
+										activity.finish();
+									}
+								});
 								return;
 							}
 							catch (OAuthCommunicationException e1) {
@@ -221,7 +233,7 @@ public class RequestTokenActivity extends Activity {
 									// after this activity has finished.
 									new TransparentGetCredentialsTaskViaWeb().execute(finalAccount);
 
-									RequestTokenActivity.this.setResult(RESULT_OK);
+									activity.setResult(RESULT_OK);
 									activity.finish();
 								}
 							});
@@ -292,6 +304,7 @@ public class RequestTokenActivity extends Activity {
 								CrashAvoidanceHelper.showDialog(activity, DIALOG_NETWORK_ERROR);
 							}
 						});
+						return;
 					}
 					catch (OAuthMessageSignerException e) {
 						e.printStackTrace();
@@ -303,6 +316,7 @@ public class RequestTokenActivity extends Activity {
 								CrashAvoidanceHelper.showDialog(activity, DIALOG_NETWORK_ERROR);
 							}
 						});
+						return;
 					}
 					catch (OAuthExpectationFailedException e) {
 						e.printStackTrace();
@@ -314,6 +328,7 @@ public class RequestTokenActivity extends Activity {
 								CrashAvoidanceHelper.showDialog(activity, DIALOG_NETWORK_ERROR);
 							}
 						});
+						return;
 					}
 					catch (OAuthCommunicationException e) {
 						if (application.getCachedApi().getAccounts().size() == 0) {
@@ -324,6 +339,7 @@ public class RequestTokenActivity extends Activity {
 								CrashAvoidanceHelper.showDialog(activity, DIALOG_NETWORK_ERROR);
 							}
 						});
+						return;
 					}
 					assert authorizationURL != null;
 					final String fAuthorizationURL = authorizationURL;
