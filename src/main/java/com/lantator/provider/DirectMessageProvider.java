@@ -130,7 +130,7 @@ public class DirectMessageProvider extends ContentProvider {
 		SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
 		qb.setStrict(true);
 		database = dbHelper.getReadableDatabase();
-		database.setLockingEnabled(false);
+		database.setLockingEnabled(true);
 		String orderBy;
 
 		switch (uriMatcher.match(uri)) {
