@@ -221,6 +221,8 @@ public class BackgroundService extends Service {
         } catch (Exception e2) {
           e2.printStackTrace();
           Log.i(TAG, "::run >> Exception in Background Service " + e2.toString());
+          releaseWakeLock();
+          BackgroundService.this.stopSelf();
         }
       }
       else
@@ -238,6 +240,7 @@ public class BackgroundService extends Service {
         mNM.cancel(R.string.info_new_mentions);
         mNM.cancel(R.string.info_new_tweets);
         mNM.cancelAll();
+        BackgroundService.this.stopSelf();
       }
     }
 
@@ -819,6 +822,7 @@ public class BackgroundService extends Service {
 
       // Play user selected sound
       MediaPlayer mMediaPlayer = new MediaPlayer();
+      boolean playing = false;
       try {
         Ringtone defRing = RingtoneManager.getRingtone(this, ringtoneUri);
 
@@ -836,22 +840,24 @@ public class BackgroundService extends Service {
             mMediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
 
             mMediaPlayer.prepare();
+            // The player is released when playback ends, so this does not block its thread.
+            mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+              public void onCompletion(MediaPlayer mp) {
+                mp.release();
+              }
+            });
             mMediaPlayer.start();
-            // Polls every 2 seconds until playback ends, so this blocks its thread for the length
-            // of the sound, rounded up to 2 seconds.
-            do {
-              try {
-                Thread.sleep(2000);
-              }
-              catch (InterruptedException e) {
-                e.printStackTrace();
-              }
-            } while (mMediaPlayer.isPlaying() == true);
+            playing = true;
           }
         }
       }
       catch (IOException e) {
         Log.w(TAG, "Unable to play ringtone", e);
+      }
+      finally {
+        if (!playing) {
+          mMediaPlayer.release();
+        }
       }
     }
   }
