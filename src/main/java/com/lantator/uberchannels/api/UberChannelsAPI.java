@@ -55,6 +55,7 @@ public class UberChannelsAPI {
 				if (code != 304) {
 					InputStream is = new ByteArrayInputStream(result.getBytes("UTF-8"));
 					FileOutputStream fout = new FileOutputStream(cacheDirectory+ chachedFileName);
+					try {
 
 					byte[] bytes = new byte[2048];
 					int c = 0;
@@ -63,14 +64,17 @@ public class UberChannelsAPI {
 					}
 					is.close();
 					fout.flush();
-					fout.close();
+					} finally {
+						fout.close();
+					}
 					obj = new File(cacheDirectory+chachedFileName);
 					if (obj.exists() && obj.length() < 100) {
 						obj.delete();
+					} else {
+						timeCorrection = obj.lastModified() - System.currentTimeMillis();
+						InputStream is2 = new FileInputStream(cacheDirectory+ chachedFileName);
+						result = HttpTransport.toString(is2, null);
 					}
-					timeCorrection = obj.lastModified() - System.currentTimeMillis();
-					InputStream is2 = new FileInputStream(cacheDirectory+ chachedFileName);
-					result = HttpTransport.toString(is2, null);
 				} else {
 					InputStream is2 = new FileInputStream(cacheDirectory+ chachedFileName);
 					result = HttpTransport.toString(is2, null);
@@ -128,6 +132,7 @@ public class UberChannelsAPI {
 				if (code != 304) {
 					InputStream is = new ByteArrayInputStream(result.getBytes("UTF-8"));
 					FileOutputStream fout = new FileOutputStream(cacheDirectory+ chachedFileName);
+					try {
 
 					byte[] bytes = new byte[2048];
 					int c = 0;
@@ -136,7 +141,9 @@ public class UberChannelsAPI {
 					}
 					is.close();
 					fout.flush();
-					fout.close();
+					} finally {
+						fout.close();
+					}
 				} else {
 					InputStream is2 = new FileInputStream(cacheDirectory+ chachedFileName);
 					result = HttpTransport.toString(is2, null);
