@@ -59,14 +59,15 @@ public class UberChannelTheme {
 			
 			try {
 				// transparency is given in percent, converted to an alpha value 0..255
-				int opacity = Math.round( 
+				// when no transparency is given, the bubble color is used as it is
+				int opacity = styleObject.has("value_transparency") ? Math.round( 
 						Float.parseFloat(
-								styleObject.getString("value_transparency")) * 2.55f);
+								styleObject.getString("value_transparency")) * 2.55f) : -1;
 				if (styleObject.has("bubble_background_color")) {
 					String str = 
 						("#"+ 
 								(opacity >= 0 && opacity < 16 ? "0" : "")
-								+ Integer.toHexString(opacity)
+								+ (opacity >= 0 ? Integer.toHexString(opacity) : "")
 								+ (styleObject.getString("bubble_background_color").replace("#", ""))
 						);
 					bubbleBackgroundColor = Color.parseColor(str );
