@@ -55,7 +55,7 @@ public class UberTopic implements Parcelable {
         if (obj.has("actions"))
         actions = UberChannelAction.getChannels(obj.getJSONArray("actions"));
         // Subtopics are parsed while this topic's level is still the field default 0, so each kept
-        // subtopic gets level 1.
+        // subtopic gets level 1 for now; setLevel moves them down once this topic gets a parent.
         subtopics = getLists(this, obj.getJSONArray("subtopics"), screenDensity);
 
         // "droid2" takes precedence over "droid"; with neither, theme stays null.
@@ -126,8 +126,9 @@ public class UberTopic implements Parcelable {
 
     private void setLevel(int l) {
         level = l;
-        // Raises only the direct parent's maxLevelDown, never a grandparent's.
-        if (parent != null && parent.maxLevelDown<l) parent.maxLevelDown = l;
+        // Raises maxLevelDown on every ancestor and moves already parsed subtopics down with this topic.
+        for (UberTopic p = parent; p != null; p = p.parent) if (p.maxLevelDown<l) p.maxLevelDown = l;
+        if (subtopics != null) for (UberTopic s : subtopics) s.setLevel(l+1);
     }
 
     private void setParent(UberTopic p) {
@@ -220,7 +221,7 @@ public class UberTopic implements Parcelable {
     	)*31	+level
     	)*31	+maxLevelDown
     )*31	+((name == null) ? 0 : name.hashCode())
-    )*31	+((parent == null) ? 0 : parent.hashCode())
+    )*31	+((parent == null) ? 0 : parent.id)
     )*31	+((subtopics == null) ? 0 : subtopics.hashCode())
     )*31 +((title == null) ? 0 : title.hashCode())
     ) * 31 + tweet_count);
@@ -252,7 +253,7 @@ public class UberTopic implements Parcelable {
 		} else if (!name.equals(other.name)) return false;
 		if (parent == null) {
 			if (other.parent != null) return false;
-		} else if (!parent.equals(other.parent)) return false;
+		} else if (other.parent == null || parent.id != other.parent.id) return false;
 		if (subtopics == null) {
 			if (other.subtopics != null) return false;
 		} else if (!subtopics.equals(other.subtopics)) return false;
