@@ -154,19 +154,21 @@ public class ImageCache {
 			// up from the shared queue.
 			queueList.put(Filename,imageUrl);           
 			{
-				if(thread_count>=maxthreads)return false;
+				synchronized (ImageCache.class) {
+					if(thread_count>=maxthreads)return false;
+					thread_count++;
+				}
 				Thread t = new Thread() {
 					public void run() {
                         // The worker drains the whole queue, using this call's view, adapter, size
                         // and flags for every entry it takes.
-                        thread_count++;
 						try{
 							while(!queueList.isEmpty()) {
 								// Takes whichever key the map yields first, so downloads do not
 								// follow request order.
 								String tfilename=queueList.keys().nextElement();
 								String url=  queueList.get(tfilename);
-								if(url==null)return;
+								if(url==null)continue;
 								
 								// Removed before downloading, so a new request for the same file
 								// during the download queues it again.
@@ -192,7 +194,9 @@ public class ImageCache {
 										resizeImage(null,tfilename,imageSize, imageSize, makeRoundCorners);
 									} catch(Exception e) {
 										e.printStackTrace();
-                                        thread_count -= 1;
+                                        synchronized (ImageCache.class) {
+                                            thread_count -= 1;
+                                        }
 										return; //Give up on the whole queue.
 									}
 								}
@@ -254,8 +258,10 @@ public class ImageCache {
 
                         // Guarded so a reset() during the downloads does not drive the counter
                         // below zero.
-                        if(thread_count>0) {
-                            thread_count -= 1;
+                        synchronized (ImageCache.class) {
+                            if(thread_count>0) {
+                                thread_count -= 1;
+                            }
                         }
 
 					}
@@ -342,18 +348,18 @@ public class ImageCache {
 	        		bitmap.compress(Bitmap.CompressFormat.PNG, 100, fout);
 	        	}
 	        	
-	      		fout.close();
 	        } catch( NullPointerException e ) {
 	            e.printStackTrace();
-			thread_count-=1;							
+			throw new IOException(e.toString());
 		} finally {
+			fout.close();
 			bitmap.recycle();
 		}
 	        bitmap.recycle();
 		} else if (roundedcorners) {
 			// Image is already small enough; only re-encode it
 	        if (pfd!=null){
-	        	bitmap = BitmapFactory.decodeFileDescriptor(pfd.getFileDescriptor(),null, outOpt);
+	        	bitmap = BitmapFactory.decodeFileDescriptor(pfd.getFileDescriptor(),null, null);
 	        }else{
 	        	bitmap = BitmapFactory.decodeFile(out_filename);
 	        }
@@ -367,7 +373,7 @@ public class ImageCache {
 	        	}
 	        } catch( NullPointerException e ) {
 	            e.printStackTrace();
-			thread_count-=1;
+			throw new IOException(e.toString());
 		} finally {
 			fout.close();
 			if (bitmap!=null) {
@@ -431,8 +437,8 @@ public class ImageCache {
 			// at row (100-73)/2-1 = 12.
 			int adj_target_h = outOpt.outHeight > target_h ? target_h : outOpt.outHeight;
 			int adj_target_w = outOpt.outWidth > target_w ? target_w : outOpt.outWidth;
-			int crop_start_h = outOpt.outHeight > adj_target_h ? (outOpt.outHeight - adj_target_h)/2 - 1: 0;
-			int crop_start_w = outOpt.outWidth > adj_target_w ? (outOpt.outWidth - adj_target_w)/2 - 1: 0;
+			int crop_start_h = outOpt.outHeight > adj_target_h ? Math.max(0, (outOpt.outHeight - adj_target_h)/2 - 1): 0;
+			int crop_start_w = outOpt.outWidth > adj_target_w ? Math.max(0, (outOpt.outWidth - adj_target_w)/2 - 1): 0;
 
 			Bitmap croppedBitmap;
 			// The matrix rotates the cropped region, so width and height swap for 90 or 270.
@@ -455,6 +461,7 @@ public class ImageCache {
 				e.printStackTrace();
 				return false;
 			} finally {
+                          fout.close();
                           bitmap.recycle();
                           croppedBitmap.recycle();
 			}
@@ -490,7 +497,13 @@ public class ImageCache {
 	 */
 	public static void fakeProfileImage(Context ctx,Uri OrigImageUri, String FakedImage ) throws FileNotFoundException, IOException {
 		ParcelFileDescriptor pfd=ctx.getContentResolver().openFileDescriptor(OrigImageUri, "r");
-		resizeImage(pfd,FakedImage,73,73,true);
+		try {
+			resizeImage(pfd,FakedImage,73,73,true);
+		} finally {
+			if (pfd!=null) {
+				pfd.close();
+			}
+		}
 	}
 
   /**
