@@ -1,5 +1,10 @@
 package com.lantator.ui;
 
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.Browser;
 import android.text.TextPaint;
 import android.text.style.URLSpan;
 import android.view.View;
@@ -34,9 +39,17 @@ public class StringSpanInfo extends URLSpan {
   @Override
   public void onClick(View widget) {
     if(null != mClickListener ) {
-      mClickListener.onLinkClicked(widget, getURL());
+      mClickListener.onLinkClicked(widget, clickLink);
+    } else if (clickLink != null && !clickLink.equals(getURL())) {
+      // Without a listener, open clickLink the same way URLSpan opens getURL().
+      Context context = widget.getContext();
+      Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(clickLink));
+      intent.putExtra(Browser.EXTRA_APPLICATION_ID, context.getPackageName());
+      try {
+        context.startActivity(intent);
+      } catch (ActivityNotFoundException e) {
+      }
     } else {
-      // Without a listener, URLSpan opens getURL(), not clickLink.
       super.onClick(widget);
     }
   }
