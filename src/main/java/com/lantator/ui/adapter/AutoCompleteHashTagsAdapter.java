@@ -12,8 +12,6 @@ import android.widget.Filterable;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import com.lantator.R;
-
 import java.util.ArrayList;
 
 /**
@@ -58,7 +56,6 @@ public class AutoCompleteHashTagsAdapter extends BaseAdapter implements ListAdap
         textView.setPadding(5, 15, 5, 10);
         textView.setHeight(60);
         textView.setTextSize(16);
-        textView.setTextColor(R.color.listview_background);
         try {
             textView.setText((String)getItem(position));
         } catch (Exception e) {}
@@ -99,11 +96,9 @@ public class AutoCompleteHashTagsAdapter extends BaseAdapter implements ListAdap
                 }
                 c.close();
 
-                AutoCompleteHashTagsAdapter.this.notifyDataSetChanged();
                 results = new FilterResults();
                 results.values = newhashtags;
                 results.count = newhashtags.size();
-                AutoCompleteHashTagsAdapter.this.notifyDataSetChanged();
 
             } else {
                 results = new FilterResults();
