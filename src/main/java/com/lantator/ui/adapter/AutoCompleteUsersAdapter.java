@@ -322,7 +322,7 @@ public abstract class AutoCompleteUsersAdapter extends AutoCompleteBaseAdapter {
                         break;
                     }
                     final User user =
-                            new User(c.getInt(0), c.getString(1), c.getString(2), c.getString(3), null,
+                            new User(c.getLong(0), c.getString(1), c.getString(2), c.getString(3), null,
                                     c.getString(4), c.getString(5), false, false);
                     // is_in_circle is looked up by name rather than by position.
                     int idxcol = c.getColumnIndex("is_in_circle");
