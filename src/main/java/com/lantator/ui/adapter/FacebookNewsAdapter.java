@@ -233,8 +233,8 @@ public class FacebookNewsAdapter extends ArrayAdapter<FacebookNewsModel> {
     }
 	
 	/**
-	 * Same units as the comments version, but under one second or for a future time the text is
-	 * left unchanged. A recycled row then keeps its old age.
+	 * Same units as the comments version, but under one second or for a future time it shows
+	 * zero seconds.
 	 */
 	public void setCreatedTime(TextView view, long created_time){
 		long currentDateMillis = System.currentTimeMillis();
@@ -262,10 +262,8 @@ public class FacebookNewsAdapter extends ArrayAdapter<FacebookNewsModel> {
 			return;
 		}
 
-		diffToReturn = diffMillis / ( 1000);
-		if(diffToReturn >= 1){
-			view.setText(String.valueOf(diffToReturn) + " " + getContext().getResources().getString(R.string.time_seconds));
-		}
+		diffToReturn = Math.max(diffMillis / ( 1000), 0);
+		view.setText(String.valueOf(diffToReturn) + " " + getContext().getResources().getString(R.string.time_seconds));
 	}
 	
 	
