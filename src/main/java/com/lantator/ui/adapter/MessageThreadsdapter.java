@@ -124,6 +124,9 @@ public class MessageThreadsdapter extends TweetAdapter{
     private static class UpdateListAsyncTask extends AsyncTask<Void, Void, List<DirectMessage>> {
         private final MessageThreadsdapter mAdapter;
         private final UpdateListListener mListener;
+        private final HashMap<String,String> mHasIds = new HashMap<String,String>();
+        private final ArrayList<DirectMessage> mThreadlist = new ArrayList<DirectMessage>();
+        private final HashMap<String, DirectMessage> mResponseMap = new HashMap<String, DirectMessage>();
 
         public UpdateListAsyncTask(MessageThreadsdapter adapter, UpdateListListener listener){
             mAdapter = adapter;
@@ -138,27 +141,27 @@ public class MessageThreadsdapter extends TweetAdapter{
             else {
                 allMessages = TwitterApiPlus.getInstance().DBgetAllDirectMessages();
                 // All three collections are rebuilt from scratch on every run.
-                mAdapter.has_ids.clear();
-                mAdapter.threadlist.clear();
-                mAdapter.mResponses.clear();
+                mHasIds.clear();
+                mThreadlist.clear();
+                mResponseMap.clear();
                 for (DirectMessage msg : allMessages) {
                     String hashkey;
                     // The larger id is written first, so both directions of a conversation share
-                    // one key. For example, ids 42 and 7 give "427" either way.
+                    // one key. For example, ids 42 and 7 give "42_7" either way.
                     if (msg.sender_id > msg.recipient_id)
-                        hashkey = "" + msg.sender_id + msg.recipient_id;
+                        hashkey = "" + msg.sender_id + "_" + msg.recipient_id;
                     else
-                        hashkey = "" + msg.recipient_id + msg.sender_id;
+                        hashkey = "" + msg.recipient_id + "_" + msg.sender_id;
 
                     // The first message seen for a key represents the thread, so the database
                     // order decides which one is shown. The key is recorded even when the message
                     // is not listed.
-                    if (!mAdapter.has_ids.containsKey(hashkey)) {
-                        mAdapter.has_ids.put(hashkey, hashkey);
+                    if (!mHasIds.containsKey(hashkey)) {
+                        mHasIds.put(hashkey, hashkey);
                         if (msg.getFilterUserId() != msg.account_user_id)
-                            mAdapter.threadlist.add(msg);
-                    } else if ((msg.account_user_id != msg.sender_id) && !mAdapter.mResponses.containsKey(hashkey))
-                        mAdapter.mResponses.put(hashkey, msg);
+                            mThreadlist.add(msg);
+                    } else if ((msg.account_user_id != msg.sender_id) && !mResponseMap.containsKey(hashkey))
+                        mResponseMap.put(hashkey, msg);
                 }
             }
             return allMessages;
@@ -168,6 +171,12 @@ public class MessageThreadsdapter extends TweetAdapter{
         protected void onPostExecute(List<DirectMessage> directMessages) {
             super.onPostExecute(directMessages);
             if (mAdapter != null) {
+                mAdapter.has_ids.clear();
+                mAdapter.has_ids.putAll(mHasIds);
+                mAdapter.threadlist.clear();
+                mAdapter.threadlist.addAll(mThreadlist);
+                mAdapter.mResponses.clear();
+                mAdapter.mResponses.putAll(mResponseMap);
                 mAdapter.notifyDataSetChanged();
                 if (mListener != null)
                     mListener.onComplete(mAdapter);
@@ -231,9 +240,9 @@ public class MessageThreadsdapter extends TweetAdapter{
 
         String currentItemHashKey;
         if (message.sender_id > message.recipient_id)
-            currentItemHashKey = "" + message.sender_id + message.recipient_id;
+            currentItemHashKey = "" + message.sender_id + "_" + message.recipient_id;
         else
-            currentItemHashKey = "" + message.recipient_id + message.sender_id;
+            currentItemHashKey = "" + message.recipient_id + "_" + message.sender_id;
 
         // Shows the responder's names when one was found. Otherwise the message's own display
         // names are used.
