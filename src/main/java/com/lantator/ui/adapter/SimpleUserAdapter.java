@@ -63,7 +63,7 @@ public class SimpleUserAdapter extends BaseAdapter {
 		 */
         try {
             // If this throws, for example on a null URL, the catch below logs it. The row still
-            // shows its text, but the icon may keep a recycled user's image.
+            // shows its text, and the icon shows the default avatar.
             String cacheUrlStr = item.getProfileImageUrl().toString();
             String path = UberSocialPreferences.getImageCachePath() + item.getAvatarHash();
             // Converts 48dp to pixels, rounded to nearest: density 1.5 gives 72.5, truncated to
@@ -80,6 +80,7 @@ public class SimpleUserAdapter extends BaseAdapter {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            icon.setImageResource(R.drawable.default_profile_normal);
         }
 
         return convertView;
