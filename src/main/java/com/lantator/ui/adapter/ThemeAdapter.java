@@ -356,8 +356,9 @@ public class ThemeAdapter extends BaseAdapter {
 		}
 		return return_view;
 	}
-	public void asssignIcon(final Context ctx,UberSocialRemoteTheme theme,ImageView mIcon)
+	public void asssignIcon(final Context ctx,final UberSocialRemoteTheme theme,ImageView mIcon)
 	{
+		mIcon.setTag(theme);
 		if (theme instanceof InstalledTheme || theme instanceof BuiltinTheme)
 		{
 			mIcon.setImageDrawable(theme.getIconDrawable(ctx));
@@ -391,7 +392,9 @@ public class ThemeAdapter extends BaseAdapter {
 							@Override
 							public void run() {  
 								// The download may finish after the row has been recycled. The
-								// result goes to whichever ImageView this call was given.
+								// result is applied only if the ImageView still shows this theme.
+								if (imageView.getTag()!=theme)
+									return;
 								imageView.setImageURI(null);		 
 								imageView.setImageURI(Uri.parse(fileName));	 
 							}
