@@ -118,14 +118,15 @@ public class UberTopicAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        // Outside a grid, icons of topics other than the current one are left with whatever
-        // background they already have.
+        // Outside a grid, icons of topics other than the current one have their background
+        // cleared.
         if(!(parent instanceof GridView)){
             if(twitterList == null || twitterList.equals(mList)){
                 holder.text.setTextColor(Color.WHITE);
                 holder.icon.setBackgroundResource(R.drawable.uberchannel_unselected);
             }else{
                 holder.text.setTextColor(Color.GRAY);
+                holder.icon.setBackgroundResource(0);
             }
         }else {
             holder.text.setTextColor(Color.WHITE);
@@ -159,6 +160,7 @@ public class UberTopicAdapter extends BaseAdapter {
         // The file name is the cache path and the image hash joined directly, with no separator
         // added here.
         File f = new File(UberSocialPreferences.getImageCachePath() + mList.getImageHash());
+        mIcon.setTag(mList);
         Log.i("UberTopicAdapter", "Image URI: " + mList.getImageUri());
         if (f.exists()) {
             Bitmap m = BitmapFactory.decodeFile(UberSocialPreferences.getImageCachePath() + mList.getImageHash());
@@ -180,6 +182,9 @@ public class UberTopicAdapter extends BaseAdapter {
                             // the adapter.
                             mHandler.post(new Runnable() {
                                 public void run() {
+                                    if (mIcon.getTag() != mList) {
+                                        return;
+                                    }
                                     Bitmap m = BitmapFactory.decodeFile(UberSocialPreferences.getImageCachePath() + mList.getImageHash());
                                     mIcon.setImageBitmap(m);
                                 }
