@@ -63,14 +63,14 @@ public class ArrowDrawable extends Drawable {
 		Path mPath = new Path();
 
 		mPath.moveTo(left, top);
-		// Steps are relative, and the absolute top and bottom are used as distances. For example,
+		// Steps are relative, and the height between top and bottom is used as the distance. For example,
 		// with top 0, bottom 40 and arrowWidth 10, the points are (0,0), (10,20), (0,40), (10,40),
 		// (20,20) and (10,0).
-		mPath.rLineTo(arrowWidth, bottom / 2);
-		mPath.rLineTo(0 - arrowWidth, bottom / 2);
-		mPath.rLineTo(lineWidth, top);
-		mPath.rLineTo(arrowWidth, top - bottom / 2);
-		mPath.rLineTo(0 - arrowWidth, top - bottom / 2);
+		mPath.rLineTo(arrowWidth, (bottom - top) / 2);
+		mPath.rLineTo(0 - arrowWidth, (bottom - top) / 2);
+		mPath.rLineTo(lineWidth, 0);
+		mPath.rLineTo(arrowWidth, 0 - (bottom - top) / 2);
+		mPath.rLineTo(0 - arrowWidth, 0 - (bottom - top) / 2);
 
 		canvas.drawPath(mPath, mPaint);
 
