@@ -100,11 +100,14 @@ public class BubbleDrawable extends Drawable {
 	}
 
 	/**
-	 * This only drops the cached outline. width and height keep their previous values.
+	 * Takes width and height from the rect, drops the cached outline and updates the base bounds.
 	 */
 	public void setBounds(Rect r) {
 		Log.i("BackgroundDrawable", r.toShortString());
+		height = r.bottom;
+		width = r.right;
 		path = null;
+		super.setBounds(r.left, r.top, r.right, r.bottom);
 	}
 
 	/**
