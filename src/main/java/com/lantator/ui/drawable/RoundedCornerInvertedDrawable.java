@@ -35,8 +35,8 @@ public class RoundedCornerInvertedDrawable extends Drawable {
      * @see android.graphics.drawable.Drawable#setBounds(android.graphics.Rect)
      */
     public void setBounds(Rect r) {
-        // This only clears the cache flag. width and height are unchanged.
-        pathTL = null;
+        // Takes the same path as the int overload, so width and height follow the rectangle.
+        setBounds(r.left, r.top, r.right, r.bottom);
     }
 
     /**
