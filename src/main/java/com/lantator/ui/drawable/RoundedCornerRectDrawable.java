@@ -48,7 +48,7 @@ public class RoundedCornerRectDrawable extends Drawable {
 	 * @see android.graphics.drawable.Drawable#setBounds(android.graphics.Rect)
 	 */
 	public void setBounds(Rect r) {
-		path = null;
+		setBounds(r.left, r.top, r.right, r.bottom);
 	}
 
 	/**
