@@ -8,7 +8,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
 /**
- * Filled triangle pointing right, sized from the right and bottom edges.
+ * Filled triangle pointing right, sized from the width and height of its bounds.
  */
 public class TriangleDrawable extends Drawable {
 	final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -68,14 +68,14 @@ public class TriangleDrawable extends Drawable {
 
 	@Override
 	public void draw(Canvas canvas) {
-		// The triangle spans 80% of right and bottom. For bounds (0,0,20,20) it has corners at
+		// The triangle spans 80% of the width and height. For bounds (0,0,20,20) it has corners at
 		// (0,3), (16,11) and (0,19).
-		int w = (int) (right * 0.8f);
-		int h = (int) (bottom * 0.8f);
+		int w = (int) ((right - left) * 0.8f);
+		int h = (int) ((bottom - top) * 0.8f);
 
 		Path mPath = new Path();
 
-		mPath.moveTo(left, top + (bottom - h) / 2 + 1);
+		mPath.moveTo(left, top + (bottom - top - h) / 2 + 1);
 		mPath.rLineTo(w, h / 2);
 		mPath.rLineTo(-w, h / 2);
 		mPath.close();
