@@ -148,10 +148,12 @@ public class ThemesTest {
                 try {
                     XmlPullParser x = Xml.newPullParser();
                     x.setInput(new StringReader(CONFIG));
-                    // attributes hold no resource references here: getAttributeResourceValue gives its default
+                    // attributes hold no resource references here: getAttributeResourceValue gives its default;
+                    // close has nothing to release
                     return (XmlResourceParser) Proxy.newProxyInstance(XmlResourceParser.class.getClassLoader(),
                             new Class<?>[] {XmlResourceParser.class},
-                            (proxy, m, a) -> m.getName().equals("getAttributeResourceValue") ? a[a.length - 1] : m.invoke(x, a));
+                            (proxy, m, a) -> m.getName().equals("getAttributeResourceValue") ? a[a.length - 1]
+                                    : m.getName().equals("close") ? null : m.invoke(x, a));
                 } catch (Exception e) {
                     throw new IllegalStateException(e);
                 }

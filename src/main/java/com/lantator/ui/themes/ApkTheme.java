@@ -156,8 +156,8 @@ public class ApkTheme extends UberSocialTheme {
 			{
 				bubbleBackgroundColor = getColor(ThemeResourceNames.Colors.bubbleBackgroundColor);
 				bodyBackgroundColor = getColor(ThemeResourceNames.Colors.BODY_BG_COLOR);
-				commentsBackground  = getColor(ThemeResourceNames.Colors.singleViewBackground);
-				singleViewBackground  = getColor(ThemeResourceNames.Colors.commentsBackground);
+				commentsBackground  = getColor(ThemeResourceNames.Colors.commentsBackground);
+				singleViewBackground  = getColor(ThemeResourceNames.Colors.singleViewBackground);
 			}
 			
 			// Replaces the buttonTextColor read earlier, so the raw theme value never reaches
@@ -199,6 +199,7 @@ public class ApkTheme extends UberSocialTheme {
 			fbBtnId= getDrawableID(themePackage, ThemeResourceNames.Drawables.FACEBOOK_BUTTON);
 			photoBtnId= getDrawableID(themePackage, ThemeResourceNames.Drawables.PHOTO_BUTTON);
 			videoBtnId= getDrawableID(themePackage, ThemeResourceNames.Drawables.VIDEO_BUTTON);
+			tweetBtnId= getDrawableID(themePackage, ThemeResourceNames.Drawables.TWEET_BUTTON);
 			thDownBtnId= getDrawableID(themePackage, ThemeResourceNames.Drawables.THUMBSDOWN_BUTTON);
 			thUpBtnId= getDrawableID(themePackage, ThemeResourceNames.Drawables.THUMBSUP_BUTTON);
 			gpsOffId= getDrawableID(themePackage, ThemeResourceNames.Drawables.LOCATION_X);
@@ -209,7 +210,11 @@ public class ApkTheme extends UberSocialTheme {
 			// The package must contain an xml/theme_config resource, or the lookup throws before
 			// config is assigned. ThemeConfig walks this parser once, in its constructor.
 			XmlResourceParser resx = getXml(ThemeResourceNames.Xml.THEME_CONFIG);
-			config = new ThemeConfig(resx);
+			try {
+				config = new ThemeConfig(resx);
+			} finally {
+				resx.close();
+			}
 
 		}
 	}
@@ -645,7 +650,7 @@ public class ApkTheme extends UberSocialTheme {
 							}
 							String urlValue = xmlParser.getAttributeValue(null, ATRIBUTE_VALUE);
 							
-							if (type.equals("list"))
+							if ("list".equals(type))
 							{
 								ThemeConfigItem item = new ThemeConfigItem();
 								item.name=uberbarName;
@@ -655,7 +660,7 @@ public class ApkTheme extends UberSocialTheme {
 								item.description=description;
 								uberbarItems.add(item);
 							}
-							if (type.equals("url"))
+							if ("url".equals(type))
 							{
 								ThemeConfigItem item = new ThemeConfigItem();
 								item.name=uberbarName;
@@ -665,7 +670,7 @@ public class ApkTheme extends UberSocialTheme {
 								item.description=description;
 								uberbarItems.add(item);
 							}
-							if (type.equals("channel"))
+							if ("channel".equals(type))
 							{
 								ThemeConfigItem item = new ThemeConfigItem();
 								item.name=uberbarName;
