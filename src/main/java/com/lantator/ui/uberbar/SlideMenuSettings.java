@@ -415,8 +415,8 @@ public class SlideMenuSettings implements Iterable<UberBarItem>{
 		// Columns are read by index from a full-row query, so the table's column order must be
 		// tabid at 1 through themeitem at 7; icon and iconUrl are read by name; column 0 is not read.
 		cursor = db.query("ubconfig", null, null, null, null, null, "position");
+		try {
 		if (cursor.getCount()<=0) {
-			cursor.close();
 			return false;
 		}
 		while (cursor.moveToNext()) {
@@ -469,10 +469,12 @@ public class SlideMenuSettings implements Iterable<UberBarItem>{
 			}
 			case UberBarItem.TYPE_BROADCAST: {
 				UberBarItem itm = createIntentItem(tabid);
-				itm.setFixed(fixed);
-				itm.setHidden(hidden);
-				itm.setThemeItem(isThemeItem);
-				items.add(itm);
+				if(itm != null){
+					itm.setFixed(fixed);
+					itm.setHidden(hidden);
+					itm.setThemeItem(isThemeItem);
+					items.add(itm);
+				}
 				break;
 			}
 			case UberBarItem.TYPE_CHANNEL: {
@@ -489,7 +491,9 @@ public class SlideMenuSettings implements Iterable<UberBarItem>{
 			}
 
 		}
-		cursor.close();
+		} finally {
+			cursor.close();
+		}
 		return true;
 	}
 
