@@ -109,7 +109,7 @@ public class AccountSpinner extends Spinner {
 
         if (accountsAdapter != null) {
             int old_account_id_position = getSelectedItemPosition();
-            accountsAdapter.setShowAllOption(showAllOption);
+            accountsAdapter.setShowAllOption(this.showAllOption);
             accountsAdapter.notifyDataSetChanged();
 
             // The old position is re-selected only if it still exists. With 2 accounts, hiding
@@ -186,7 +186,7 @@ public class AccountSpinner extends Spinner {
             setAdapter();
         }
         if (accounts.size() == 0) {
-            setAdapter();
+            updateAccounts();
         }
         TwitterAccount account;
 
@@ -215,7 +215,7 @@ public class AccountSpinner extends Spinner {
      * ALL_USERS_ID.
      */
     public TwitterAccount getSelectedAccountWithAllAccount() {
-        return isAllAccountsSelected() ? accounts == null ? currentAccount() : getAdapter().getItem(accounts.size()) : currentAccount();
+        return accounts == null ? currentAccount() : isAllAccountsSelected() ? getAdapter().getItem(accounts.size()) : currentAccount();
     }
 
     public int getCurrentAccountId() {
@@ -258,7 +258,7 @@ public class AccountSpinner extends Spinner {
     @Override
     public String toString() {
         int selectedPosition = getSelectedItemPosition();
-        return selectedPosition != INVALID_POSITION ? accounts.get(selectedPosition).toString() : "--";
+        return selectedPosition != INVALID_POSITION ? getAdapter().getItem(selectedPosition).toString() : "--";
     }
 
     public boolean isAllAccount(TwitterAccount account) {
