@@ -104,6 +104,9 @@ public class CachedImageView extends ImageView {
 
                             @Override
                             public void run() {
+                                if (!sourceUrl.equals(currentAddress)) {
+                                    return;
+                                }
                                 UCLogger.i(TAG, "Image downloaded: ");
                                 setImageBitmap(picture);
                                 if (CachedImageView.this.downloadListener instanceof ImageDownloadListener) {
