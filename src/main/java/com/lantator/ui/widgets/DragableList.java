@@ -134,7 +134,9 @@ public class DragableList extends ListView {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 mDragBitmap = null;
-                mDragRow.setVisibility(View.VISIBLE);
+                if (mDragRow != null) {
+                    mDragRow.setVisibility(View.VISIBLE);
+                }
                 invalidate();
                 if (ev.getActionMasked() == MotionEvent.ACTION_CANCEL) {
                     break;
@@ -153,6 +155,18 @@ public class DragableList extends ListView {
 
     @Override
     protected void dispatchDraw(Canvas canvas) {
+        if (mDragBitmap != null) {
+            View row = getChildAt(mSrcDragPos - getFirstVisiblePosition());
+            if (row != mDragRow) {
+                if (mDragRow != null) {
+                    mDragRow.setVisibility(View.VISIBLE);
+                }
+                mDragRow = row;
+                if (row != null) {
+                    row.setVisibility(View.INVISIBLE);
+                }
+            }
+        }
         super.dispatchDraw(canvas);
         if (mDragBitmap != null) {
             canvas.drawBitmap(mDragBitmap, mDragX - mStartX, mDragY - mDragOffsetY, mDragPaint);
