@@ -99,7 +99,7 @@ public class MyEditText extends EditText {
         	
         	
         	// Fires only when a deletion leaves the field empty.
-        	if(lengthBefore>lengthAfter && lengthAfter==0 )
+        	if(lengthBefore>lengthAfter && text.length()==0 )
 				if(myButtonTextFieldListener!=null){
 					Log.i("TweetEntryField", "Reset reply status");
 					myButtonTextFieldListener.emptyText();		
