@@ -1,14 +1,14 @@
 package com.lantator.ui.widgets;
 
 import android.os.Parcel;
-import android.text.ParcelableSpan;
+import android.os.Parcelable;
 import android.text.TextPaint;
 import android.text.style.MetricAffectingSpan;
 
 /**
  * Shifts the text baseline by offset, adding to any shift already on the paint.
  */
-public class VerticalAdjustmentSpan extends MetricAffectingSpan implements ParcelableSpan {
+public class VerticalAdjustmentSpan extends MetricAffectingSpan implements Parcelable {
 
 	int offset = 0;
 
@@ -16,7 +16,6 @@ public class VerticalAdjustmentSpan extends MetricAffectingSpan implements Parce
 		this.offset = offset;
 	}
 
-	@Override
 	public int getSpanTypeId() {
 		return -9999999;
 	}
@@ -32,7 +31,7 @@ public class VerticalAdjustmentSpan extends MetricAffectingSpan implements Parce
 
 	}
 
-	// The hidden ParcelableSpan members of the framework; they delegate to the public ones.
+	// Mirrors of the hidden ParcelableSpan members of the framework; they delegate to the public ones.
 	public int getSpanTypeIdInternal() {
 		return getSpanTypeId();
 	}
