@@ -147,7 +147,7 @@ public class FilterTemplate{
 		.brightness(20)
 		.sharpen()
 		.contrast(1.1f);
-		return filter1;
+		return img;
 	}
 	public static SuperFilter e10(SuperFilter img){
 		img.core
