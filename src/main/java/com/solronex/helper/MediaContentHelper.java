@@ -297,6 +297,7 @@ public class MediaContentHelper {
 				}
 				catch (Exception e) {
 					// ignored, the video checks are skipped
+					cursor = null;
 				}
 
 				if (cursor != null && cursor.moveToFirst()) {
@@ -309,10 +310,12 @@ public class MediaContentHelper {
 					LogHelper.logDebug("MediaContentHelper", "Resolution " + resolution);
 
 					if (videoDuration >= 30000) {
+						cursor.close();
 						listener.onRejected(3);
 						return;
 					}
 					if (size >= (15 * 1024 * 1024)) {
+						cursor.close();
 						listener.onRejected(2);
 						return;
 					}
@@ -333,12 +336,13 @@ public class MediaContentHelper {
 						LogHelper.logDebug("MediaContentHelper", "Height " + height);
 					}
 					if (width > 1280 || height > 1024) {
+						cursor.close();
 						listener.onRejected(1);
 						return;
 					}
 				}
 				
-				// The reject paths above return before this close.
+				// The reject paths above close the cursor before returning.
 				if (cursor != null) {
 					cursor.close();
 				}
@@ -394,10 +398,15 @@ public class MediaContentHelper {
 					projection = new String[] {MediaStore.Images.Media.DATA};
 				
 				Uri contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-			    // Download ids must be numeric, because Long.valueOf throws otherwise.
+			    // Download ids must be numeric; any other id is rejected with 4.
 			    if (isDownloadsDocument(queryUri)) {
-			        contentUri = ContentUris.withAppendedId(
-			                Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
+			        try {
+			            contentUri = ContentUris.withAppendedId(
+			                    Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
+			        } catch (NumberFormatException e) {
+			            listener.onRejected(4);
+			            return;
+			        }
 			    } else if (isMediaDocument(queryUri)) {
 				    final String docIdSplit = DocumentsContract.getDocumentId(queryUri);
 				    final String[] split = docIdSplit.split(":");
@@ -415,15 +424,17 @@ public class MediaContentHelper {
 			    	contentUri = isVideo ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 			    }
 				cursor = context.getContentResolver().query(contentUri, projection, selection, selectionArgs, null);
-				// If no row matches, path stays "" and still reaches onMediaReady. Only a null
-				// column value leads to rejection 4.
-				String path = "";
+				// If the query fails or no row matches, path stays null and leads to rejection 4,
+				// as does a null column value.
+				String path = null;
 
-				final int column_index = cursor.getColumnIndex(projection[0]);
-				if (cursor.moveToFirst()) {
-					path = cursor.getString(column_index);
+				if (cursor != null) {
+					final int column_index = cursor.getColumnIndex(projection[0]);
+					if (cursor.moveToFirst()) {
+						path = cursor.getString(column_index);
+					}
+					cursor.close();
 				}
-				cursor.close();
 				if (path != null) {
 					
 					listener.onMediaReady(queryUri, path, orientation, duration, isVideo);
@@ -537,9 +548,11 @@ public class MediaContentHelper {
 						directory.mkdirs();
 			        }
 			File result = new File(directory, name);
+			InputStream is = null;
+			OutputStream output = null;
 			try {
 				
-                InputStream is = null;
+                is = null;
                 int lenghtOfFile = 0;
                 if (imageUri.toString().startsWith("content://com.google.android.gallery3d") ||
                 		imageUri.toString().startsWith("content://com.google.android.apps.docs.storage") ||//for Google Drive
@@ -570,7 +583,7 @@ public class MediaContentHelper {
                 
                 long total = 0;
 
-                OutputStream output = new FileOutputStream(result);
+                output = new FileOutputStream(result);
 
                 byte data[] = new byte[1024];
 
@@ -594,6 +607,20 @@ public class MediaContentHelper {
 				Log.d("", "Exception: " + e.getMessage());
 				// On failure the listener still gets onMediaReady, but with a null path.
 				result = null;
+			}
+			finally {
+				try {
+					if (is != null)
+						is.close();
+				}
+				catch (Exception e) {
+				}
+				try {
+					if (output != null)
+						output.close();
+				}
+				catch (Exception e) {
+				}
 			}
 			return result;
 		}
