@@ -13,7 +13,7 @@ public class VideoEntity extends MediaEntity {
 	 */
 	private String variants; // array of objects: URL, Bitrate
 	private String aspectRatio;
-	private Long duration;
+	private Long duration = 0L;
 	private String mSutableVideoUrl;
 
 	public String getVariants() {
