@@ -98,16 +98,16 @@ public class HttpRequestBuilder {
 		}
 
 		// Signing runs after the method and headers are set, so the signature covers the finished
-		// request. Signing failures are only printed, and the connection is returned unsigned.
+		// request. Signing failures are thrown as IOException, so no unsigned connection is returned.
 		if (consumer != null) {
 			try {
 				consumer.sign(connection);
 			} catch (OAuthMessageSignerException e) {
-				e.printStackTrace();
+				throw new IOException("OAuth signing failed", e);
 			} catch (OAuthExpectationFailedException e) {
-				e.printStackTrace();
+				throw new IOException("OAuth signing failed", e);
 			} catch (OAuthCommunicationException e) {
-				e.printStackTrace();
+				throw new IOException("OAuth signing failed", e);
 			}
 		}
 
