@@ -98,7 +98,9 @@ public class HttpTransport {
 				if (context != null && url != null && url.startsWith("file:///android_asset")) {   
 					InputStream is = context.getAssets().open(url.replaceAll("file:///android_asset/", ""));
 	
-					FileOutputStream fos = new FileOutputStream(filePath);
+					FileOutputStream fos = null;
+					try {
+					fos = new FileOutputStream(filePath);
 					byte[] buff  = new byte[2048];
 					int c = 0;
 					while((c = is.read(buff)) != -1)  fos.write(buff, 0, c);
@@ -106,6 +108,10 @@ public class HttpTransport {
 					is.close();
 					fos.flush();
 					fos.close();
+					} finally {
+						closeQuietly(is);
+						closeQuietly(fos);
+					}
 				}
 				else
 					HttpTransport.downloadFile(url,filePath);
@@ -207,7 +213,9 @@ public class HttpTransport {
 	protected static void writeStreamToFile(InputStream read, String filePath) throws IOException
 	{
 		File f=new File(filePath);
-		FileOutputStream fos=new FileOutputStream(f);
+		FileOutputStream fos=null;
+		try {
+		fos=new FileOutputStream(f);
 		byte[] buff = new byte[2048];
 		int c = 0;
 		while((c = read.read(buff)) != -1) fos.write(buff, 0, c);
@@ -215,6 +223,10 @@ public class HttpTransport {
 		read.close();
 		fos.flush();
 		fos.close();	
+		} finally {
+			closeQuietly(read);
+			closeQuietly(fos);
+		}
 	}
 	
 	/**
@@ -386,6 +398,7 @@ public class HttpTransport {
 				
 			}
 	        
+	        try {
 	        OutputStreamWriter out = new  OutputStreamWriter(connection.getOutputStream());
 	        out.write( str.toString() );
 	        out.flush();
@@ -397,12 +410,14 @@ public class HttpTransport {
 	        
 	        
 	        String response =  readString(connection.getInputStream());
-		    connection.disconnect();
         	
         	if(status!=null)
         		status.setResponseMessage(response);
         	
         	return response;
+	        } finally {
+		    connection.disconnect();
+	        }
 		}
 		catch(java.net.UnknownHostException e) {
 			LogHelper.logException(e);
@@ -436,6 +451,7 @@ public class HttpTransport {
 	        connection.setDoInput(true);
 	        
 	        connection.connect();	       
+	        try {
 	        OutputStreamWriter out = new  OutputStreamWriter(connection.getOutputStream());
 	        if(body != null)
 	        	out.write( body);
@@ -448,9 +464,11 @@ public class HttpTransport {
 	        }
 	                
 	        String response =  readString(connection.getInputStream());
-		    connection.disconnect();
 
         	return response;
+	        } finally {
+		    connection.disconnect();
+	        }
 		}
 		catch(java.net.UnknownHostException e) {
 			LogHelper.logException(e);
@@ -481,6 +499,7 @@ public class HttpTransport {
 			builder.addHeaders(headers);
 			builder.addQueryParams(params);
 			HttpURLConnection connection=builder.openConnection2();
+	        try {
 	         
 	        connection.setDoInput(true);	        
 	        connection.connect();
@@ -491,9 +510,11 @@ public class HttpTransport {
 	        }
 	        
 	       String response =  readString(connection.getInputStream());	        
-		    connection.disconnect();
  
         	return response;
+	        } finally {
+		    connection.disconnect();
+	        }
 		}
 		catch(java.net.UnknownHostException e) {
 			LogHelper.logException(e);
