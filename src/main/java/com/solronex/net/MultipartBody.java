@@ -62,15 +62,15 @@ public class MultipartBody {
         String filePartHeader = "Content-Type: " + mimeType + "\r\n";
         output.writeBytes(filePartHeader);
         
-        StringBuilder disposation = new StringBuilder("Content-Disposition: form-data; name=");
-		disposation.append(fileName).append("; filename=");
+        StringBuilder disposation = new StringBuilder("Content-Disposition: form-data; name=\"");
+		disposation.append(fileName).append("\"; filename=\"");
 		
 		if (fileServerName != null) {
 			disposation.append(fileServerName);
 		} else {
 			disposation.append(file.getName());
 		}
-		disposation.append("\r\n");
+		disposation.append("\"\r\n");
 		
         output.writeBytes(disposation.toString());
         output.writeBytes("\r\n");
