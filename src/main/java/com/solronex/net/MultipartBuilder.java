@@ -70,9 +70,9 @@ public class MultipartBuilder {
 		String type_name = "Content-Type: " + type + lineEnd;
 		mStream.writeBytes(type_name);
 				
-		StringBuilder sb = new StringBuilder("Content-Disposition: form-data; name=");
+		StringBuilder sb = new StringBuilder("Content-Disposition: form-data; name=\"");
 		sb.append(name);			
-		sb.append("; filename=");
+		sb.append("\"; filename=\"");
 		
 		if (filename != null)
 		{
@@ -81,7 +81,7 @@ public class MultipartBuilder {
 			sb.append(file.getName());
 		}
 		
-		sb.append(lineEnd);    	    			
+		sb.append("\"" + lineEnd);    	    			
 		mStream.writeBytes(sb.toString());
 
 		mStream.writeBytes(lineEnd);
