@@ -93,6 +93,7 @@ final class SpinnerDrawer {
                 long deltaTime = time - stopTime;
                 if (deltaTime >= 1000L) {
                     stopTime = 0;
+                    canvas.restoreToCount(saveCount);
                     return;
                 } else {
                     isFadeOut = true;
