@@ -575,9 +575,9 @@ public class ImageEditor {
          */
         public ColorFilters blurSmall() {
             float[][] kernel = {
-                    {1f, 2f, 1f},
-                    {2f, 2f, 2f},
-                    {1f, 2f, 1f}
+                    {1f / 14f, 2f / 14f, 1f / 14f},
+                    {2f / 14f, 2f / 14f, 2f / 14f},
+                    {1f / 14f, 2f / 14f, 1f / 14f}
             };
             // convolve sets every alpha to 255, so blurs and sharpen drop any transparency.
             pixels = convolve(kernel);
