@@ -188,6 +188,7 @@ public class MediumWidget extends BaseWidget {
 			if(tweets.size() == 0){
 				//if tweet list is empty, let's fetch them
 				//unless loading already returned no tweets (page -1)
+				noMoreTweets = false;
 				if(page != -1){
 					// Skipping at page -1 stops an empty timeline from cycling through load, empty
 					// result, update, load.
@@ -200,11 +201,17 @@ public class MediumWidget extends BaseWidget {
 
 			if(page<0) page = 0; //just in case
 			// Example: page 3 at two per page shows indexes 6 and 7. An index past the loaded
-			// tweets fetches the next older batch first.
+			// tweets fetches the next older batch first, unless the last load found none.
 			int tweetIndex = page*tweets_per_page;
 			if(tweetIndex >=tweets.size()){
-				new TweetsLoader().execute(new TweetLoaderParams(context, appWidgetManager, appWidgetId));
-				return;
+				if(noMoreTweets){
+					// No older tweets: stay on the last page that has tweets.
+					page = (tweets.size()-1)/tweets_per_page;
+					tweetIndex = page*tweets_per_page;
+				}else{
+					new TweetsLoader().execute(new TweetLoaderParams(context, appWidgetManager, appWidgetId));
+					return;
+				}
 			}
 			tweet1 = tweets.get(tweetIndex);
 			// The second slot stays empty when tweetIndex is the last loaded tweet. On HTC it is
