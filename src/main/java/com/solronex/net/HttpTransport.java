@@ -236,8 +236,12 @@ public class HttpTransport {
 	public static void downloadFile(String url, String filePath) throws IOException
 	{
 		HttpURLConnection http = new HttpRequestBuilder(url).openConnection2();
+		try {
 		http.connect();
 		writeStreamToFile(http.getInputStream(),filePath);
+		} finally {
+			http.disconnect();
+		}
 	}
 
 	/**
