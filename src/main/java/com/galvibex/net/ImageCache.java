@@ -169,7 +169,13 @@ public class ImageCache {
 
         // This is registered before the task starts, so any later load of this key joins this set
         // instead of starting a second download.
-        pendingCallbacks.put(key, pendingTasks);
+        synchronized (pendingCallbacks) {
+            if (pendingCallbacks.containsKey(key)) {
+                pendingCallbacks.get(key).add(callback);
+                return;
+            }
+            pendingCallbacks.put(key, pendingTasks);
+        }
 
         ImageDownloadTask task = new ImageDownloadTask(new ImageDownloadTask.DownloadListener() {
             @Override
