@@ -698,7 +698,10 @@ public final class TwitterApiWrapper extends HttpTransport{
 			String rate_limit_remaining = request.getHeaderField("x-rate-limit-remaining");
 			String rate_limit_reset = request.getHeaderField("x-rate-limit-reset");
 			if(ts!=null){
-				Date d = serverTimestampFormat.parse(ts);
+				Date d;
+				synchronized (serverTimestampFormat) {
+					d = serverTimestampFormat.parse(ts);
+				}
 				TwitterApiWrapper.server_time_stamp=d.getTime();
 				TwitterApiWrapper.server_timestamp_difference=TwitterApiWrapper.server_time_stamp-System.currentTimeMillis();
 			}
