@@ -107,7 +107,10 @@ public class YFrogVideo extends YFrog {
 
 		Cursor cursor = galvibexActivity.managedQuery(Uri.parse(filename), null, null, null, null);
 
-		cursor.moveToFirst();
+		if (cursor == null || !cursor.moveToFirst()) {
+			inputstream.close();
+			throw new TwitterException("Video not found in Media Library");
+		}
 		
 		String file = cursor.getString(cursor.getColumnIndex(MediaStore.Video.VideoColumns.DATA)); 
 		
