@@ -190,8 +190,8 @@ public class FacebookNewsAdapter extends ArrayAdapter {
     }
 
     /**
-     * Same truncated units as the comment list, but under one second, or for a future time, the
-     * text is left unchanged.
+     * Same truncated units as the comment list, but under one second, or for a future time, it
+     * shows zero seconds.
      */
     public void showRelativeTime(TextView textView, long time) {
         long now = System.currentTimeMillis();
@@ -207,8 +207,8 @@ public class FacebookNewsAdapter extends ArrayAdapter {
             textView.setText(String.valueOf(hrs) + " " + getContext().getResources().getString(R.string.time_hours));
         } else if (mins >= 1) {
             textView.setText(String.valueOf(mins) + " " + getContext().getResources().getString(R.string.time_minutes));
-        } else if (secs >= 1) {
-            textView.setText(String.valueOf(secs) + " " + getContext().getResources().getString(R.string.time_seconds));
+        } else {
+            textView.setText(String.valueOf(Math.max(secs, 0)) + " " + getContext().getResources().getString(R.string.time_seconds));
         }
     }
 
