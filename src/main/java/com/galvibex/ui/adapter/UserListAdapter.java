@@ -153,8 +153,7 @@ public abstract class UserListAdapter extends BaseAdapter {
 			holder.date.setTextSize(TypedValue.COMPLEX_UNIT_DIP, UberSocialApplication.getInstance().getPreferences().getSmallFontSize());
 	        holder.name.setTextSize(TypedValue.COMPLEX_UNIT_DIP, UberSocialApplication.getInstance().getPreferences().getFontSize());
 	        
-	        // Any failure while loading the avatar is only logged, and the row keeps whatever
-	        // image it had.
+	        // Any failure while loading the avatar is logged, and the image is cleared.
 	        try {
 				String profileImageUrl	= user.getProfileImageUrl().toString();
 				String hash				= AppPreferences.getExternalDataDir() + user.getAvatarHash();
@@ -169,6 +168,7 @@ public abstract class UserListAdapter extends BaseAdapter {
 	        catch(Exception e) {	        	
 	        	e.printStackTrace();
 	        	Log.e(TAG,"FollowersAdapter::getView failed ",e);
+	        	holder.avatar.setImageDrawable(null);
 	        }
 		}
 		return view;

@@ -82,6 +82,7 @@ public class UserListAdapter2 extends BaseAdapter
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			avatarView.setImageResource(R.drawable.default_profile_normal);
 		}
 
 		return contentView;

@@ -170,9 +170,11 @@ public abstract class FollowersAdapter extends BaseAdapter{
 
             } catch(Exception exception) {
 
-            	// Image errors are only logged. The row is still returned with its text set.
+            	// Image errors are logged and the recycled avatar is cleared. The row is still
+            	// returned with its text set.
             	exception.printStackTrace();
                 Log.e(TAG, "FollowersAdapter::getView failed ", exception);
+                holder.icon.setImageDrawable(null);
             }
 
         }
