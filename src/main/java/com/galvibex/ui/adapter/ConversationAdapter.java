@@ -61,15 +61,15 @@ public class ConversationAdapter extends TweetAdapter {
         for (DirectMessage msg : messageLists[0])
 				{
 					// The larger id is written first, so both directions of a conversation share
-					// one key. For example, ids 7 and 42 give "427" whoever sent the message.
+					// one key. For example, ids 7 and 42 give "42_7" whoever sent the message.
 					String conversationKey = "";
 					if (msg.sender_id > msg.recipient_id)
 					{
-						conversationKey = "" + msg.sender_id + msg.recipient_id;
+						conversationKey = "" + msg.sender_id + "_" + msg.recipient_id;
 					}
 					else
 					{
-						conversationKey = "" + msg.recipient_id + msg.sender_id;
+						conversationKey = "" + msg.recipient_id + "_" + msg.sender_id;
 					}
 					if (!seenKeys.containsKey(conversationKey))
 					{
@@ -305,11 +305,11 @@ public class ConversationAdapter extends TweetAdapter {
 		String convKey;
 		if (msg.sender_id > msg.recipient_id)
 		{
-				convKey = ""+msg.sender_id + msg.recipient_id;
+				convKey = ""+msg.sender_id + "_" + msg.recipient_id;
 		}
 		else
 		{
-			convKey = ""+msg.recipient_id + msg.sender_id;
+			convKey = ""+msg.recipient_id + "_" + msg.sender_id;
 		}
 		// check if we have a message from the other user in this conversation
 		if (latestByConversation.containsKey(convKey))
