@@ -322,10 +322,10 @@ public class TabManager implements Iterable<Tab> {
         // Rows are ordered by the position column. The position counted below restarts from 0 in
         // that order.
         Cursor c = db.query("ubconfig", null, null, null, null, null, "position");
+        try {
         // An empty table counts as no saved configuration, and the constructor then writes the
         // defaults.
         if (c.getCount() <= 0) {
-            c.close();
             return false;
         }
 
@@ -405,15 +405,19 @@ public class TabManager implements Iterable<Tab> {
                     break;
                 case 4:
                     tab = createTab(tabId);
-                    tab.setSelected(selected);
-                    tab.setHidden(hidden);
-                    tab.setThemeItem(theme);
-                    tabs.add(tab);
+                    if (tab != null) {
+                        tab.setSelected(selected);
+                        tab.setHidden(hidden);
+                        tab.setThemeItem(theme);
+                        tabs.add(tab);
+                    }
                     break;
             }
         }
 
-        c.close();
+        } finally {
+            c.close();
+        }
         return true;
     }
 
