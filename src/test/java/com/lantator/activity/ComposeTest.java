@@ -253,6 +253,32 @@ public class ComposeTest {
         assertArrayEquals(clip, get(words[4]));
     }
 
+    /** A photo with an accented caption goes to TwitPic whole: the declared length counts the caption's bytes. */
+    @Test
+    public void photoWithAccentedCaptionThroughTwitPic() throws Exception {
+        SignedIn.testUser();
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("image_provider4", "twitpic").commit();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        SendTweet send = share("image/jpeg", MediaStoreStandIn.install().addPhoto(64, 48), "Caf\u00e9 at the beach");
+        SignedIn.settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.complete_button).performClick();
+        shadowOf(send).clickMenuItem(3);
+        SignedIn.settle(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(send.getString(R.string.tweet_successfully_posted), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertTrue(last().text, last().text.matches("Caf\u00e9 at the beach http://twitpic\\.com/\\w+"));
+    }
+
+    /** Text shared from another app before any account is added opens the composer with that text. */
+    @Test
+    public void sharedTextBeforeSigningIn() throws Exception {
+        SignedIn.server();
+        SignedIn.newProcess();
+        SendTweet send = share("text/plain", null, "A good read http://example.com/story");
+        assertEquals("A good read http://example.com/story ", ((EditText) send.findViewById(R.id.tweettext)).getText().toString());
+    }
+
     /** A reply, opened as the tweet dialogs open it: empty it is not sent; with the network down the error is
      *  shown and the text kept; too long it goes to TwitLonger once confirmed and its teaser is posted as the
      *  reply; the tl.gd link opens the whole text (D4), and a gone message says so. */

@@ -1,6 +1,7 @@
 package com.lantator.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
@@ -91,5 +93,25 @@ public class DirectMessagesTest {
         SignedIn.settle(() -> SignedIn.rows(conversation).size() == 1);
         assertEquals(List.of(sent.text), SignedIn.rows(conversation));
         assertEquals(null, text(400000003));
+    }
+
+    /** B5: a DM to bob, who doesn't follow the test user, shows the can't-send dialog; one to a name nobody has doesn't. */
+    @Test
+    public void dmToANonFollowerShowsTheCantSendDialogButADmToAnUnknownNameDoesNot() throws Exception {
+        SignedIn.testUser();
+        SingleDirectMessageActivity screen = Robolectric.buildActivity(SingleDirectMessageActivity.class, new Intent(
+                RuntimeEnvironment.getApplication(), SingleDirectMessageActivity.class).putExtra("EXTRA_ACTION_SCREENNAME", "bob")).setup().get();
+        SignedIn.settle();
+        View v = screen.getSupportFragmentManager().findFragmentById(R.id.single_tweet_fragment).getView();
+        ((EditText) v.findViewById(R.id.updateText)).setText("Lunch on Friday?");
+        v.findViewById(R.id.update).performClick();
+        SignedIn.settle(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        String cantSend = screen.getString(R.string.dm_message_cantsend1) + " %s " + screen.getString(R.string.dm_message_cantsend2);
+        assertEquals(String.format(cantSend, "bob"), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        ((EditText) v.findViewById(R.id.recipient)).setText("bobb");
+        v.findViewById(R.id.update).performClick();
+        SignedIn.settle();
+        assertNotEquals(String.format(cantSend, "bobb"), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }

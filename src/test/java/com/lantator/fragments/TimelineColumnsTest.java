@@ -22,10 +22,13 @@ import com.lantator.SignedIn;
 import com.lantator.dao.sqlite.TwitterApiPlus;
 import com.lantator.fragments.uberbarfragments.HomeTimelineFragment;
 import com.lantator.fragments.uberbarfragments.MentionsFragment;
+import com.lantator.net.HttpTransport;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -164,5 +167,26 @@ public class TimelineColumnsTest {
         column.onPullDownToRefresh(column.getPullToRefreshListView());
         SignedIn.settle(() -> SignedIn.rows(column).size() == mentions.size());
         assertEquals(texts(mentions), SignedIn.rows(column));
+    }
+
+    /** With long tweets expanded, a tweet linking a TwitLonger text shorter than its own teaser still loads into the home column. */
+    @Test
+    public void withLongTweetsExpandedATweetLinkingAShortTwitLongerTextStillShowsInTheHomeColumn() throws Exception {
+        SignedIn.testUser();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("twitlonger_auto_expand", true).commit();
+        // what TwitlongerApi.post sends: alice keeps a short note on TwitLonger and tweets its link
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("application", "galvibex");
+        params.put("api_key", "testkey");
+        params.put("username", "alice");
+        params.put("message", "Great match tonight!");
+        Matcher link = Pattern.compile("<link>(.+?)</link>").matcher(HttpTransport.httpPost("http://www.twitlonger.com/api_post",
+                params, null, new HttpTransport.HttpReturnCode()));
+        link.find();
+        TwitterData.Status s = StandInServer.twitter().tweet("alice", "Read what I wrote about the match: " + link.group(1));
+        HomeTimelineFragment home = SignedIn.column(SignedIn.mainScreen(), R.string.activity_title_timeline, HomeTimelineFragment.class);
+        List<String> shown = SignedIn.rows(home);
+        assertEquals(texts(List.of(s)), shown.subList(0, Math.min(1, shown.size())));
     }
 }

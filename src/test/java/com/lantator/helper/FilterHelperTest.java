@@ -1,6 +1,7 @@
 package com.lantator.helper;
 
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
@@ -47,5 +48,21 @@ public class FilterHelperTest {
             fail();
         } catch (AssertionFailedError expected) {
         }
+    }
+
+    /** The warm filter (preset 1) does not wash a mid-grey photo out towards white. */
+    @Test
+    public void warmFilterKeepsAGreyPhotoFromTurningWhite() throws Exception {
+        Bitmap grey = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        grey.eraseColor(Color.rgb(128, 128, 128));
+        File photo = File.createTempFile("photo", ".png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            grey.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Activity send = Robolectric.buildActivity(Activity.class).get();
+        String sent = FilterHelper.applyFilterToGeTJPEGImagePath(send, photo.getPath(), 1, 3, true);
+        int p = BitmapFactory.decodeFile(sent.substring("file://".length())).getPixel(4, 4);
+        assertTrue("grey 128 came out " + Color.red(p) + "," + Color.green(p) + "," + Color.blue(p),
+                Math.max(Color.red(p), Math.max(Color.green(p), Color.blue(p))) < 128);
     }
 }

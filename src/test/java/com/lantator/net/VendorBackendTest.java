@@ -17,6 +17,7 @@ import com.lantator.AppTestRunner;
 import com.lantator.R;
 import com.lantator.SignedIn;
 import com.lantator.UberSocialApplication;
+import com.lantator.activity.AskToFollow;
 import com.lantator.helper.DeviceHelper;
 import com.lantator.helper.UberSocialPreferences;
 import com.lantator.net.api.PostUpService;
@@ -100,5 +101,16 @@ public class VendorBackendTest {
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         SignedIn.settle(() -> v.emails.containsKey("1001"));
         assertEquals("test@mail.example", v.emails.get("1001"));
+    }
+
+    /** I6 from AskToFollow: an ordinary address with '+' reaches the users service as typed. */
+    @Test
+    public void askToFollowSendsAnAddressWithAPlusAsTyped() throws Exception {
+        SignedIn.testUser();
+        AskToFollow ask = Robolectric.buildActivity(AskToFollow.class).setup().get();
+        ((EditText) ask.findViewById(R.id.username)).setText("anna+news@mail.example");
+        ask.findViewById(R.id.save).performClick();
+        SignedIn.settle(() -> VendorService.get().emails.containsKey("1001"));
+        assertEquals("anna+news@mail.example", VendorService.get().emails.get("1001"));
     }
 }

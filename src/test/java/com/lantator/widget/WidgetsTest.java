@@ -2,6 +2,7 @@ package com.lantator.widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -10,6 +11,7 @@ import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.TextView;
@@ -30,6 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowLooper;
 
 /** H5: the three home-screen widgets, placed through Robolectric's AppWidgetManager. */
 @RunWith(AppTestRunner.class)
@@ -130,5 +133,24 @@ public class WidgetsTest {
         assertEquals("dave Thanks for following", text(full, R.id.tweet1_text));
         assertEquals("alice Hi! Are you coming to the meetup?", text(full, R.id.tweet2_text));
         assertEquals("", text(full, R.id.tweet3_text));
+    }
+
+    /** Scrolling MediumWidget down past the oldest home tweet keeps its last page on show and stops loading. */
+    @Test
+    public void mediumWidgetStopsAtTheOldestTweet() throws Exception {
+        Poll.signIn();
+        new UberSocialPreferences(app).setSetupComplete();
+        int mediumId = widgets.createWidget(MediumWidget.class, R.layout.widget_4x3);
+        Poll.idle();
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (int i = 1; i <= 6; i++) { // nine home tweets, two a page: click 4 shows the last, 5 and 6 go past it
+            widgets.getViewFor(mediumId).findViewById(R.id.scroll_down).performClick();
+            for (int task = 0; task < 100 && !main.isIdle(); task++) { // bounded, where Poll.idle() would spin for ever
+                main.runOneTask();
+            }
+            assertTrue("still loading after click " + i, main.isIdle());
+        }
+        assertEquals("Alice Example Good morning! Reading example.com/news/android-u… about #android today",
+                text(widgets.getViewFor(mediumId), R.id.tweet1_text));
     }
 }
