@@ -226,8 +226,9 @@ public class HttpTransport {
 	 */
 	protected static void streamToFile(InputStream is, String destFile) throws IOException {
 		File f = new File(destFile);
-		FileOutputStream fout = new FileOutputStream(f);
+		FileOutputStream fout = null;
 		try {
+			fout = new FileOutputStream(f);
 			byte[] b = new byte[2048];
 			int bytesRead = 1;
 			while ((bytesRead = is.read(b)) != -1) {
@@ -894,21 +895,7 @@ public class HttpTransport {
 					InputStream is = assetManager.open(uri.replaceAll("file:///android_asset/",
 					        ""));
 
-					FileOutputStream fout = null;
-					try {
-						fout = new FileOutputStream(targetFileLocation);
-						byte[] b = new byte[2048];
-						int bytesRead = 1;
-						while ((bytesRead = is.read(b)) != -1) {
-							fout.write(b, 0, bytesRead);
-						}
-						is.close();
-						fout.flush();
-						fout.close();
-					} finally {
-						close(is);
-						close(fout);
-					}
+					streamToFile(is, targetFileLocation);
 				} else {
 					HttpTransport.downloadFile(uri, targetFileLocation);
 				}

@@ -1,10 +1,5 @@
 package com.lantator.ui;
 
-import android.content.ActivityNotFoundException;
-import android.content.Context;
-import android.content.Intent;
-import android.net.Uri;
-import android.provider.Browser;
 import android.text.TextPaint;
 import android.text.style.URLSpan;
 import android.view.View;
@@ -41,14 +36,8 @@ public class StringSpanInfo extends URLSpan {
     if(null != mClickListener ) {
       mClickListener.onLinkClicked(widget, clickLink);
     } else if (clickLink != null && !clickLink.equals(getURL())) {
-      // Without a listener, open clickLink the same way URLSpan opens getURL().
-      Context context = widget.getContext();
-      Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(clickLink));
-      intent.putExtra(Browser.EXTRA_APPLICATION_ID, context.getPackageName());
-      try {
-        context.startActivity(intent);
-      } catch (ActivityNotFoundException e) {
-      }
+      // Without a listener, clickLink opens the way URLSpan opens getURL().
+      new URLSpan(clickLink).onClick(widget);
     } else {
       super.onClick(widget);
     }

@@ -552,7 +552,6 @@ public class MediaContentHelper {
 			OutputStream output = null;
 			try {
 				
-                is = null;
                 int lenghtOfFile = 0;
                 if (imageUri.toString().startsWith("content://com.google.android.gallery3d") ||
                 		imageUri.toString().startsWith("content://com.google.android.apps.docs.storage") ||//for Google Drive

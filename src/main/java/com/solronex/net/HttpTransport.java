@@ -98,20 +98,7 @@ public class HttpTransport {
 				if (context != null && url != null && url.startsWith("file:///android_asset")) {   
 					InputStream is = context.getAssets().open(url.replaceAll("file:///android_asset/", ""));
 	
-					FileOutputStream fos = null;
-					try {
-					fos = new FileOutputStream(filePath);
-					byte[] buff  = new byte[2048];
-					int c = 0;
-					while((c = is.read(buff)) != -1)  fos.write(buff, 0, c);
-	
-					is.close();
-					fos.flush();
-					fos.close();
-					} finally {
-						closeQuietly(is);
-						closeQuietly(fos);
-					}
+					writeStreamToFile(is, filePath);
 				}
 				else
 					HttpTransport.downloadFile(url,filePath);
