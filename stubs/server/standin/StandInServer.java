@@ -108,7 +108,8 @@ public final class StandInServer {
             kmf.init(ks, pass);
             ctx = SSLContext.getInstance("TLS");
             ctx.init(kmf.getKeyManagers(), null, null);
-            // first use before Robolectric puts Conscrypt first (see BUILD.md)
+            // first use before Robolectric puts Conscrypt first: a context first used after that
+            // breaks the JDK's TLS for the whole JVM
             ctx.createSSLEngine();
         } catch (GeneralSecurityException e) {
             throw new IOException(e);

@@ -52,8 +52,8 @@ import standin.StandInServer;
 import standin.TwitterData;
 
 /**
- * Facebook through the real legacy SDK and the stand-in Graph API: the settings' connect and the accounts' logout
- * (G1, A5), the news feed column (B15), a tweet also posted to Facebook (D1) and a tweet shared to Facebook (D3).
+ * Facebook through the real legacy SDK and the stand-in Graph API: the settings' connect and the accounts' logout,
+ * the news feed column, a tweet also posted to Facebook and a tweet shared to Facebook.
  */
 @RunWith(AppTestRunner.class)
 public class FacebookTest {

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import standin.StandInServer;
 import standin.TwitterData;
 
-/** E2: signed in with a protected account, its follower requests are answered from the slide menu. */
+/** Signed in with a protected account, its follower requests are answered from the slide menu. */
 @RunWith(AppTestRunner.class)
 public class FollowerRequestsTest {
 

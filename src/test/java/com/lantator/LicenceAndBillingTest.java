@@ -29,8 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * I1: with premium on, the licence check (its stand-in always refuses) keeps the app closed.
- * I2: only a reported purchase of the pro item (the billing stand-in reports none) turns premium on.
+ * With premium on, the licence check (its stand-in always refuses) keeps the app closed.
+ * Only a reported purchase of the pro item (the billing stand-in reports none) turns premium on.
  */
 @RunWith(AppTestRunner.class)
 public class LicenceAndBillingTest {

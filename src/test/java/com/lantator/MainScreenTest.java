@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import standin.StandInServer;
 import standin.TwitterData;
 
-/** A1: from the launcher, signed in, the main screen shows its columns and the home timeline, and sets the alarm. */
+/** From the launcher, signed in, the main screen shows its columns and the home timeline, and sets the alarm. */
 @RunWith(AppTestRunner.class)
 public class MainScreenTest {
 

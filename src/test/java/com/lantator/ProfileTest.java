@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.StandInServer;
 import standin.TwitterData;
 
-/** E1: a user's profile, opened the program's ways, with its pages and actions; the rules of its follower paging and list membership. */
+/** A user's profile, opened the program's ways, with its pages and actions; the rules of its follower paging and list membership. */
 @RunWith(AppTestRunner.class)
 public class ProfileTest {
 

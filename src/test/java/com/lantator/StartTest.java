@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-/** A1/A2: with no account, the launcher opens the splash screen for sign-in. */
+/** With no account, the launcher opens the splash screen for sign-in. */
 @RunWith(AppTestRunner.class)
 public class StartTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.StandInServer;
 import standin.TwitterData;
 
-/** E3: suggested users from the slide menu, followed and unfollowed from the list. */
+/** Suggested users from the slide menu, followed and unfollowed from the list. */
 @RunWith(AppTestRunner.class)
 public class SuggestedUsersTest {
 

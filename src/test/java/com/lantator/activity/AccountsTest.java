@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** A5: the accounts screen adds a Twitter account through the web authorisation, edits it and deletes it with its cache. */
+/** The accounts screen adds a Twitter account through the web authorisation, edits it and deletes it with its cache. */
 @RunWith(AppTestRunner.class)
 public class AccountsTest {
     private static final String[] CACHES = {"tweetcache", "followers", "outbox", "savedsearches"};
@@ -125,11 +125,11 @@ public class AccountsTest {
         assertEquals(1, list.getListAdapter().getCount());
     }
 
-    /** A6: with two accounts, choosing the other one in the main screen's account spinner reloads the home column for it. */
+    /** With two accounts, choosing the other one in the main screen's account spinner reloads the home column for it. */
     @Test
     public void switchAccount() throws Exception {
         SignedIn.testUser();
-        // alice added as in A2, through the web authorisation
+        // alice added as at the first sign-in, through the web authorisation
         SignInTest.browse(Robolectric.buildActivity(RequestTokenActivity.class).setup().get(), "alice", "alicepass", true);
         RuntimeEnvironment.getApplication().onCreate();
         GalvibexClient main = SignedIn.mainScreen();

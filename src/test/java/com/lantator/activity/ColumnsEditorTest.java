@@ -38,7 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** F6: the columns editor opened from the slide menu, and the column rules of SlideMenuSettings (table ubconfig). */
+/** The columns editor opened from the slide menu, and the column rules of SlideMenuSettings (table ubconfig). */
 @RunWith(AppTestRunner.class)
 public class ColumnsEditorTest {
     static final List<Integer> DEFAULTS = List.of(SlideMenuSettings.ITEM_TIMELINE, SlideMenuSettings.ITEM_MENTIONS,

@@ -69,7 +69,7 @@ import standin.SmtpService;
 import standin.StandInServer;
 import standin.TwitterData;
 
-/** D1: composing and posting a tweet through SendTweet against the stand-in services. */
+/** Composing and posting a tweet through SendTweet against the stand-in services. */
 @RunWith(AppTestRunner.class)
 public class ComposeTest {
 
@@ -159,7 +159,7 @@ public class ComposeTest {
     }
 
     /** A photo shared from the gallery, with a filter from the strip, and the GPS location, whose map opens from the
-     *  composer (D5); posted through the default service, Twitter's update_with_media. */
+     *  composer; posted through the default service, Twitter's update_with_media. */
     @Test
     public void sharedPhotoWithFilterAndLocation() throws Exception {
         SignedIn.testUser();
@@ -281,7 +281,7 @@ public class ComposeTest {
 
     /** A reply, opened as the tweet dialogs open it: empty it is not sent; with the network down the error is
      *  shown and the text kept; too long it goes to TwitLonger once confirmed and its teaser is posted as the
-     *  reply; the tl.gd link opens the whole text (D4), and a gone message says so. */
+     *  reply; the tl.gd link opens the whole text, and a gone message says so. */
     @Test
     public void longReplyThroughTwitLonger() throws Exception {
         TwitterAccount me = SignedIn.testUser();

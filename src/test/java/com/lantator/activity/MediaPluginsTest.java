@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** D2: the composer's photo and video buttons reach the app's plugins through their MIME types. */
+/** The composer's photo and video buttons reach the app's plugins through their MIME types. */
 @RunWith(AppTestRunner.class)
 public class MediaPluginsTest {
 

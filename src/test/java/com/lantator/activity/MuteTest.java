@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import standin.StandInServer;
 import standin.TwitterData;
 
-/** C6: a user and a keyword muted from the slide menu's Mute stay out of the home column until their interval ends. */
+/** A user and a keyword muted from the slide menu's Mute stay out of the home column until their interval ends. */
 @RunWith(AppTestRunner.class)
 public class MuteTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.VendorService;
 
-/** A3 sign-in to identi.ca, the service the splash's "other login service" link offers, then A4. */
+/** Sign-in to identi.ca, the service the splash's "other login service" link offers, then a request signed with the consumer key alone. */
 @RunWith(AppTestRunner.class)
 public class OtherServiceLoginTest {
 
@@ -67,7 +67,7 @@ public class OtherServiceLoginTest {
         assertEquals(AskToFollow.class.getName(), shadowOf(d).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** A4 after the identi.ca login: the account has no OAuth token, the request is signed with the consumer key alone. */
+    /** After the identi.ca login: the account has no OAuth token, the request is signed with the consumer key alone. */
     @Test
     public void askToFollowSendsEmail() throws Exception {
         Intent next = shadowOf(login("alice", "alicepass")).getNextStartedActivity();

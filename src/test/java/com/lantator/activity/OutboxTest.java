@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.StandInServer;
 import standin.TwitterData;
 
-/** D6: the outbox of tweets, replies and direct messages queued while offline. */
+/** The outbox of tweets, replies and direct messages queued while offline. */
 @RunWith(AppTestRunner.class)
 public class OutboxTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -51,7 +51,7 @@ public class OutboxTest {
     }
 
     /** The outbox notification opens the list of queued items; one is deleted there; the others are sent when the
-     *  network returns (H3), and the list is then empty. */
+     *  network returns, and the list is then empty. */
     @Test
     public void queuedItemsAreListedDeletedAndSentWhenOnline() throws Exception {
         TwitterAccount me = SignedIn.testUser();

@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.SmtpService;
 import standin.VendorService;
 
-/** G1-G7: the settings screens, e-mail test, clear cache, licences, the slide menu's links, exit and the web view. */
+/** The settings screens, e-mail test, clear cache, licences, the slide menu's links, exit and the web view. */
 @RunWith(AppTestRunner.class)
 public class SettingsTest {
     private final Application app = RuntimeEnvironment.getApplication();

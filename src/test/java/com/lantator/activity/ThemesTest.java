@@ -68,7 +68,7 @@ import org.xmlpull.v1.XmlPullParser;
 import standin.VendorService;
 
 /**
- * F1-F4: themes. A theme package ("com.ubersocial.theme.<name>") can be installed in Robolectric's package
+ * Themes. A theme package ("com.ubersocial.theme.<name>") can be installed in Robolectric's package
  * manager, but its resources can't be built from an APK here: the test gives the package Resources that answer
  * the names the app reads (every colour, flag, number and array of the theme, a bitmap for each drawable, and
  * xml/theme_config from text), as an APK built with them would.

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.StandInServer;
 import standin.TwitterData;
 
-/** C1: a tweet tapped in the home column opens its detail; its options open the conversation. */
+/** A tweet tapped in the home column opens its detail; its options open the conversation. */
 @RunWith(AppTestRunner.class)
 public class TweetDetailTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** F5: at the first start the main screen offers the what's-new tour; it pages one item at a time to Done. */
+/** At the first start the main screen offers the what's-new tour; it pages one item at a time to Done. */
 @RunWith(AppTestRunner.class)
 public class WhatsNewTourTest {
 

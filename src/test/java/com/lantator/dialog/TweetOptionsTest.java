@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.StandInServer;
 import standin.TwitterData;
 
-/** C2: the options of a tweet long-pressed in the home column. */
+/** The options of a tweet long-pressed in the home column. */
 @RunWith(AppTestRunner.class)
 public class TweetOptionsTest {
     private GalvibexClient main;

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.StandInServer;
 import standin.TwitterData;
 
-/** C4: the options of a user found by search; C5: the options of a direct message in its conversation. */
+/** The options of a user found by search; the options of a direct message in its conversation. */
 @RunWith(AppTestRunner.class)
 public class UserAndMessageOptionsTest {
 

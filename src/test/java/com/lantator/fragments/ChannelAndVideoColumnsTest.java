@@ -35,7 +35,7 @@ import standin.StandInServer;
 import standin.TwitterData;
 import standin.VendorService;
 
-/** B14 the video gallery column; B16 a channel as a column. */
+/** The video gallery column; a channel as a column. */
 @RunWith(AppTestRunner.class)
 public class ChannelAndVideoColumnsTest {
 

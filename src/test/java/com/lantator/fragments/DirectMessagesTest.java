@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.StandInServer;
 import standin.TwitterData;
 
-/** B4-B5: the direct-message column lists the threads; a thread opens its conversation, where DMs are sent and deleted. */
+/** The direct-message column lists the threads; a thread opens its conversation, where DMs are sent and deleted. */
 @RunWith(AppTestRunner.class)
 public class DirectMessagesTest {
 
@@ -95,7 +95,7 @@ public class DirectMessagesTest {
         assertEquals(null, text(400000003));
     }
 
-    /** B5: a DM to bob, who doesn't follow the test user, shows the can't-send dialog; one to a name nobody has doesn't. */
+    /** A DM to bob, who doesn't follow the test user, shows the can't-send dialog; one to a name nobody has doesn't. */
     @Test
     public void dmToANonFollowerShowsTheCantSendDialogButADmToAnUnknownNameDoesNot() throws Exception {
         SignedIn.testUser();

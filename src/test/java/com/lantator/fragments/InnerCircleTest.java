@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import standin.StandInServer;
 import standin.TwitterData;
 
-/** B13: the inner circle column and its management screen (add and remove members). */
+/** The inner circle column and its management screen (add and remove members). */
 @RunWith(AppTestRunner.class)
 public class InnerCircleTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.fakes.RoboMenu;
 import standin.StandInServer;
 import standin.TwitterData;
 
-/** B11 the lists column and a list as a column; B12 a user as a column. */
+/** The lists column and a list as a column; a user as a column. */
 @RunWith(AppTestRunner.class)
 public class ListsAndUserColumnsTest {
 

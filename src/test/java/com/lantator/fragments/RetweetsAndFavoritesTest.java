@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.StandInServer;
 import standin.TwitterData;
 
-/** B9 retweets column with its filter spinner; B10 favorites column. */
+/** The retweets column with its filter spinner; the favorites column. */
 @RunWith(AppTestRunner.class)
 public class RetweetsAndFavoritesTest {
 

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.StandInServer;
 import standin.TwitterData;
 
-/** B6-B8: search (tweets, users, saved searches), nearby tweets from a location fix, trends by location. */
+/** Search (tweets, users, saved searches), nearby tweets from a location fix, trends by location. */
 @RunWith(AppTestRunner.class)
 public class SearchColumnsTest {
 

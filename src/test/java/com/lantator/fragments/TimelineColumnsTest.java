@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import standin.StandInServer;
 import standin.TwitterData;
 
-/** B1-B3: the home column (cache, refresh, gap, older tweets), live updates over the user stream, mentions. */
+/** The home column (cache, refresh, gap, older tweets), live updates over the user stream, mentions. */
 @RunWith(AppTestRunner.class)
 public class TimelineColumnsTest {
 

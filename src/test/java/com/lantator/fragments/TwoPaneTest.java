@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-/** B18: with two-column mode on, the main screen has a pane that shows the tapped tweet. */
+/** With two-column mode on, the main screen has a pane that shows the tapped tweet. */
 @RunWith(AppTestRunner.class)
 public class TwoPaneTest {
 

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-/** J2: the filter chosen for a photo is applied on send (SendTweet:2309); an unknown filter is refused. */
+/** The filter chosen for a photo is applied on send (SendTweet:2309); an unknown filter is refused. */
 @RunWith(AppTestRunner.class)
 public class FilterHelperTest {
 

@@ -32,8 +32,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import standin.VendorService;
 
 /**
- * I3, I4: the registration check-in of the background check, and premium through the separate pro package;
- * I5, I6: the users service's status message on the main screen, and the e-mail address it asks for.
+ * The registration check-in of the background check, and premium through the separate pro package;
+ * The users service's status message on the main screen, and the e-mail address it asks for.
  */
 @RunWith(AppTestRunner.class)
 public class VendorBackendTest {
@@ -103,7 +103,7 @@ public class VendorBackendTest {
         assertEquals("test@mail.example", v.emails.get("1001"));
     }
 
-    /** I6 from AskToFollow: an ordinary address with '+' reaches the users service as typed. */
+    /** From AskToFollow: an ordinary address with '+' reaches the users service as typed. */
     @Test
     public void askToFollowSendsAnAddressWithAPlusAsTyped() throws Exception {
         SignedIn.testUser();

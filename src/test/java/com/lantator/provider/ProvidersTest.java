@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-/** H6: the content providers of the manifest, read by authority through a ContentResolver. */
+/** The content providers of the manifest, read by authority through a ContentResolver. */
 @RunWith(AppTestRunner.class)
 public class ProvidersTest {
     private final Application app = RuntimeEnvironment.getApplication();

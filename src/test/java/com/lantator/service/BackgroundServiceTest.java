@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import standin.StandInServer;
 import standin.TwitterData;
 
-/** H1 (background check and its notifications) and H2 (start at boot). */
+/** The background check and its notifications, and the start at boot. */
 @RunWith(AppTestRunner.class)
 public class BackgroundServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -61,7 +61,7 @@ public class BackgroundServiceTest {
         return l.get(l.size() - 1);
     }
 
-    /** H2: the boot alarm repeats every update interval and starts BackgroundService; "never" sets none. */
+    /** The boot alarm repeats every update interval and starts BackgroundService; "never" sets none. */
     @Test
     public void bootSchedulesTheBackgroundCheck() {
         prefs.edit().putBoolean("show_notification_icon", true).commit();
@@ -77,7 +77,7 @@ public class BackgroundServiceTest {
         assertNull(boot());
     }
 
-    /** H1: the boot alarm fires: new DMs and mentions are notified with their counts, the outbox is
+    /** The boot alarm fires: new DMs and mentions are notified with their counts, the outbox is
      *  sent, saved searches are refreshed and the widgets and main screen are told. */
     @Test
     public void alarmRunsTheBackgroundCheck() throws Exception {

@@ -23,12 +23,12 @@ import org.robolectric.shadows.ShadowLog;
 import standin.StandInServer;
 import standin.TwitterData;
 
-/** H3 (send the outbox when the network returns) and H4 (install referrer). */
+/** The outbox sent when the network returns, and the install referrer. */
 @RunWith(AppTestRunner.class)
 public class ReceiversTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** H3: while there is no network the outbox waits; the next CONNECTIVITY_CHANGE with a network sends it. */
+    /** While there is no network the outbox waits; the next CONNECTIVITY_CHANGE with a network sends it. */
     @Test
     public void outboxIsSentWhenTheNetworkReturns() throws Exception {
         Poll.signIn();
@@ -49,7 +49,7 @@ public class ReceiversTest {
         assertEquals("Sent when online", statuses.get(statuses.size() - 1).text);
     }
 
-    /** H4: the market's INSTALL_REFERRER reaches InstallReceiver, which reports its pairs to Flurry;
+    /** The market's INSTALL_REFERRER reaches InstallReceiver, which reports its pairs to Flurry;
      *  a pair without '=' drops the event. */
     @Test
     public void installReferrerIsReported() {

@@ -34,7 +34,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
 
-/** H5: the three home-screen widgets, placed through Robolectric's AppWidgetManager. */
+/** The three home-screen widgets, placed through Robolectric's AppWidgetManager. */
 @RunWith(AppTestRunner.class)
 @Config(shadows = WidgetsTest.ProviderUpdates.class)
 public class WidgetsTest {

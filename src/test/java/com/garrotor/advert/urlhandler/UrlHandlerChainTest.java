@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-/** J1: the chain hands each URL to the first handler that claims it. */
+/** The chain hands each URL to the first handler that claims it. */
 @RunWith(AppTestRunner.class)
 public class UrlHandlerChainTest {
     private final Activity app = Robolectric.buildActivity(Activity.class).setup().get();

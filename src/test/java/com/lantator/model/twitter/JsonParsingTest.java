@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-/** The replies of the Twitter REST API as the parsers read them (GAPS.md e3), error replies included. */
+/** The replies of the Twitter REST API as the parsers read them, error replies included. */
 @RunWith(AppTestRunner.class)
 public class JsonParsingTest {
     private static final String DATE = "Sat Jun 01 12:00:00 +0000 2013";

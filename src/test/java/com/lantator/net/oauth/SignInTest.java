@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.StandInServer;
 
-/** A2 first sign-in from the launcher through the splash and the OAuth web page, its refusal; A7 re-authorisation. */
+/** First sign-in from the launcher through the splash and the OAuth web page, its refusal; re-authorisation. */
 @RunWith(com.lantator.AppTestRunner.class)
 public class SignInTest {
     private static final Pattern INPUT = Pattern.compile("<input ([^>]*)>");
@@ -177,7 +177,7 @@ public class SignInTest {
     }
 
     /**
-     * A7: the error of a call made with a token Twitter no longer takes ("Could not authenticate with OAuth", sent
+     * The error of a call made with a token Twitter no longer takes ("Could not authenticate with OAuth", sent
      * by a column through NetworkManager) makes the main screen offer re-authorisation (request 999); authorising
      * again stores the account's new token in its row.
      */
