@@ -39,19 +39,19 @@ public class ScrollReceiver extends BroadcastReceiver {
 	}
 	
 	if(intent.getAction().equals("galvibex.widget.MODE_TWEETS")){
-		FullScreenWidget.MODE = 0;
+		FullScreenWidget.MODE = FullScreenWidget.MODE_TWEETS;
 		FullScreenWidget.page = 0;
 		FullScreenWidget.views = null;
 	
 	}
 	if(intent.getAction().equals("galvibex.widget.MODE_MENTIONS")){
-		FullScreenWidget.MODE = 1;
+		FullScreenWidget.MODE = FullScreenWidget.MODE_MENTIONS;
 		FullScreenWidget.page = 0;
 		FullScreenWidget.views = null;
 	
 	}
 	if(intent.getAction().equals("galvibex.widget.MODE_DIRECTS")){
-		FullScreenWidget.MODE = 2;
+		FullScreenWidget.MODE = FullScreenWidget.MODE_DIRECTS;
 		FullScreenWidget.page = 0;
 		FullScreenWidget.views = null;
 	
