@@ -221,15 +221,15 @@ public class FullScreenWidget extends BaseWidget
         switch (MODE) {
         case MODE_TWEETS:
         	views.setViewVisibility(R.id.tweets_indicator, View.VISIBLE);
-	        views.setOnClickPendingIntent(R.id.tweetholder, PendingIntent.getActivity(context, 4, itweets, 0x08000000));
+	        views.setOnClickPendingIntent(R.id.tweetholder, PendingIntent.getActivity(context, 4, itweets, PendingIntent.FLAG_UPDATE_CURRENT));
         	break;
         case MODE_MENTIONS:
         	views.setViewVisibility(R.id.mentions_indicator, View.VISIBLE);
-	        views.setOnClickPendingIntent(R.id.tweetholder, PendingIntent.getActivity(context, 0, imentions, 0x08000000));
+	        views.setOnClickPendingIntent(R.id.tweetholder, PendingIntent.getActivity(context, 0, imentions, PendingIntent.FLAG_UPDATE_CURRENT));
         	break;
         case MODE_DIRECTS:
         	views.setViewVisibility(R.id.directs_indicator, View.VISIBLE);
-	        views.setOnClickPendingIntent(R.id.tweetholder, PendingIntent.getActivity(context, 1, idirects, 0x08000000));
+	        views.setOnClickPendingIntent(R.id.tweetholder, PendingIntent.getActivity(context, 1, idirects, PendingIntent.FLAG_UPDATE_CURRENT));
         	break;
         }
     }
@@ -297,31 +297,31 @@ public class FullScreenWidget extends BaseWidget
 	    		handleModeIndicator(views, context, galvibexTweets, galvibexMentions, galvibexDirects);
 		        // Mentions and directs are given new click targets by the mode broadcasts set
 		        // below, and the later call decides what a view does.
-		        views.setOnClickPendingIntent(R.id.robot, PendingIntent.getActivity(context, 4, galvibexTweets, 0x08000000));
-		    	views.setOnClickPendingIntent(R.id.mentions, PendingIntent.getActivity(context, 0, galvibexMentions, 0x08000000));
-		    	views.setOnClickPendingIntent(R.id.directs, PendingIntent.getActivity(context, 1, galvibexDirects, 0x08000000));
-		    	views.setOnClickPendingIntent(R.id.search_button, PendingIntent.getActivity(context, 3, galvibexSearch, 0x08000000));
+		        views.setOnClickPendingIntent(R.id.robot, PendingIntent.getActivity(context, 4, galvibexTweets, PendingIntent.FLAG_UPDATE_CURRENT));
+		    	views.setOnClickPendingIntent(R.id.mentions, PendingIntent.getActivity(context, 0, galvibexMentions, PendingIntent.FLAG_UPDATE_CURRENT));
+		    	views.setOnClickPendingIntent(R.id.directs, PendingIntent.getActivity(context, 1, galvibexDirects, PendingIntent.FLAG_UPDATE_CURRENT));
+		    	views.setOnClickPendingIntent(R.id.search_button, PendingIntent.getActivity(context, 3, galvibexSearch, PendingIntent.FLAG_UPDATE_CURRENT));
 		    	
 		    	// These broadcasts all use request code 0 but differ in action, so each stays a
-		    	// PendingIntent of its own; 0x08000000 updates extras in place.
+		    	// PendingIntent of its own; FLAG_UPDATE_CURRENT updates extras in place.
 		    	Intent clickintent = new Intent("galvibex.widget.SCROLLDOWN");
-		        PendingIntent pendingIntentClick = PendingIntent.getBroadcast(context, 0, clickintent,0x08000000); //PendingIntent.FLAG_UPDATE_CURRENT
+		        PendingIntent pendingIntentClick = PendingIntent.getBroadcast(context, 0, clickintent,PendingIntent.FLAG_UPDATE_CURRENT);
 		    	views.setOnClickPendingIntent(R.id.scroll_down, pendingIntentClick);
 
 		    	Intent clickintent2 = new Intent("galvibex.widget.SCROLLUP");
-		        PendingIntent pendingIntentClick2 = PendingIntent.getBroadcast(context, 0, clickintent2,0x08000000); //PendingIntent.FLAG_UPDATE_CURRENT
+		        PendingIntent pendingIntentClick2 = PendingIntent.getBroadcast(context, 0, clickintent2,PendingIntent.FLAG_UPDATE_CURRENT);
 		    	views.setOnClickPendingIntent(R.id.scroll_up, pendingIntentClick2);
 		        
 		    	Intent clickintent3 = new Intent("galvibex.widget.MODE_TWEETS");
-		        PendingIntent pendingIntentClick3 = PendingIntent.getBroadcast(context, 0, clickintent3,0x08000000); //PendingIntent.FLAG_UPDATE_CURRENT
+		        PendingIntent pendingIntentClick3 = PendingIntent.getBroadcast(context, 0, clickintent3,PendingIntent.FLAG_UPDATE_CURRENT);
 		    	views.setOnClickPendingIntent(R.id.tweets, pendingIntentClick3);
 		    	
 		    	Intent clickintent4 = new Intent("galvibex.widget.MODE_MENTIONS");
-		        PendingIntent pendingIntentClick4 = PendingIntent.getBroadcast(context, 0, clickintent4,0x08000000); //PendingIntent.FLAG_UPDATE_CURRENT
+		        PendingIntent pendingIntentClick4 = PendingIntent.getBroadcast(context, 0, clickintent4,PendingIntent.FLAG_UPDATE_CURRENT);
 		    	views.setOnClickPendingIntent(R.id.mentions, pendingIntentClick4);
 		    	
 		    	Intent clickintent5 = new Intent("galvibex.widget.MODE_DIRECTS");
-		        PendingIntent pendingIntentClick5 = PendingIntent.getBroadcast(context, 0, clickintent5,0x08000000); //PendingIntent.FLAG_UPDATE_CURRENT
+		        PendingIntent pendingIntentClick5 = PendingIntent.getBroadcast(context, 0, clickintent5,PendingIntent.FLAG_UPDATE_CURRENT);
 		    	views.setOnClickPendingIntent(R.id.directs, pendingIntentClick5);
 		    	
 	            if (c != null) {
