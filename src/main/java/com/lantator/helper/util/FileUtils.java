@@ -151,7 +151,7 @@ public class FileUtils {
 									int reason = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_REASON));
 
 									// 1006 means there is not enough space left
-									if (reason == 1006) {
+									if (reason == DownloadManager.ERROR_INSUFFICIENT_SPACE) {
 										builder.setMessage(R.string.dialog_not_enough_space_for_download);
 									} else {
 										// Other download errors (wifi is out, etc)
