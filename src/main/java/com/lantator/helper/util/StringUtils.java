@@ -68,7 +68,7 @@ public class StringUtils {
 
 				Iterator<String> iter=htmlEntityTable.keySet().iterator();
 				while(iter.hasNext()){
-					String key=(String)iter.next();
+					String key=iter.next();
 					if (key.equals("&amp;"))
 						continue;
 					// replace() works on the whole string, so text before start is unescaped too.

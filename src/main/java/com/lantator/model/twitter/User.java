@@ -675,7 +675,7 @@ public class User implements Parcelable {
         this.geolocation_enabled = in.readInt() > 0;
         this.in_reply_to_user_id = in.readLong();
         this.featured = in.readInt() > 0;
-        this.tweet = (Tweet) in.readParcelable(Tweet.class.getClassLoader());
+        this.tweet = in.readParcelable(Tweet.class.getClassLoader());
         this.displayZone = in.readString();
         // The cursor value written with this user is read and discarded, so the static cursor
         // shared by all users keeps its current value.
