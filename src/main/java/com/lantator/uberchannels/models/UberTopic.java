@@ -268,19 +268,19 @@ public class UberTopic implements Parcelable {
 	public static final Parcelable.Creator<UberTopic> CREATOR = new Parcelable.Creator<UberTopic>() {
 		 @Override
 		 public UberTopic createFromParcel(Parcel source) {
-			 UberTopic theme;
+			 UberTopic topic;
 			 try {
 				 // Java evaluates arguments left to right, so the string is read before the int,
 				 // matching the order writeToParcel writes them.
-				 theme = new UberTopic(new JSONObject(source.readString()), source.readInt());
+				 topic = new UberTopic(new JSONObject(source.readString()), source.readInt());
 			 } catch (JSONException e) {
 					UCLogger.e(TAG, "UberChannelTheme::createFromParcel - Failed to parse theme "+e.getMessage());
 		        	// Falls back to an empty topic whose subtopics, theme and strings are null. A
 		        	// default-constructed topic parcels as "{}", which fails here again because
 		        	// "name" is missing.
-		        	theme = new UberTopic();
+		        	topic = new UberTopic();
 			 }
-			return theme;
+			return topic;
 		 }
 		 
 		 @Override
