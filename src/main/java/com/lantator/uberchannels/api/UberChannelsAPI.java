@@ -41,8 +41,8 @@ public class UberChannelsAPI {
 		lists.clear();
 
 		try {
-			File obj = new File(cacheDirectory+chachedFileName);
-			if (obj.exists() && obj.length() != 0) {
+			File cacheFile = new File(cacheDirectory+chachedFileName);
+			if (cacheFile.exists() && cacheFile.length() != 0) {
 				Log.i(TAG, "========================Using Cached result=========================");
 				InputStream is = new FileInputStream(cacheDirectory+ chachedFileName);
 				result = HttpTransport.toString(is, null);
@@ -50,7 +50,7 @@ public class UberChannelsAPI {
 
 				Log.i(TAG, "::"+configurationUrl);
 				HttpTransport.HttpReturnCode retCode = new HttpTransport.HttpReturnCode();
-				result = HttpTransport.httpGetString(configurationUrl, HttpTransport.asMap("If-Modified-Since", HttpTransport.getTimeForLastModifiedHeader(obj.lastModified())), retCode);
+				result = HttpTransport.httpGetString(configurationUrl, HttpTransport.asMap("If-Modified-Since", HttpTransport.getTimeForLastModifiedHeader(cacheFile.lastModified())), retCode);
 				int code = retCode.getReturncode();
 				if (code != 304) {
 					InputStream is = new ByteArrayInputStream(result.getBytes("UTF-8"));
@@ -67,11 +67,11 @@ public class UberChannelsAPI {
 					} finally {
 						fout.close();
 					}
-					obj = new File(cacheDirectory+chachedFileName);
-					if (obj.exists() && obj.length() < 100) {
-						obj.delete();
+					cacheFile = new File(cacheDirectory+chachedFileName);
+					if (cacheFile.exists() && cacheFile.length() < 100) {
+						cacheFile.delete();
 					} else {
-						timeCorrection = obj.lastModified() - System.currentTimeMillis();
+						timeCorrection = cacheFile.lastModified() - System.currentTimeMillis();
 						InputStream is2 = new FileInputStream(cacheDirectory+ chachedFileName);
 						result = HttpTransport.toString(is2, null);
 					}
@@ -86,7 +86,7 @@ public class UberChannelsAPI {
 				List<UberTopic> lists2 = UberTopic.getLists(result, UIHelper.screenDensity(ctx));
 				lists.addAll(lists2);
 			} catch (Exception ex) {
-				obj.delete();
+				cacheFile.delete();
 				if (retryCount >= 0) {
 					lists = getAllTopicsAndChannels(ctx, cacheDirectory, configurationUrl, retryCount -1);
 				}
@@ -94,12 +94,12 @@ public class UberChannelsAPI {
 			}
 
 			if ((System.currentTimeMillis() 
-					- obj.lastModified() - timeCorrection) > UberChannelsAPI.CHANNELS_CACHE_EXPIRE) {
-				obj.delete();
+					- cacheFile.lastModified() - timeCorrection) > UberChannelsAPI.CHANNELS_CACHE_EXPIRE) {
+				cacheFile.delete();
 			}
 
-			if (lists.size() == 0 && obj.exists()) {
-				obj.delete();
+			if (lists.size() == 0 && cacheFile.exists()) {
+				cacheFile.delete();
 				if (retryCount >= 0) {
 					// recursive
 					lists = getAllTopicsAndChannels(ctx, cacheDirectory, configurationUrl, retryCount -1);
@@ -119,14 +119,14 @@ public class UberChannelsAPI {
 		String result = "";
 
 		try {
-			File obj = new File(cacheDirectory+ chachedFileName);
-			if ((obj.lastModified() >= System.currentTimeMillis()
-					- CHANNELS_CACHE_EXPIRE) && obj.exists() && obj.length() != 0) {
+			File cacheFile = new File(cacheDirectory+ chachedFileName);
+			if ((cacheFile.lastModified() >= System.currentTimeMillis()
+					- CHANNELS_CACHE_EXPIRE) && cacheFile.exists() && cacheFile.length() != 0) {
 				InputStream is = new FileInputStream(cacheDirectory+ chachedFileName);
 				result = HttpTransport.toString(is, null);;
 			} else {
 				HttpTransport.HttpReturnCode retCode = new HttpTransport.HttpReturnCode();
-				result = HttpTransport.httpGetString(url, HttpTransport.asMap("If-Modified-Since", HttpTransport.getTimeForLastModifiedHeader(obj.lastModified())), retCode);
+				result = HttpTransport.httpGetString(url, HttpTransport.asMap("If-Modified-Since", HttpTransport.getTimeForLastModifiedHeader(cacheFile.lastModified())), retCode);
 				Log.i(TAG,"Return Code: "+retCode);
 				int code = retCode.getReturncode();
 				if (code != 304) {
@@ -155,7 +155,7 @@ public class UberChannelsAPI {
 				topic = topics.get(0);
 			} catch (Exception ex) {
 				ex.printStackTrace();
-				obj.delete();
+				cacheFile.delete();
 			}
 		} catch (UnsupportedEncodingException e) {
 		} catch (FileNotFoundException e) {
