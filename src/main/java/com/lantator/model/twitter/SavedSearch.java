@@ -118,11 +118,11 @@ public class SavedSearch {
    */
   public static void syncSavedSearches(SQLiteDatabase db, TwitterApiWrapper api, String jsonString) {
     try {
-      JSONArray users = new JSONArray(jsonString);
-      for (int index = 0; index < users.length(); index++) {
+      JSONArray searches = new JSONArray(jsonString);
+      for (int index = 0; index < searches.length(); index++) {
         String searchstring;
         long remote_id;
-        JSONObject o = users.getJSONObject(index);
+        JSONObject o = searches.getJSONObject(index);
         searchstring = o.getString("query");
         remote_id = o.getLong("id");
         ContentValues values = new ContentValues();
