@@ -631,7 +631,7 @@ public class Tweet extends CommunicationEntity implements BaseColumns,  Parcelab
         // The account id and the username used for the mention check come from the account active
         // at parse time.
         int account_id = TwitterApiWrapper.account.getAccountId();
-        TwitterAccount trimmedAcc = TwitterApiWrapper.account;
+        TwitterAccount activeAccount = TwitterApiWrapper.account;
         // Entities must come from the same status the text came from, or their indices would point
         // into the wrong string.
         if (retweetedStatusObject != null) {
@@ -658,7 +658,7 @@ public class Tweet extends CommunicationEntity implements BaseColumns,  Parcelab
         boolean isMention = false;
         if (tweet.mentions != null) {
             for (MentionEntity mention : tweet.mentions) {
-                if (mention.getScreenName().equalsIgnoreCase(trimmedAcc.getUsername())) {
+                if (mention.getScreenName().equalsIgnoreCase(activeAccount.getUsername())) {
                     isMention = true;
                 }
             }
