@@ -1767,7 +1767,7 @@ public class TwitterApiPlus {
 	
 	public TwitterListArray DBgetSubscribedTwitterLists() {
 		String my_accounts = getAccountsNamesListasString();
-		TwitterListArray messages = new TwitterListArray();
+		TwitterListArray lists = new TwitterListArray();
 		try {
 			String[] columns = new String[] { "uri", "listowner", "listname", "is_public",	"enablenotification", "account", "imageurl", "subscriber_count", "member_count"};
 			Cursor c = getDatabase().query(LISTS_TABLE, columns, null, null, null, null, "listname");
@@ -1775,13 +1775,13 @@ public class TwitterApiPlus {
 			c.moveToFirst();
 			for (int i = 0; i < numRows; ++i) {
 
-				TwitterList message = new TwitterList(c.getString(1),
+				TwitterList list = new TwitterList(c.getString(1),
                         c.getString(2),
                         c.getInt(3) == 1,c.getInt(5),
                         c.getString(6),c.getInt(7),c.getInt(8));
 				// my_accounts is "a,b,", so lists whose owner occurs in that text are treated as
 				// own lists and left out.
-				if (!my_accounts.contains(message.getListowner())) messages.add(message);
+				if (!my_accounts.contains(list.getListowner())) lists.add(list);
 				c.moveToNext();
 			}
 			c.close();
@@ -1789,7 +1789,7 @@ public class TwitterApiPlus {
 		} catch (SQLException e) {
 			UCLogger.e(TAG,"getSubscribedTwitterLists: "+e.toString());
 		}
-		return messages;
+		return lists;
 	}
 
 	/**
@@ -1807,7 +1807,7 @@ public class TwitterApiPlus {
 	}
 		
 	 public TwitterList dbGetTwitterList(String listuri) {
-		TwitterList message = null;
+		TwitterList list = null;
 		
 		   Cursor c = getDatabase().query(LISTS_TABLE, new String[] { "uri",	"listowner", "listname", "is_public", "enablenotification", "account", "imageurl", "subscriber_count", "member_count"},
 				   "uri="+sqlQuote(listuri), null,
@@ -1819,7 +1819,7 @@ public class TwitterApiPlus {
 	        } else {  
 		   
 	        c.moveToFirst();
-	        	   message = new TwitterList(
+	        	   list = new TwitterList(
 				   c.getString(1),
 	               c.getString(2),
 				   c.getInt(3) == 1,
@@ -1831,7 +1831,7 @@ public class TwitterApiPlus {
           	c.close();
           	c=null;
        }
-       return message;
+       return list;
    }
 	
 	public TwitterApiWrapper getTwitterApi() {
