@@ -622,9 +622,9 @@ public class TwitterApiPlus {
 			DirectMessage nMessage = message;
 			// Notification window: 3600000 ms is one hour. Only messages stored now and created
 			// after notify_watermark minus one hour are returned as new.
-			long now= notify_watermark - 3600000;
+			long notifyCutoff= notify_watermark - 3600000;
 			try {
-				if (insertMessage(nMessage, 0) && nMessage.getCreatedAt()>now ) {
+				if (insertMessage(nMessage, 0) && nMessage.getCreatedAt()>notifyCutoff ) {
 					newMessages.add(nMessage);
 				} else UCLogger.i(TAG,"discard old dm");
 			} catch (Exception e) {
