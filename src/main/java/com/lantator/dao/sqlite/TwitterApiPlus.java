@@ -28,6 +28,7 @@ import com.lantator.model.Gap;
 import com.lantator.model.MutedUser;
 import com.lantator.model.OutboxItem;
 import com.lantator.model.facebook.FacebookNewsModel;
+import com.lantator.model.twitter.CommunicationEntity;
 import com.lantator.model.twitter.DirectMessage;
 import com.lantator.model.twitter.HashtagEntity;
 import com.lantator.model.twitter.SavedSearch;
@@ -487,7 +488,7 @@ public class TwitterApiPlus {
 						c.getFloat(c.getColumnIndex("latitude")),
 						c.getFloat(c.getColumnIndex("longitude")),
 					    c.getLong(c.getColumnIndex("in_reply_to_status_id")),
-						c.getInt(c.getColumnIndex("type")) == 2,
+						c.getInt(c.getColumnIndex("type")) == CommunicationEntity.MESSAGE_TYPE_MENTION,
 						c.getInt(c.getColumnIndex("verified")) > 0,
 						c.getInt(c.getColumnIndex("retweet_count")),
 						c.getString(c.getColumnIndex("location_name")),
@@ -1176,7 +1177,7 @@ public class TwitterApiPlus {
 		values.put("message", m.getText());
         values.put("created_at", m.getCreatedAt() / 1000);
 		values.put("is_outbox", outbox);
-		values.put("type", 3);
+		values.put("type", CommunicationEntity.MESSAGE_TYPE_DIRECT);
 		values.put("account", m.account_user_id);
 
         if (outbox == 0) {
@@ -1228,9 +1229,9 @@ public class TwitterApiPlus {
 		values.put("location_name",tweet.location_name);
 		values.put("is_public", tweet.is_public ? 1 : 0);
 		if (is_mention == -1) {
-            values.put("type", tweet.isMention ? 2 : 0);
+            values.put("type", tweet.isMention ? CommunicationEntity.MESSAGE_TYPE_MENTION : CommunicationEntity.MESSAGE_TYPE_TWEET);
 		}
-		else values.put("type", 2);
+		else values.put("type", CommunicationEntity.MESSAGE_TYPE_MENTION);
 		values.put("latitude", tweet.latitude);
 		values.put("longitude", tweet.longitude);
 		values.put("deleted", 0);
@@ -1291,9 +1292,9 @@ public class TwitterApiPlus {
 		values.put("verified", m.verified);
 		values.put("is_public", m.is_public ? 1 : 0);
 		if (is_mention == -1) {		
-            values.put("type", m.isMention ? 2 : 0);
+            values.put("type", m.isMention ? CommunicationEntity.MESSAGE_TYPE_MENTION : CommunicationEntity.MESSAGE_TYPE_TWEET);
 		}
-		else values.put("type", 2);
+		else values.put("type", CommunicationEntity.MESSAGE_TYPE_MENTION);
 		values.put("latitude", m.latitude);
 		values.put("longitude", m.longitude);
 		values.put("deleted", 0);
@@ -1551,7 +1552,7 @@ public class TwitterApiPlus {
 
 				boolean skipSaving = false;
 				if (allowSkipsave) {
-					int cacheFree = cacheSpaceAvailable(acc, 2, prefs.getCacheSizeForTweets());
+					int cacheFree = cacheSpaceAvailable(acc, CommunicationEntity.MESSAGE_TYPE_MENTION, prefs.getCacheSizeForTweets());
 					if (cacheFree <= 0) {
 						skipSaving = true;
 						UCLogger.d(TAG, "Mentions cache full for account " + acc.getUsername());
@@ -1604,7 +1605,7 @@ public class TwitterApiPlus {
 			lastTweetID = overrideId == -1 ? lastTweetID : overrideId;
 			boolean skipSaving = false;
 			if (allowSkipsave) {
-				int cacheFree = cacheSpaceAvailable(acc, 0, prefs.getCacheSizeForTweets());
+				int cacheFree = cacheSpaceAvailable(acc, CommunicationEntity.MESSAGE_TYPE_TWEET, prefs.getCacheSizeForTweets());
 				if (cacheFree <= 0) {
 					skipSaving = true;
 					UCLogger.d(TAG, "Tweet cache full for account " + acc.getUsername());
@@ -2178,7 +2179,7 @@ public class TwitterApiPlus {
                         TwitterAccount acc = accounts.get(i);
                         // Trimming is skipped while the rows newer than the saved position already
                         // fill the allowance, so unseen tweets are not deleted.
-                        int cacheFree = cacheSpaceAvailable(acc, 2, maxtweets / 2);
+                        int cacheFree = cacheSpaceAvailable(acc, CommunicationEntity.MESSAGE_TYPE_MENTION, maxtweets / 2);
                         if (cacheFree <= 0) {
                             UCLogger.d(TAG, "Mention cache full for account " + acc.getUsername() + ". Skipping cleanup.");
                         } else {
@@ -2203,7 +2204,7 @@ public class TwitterApiPlus {
                             c.close();
                             c = null;
                         }
-                        cacheFree = cacheSpaceAvailable(acc, 0, maxtweets);
+                        cacheFree = cacheSpaceAvailable(acc, CommunicationEntity.MESSAGE_TYPE_TWEET, maxtweets);
                         if (cacheFree <= 0) {
                             UCLogger.d(TAG, "Tweet cache full for account " + acc.getUsername() + ". Skipping cleanup.");
                         } else {
