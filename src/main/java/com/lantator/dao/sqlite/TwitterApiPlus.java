@@ -574,23 +574,19 @@ public class TwitterApiPlus {
 
 
 	public ArrayList<Tweet> DBMentions() {
-		ArrayList<Tweet> messages = getTweets("deleted=0 and  type=2", "created_at desc");
-			return messages;
+		return getTweets("deleted=0 and  type=2", "created_at desc");
 	}
 
 	public ArrayList<Tweet> DBMentions(int account_id) {
-		ArrayList<Tweet> messages = getTweets("deleted=0 and account="+account_id+" and  type=2", "created_at desc");
-			return messages;
+		return getTweets("deleted=0 and account="+account_id+" and  type=2", "created_at desc");
 	}
 
 	public ArrayList<Tweet> DBgetFavorites() {
-		ArrayList<Tweet> messages = getTweets("deleted=0 and favorite=1 and type<>3", "created_at desc");
-		return messages;
+		return getTweets("deleted=0 and favorite=1 and type<>3", "created_at desc");
 	}
 
 	public ArrayList<Tweet> DBgetFavorites(int account_id) {
-		ArrayList<Tweet> messages = getTweets("deleted=0 and favorite=1 and account="+account_id+" and type<>3", "created_at desc");
-		return messages;
+		return getTweets("deleted=0 and favorite=1 and account="+account_id+" and type<>3", "created_at desc");
 	}
 	
 	/**
@@ -1390,11 +1386,10 @@ public class TwitterApiPlus {
 
 
 	public Cursor getFollowerListCursor() {
-		Cursor c = getDatabase().query(FOLLOWERS_TABLE,
+		return getDatabase().query(FOLLOWERS_TABLE,
 				new String[] { "_id", "name", "screenname",
 		    		  "location", "profileimageurl", "url", "lastupdate","dirty", "is_in_circle", "account" }, null, null, null, null,
 				null);
-		return c;
 	}    
 
 
@@ -1945,8 +1940,7 @@ public class TwitterApiPlus {
 	// Switches to the list owner's account and fetches the list.
 	public TwitterList getTwitterListAsOwner(String uri) {
 		setAccountByUserName(TwitterList.getListOwnerFromUri(uri));
-		TwitterList list = getTwitterApi().showList(uri);
-		return list;
+		return getTwitterApi().showList(uri);
 	}
 	
 	TwitterAccount defaultAccount;
@@ -3056,26 +3050,23 @@ public class TwitterApiPlus {
 	public ArrayList<Tweet> getRetweetsOfUser(int accountId, String screenname) {
 		String account_and_id="";
 		if (accountId>0) account_and_id=" and account="+accountId;
-		ArrayList<Tweet> retweets = getTweets("deleted=0 " + account_and_id + " and type<>3" +
+		return getTweets("deleted=0 " + account_and_id + " and type<>3" +
 				" and retweeted_status_id>0 and retweeted_screenname LIKE " + sqlQuote(screenname), "created_at desc");
-		return retweets;
 	}
 	
 	public ArrayList<Tweet> getRetweetsOfMe(TwitterAccount account) {
 		String account_and_id="";
 		if (account.getAccountId()>0) account_and_id=" and account="+account.getAccountId();
-		ArrayList<Tweet> retweets = getTweets("deleted=0 " + account_and_id + " and type<>3" +
+		return getTweets("deleted=0 " + account_and_id + " and type<>3" +
 				" and retweeted_status_id>0 and (retweeted_screenname LIKE " + sqlQuote(account.getUsername()) + ")", "created_at desc");
-		return retweets;
 	}
 	
 	public ArrayList<Tweet> getRetweetsToMe(TwitterAccount account) {
 		String account_and_id="";
 		if (account.getAccountId()>0) account_and_id=" and account="+account.getAccountId();
 		// Retweets whose retweeted screen name is not this account's.
-		ArrayList<Tweet> retweets = getTweets("deleted=0 " + account_and_id + " and type<>3" +
+		return getTweets("deleted=0 " + account_and_id + " and type<>3" +
 				" and retweeted_status_id>0 and (retweeted_screenname NOT LIKE " + sqlQuote(account.getUsername()) + ")", "created_at desc");
-		return retweets;
 	}
 
 	/**

@@ -294,9 +294,7 @@ public abstract class CommunicationEntity implements Parcelable, Comparable<Comm
 	 * A missing or null "text" yields "", never null.
 	 */
 	public static final String getTweetText(final JSONObject obj) throws JSONException {
-		String tweet = getStringOrDefault(obj, "text", "");
-
-		return tweet;
+		return getStringOrDefault(obj, "text", "");
 	}
 	
 	

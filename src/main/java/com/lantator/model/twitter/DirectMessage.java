@@ -260,11 +260,10 @@ public class DirectMessage extends CommunicationEntity implements Parcelable {
 			recipientImageUrl = getStringOrDefault(tempObj, "profile_image_url", null);
 		}
 		// Read and inner circle flags always start false for parsed messages.
-		final DirectMessage directMessage = new DirectMessage(
+		return new DirectMessage(
 				id, new StringUrlSpan(text, null), createdAt, senderName, senderScreenName,
 				senderImageUrl, senderId, account, false, false, isOutbox, recipientScreenName,
 				recipientId, recipientName, recipientImageUrl);
-		return directMessage;
 	}
 
 	/**

@@ -666,8 +666,7 @@ public class Tweet extends CommunicationEntity implements BaseColumns,  Parcelab
 
         // The spannable built from the entities replaces the plain span that was passed to the
         // constructor.
-        StringUrlSpan spannableText = processText(text, tweet.mentions, tweet.hashtags, tweet.urls, tweet.mediaUrls);
-        tweet.text = spannableText;
+        tweet.text = processText(text, tweet.mentions, tweet.hashtags, tweet.urls, tweet.mediaUrls);
         // user is set only here. For statuses without a "user" object it stays null.
         tweet.user = user;
         tweet.isMention = isMention;

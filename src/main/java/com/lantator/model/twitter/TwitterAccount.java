@@ -361,9 +361,7 @@ public class TwitterAccount implements BaseColumns, OauthClient {
 		qb.setTables(ACCOUNTS_TABLE);
 		qb.setProjectionMap(sTwitterAccountProjectionMap);
 
-		Cursor c = qb.query(db, ALL_FIELDS, null, null, null, null, "");
-
-		return c;
+		return qb.query(db, ALL_FIELDS, null, null, null, null, "");
 	}
 
 	public boolean has_credentials() {
@@ -437,10 +435,8 @@ public class TwitterAccount implements BaseColumns, OauthClient {
 		if (selection != null && selection.length() > 1)
 			qb.appendWhere(selection);
 
-		Cursor c = qb.query(db, ALL_FIELDS, null, null, null, null,
+		return qb.query(db, ALL_FIELDS, null, null, null, null,
 				"defaultaccount desc");
-
-		return c;
 	}
 
 	public void updateProtectionStatus(SQLiteDatabase db) {
