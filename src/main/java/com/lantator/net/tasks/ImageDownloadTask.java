@@ -73,11 +73,11 @@ public class ImageDownloadTask extends AsyncTask<String,Void,Void> {
 						InputStream is = connection.getInputStream();
 						try {
 							byte data[] = new byte[1024];
-							int nn;
+							int bytesRead;
 							// read returns -1 at end of stream, which ends the 1024-byte copy loop.
-							while (( nn= is.read(data)) > 0)
+							while (( bytesRead= is.read(data)) > 0)
 							{
-								fos.write(data, 0, nn);
+								fos.write(data, 0, bytesRead);
 							}
 							fos.flush();
 						} finally {
