@@ -336,9 +336,9 @@ public class PhotoProvider extends HttpTransport {
 
 	protected void getGPSLocationFromUri(Activity ctx, Map<String, String> vars, String filename)
 	{
-		Uri allTweets =  Uri.parse(filename); 
+		Uri photoUri =  Uri.parse(filename); 
 		
-		Cursor c = ctx.managedQuery(allTweets, null, null, null, null);
+		Cursor c = ctx.managedQuery(photoUri, null, null, null, null);
 		
         // Coordinates are taken from the media library when the URI resolves there. Tags look like
         // "geo:lat=51.5 geo:lon=-0.1".
