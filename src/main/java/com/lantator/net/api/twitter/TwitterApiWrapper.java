@@ -2386,15 +2386,15 @@ public final class TwitterApiWrapper extends HttpTransport{
 		List<User> list;
 		try {
 			obj = new JSONObject(json);
-			StringBuffer ids_length=new StringBuffer();
+			StringBuffer joined_ids=new StringBuffer();
 			JSONArray arr=obj.getJSONArray("ids");
 			int length=arr.length();
 			if(length==0)return new ArrayList<User>();
 			for(int i=0;i<length;i++){
-				ids_length.append((arr.getLong(i))+",");
-				UCLogger.i(TAG, "Found ID: "+arr.getLong(i)+" ids length: "+ids_length);
+				joined_ids.append((arr.getLong(i))+",");
+				UCLogger.i(TAG, "Found ID: "+arr.getLong(i)+" ids length: "+joined_ids);
 			}
-			Map<String, String> vars2 = asMap("user_id", ids_length);
+			Map<String, String> vars2 = asMap("user_id", joined_ids);
 			list=User.getUsers(twitterGet(getTWITTER_HOSTNAME()+"/users/lookup.json", vars2, true));
 		} catch (JSONException e) {
 			list=null;
@@ -2497,11 +2497,11 @@ public final class TwitterApiWrapper extends HttpTransport{
 			Iterator<String> it=json.keys();
 			RATE_LIMITS.clear();
 			while(it.hasNext()){
-				JSONObject tmp=json.getJSONObject(it.next());
-				Iterator<String> categoryIt=tmp.keys();
+				JSONObject category=json.getJSONObject(it.next());
+				Iterator<String> categoryIt=category.keys();
 				while(categoryIt.hasNext()){
 					String key=categoryIt.next();
-					JSONObject rate_item=tmp.getJSONObject(key);
+					JSONObject rate_item=category.getJSONObject(key);
 					RATE_LIMITS.put(key, new RateLimit(rate_item.getInt("remaining"), (rate_item.getLong("reset")*1000)-server_timestamp_difference,key));
 				}
 			}
