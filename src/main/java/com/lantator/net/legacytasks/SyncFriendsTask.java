@@ -393,9 +393,9 @@ public class SyncFriendsTask extends UIBackgroundTask {
 	/**
 	 * Fetches the users for userIds in one call and inserts them as followers in one transaction.
 	 * Returns false after rolling back if cancelled. The caller passes its per-account progress
-	 * share as numAccounts.
+	 * share as accountStep.
 	 */
-	private boolean processUsers(List<Long> userIds, TwitterApiPlus api, TwitterAccount confirmedAccount, ProgressListener pl, int numAccounts) {
+	private boolean processUsers(List<Long> userIds, TwitterApiPlus api, TwitterAccount confirmedAccount, ProgressListener pl, int accountStep) {
 		List<User> remainFollowers = api.getTwitterApi().getMultipleUsers(userIds, -1);
 		api.getDatabase().beginTransaction();
 		for(User follower: remainFollowers){ 
@@ -409,7 +409,7 @@ public class SyncFriendsTask extends UIBackgroundTask {
 		api.getDatabase().setTransactionSuccessful();
 		api.getDatabase().endTransaction();
 		if (index<userIds.size()) {
-			int inc = (index/userIds.size())*(numAccounts/3);
+			int inc = (index/userIds.size())*(accountStep/3);
 			pl.publishUpdateProgress(inc);
 		}
 		return true;
