@@ -345,7 +345,7 @@ public class SyncFriendsTask extends UIBackgroundTask {
 					}
 
 					// Progress step
-					progress+=accountStep/3;
+					progress+=accountStep/numSubSteps;
 					publishProgress(progress);
 
 					UCLogger.i(TAG,"Followers Database: "+DBHelper.getRowsCount(api.getDB(), "followers"));
@@ -409,7 +409,7 @@ public class SyncFriendsTask extends UIBackgroundTask {
 		api.getDatabase().setTransactionSuccessful();
 		api.getDatabase().endTransaction();
 		if (index<userIds.size()) {
-			int inc = (index/userIds.size())*(accountStep/3);
+			int inc = (index/userIds.size())*(accountStep/numSubSteps);
 			pl.publishUpdateProgress(inc);
 		}
 		return true;
