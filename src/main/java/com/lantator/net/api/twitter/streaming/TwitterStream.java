@@ -261,7 +261,7 @@ public abstract class TwitterStream {
                         // ends in the reconnect path.
                         InputStream stream = mConnection.getInputStream();
                         // The backoff resets only after the stream has actually opened.
-                        mReconnectInterval = 1000; // reseting reconnect
+                        mReconnectInterval = MIN_RECONNECT_INTERVAL; // reseting reconnect
                         // interval
                         isConnected = true;
                         if (mListener != null) {
