@@ -547,7 +547,7 @@ public class BackgroundService extends Service {
         // Only the tweets notification gets the ongoing flags, and only when the icon preference
         // is on and this call allows non-visual effects.
         if (notification_id == R.string.info_new_tweets) {
-          notification.flags |= Notification.FLAG_ONGOING_EVENT | 32;
+          notification.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
         }
       }
       if (prefs.isEnableLight()) {
