@@ -195,7 +195,6 @@ public class ImageCache2 {
             }
             filesInProgress.put(urlKey, set);
         }
-        final String s = urlKey;
 
         new ImageDownloadTask(new ImageDownloadTask.ImageDownloadListener() {
             @Override
@@ -204,14 +203,14 @@ public class ImageCache2 {
 
             @Override
             public void taskFailed(long taskId, int reason) {
-                filesInProgress.remove(s);
+                filesInProgress.remove(urlKey);
             }
 
             @Override
             public synchronized void pictureDownloaded(String path, String url) {
                 // Removing the key first means the next request for it starts a fresh download.
                 // Every listener added before this point is in the returned set.
-                HashSet<ImageCacheListener> callbacks = filesInProgress.remove(s);
+                HashSet<ImageCacheListener> callbacks = filesInProgress.remove(urlKey);
                 Bitmap picture = null;
                 if (imageBuilder == null) {
                     try {
@@ -226,7 +225,7 @@ public class ImageCache2 {
                 }
                 // Null results are not cached, but listeners still receive null.
                 if (picture != null) {
-                    runtimeCache.put(s, picture);
+                    runtimeCache.put(urlKey, picture);
                 }
                 for (ImageCacheListener listener : callbacks) {
                     listener.pictureDownloaded(picture, path, url);
