@@ -656,15 +656,15 @@ public class HttpTransport {
 			UCLogger.i(TAG, "!!! java.net.UnknownHostException " + e.getMessage());
 			// All failures are reported as TwitterException with code 1 and the URI in the
 			// message.
-			throw new TwitterException("Could not connect to " + uri + ":\n" + e.toString(), 1);
+			throw new TwitterException("Could not connect to " + uri + ":\n" + e.toString(), TwitterException.CONNECTION_FAILED);
 		} catch (IOException e) {
 			UCLogger.printStackTrace(e);
 			UCLogger.i(TAG, "!!! IOException " + e.getMessage());
-			throw new TwitterException("Could not connect to " + uri + ":\n" + e.toString(), 1);
+			throw new TwitterException("Could not connect to " + uri + ":\n" + e.toString(), TwitterException.CONNECTION_FAILED);
 		} catch (Exception e) {
 			UCLogger.printStackTrace(e);
 			UCLogger.i(TAG, "!!! Exception " + e.toString());
-			throw new TwitterException("Could not connect to " + uri + ":\n" + e.getMessage(), 1);
+			throw new TwitterException("Could not connect to " + uri + ":\n" + e.getMessage(), TwitterException.CONNECTION_FAILED);
 		}
 		return response;
 	}
@@ -718,15 +718,15 @@ public class HttpTransport {
 		} catch (UnknownHostException e) {
 			UCLogger.printStackTrace(e);
 			UCLogger.i(TAG, "!!! java.net.UnknownHostException " + e.getMessage());
-			throw new TwitterException("Could not connect to " + uri + ":\n" + e.toString(), 1);
+			throw new TwitterException("Could not connect to " + uri + ":\n" + e.toString(), TwitterException.CONNECTION_FAILED);
 		} catch (IOException e) {
 			UCLogger.printStackTrace(e);
 			UCLogger.i(TAG, "!!! IOException " + e.getMessage());
-			throw new TwitterException("Could not connect to " + uri + ":\n" + e.toString(), 1);
+			throw new TwitterException("Could not connect to " + uri + ":\n" + e.toString(), TwitterException.CONNECTION_FAILED);
 		} catch (Exception e) {
 			// Unlike the other handlers, this one logs without printing the stack trace.
 			UCLogger.i(TAG, "!!! Exception " + e.toString());
-			throw new TwitterException("Could not connect to " + uri + ":\n" + e.getMessage(), 1);
+			throw new TwitterException("Could not connect to " + uri + ":\n" + e.getMessage(), TwitterException.CONNECTION_FAILED);
 		}
 	}
 
@@ -762,15 +762,15 @@ public class HttpTransport {
 		} catch (UnknownHostException e) {
 			UCLogger.printStackTrace(e);
 			UCLogger.i(TAG, "!!! java.net.UnknownHostException " + e.getMessage());
-			throw new TwitterException("Could not connect to " + uri + ":\n" + e.toString(), 1);
+			throw new TwitterException("Could not connect to " + uri + ":\n" + e.toString(), TwitterException.CONNECTION_FAILED);
 		} catch (IOException e) {
 			UCLogger.printStackTrace(e);
 			UCLogger.i(TAG, "!!! IOException " + e.getMessage());
-			throw new TwitterException("Could not connect to " + uri + ":\n" + e.toString(), 1);
+			throw new TwitterException("Could not connect to " + uri + ":\n" + e.toString(), TwitterException.CONNECTION_FAILED);
 		} catch (Exception e) {
 			UCLogger.printStackTrace(e);
 			UCLogger.i(TAG, "!!! Exception " + e.toString());
-			throw new TwitterException("Could not connect to " + uri + ":\n" + e.getMessage(), 1);
+			throw new TwitterException("Could not connect to " + uri + ":\n" + e.getMessage(), TwitterException.CONNECTION_FAILED);
 		}
 	}
 
@@ -800,15 +800,15 @@ public class HttpTransport {
 		} catch (UnknownHostException e) {
 			UCLogger.printStackTrace(e);
 			UCLogger.i(TAG, "!!! java.net.UnknownHostException " + e.getMessage());
-			throw new TwitterException("Could not connect to " + uri + ":\n" + e.toString(), 1);
+			throw new TwitterException("Could not connect to " + uri + ":\n" + e.toString(), TwitterException.CONNECTION_FAILED);
 		} catch (IOException e) {
 			UCLogger.printStackTrace(e);
 			UCLogger.i(TAG, "!!! IOException " + e.getMessage());
-			throw new TwitterException("Could not connect to " + uri + ":\n" + e.toString(), 1);
+			throw new TwitterException("Could not connect to " + uri + ":\n" + e.toString(), TwitterException.CONNECTION_FAILED);
 		} catch (Exception e) {
 			UCLogger.printStackTrace(e);
 			UCLogger.i(TAG, "!!! Exception " + e.toString());
-			throw new TwitterException("Could not connect to " + uri + ":\n" + e.getMessage(), 1);
+			throw new TwitterException("Could not connect to " + uri + ":\n" + e.getMessage(), TwitterException.CONNECTION_FAILED);
 		}
 		return response;
 	}
@@ -838,15 +838,15 @@ public class HttpTransport {
 		} catch (UnknownHostException e) {
 			UCLogger.printStackTrace(e);
 			UCLogger.i(TAG, "!!! java.net.UnknownHostException " + e.getMessage());
-			throw new TwitterException("Could not connect to " + uri + ":\n" + e.toString(), 1);
+			throw new TwitterException("Could not connect to " + uri + ":\n" + e.toString(), TwitterException.CONNECTION_FAILED);
 		} catch (IOException e) {
 			UCLogger.printStackTrace(e);
 			UCLogger.i(TAG, "!!! IOException " + e.getMessage());
-			throw new TwitterException("Could not connect to " + uri + ":\n" + e.toString(), 1);
+			throw new TwitterException("Could not connect to " + uri + ":\n" + e.toString(), TwitterException.CONNECTION_FAILED);
 		} catch (Exception e) {
 			UCLogger.i(TAG, "!!! Exception " + e.toString());
 			UCLogger.printStackTrace(e);
-			throw new TwitterException("Could not connect to " + uri + ":\n" + e.getMessage(), 1);
+			throw new TwitterException("Could not connect to " + uri + ":\n" + e.getMessage(), TwitterException.CONNECTION_FAILED);
 		}
 		return response;
 	}
