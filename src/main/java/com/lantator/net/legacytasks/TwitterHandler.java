@@ -311,7 +311,7 @@ public class TwitterHandler {
                                 if(currentStatus.retweeted_status_id>0){
                                     // Thrown locally with reason 8 so it gets the same "already
                                     // sent" message as a reason 8 from the server.
-                                    throw new TwitterException("Already retweeted", 8);
+                                    throw new TwitterException("Already retweeted", TwitterException.RETWEET_ALREADY_SENT);
                                 }
                                 api.sendReTweet(acc,currentStatus.id);
                                 // Marking current status as retweeted 
@@ -329,9 +329,9 @@ public class TwitterHandler {
                                         new ShowToastRunnable(application, R.string.info_retweet_sent, true)
                                 );
                             } catch (TwitterException te) {
-                                if (te.getReason() == 8) {
+                                if (te.getReason() == TwitterException.RETWEET_ALREADY_SENT) {
                                     uiShowError(context, uiInteractionListener, R.string.dialogtitle_galvibex_error, R.string.alert_retweet_already_sent, null);
-                                } else if (te.getReason() == 10) {
+                                } else if (te.getReason() == TwitterException.CANT_RETWEET_PROTECTED) {
                                     uiShowError(context, uiInteractionListener, R.string.dialog_title_error, R.string.cant_retweet_protected_tweets, null);
                                 } else {
                                     uiShowError(context, uiInteractionListener, R.string.dialog_title_error, R.string.alert_connection_failed, null);

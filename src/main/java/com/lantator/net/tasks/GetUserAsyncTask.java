@@ -31,7 +31,7 @@ public class GetUserAsyncTask extends AsyncTask<GetUserAsyncTask.GetUserAsyncTas
 			} else {
 				// A null profile is turned into a TwitterException with code 0, so both a null
 				// result and a thrown error reach loadFailed.
-				throw new TwitterException("Error getting user profile", 0);
+				throw new TwitterException("Error getting user profile", TwitterException.OTHER);
 			}
 		} catch (TwitterException e) {
 			e.printStackTrace();
