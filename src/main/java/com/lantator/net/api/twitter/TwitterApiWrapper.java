@@ -383,7 +383,7 @@ public final class TwitterApiWrapper extends HttpTransport{
         boolean authenticate = getName() != null && password != null;
         String json = twitterGet(getTWITTER_HOSTNAME()+"/statuses/public_timeline.json", vars,authenticate);
         if (json.contains("error\":\"Not authorized")) {
-            throw new TwitterException("Not authorized", 6);
+            throw new TwitterException("Not authorized", TwitterException.NO_VIEW_PERMISSION);
         }
         return Tweet.getTweets(json,-1);
     }
@@ -592,8 +592,8 @@ public final class TwitterApiWrapper extends HttpTransport{
 		}catch(Exception e){
 			if(e instanceof TwitterException){
 				TwitterException te=(TwitterException)e;
-				if(te.getReason()==3)throw te;
-				if(te.getReason()==2 || te.getReason()==15)throw te; 
+				if(te.getReason()==TwitterException.NOT_FOUND)throw te;
+				if(te.getReason()==TwitterException.RATE_LIMIT || te.getReason()==TwitterException.GONE)throw te; 
 			}
 			//If it failed, wait 400 millis and try again. If it fails now, just give up. 
 			UCLogger.i(TAG, "RETRY RETRY - connection FAILED connection: "+url);
@@ -621,7 +621,7 @@ public final class TwitterApiWrapper extends HttpTransport{
 			System.gc();
 			UCLogger.e(TAG, "mem after GC");
 			UCLogger.printMemoryInfo();
-			throw new TwitterException("Out of memory", 0);
+			throw new TwitterException("Out of memory", TwitterException.OTHER);
 		}
 
 	}
@@ -879,7 +879,7 @@ public final class TwitterApiWrapper extends HttpTransport{
 				}
 				UCLogger.e(TAG, "Rate limit detected for "+keyTag);
 				throw new TwitterException(getRateLimitMessage(keyTag, rateLimit),
-						2);
+						TwitterException.RATE_LIMIT);
 			}
 		}
 	}
@@ -966,7 +966,7 @@ public final class TwitterApiWrapper extends HttpTransport{
 			if (RATE_LIMITS.containsKey(keyTag)) {
 				rateLimit = RATE_LIMITS.get(keyTag);
 			}
-			throw new TwitterException(getRateLimitMessage(keyTag, rateLimit), 2);
+			throw new TwitterException(getRateLimitMessage(keyTag, rateLimit), TwitterException.RATE_LIMIT);
 		}
 	}
 	
@@ -992,7 +992,7 @@ public final class TwitterApiWrapper extends HttpTransport{
 					request.connect();
 					UCLogger.i(TAG,"HttpResponseCode: "+request.getResponseCode() + " " + request.getResponseMessage());
 					switch (request.getResponseCode()) {
-						case HttpURLConnection.HTTP_GONE: throw new TwitterException("Twitter has just turned off API v1.",15);
+						case HttpURLConnection.HTTP_GONE: throw new TwitterException("Twitter has just turned off API v1.",TwitterException.GONE);
 					}
 					
 					extractRateLimitFromResponse(request, url);
@@ -1021,29 +1021,29 @@ public final class TwitterApiWrapper extends HttpTransport{
 						e2.printStackTrace();
 					}
 					request.disconnect();
-					if(error!=null && error.contains("Rate limit exceeded."))throw new TwitterException("Rate limit exceeded.", 2);
+					if(error!=null && error.contains("Rate limit exceeded."))throw new TwitterException("Rate limit exceeded.", TwitterException.RATE_LIMIT);
 				}
 				return response;
 			}catch (UnknownHostException e) {
 				e.printStackTrace();
 				UCLogger.i(TAG,"!!! java.net.UnknownHostException "+e.getMessage());
-				throw new TwitterException("Could not connect to "+ url+":\n"+e.toString(), 1);
+				throw new TwitterException("Could not connect to "+ url+":\n"+e.toString(), TwitterException.CONNECTION_FAILED);
 			}catch (FileNotFoundException e) {
 				UCLogger.e(TAG, "404 not found: "+url);
-				throw new TwitterException("404 Not found", 3);
+				throw new TwitterException("404 Not found", TwitterException.NOT_FOUND);
 			}catch (TwitterException e) {
 				UCLogger.i(TAG,"TwitterException on "+url);
-				if(e.reason==2 || e.reason==15)throw e;
+				if(e.reason==TwitterException.RATE_LIMIT || e.reason==TwitterException.GONE)throw e;
 				throw new TwitterException("Could not get "+ url, e.reason);
 			}catch (IOException e) {
 				e.printStackTrace();
 				UCLogger.i(TAG, "!!! IOException "+e.getMessage());
-				throw new TwitterException("Could not connect to "+ url+":\n"+e.toString(),1);
+				throw new TwitterException("Could not connect to "+ url+":\n"+e.toString(),TwitterException.CONNECTION_FAILED);
 				
 			}catch (Exception e) {
 				e.printStackTrace();
 				UCLogger.i(TAG, "!!! Exception "+e.toString());
-				throw new TwitterException("Could not connect to "+ url+":\n"+e.getMessage(), 1);
+				throw new TwitterException("Could not connect to "+ url+":\n"+e.getMessage(), TwitterException.CONNECTION_FAILED);
 	
 			}
 
@@ -1120,21 +1120,21 @@ public final class TwitterApiWrapper extends HttpTransport{
     		} catch (final UnknownHostException e) {
     			e.printStackTrace();
     			UCLogger.i(TAG, "!!! java.net.UnknownHostException " + e.getMessage());
-    			throw new TwitterException("Could not connect to " + urlString + ":\n" + e.toString(), 1);
+    			throw new TwitterException("Could not connect to " + urlString + ":\n" + e.toString(), TwitterException.CONNECTION_FAILED);
     		} catch (final IOException e) {
     			e.printStackTrace();
     			UCLogger.i(TAG, "!!! IOException " + e.getMessage());
     			if (returnCode != null) {
-    				if (returnCode.getReturncode() == HttpURLConnection.HTTP_FORBIDDEN) throw new TwitterException(toString(request.getErrorStream(), null), 11);
+    				if (returnCode.getReturncode() == HttpURLConnection.HTTP_FORBIDDEN) throw new TwitterException(toString(request.getErrorStream(), null), TwitterException.STATUS_IS_DUPLICATE);
     			}
-    			throw new TwitterException("Could not connect to " + urlString + ":\n" + e.toString(), 1);
+    			throw new TwitterException("Could not connect to " + urlString + ":\n" + e.toString(), TwitterException.CONNECTION_FAILED);
     		} catch (final TwitterException e) {
-    			if (e.reason == 2) throw e;
-    			throw new TwitterException("Could not connect to " + urlString + ":\n" + e.toString(), 1);
+    			if (e.reason == TwitterException.RATE_LIMIT) throw e;
+    			throw new TwitterException("Could not connect to " + urlString + ":\n" + e.toString(), TwitterException.CONNECTION_FAILED);
     		} catch (final Exception e) {
     			UCLogger.i(TAG, "!!! Exception " + e.toString());
     			e.printStackTrace();
-    			throw new TwitterException("Could not connect to " + urlString + ":\n" + e.getMessage(), 1);
+    			throw new TwitterException("Could not connect to " + urlString + ":\n" + e.getMessage(), TwitterException.CONNECTION_FAILED);
     		} finally {
     			if (request != null) request.disconnect();
     		}
@@ -1305,13 +1305,13 @@ public final class TwitterApiWrapper extends HttpTransport{
 			json=twitterGet(this.getTWITTER_HOSTNAME()+"/favorites/list.json", vars,true);
 		}catch (NullPointerException e) {
 			e.printStackTrace();
-			throw new TwitterException("Connection failed.",1);
+			throw new TwitterException("Connection failed.",TwitterException.CONNECTION_FAILED);
 		}
         if (json.contains("error\":\"Not found")) {
-            throw new TwitterException("Not found", 3);
+            throw new TwitterException("Not found", TwitterException.NOT_FOUND);
         }
         if (json.contains("error\":\"Not authorized")) {
-            throw new TwitterException("Not authorized", 6);
+            throw new TwitterException("Not authorized", TwitterException.NO_VIEW_PERMISSION);
         }
         
         return Tweet.getTweets(json, account_id);
@@ -1508,11 +1508,11 @@ public final class TwitterApiWrapper extends HttpTransport{
     	String json;
     	try{
 			json=twitterGet(this.getTWITTER_HOSTNAME() + "/statuses/home_timeline.json", vars,true);
-	        if (json.contains("error\":\"Not authorized"))throw new TwitterException("Not authorized", 6);
+	        if (json.contains("error\":\"Not authorized"))throw new TwitterException("Not authorized", TwitterException.NO_VIEW_PERMISSION);
 	        if (json.contains("error\":\"Invalid / used nonce") || json.contains("error\":\"Could not authenticate with OAuth")){
 	        	Log.i(TAG,"first attempt return Invalid / used nonce - trying a second time before giving up");
 	            json = twitterGet(this.getTWITTER_HOSTNAME() + "/statuses/home_timeline.json", vars,true);
-	            if (json.contains("error\":\"Not authorized")) throw new TwitterException("Not authorized", 6);
+	            if (json.contains("error\":\"Not authorized")) throw new TwitterException("Not authorized", TwitterException.NO_VIEW_PERMISSION);
 	            else return Tweet.getTweets(json,account_id,auto_expand_twitlonger);
 	        }
     	}catch (TwitterException e2) {
@@ -1536,11 +1536,11 @@ public final class TwitterApiWrapper extends HttpTransport{
     	String json;
     	try{
 			json=twitterGet(createTwitterUrl("/statuses/home_timeline"), vars,true);
-	        if (json.contains("error\":\"Not authorized"))throw new TwitterException("Not authorized", 6);
+	        if (json.contains("error\":\"Not authorized"))throw new TwitterException("Not authorized", TwitterException.NO_VIEW_PERMISSION);
 	        if (json.contains("error\":\"Invalid / used nonce") || json.contains("error\":\"Could not authenticate with OAuth")){
 	        	Log.i(TAG,"first attempt return Invalid / used nonce - trying a second time before giving up");
 	            json = twitterGet(this.getTWITTER_HOSTNAME() + "/statuses/home_timeline.json", vars,true);
-	            if (json.contains("error\":\"Not authorized")) throw new TwitterException("Not authorized", 6);
+	            if (json.contains("error\":\"Not authorized")) throw new TwitterException("Not authorized", TwitterException.NO_VIEW_PERMISSION);
 	            else return Tweet.getTweets(json,account_id,auto_expand_twitlonger);
 	        }
     	}catch (Exception e) {
@@ -1564,7 +1564,7 @@ public final class TwitterApiWrapper extends HttpTransport{
     	Map<String, String> vars;
     	vars = asMap("count",count,"max_id",(max_id>0?(max_id-1):0),"include_entities","true");
     	String json=twitterGet(this.getTWITTER_HOSTNAME() + "/statuses/home_timeline.json", vars,true);
-        if (json.contains("error\":\"Not authorized") || json.contains("error\":\"Could not authenticate with OAuth")) throw new TwitterException("Not authorized", 6);
+        if (json.contains("error\":\"Not authorized") || json.contains("error\":\"Could not authenticate with OAuth")) throw new TwitterException("Not authorized", TwitterException.NO_VIEW_PERMISSION);
         return Tweet.getTweets(json,account_id,auto_expand_twitlonger);
     	
     }
@@ -1583,7 +1583,7 @@ public final class TwitterApiWrapper extends HttpTransport{
     	Map<String, String> vars;
     	vars = asMap("count",count,"since_id",since_id,"include_entities","true");
     	String json=twitterGet(this.getTWITTER_HOSTNAME() + "/statuses/home_timeline.json", vars,true);
-        if (json.contains("error\":\"Not authorized") || json.contains("error\":\"Could not authenticate with OAuth")) throw new TwitterException("Not authorized", 6);
+        if (json.contains("error\":\"Not authorized") || json.contains("error\":\"Could not authenticate with OAuth")) throw new TwitterException("Not authorized", TwitterException.NO_VIEW_PERMISSION);
     	return Tweet.getTweets(json,account_id,auto_expand_twitlonger);
     }
     
@@ -1612,7 +1612,7 @@ public final class TwitterApiWrapper extends HttpTransport{
     	Map<String, String> vars = asMap("count",count,"max_id",max_id-1,"include_entities","true");
     	vars.put("screen_name", id);
     	String json=twitterGet(ta, this.getTWITTER_HOSTNAME() + "/statuses/user_timeline.json", vars,true);
-    	if (json.contains("error\":\"Not authorized")) throw new TwitterException("Not authorized", 6);
+    	if (json.contains("error\":\"Not authorized")) throw new TwitterException("Not authorized", TwitterException.NO_VIEW_PERMISSION);
     	return Tweet.getTweets(json,account_id);
     	
     }
@@ -1646,7 +1646,7 @@ public final class TwitterApiWrapper extends HttpTransport{
         	UCLogger.i(TAG,"SCREEN_NAME: "+id);
         	String json=twitterGet(acc, this.getTWITTER_HOSTNAME() + "/statuses/user_timeline.json", vars,true);
         	UCLogger.i(TAG,"USER_TIMELINE JSON: "+(!TextUtils.isEmpty(json)?json:"EMPTY"));
-        	if (json.contains("error\":\"Not authorized")) throw new TwitterException("Not authorized", 6);
+        	if (json.contains("error\":\"Not authorized")) throw new TwitterException("Not authorized", TwitterException.NO_VIEW_PERMISSION);
         	return Tweet.getTweets(json,account_id);
     	
     	}else{
@@ -1657,7 +1657,7 @@ public final class TwitterApiWrapper extends HttpTransport{
     	UCLogger.i(TAG,"SCREEN_NAME: "+id);
     	String json=twitterGet(acc, this.getTWITTER_HOSTNAME() + "/statuses/user_timeline.json", vars,true);
     	UCLogger.i(TAG,"USER_TIMELINE JSON: "+(!TextUtils.isEmpty(json)?json:"EMPTY"));
-    	if (json.contains("error\":\"Not authorized")) throw new TwitterException("Not authorized", 6);
+    	if (json.contains("error\":\"Not authorized")) throw new TwitterException("Not authorized", TwitterException.NO_VIEW_PERMISSION);
     	
     	return Tweet.getTweets(json,account_id);
     	}
@@ -1696,7 +1696,7 @@ public final class TwitterApiWrapper extends HttpTransport{
 		} catch (JSONException e) {
 			UCLogger.i(TAG, "json page: "+json);
 			UCLogger.printStackTrace(e);
-			throw new TwitterException("Json parser failed at friendship method",4);
+			throw new TwitterException("Json parser failed at friendship method",TwitterException.PARSER_ERROR);
 		}
     }
     
@@ -1716,7 +1716,7 @@ public final class TwitterApiWrapper extends HttpTransport{
 			} catch (JSONException e) {
 				UCLogger.i(TAG, "json page: "+json);
 				UCLogger.printStackTrace(e);
-				throw new TwitterException("Json parser failed at friendship method",4);
+				throw new TwitterException("Json parser failed at friendship method",TwitterException.PARSER_ERROR);
 			}
     	}
 		return retVal;
@@ -1765,12 +1765,12 @@ public final class TwitterApiWrapper extends HttpTransport{
 
             if (result != null && result.contains("You cannot send messages to users who are not following you")) {
                 UCLogger.i(TAG, result);
-                throw new TwitterException(user, 14);
+                throw new TwitterException(user, TwitterException.DM_NOT_FOLLOWING);
             }
 
             if (result != null && result.contains("There was an error sending your message: Whoops! You already said that.")) {
                 UCLogger.i(TAG, result);
-                throw new TwitterException(user, 11);
+                throw new TwitterException(user, TwitterException.STATUS_IS_DUPLICATE);
             }
             
             try {
@@ -1782,7 +1782,7 @@ public final class TwitterApiWrapper extends HttpTransport{
         } catch (TwitterException ex) {
             // A refusal answered with an error status comes here; the screen reports it by reason 14.
             if (String.valueOf(ex.getMessage()).contains("You cannot send messages to users who are not following you")) {
-                throw new TwitterException(user, 14);
+                throw new TwitterException(user, TwitterException.DM_NOT_FOLLOWING);
             }
             throw ex;
         } catch (Exception ex) {
@@ -1819,7 +1819,7 @@ public final class TwitterApiWrapper extends HttpTransport{
     	}
         String result = apiPost(this.getTWITTER_HOSTNAME()+"/statuses/update.json", true, vars);
 		if(result!=null && result.contains("error\":\"Status is a duplicate.")){
-			throw new TwitterException("Status is a duplicate.", 11);
+			throw new TwitterException("Status is a duplicate.", TwitterException.STATUS_IS_DUPLICATE);
 		}
         try {
             Tweet t = Tweet.createFromJson(new JSONObject(result));
@@ -1836,16 +1836,16 @@ public final class TwitterApiWrapper extends HttpTransport{
 		String json = twitterGet(this.getTWITTER_HOSTNAME()+"/users/show.json", vars,true);
 
 	    if (json.contains("HTTP Server Error 503 / No available server to handle this request")) {
-	        throw new TwitterException("No available server to handle this request", 7);
+	        throw new TwitterException("No available server to handle this request", TwitterException.NO_AVAILABLE_SERVER);
 	    }
 	    if (json.contains("\"error\":\"Not found\"")) {
-	        throw new TwitterException(json, 5);
+	        throw new TwitterException(json, TwitterException.USER_NOT_FOUND_ERROR);
 	    }
 	    if (json.contains("Twitter / Over capacity")) {
-	        throw new TwitterException(json, 9);
+	        throw new TwitterException(json, TwitterException.OVER_CAPACITY);
 	    }
 	    if (json.contains("\"error\":\"User has been suspended")) {
-            throw new TwitterException(json, 5);
+            throw new TwitterException(json, TwitterException.USER_NOT_FOUND_ERROR);
         }
 	    try {
             JSONObject uObj=new JSONObject(json);
@@ -1859,7 +1859,7 @@ public final class TwitterApiWrapper extends HttpTransport{
             
             return user;
         } catch (JSONException e) {
-            throw new TwitterException(e.toString(), 1);
+            throw new TwitterException(e.toString(), TwitterException.CONNECTION_FAILED);
         }
 	}
 	
@@ -1898,7 +1898,7 @@ public final class TwitterApiWrapper extends HttpTransport{
     	}
         String result = apiPost(this.getTWITTER_HOSTNAME()+"/statuses/update.json", true, vars);
 		if(result!=null && result.contains("Status is a duplicate")){
-			throw new TwitterException("Status is a duplicate", 11);
+			throw new TwitterException("Status is a duplicate", TwitterException.STATUS_IS_DUPLICATE);
 		}
 		Tweet tweet;
         try {
@@ -1908,7 +1908,7 @@ public final class TwitterApiWrapper extends HttpTransport{
         	try{
         		 result = apiPost(this.getTWITTER_HOSTNAME()+"/statuses/update.json", true, vars);
         		if(result!=null && result.contains("Status is a duplicate")){
-        			throw new TwitterException("Status is a duplicate", 11);
+        			throw new TwitterException("Status is a duplicate", TwitterException.STATUS_IS_DUPLICATE);
         		}
                 tweet = Tweet.createFromJson(new JSONObject(result));
         	}catch(Exception ec){
@@ -1930,19 +1930,19 @@ public final class TwitterApiWrapper extends HttpTransport{
 		Map<String, String> vars = asMap("source", "galvibex");
         String result = apiPost(this.getTWITTER_HOSTNAME()+"/statuses/retweet/"+reTweetId+".json", true, vars);
         if (result == null) {
-            throw new TwitterException("Connection failed.", 1);
+            throw new TwitterException("Connection failed.", TwitterException.CONNECTION_FAILED);
         }
         if (result.contains("Share validations failed")) {//{"error":"Share validations failed"}
-            throw new TwitterException("Already retweeted.", 10);
+            throw new TwitterException("Already retweeted.", TwitterException.CANT_RETWEET_PROTECTED);
         }
         if (result.contains("error\":\"Not found")) {
-            throw new TwitterException("Already retweeted.", 8);
+            throw new TwitterException("Already retweeted.", TwitterException.RETWEET_ALREADY_SENT);
         }
         try {
             Tweet tweet=Tweet.createFromJson(new JSONObject(result));
             return tweet;
         } catch (JSONException e) {
-            throw new TwitterException("Already retweeted.", 8);
+            throw new TwitterException("Already retweeted.", TwitterException.RETWEET_ALREADY_SENT);
         } catch (Exception e) {
             throw new TwitterException(e);
 		}
@@ -2078,7 +2078,7 @@ public final class TwitterApiWrapper extends HttpTransport{
 				request.disconnect();
 				if(response.getReturncode()!=200){
 					UCLogger.i(TAG, response.getResponse());
-					throw new TwitterException("Upload failed", 1);
+					throw new TwitterException("Upload failed", TwitterException.CONNECTION_FAILED);
 				}
 				return;
 		}
@@ -2253,13 +2253,13 @@ public final class TwitterApiWrapper extends HttpTransport{
 			json = twitterGet(account, this.getTWITTER_HOSTNAME() + "/lists/statuses.json", vars,true);
 		}catch (NullPointerException e) {
 			e.printStackTrace();
-			throw new TwitterException("Connection failed.", 1);
+			throw new TwitterException("Connection failed.", TwitterException.CONNECTION_FAILED);
 		}
         if (json.contains("error\":\"Not found")) {
-            throw new TwitterException("Not found", 3);
+            throw new TwitterException("Not found", TwitterException.NOT_FOUND);
         }
         if (json.contains("error\":\"Not authorized")) {
-            throw new TwitterException("Not authorized", 6);
+            throw new TwitterException("Not authorized", TwitterException.NO_VIEW_PERMISSION);
         }
         return Tweet.getTweets(json, account_id);
 	}
@@ -2358,11 +2358,11 @@ public final class TwitterApiWrapper extends HttpTransport{
     	String return_token = twitterPost(access_token_url, false, vars, headers,oAuthKeys);
     	// Check if there was connection response 
     	if(return_token == null) {
-    		throw new TwitterException("Connection failed", 1);
+    		throw new TwitterException("Connection failed", TwitterException.CONNECTION_FAILED);
     	}
     	// Check if user entered invalid username or password
     	if(return_token.equals("Invalid user name or password")) {
-    		throw new TwitterException("Invalid user name or password", 13);
+    		throw new TwitterException("Invalid user name or password", TwitterException.AUTHENTICATION_FAILED);
     	}
     	final ArrayList<HttpParameter> signatureBaseParams=new ArrayList<HttpParameter>();
 		OAuthKeys.decodeTokenParameters(return_token, signatureBaseParams);
@@ -2618,7 +2618,7 @@ public final class TwitterApiWrapper extends HttpTransport{
 			return ids;
 		}catch (JSONException e) {
 			e.printStackTrace();
-			throw new TwitterException(e.getMessage(),4);
+			throw new TwitterException(e.getMessage(),TwitterException.PARSER_ERROR);
 		}
 	}
 	
@@ -2627,7 +2627,7 @@ public final class TwitterApiWrapper extends HttpTransport{
 			return new JSONObject(json).optLong("next_cursor");
 		}catch (JSONException e) {
 			e.printStackTrace();
-			throw new TwitterException(e.getMessage(),4);
+			throw new TwitterException(e.getMessage(),TwitterException.PARSER_ERROR);
 		}
 	}
 }
