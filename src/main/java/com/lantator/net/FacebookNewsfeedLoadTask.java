@@ -172,7 +172,7 @@ public class FacebookNewsfeedLoadTask extends AsyncTask<Bundle, Void, Bundle>{
 		else{
 			// Reason 4 marks missing parameters. Elsewhere, API errors use 3, OAuthException uses
 			// 5 and an unreadable body uses 1.
-			mException = new FacebookException(INCORRECT_PARAMS_TEXT, 4);
+			mException = new FacebookException(INCORRECT_PARAMS_TEXT, FacebookException.INCORRECT_PARAMETERS_ERROR);
 		}
 		return result;
 	}
@@ -204,7 +204,7 @@ public class FacebookNewsfeedLoadTask extends AsyncTask<Bundle, Void, Bundle>{
 			} 
 		}
 		else{
-			mException = new FacebookException(INCORRECT_PARAMS_TEXT, 4);
+			mException = new FacebookException(INCORRECT_PARAMS_TEXT, FacebookException.INCORRECT_PARAMETERS_ERROR);
 		}
 		return result;
 	}
@@ -231,7 +231,7 @@ public class FacebookNewsfeedLoadTask extends AsyncTask<Bundle, Void, Bundle>{
 			}
 		}
 		else{
-			mException = new FacebookException(INCORRECT_PARAMS_TEXT, 4);
+			mException = new FacebookException(INCORRECT_PARAMS_TEXT, FacebookException.INCORRECT_PARAMETERS_ERROR);
 		}
 		return result;
 	}
@@ -257,7 +257,7 @@ public class FacebookNewsfeedLoadTask extends AsyncTask<Bundle, Void, Bundle>{
 			}
 		}
 		else{
-			mException = new FacebookException(INCORRECT_PARAMS_TEXT, 4);
+			mException = new FacebookException(INCORRECT_PARAMS_TEXT, FacebookException.INCORRECT_PARAMETERS_ERROR);
 		}
 		return result;
 	}
@@ -282,7 +282,7 @@ public class FacebookNewsfeedLoadTask extends AsyncTask<Bundle, Void, Bundle>{
 			}
 		}
 		else{
-			mException = new FacebookException(INCORRECT_PARAMS_TEXT, 4);
+			mException = new FacebookException(INCORRECT_PARAMS_TEXT, FacebookException.INCORRECT_PARAMETERS_ERROR);
 		}
 		return result;
 	}
@@ -297,12 +297,12 @@ public class FacebookNewsfeedLoadTask extends AsyncTask<Bundle, Void, Bundle>{
 				if (jObj.has("error")) {
 					JSONObject error = jObj.getJSONObject("error");
 					if (error.has("message")) {
-						mException = new FacebookException(error.getString("message"), 3);
+						mException = new FacebookException(error.getString("message"), FacebookException.FACEBOOK_ERROR);
 						mException.printStackTrace();
 					}
 				}
 				if (jObj.has("error_msg")) {
-					mException = new FacebookException(jObj.getString("error_msg"), 3);
+					mException = new FacebookException(jObj.getString("error_msg"), FacebookException.FACEBOOK_ERROR);
 					mException.printStackTrace();
 				}
 				if (jObj.has("data")){
@@ -484,7 +484,7 @@ public class FacebookNewsfeedLoadTask extends AsyncTask<Bundle, Void, Bundle>{
 	 */
 	private FacebookException handleException(Exception ex, String json){
 		FacebookException exception = null;
-		int reason = 3;
+		int reason = FacebookException.FACEBOOK_ERROR;
 		try {
 			JSONObject errorObject = new JSONObject(json);
 			String errorMessage = "";
@@ -494,16 +494,16 @@ public class FacebookNewsfeedLoadTask extends AsyncTask<Bundle, Void, Bundle>{
 					errorMessage = error.getString("message");
 				}
 				if (error.has("type") && "OAuthException".equals(error.get("type"))){
-					reason = 5;
+					reason = FacebookException.AUTHENTICATION_ERROR;
 				}
 			}
 			exception = new FacebookException(errorMessage, reason);
 		} catch (JSONException e) {
 			try {
-				exception = new FacebookException(owner.get().getString(R.string.connection_error), 1);
+				exception = new FacebookException(owner.get().getString(R.string.connection_error), FacebookException.JSON_PARSING_ERROR);
 				e.printStackTrace();
 			} catch (Exception e2) {
-				exception = new FacebookException(e.toString(), 1);
+				exception = new FacebookException(e.toString(), FacebookException.JSON_PARSING_ERROR);
 				e2.printStackTrace();
 			}
 		}
