@@ -38,7 +38,6 @@ import com.lantator.net.api.facebook.FacebookSession;
 import com.lantator.ui.adapter.FacebookCommentsAdapter;
 import com.lantator.ui.drawable.TwoColorDividerLine;
 import com.lantator.ui.drawable.VerticalDividerLine;
-import com.lantator.ui.themes.UberSocialTheme;
 import com.lantator.ui.widgets.CachedImageView;
 
 import java.util.ArrayList;
@@ -547,7 +546,7 @@ public class SingleFacebookViewFragment extends BaseUberSocialFragment {
         // The input text stays black whatever the theme.
         mPostCommentArea.setTextColor(Color.BLACK);
         mLinkText.setTextColor(theme.getTweetPlainTextColor());
-        mLinkText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ((UberSocialTheme)theme).fontSize);
+        mLinkText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, theme.fontSize);
 
         ListView list = getListView();
         list.setCacheColorHint(theme.singleViewBackground);

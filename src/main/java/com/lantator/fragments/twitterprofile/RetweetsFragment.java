@@ -200,7 +200,7 @@ public class RetweetsFragment extends BaseTweetTimelineFragment {
             String username;
             int page;
             try {
-                username = (String) params[0].toString();
+                username = params[0].toString();
                 page = (Integer) params[1];
             } catch (Exception e) {
                 e.printStackTrace();

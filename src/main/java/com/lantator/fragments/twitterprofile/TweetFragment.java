@@ -202,7 +202,7 @@ public class TweetFragment extends BaseTweetTimelineFragment {
                 NetworkManager.broadcastError(fragment, e, fragment.getActivity());
                 result = new LoadMoreResult<List<Tweet>>(e);
             } else {
-                String username = (String) params[0].toString();
+                String username = params[0].toString();
                 Long tweetId = (Long) params[1];
                 try {
                     newtweets = fragment.twApiPlus.getTwitterApi()
@@ -245,7 +245,7 @@ public class TweetFragment extends BaseTweetTimelineFragment {
                 owner.hideRetryButton();
             } else {
                 if (result.isSuccess()) {
-                    List<Tweet> tweets = (List<Tweet>) result.result;
+                    List<Tweet> tweets = result.result;
                     // Read before adding, so a first load stays at the top.
                     boolean hadItems = (owner.adapter != null) && owner.adapter.getCount() > 0;
                     owner.adapter.addThreadedList(tweets);

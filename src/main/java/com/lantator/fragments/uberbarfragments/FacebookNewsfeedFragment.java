@@ -414,7 +414,7 @@ public class FacebookNewsfeedFragment extends BaseTimelineFragment implements Ca
 		// Relies on mSelectedItemId set by the last primary click.
 		FacebookNewsModel newsModel = adapter.getItem(mSelectedItemId);
 		newsModel.setNewsModel(mFacebookPostModel);
-		((FacebookNewsAdapter) adapter).notifyDataSetChanged();
+		adapter.notifyDataSetChanged();
 	}
 
 	private void saveLastVisiblePostPosition() {

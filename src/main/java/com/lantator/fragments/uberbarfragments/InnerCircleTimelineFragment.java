@@ -180,10 +180,10 @@ public class InnerCircleTimelineFragment extends BaseTweetTimelineFragment {
             if (isAppending) {
                 // Appending starts from the ids stored after the last completed load, not from the
                 // adapter. Both are 0 before any load.
-                tweetId = (long) lastTweetId;
+                tweetId = lastTweetId;
                 mentionsId = adapter.getOldestId(Tweet.class, true);
                 if (mergeDMIntoInnerCircle()) {
-                    dmId = (long) lastDMId;
+                    dmId = lastDMId;
                 }
             } else {
                 tweetId = adapter.getNewestId();

@@ -266,7 +266,7 @@ public class ListsFragment extends BaseTweetTimelineWithAccountSelection {
         protected boolean needShowProgress() {
             // The progress indicator is requested only while the current adapter is empty.
             return owner.get() != null
-                    && isAdapterEmpty(((ListsFragment) owner.get()).getListAdapter());
+                    && isAdapterEmpty(owner.get().getListAdapter());
         }
     }
 

@@ -189,7 +189,7 @@ public class SearchFragment extends BaseTweetTimelineFragment {
             case MORE_TWEETS:
                 // Only a tweet search adapter can load more tweets. With the saved-search list or
                 // no adapter attached, nothing is requested.
-                ListAdapter adapter = (ListAdapter) getListAdapter();
+                ListAdapter adapter = getListAdapter();
                 if (adapter != null && adapter instanceof SearchTweetsAdapter) {
                     adapter = (SearchTweetsAdapter) adapter;
                 } else {
