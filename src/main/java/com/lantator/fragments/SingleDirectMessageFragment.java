@@ -824,7 +824,7 @@ public class SingleDirectMessageFragment extends BaseTimelineFragment {
             // here, and every other exception type is broadcast as a network error. This runs on
             // the send task's background thread, so the dialog is posted through the handler
             // created in onCreateView.
-            if ((NetworkManager.getInstance().isNetworkAvailable()) && (((TwitterException)e).getReason() == 14))
+            if ((NetworkManager.getInstance().isNetworkAvailable()) && (((TwitterException)e).getReason() == TwitterException.DM_NOT_FOLLOWING))
             {
                 try {
                     // getString can throw once the fragment is detached. The catch keeps that from

@@ -184,7 +184,7 @@ public class FavoritesFragment extends BaseTweetTimelineFragment {
                     result = new LoadMoreResult<List<Tweet>>(newtweets);
                 } catch (TwitterException e) {
                     switch (e.getReason()) {
-                        case 3: // protected timeline
+                        case TwitterException.NOT_FOUND: // protected timeline
                             // A null result shows the protected-timeline text with no retry
                             // button, and no error is broadcast.
                             result = null;

@@ -173,7 +173,7 @@ public class FollowersFragment extends BaseTimelineFragment {
 				switch (twittex.getReason()) {
 					// This reason gives a null result. onPostExecute shows it as the
 					// protected-timeline text with no retry button.
-					case 3:
+					case TwitterException.NOT_FOUND:
 						loadMoreResult = null;
 						break;
 

@@ -168,7 +168,7 @@ public class FollowingFragment extends BaseTimelineFragment {
 				switch (twittex.getReason()) {
 					// This reason gives a null result, shown as the protected-timeline text with
 					// no retry button.
-					case 3:
+					case TwitterException.NOT_FOUND:
 						loadMoreResult = null;
 						break;
 

@@ -221,7 +221,7 @@ public class RetweetsFragment extends BaseTweetTimelineFragment {
                 // Reason 3 and the exact "Connection failed" text return null without broadcasting
                 // an error. The UI then shows the protected-timeline message with no retry button.
                 switch (e.getReason()) {
-                case 3:
+                case TwitterException.NOT_FOUND:
                     return null;
                 default:
                     NetworkManager.broadcastError(fragment, e, fragment.getActivity());

@@ -214,7 +214,7 @@ public class TweetFragment extends BaseTweetTimelineFragment {
                     // Reason 3 and the exact "Connection failed" text return null quietly. The UI
                     // shows the protected-timeline message with no retry button.
                     switch (e.getReason()) {
-                    case 3:
+                    case TwitterException.NOT_FOUND:
                         return null;
                     default:
                         NetworkManager.broadcastError(fragment, e, fragment.getActivity());

@@ -548,7 +548,7 @@ public class SearchFragment extends BaseTweetTimelineFragment {
                     if (tweetlists != null)
                         tweetlists.clear();
                     showSavedSearches(false);
-                } else if (exception != null && exception instanceof TwitterException && ((TwitterException) exception).getReason() == 2) {
+                } else if (exception != null && exception instanceof TwitterException && ((TwitterException) exception).getReason() == TwitterException.RATE_LIMIT) {
                     NetworkManager.broadcastError(SearchFragment.this, exception, getActivity());
                 }
             }
