@@ -307,9 +307,9 @@ public abstract class BaseTweetTimelineFragment extends BaseTimelineFragment imp
             }
         };
         switch (interaction) {
-            case 12290:
+            case TweetDialog.PERFORMED_UNFAVOURITE:
                 checkViewForEmptiness.handleMessage(null);
-            case 12291:
+            case TweetDialog.PERFORMED_ITEM_DELETION:
                 checkViewForEmptiness.handleMessage(null);
                 break;
             default:
