@@ -232,7 +232,7 @@ public class ListsFragment extends BaseTweetTimelineWithAccountSelection {
                 for (int i = 0; i < uberbarSettings.getItemCount(); ++i) {
                     UberBarItem barItem = uberbarSettings.getItem(i);
                     // type 2 marks a list menu item
-                    if (2 == barItem.getType()) {
+                    if (UberBarItem.TYPE_LIST == barItem.getType()) {
                         String selectedListUri = ((ListMenuItem) barItem).getUri();
                         if (!result.checkedLists.contains(selectedListUri)) {
                             result.checkedLists.add(selectedListUri);

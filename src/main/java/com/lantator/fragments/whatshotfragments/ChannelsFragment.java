@@ -156,7 +156,7 @@ public class ChannelsFragment extends WhatsHotBaseFragment {
 				needSave = uberbarSettings.addItem(item);
 			} else {
 				// or remove it from the list
-				needSave = uberbarSettings.removeItem(featuredTopic.id, 5);
+				needSave = uberbarSettings.removeItem(featuredTopic.id, UberBarItem.TYPE_CHANNEL);
 			}
 
 			// List items are synced only when the user toggled something, while the featured topic
@@ -170,7 +170,7 @@ public class ChannelsFragment extends WhatsHotBaseFragment {
 						needSave |= uberbarSettings.addItem(item);
 					} else {
 						// or remove it from the list
-						needSave |= uberbarSettings.removeItem(topic.id, 5);
+						needSave |= uberbarSettings.removeItem(topic.id, UberBarItem.TYPE_CHANNEL);
 					}
 				}
 			}
@@ -284,7 +284,7 @@ public class ChannelsFragment extends WhatsHotBaseFragment {
 					// and marks the featured topic if it is among them.
 					for (int i = 0; i < uberbarSettings.getItemCount(); i++) {
 						UberBarItem barItem = uberbarSettings.getItem(i);
-						if (5 == barItem.getType()) {
+						if (UberBarItem.TYPE_CHANNEL == barItem.getType()) {
 							Integer selectedTopicId = (Integer) barItem.getId();
 							if (!checkedItems.contains(selectedTopicId)) checkedItems.add(selectedTopicId);
 
