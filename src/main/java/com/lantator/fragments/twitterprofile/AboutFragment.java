@@ -14,6 +14,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.lantator.R;
+import com.lantator.fragments.adapter.ProfileFragmentsAdapter;
 import com.lantator.model.twitter.User;
 import com.lantator.ui.drawable.RoundedCornerRectDrawable;
 
@@ -118,21 +119,21 @@ public class AboutFragment extends ProfileBaseFragment {
                     public void onClick(View view) {
                         // Each fact item moves the profile pager with smooth scrolling. These
                         // positions must match the pager's page order.
-                        mPagerListener.setCurrentItem(3, true);
+                        mPagerListener.setCurrentItem(ProfileFragmentsAdapter.ITEM_FOLLOWING, true);
                     }
                 });
         view.findViewById(R.id.profile_fact_item_followers)
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        mPagerListener.setCurrentItem(0, true);
+                        mPagerListener.setCurrentItem(ProfileFragmentsAdapter.ITEM_FOLLOWERS, true);
                     }
                 });
         view.findViewById(R.id.profile_fact_item_tweets)
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        mPagerListener.setCurrentItem(2, true);
+                        mPagerListener.setCurrentItem(ProfileFragmentsAdapter.ITEM_TWEETS, true);
                     }
                 });
         theme.applyTextColor(
