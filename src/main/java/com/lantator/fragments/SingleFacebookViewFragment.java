@@ -220,7 +220,7 @@ public class SingleFacebookViewFragment extends BaseUberSocialFragment {
         progress.show();
         params.putString("paramRequestString", mCurrentPost.getId() + "/likes");
         // task type 3 unlikes, 2 likes
-        new FacebookNewsfeedLoadTask(this, mFacebookSession.getFb(), isLiked ? 3 : 2, new FacebookNewsfeedLoadTask.LikeListener() {
+        new FacebookNewsfeedLoadTask(this, mFacebookSession.getFb(), isLiked ? FacebookNewsfeedLoadTask.MODE_UNLIKE_THIS : FacebookNewsfeedLoadTask.MODE_LIKE_THIS, new FacebookNewsfeedLoadTask.LikeListener() {
 
             @Override
             public void onDownloadingFailed(FacebookException error) {
@@ -286,7 +286,7 @@ public class SingleFacebookViewFragment extends BaseUberSocialFragment {
         params.putString("paramRequestString", mCurrentPost.getId() + "/comments");
         params.putString("message", postText);
         // task type 5 adds a comment
-        new FacebookNewsfeedLoadTask(this, mFacebookSession.getFb(), 5, new FacebookNewsfeedLoadTask.AddCommentListener() {
+        new FacebookNewsfeedLoadTask(this, mFacebookSession.getFb(), FacebookNewsfeedLoadTask.MODE_ADD_COMMENT, new FacebookNewsfeedLoadTask.AddCommentListener() {
 
             @Override
             public void onDownloadingFailed(FacebookException error) {
@@ -371,7 +371,7 @@ public class SingleFacebookViewFragment extends BaseUberSocialFragment {
         params.putString("paramRequestString", objectId + "/likes");
         params.putString("uid", userId);
         // task type 6 checks whether the user already likes the object
-        new FacebookNewsfeedLoadTask(this, mFacebookSession.getFb(), 6, new FacebookNewsfeedLoadTask.CheckLikePossibilityListener() {
+        new FacebookNewsfeedLoadTask(this, mFacebookSession.getFb(), FacebookNewsfeedLoadTask.MODE_CHECK_LIKE_POSSIBILITY, new FacebookNewsfeedLoadTask.CheckLikePossibilityListener() {
 
             @Override
             public void onDownloadingFailed(FacebookException error) {
@@ -498,7 +498,7 @@ public class SingleFacebookViewFragment extends BaseUberSocialFragment {
         // Asks for up to 5000 comments so one request returns them all.
         params.putString("limit", String.valueOf(5000));
         // task type 7 loads the comments
-        new FacebookNewsfeedLoadTask(this, mFacebookSession.getFb(), 7, new FacebookNewsfeedLoadTask.LoadCommentsListener() {
+        new FacebookNewsfeedLoadTask(this, mFacebookSession.getFb(), FacebookNewsfeedLoadTask.MODE_LOAD_COMMENTS, new FacebookNewsfeedLoadTask.LoadCommentsListener() {
 
             @Override
             public void onDownloadingFailed(FacebookException error) {

@@ -206,7 +206,7 @@ public class FacebookNewsfeedFragment extends BaseTimelineFragment implements Ca
 
 		// -1 is the SDK's force-dialog value, so authorization runs in a dialog rather than
 		// through single sign-on.
-		facebook.authorize(getActivity(), UberSocialCustomization.FACEBOOK_PERMISSIONS, -1, new Facebook.DialogListener() {
+		facebook.authorize(getActivity(), UberSocialCustomization.FACEBOOK_PERMISSIONS, Facebook.FORCE_DIALOG_AUTH, new Facebook.DialogListener() {
 			@Override
 			public void onComplete(Bundle values) {
 				final FragmentActivity activity = getActivity();
@@ -331,7 +331,7 @@ public class FacebookNewsfeedFragment extends BaseTimelineFragment implements Ca
 			if(facebookNewsfeedLoadTask!=null && facebookNewsfeedLoadTask.getStatus()!=AsyncTask.Status.FINISHED)
 				facebookNewsfeedLoadTask.cancel(true);
 		} else {
-			facebookNewsfeedLoadTask = new FacebookNewsfeedLoadTask(this, fs.getFb(), 1, new FacebookNewsfeedLoadTask.LoadNewsListener() {
+			facebookNewsfeedLoadTask = new FacebookNewsfeedLoadTask(this, fs.getFb(), FacebookNewsfeedLoadTask.MODE_LOAD_NEWS, new FacebookNewsfeedLoadTask.LoadNewsListener() {
 
 				@Override
 				public void onNewsDownloaded(Bundle result) {
@@ -382,7 +382,7 @@ public class FacebookNewsfeedFragment extends BaseTimelineFragment implements Ca
 					UCLogger.e(TAG, "onDownloadingFailed reaason=" + error.getReason() + " error=" + error);
 					// Reason 5 clears the stored session and re-runs the session check instead of
 					// showing the empty view.
-					if (error.getReason() == 5) {
+					if (error.getReason() == FacebookException.AUTHENTICATION_ERROR) {
 						// Uses the activity captured when the load started, which stays non-null
 						// even if the fragment has detached since.
 						FacebookSession.clearSavedSession(activity);
