@@ -12,6 +12,7 @@ import com.lantator.fragments.base.BaseTweetTimelineFragment;
 import com.lantator.helper.UCLogger;
 import com.lantator.model.twitter.Tweet;
 import com.lantator.model.twitter.TwitterAccount;
+import com.lantator.net.ErrorTypes;
 import com.lantator.net.NetworkManager;
 import com.lantator.net.legacytasks.GPSUpdateTask;
 import com.lantator.ui.adapter.TweetAdapter;
@@ -96,7 +97,7 @@ public class NearbyFragment extends BaseTweetTimelineFragment {
 							}
 						});
 						// 701: no coordinates available
-						NetworkManager.broadcastError(NearbyFragment.this, 701, getActivity());
+						NetworkManager.broadcastError(NearbyFragment.this, ErrorTypes.ERROR_NO_LOCATION, getActivity());
 					}
 				});
 	}

@@ -42,6 +42,7 @@ import com.lantator.model.twitter.SavedSearchCompat;
 import com.lantator.model.twitter.Tweet;
 import com.lantator.model.twitter.TwitterAccount;
 import com.lantator.model.twitter.User;
+import com.lantator.net.ErrorTypes;
 import com.lantator.net.NetworkManager;
 import com.lantator.net.api.FlurryLogging;
 import com.lantator.net.api.twitter.TwitterException;
@@ -685,7 +686,7 @@ public class SearchFragment extends BaseTweetTimelineFragment {
                     // A location failure is broadcast as code 701, and the previous coordinates
                     // stay in place.
                     public void onLocationFailed(GPSUpdateTask gpsUpdateTask, CharSequence errorMsg) {
-                        NetworkManager.broadcastError(701, getActivity());
+                        NetworkManager.broadcastError(ErrorTypes.ERROR_NO_LOCATION, getActivity());
                     }
                 });
             }
