@@ -819,7 +819,7 @@ public class SearchFragment extends BaseTweetTimelineFragment {
                 if (searchFragment.isNearbySearchEnabled()) {
                     // Nearby search uses the last known coordinates. Before the first fix these
                     // are the initial field values.
-                    tweets = owner.get().twApiPlus.getTwitterApi().searchTwitterLocation(params[0].query, searchFragment.getCurrent_latitude(), searchFragment.getCurrent_longitude(), 50, params[0].id, params[0].isAppending);
+                    tweets = owner.get().twApiPlus.getTwitterApi().searchTwitterLocation(params[0].query, searchFragment.getCurrent_latitude(), searchFragment.getCurrent_longitude(), LoadMoreAsyncTask.SEARCH_RADIUS, params[0].id, params[0].isAppending);
                 } else {
                     tweets = owner.get().twApiPlus.getTwitterApi().searchTwitter(params[0].query, params[0].id, params[0].isAppending);
                 }
