@@ -65,7 +65,7 @@ public class SingleDirectMessageFragment extends BaseTimelineFragment {
      * Replaced on every showContent. Delete-all iterates whichever list is current when it runs.
      */
     List tweetlists = new ArrayList();
-    TextView version_view;
+    TextView charsLeftView;
     MessageAdapter listadapter;
 
     protected AccountSpinner accountSpinnerView;
@@ -149,7 +149,7 @@ public class SingleDirectMessageFragment extends BaseTimelineFragment {
         v.addView(layout);
 
 
-        version_view = (TextView)v.findViewById(R.id.charsleft);
+        charsLeftView = (TextView)v.findViewById(R.id.charsleft);
         textMessage = (MyEditText)v.findViewById(R.id.updateText);
 
         accountSpinnerView= new AccountSpinner(getActivity());
@@ -187,7 +187,7 @@ public class SingleDirectMessageFragment extends BaseTimelineFragment {
             }
 
         });
-        textMessage.setCharCounterText(version_view);
+        textMessage.setCharCounterText(charsLeftView);
         // Enter is always consumed, even when send-on-enter is disabled, so it never inserts a
         // line break. onKey sees both the down and the up event of one press; only the down
         // event starts a send.
@@ -892,8 +892,8 @@ public class SingleDirectMessageFragment extends BaseTimelineFragment {
     }
 
     @Override
-    public void onRefresh(boolean result) {
-        super.onRefresh(result);
+    public void onRefresh(boolean isAppending) {
+        super.onRefresh(isAppending);
         updateContent();
 
     }
