@@ -903,8 +903,8 @@ public class SearchFragment extends BaseTweetTimelineFragment {
                 // The params are kept so onSafePostExecute can tell a fresh search from a later
                 // page.
                 param = params[0];
-                List<User> name = fragment.twApiPlus.getTwitterApi().getSearchUsers(params[0].id, params[0].query);
-                return new LoadMoreResult<List<User>>(name);
+                List<User> users = fragment.twApiPlus.getTwitterApi().getSearchUsers(params[0].id, params[0].query);
+                return new LoadMoreResult<List<User>>(users);
             } catch (Exception e) {
                 // Errors are broadcast here, and the search box is reopened in onSafePostExecute.
                 NetworkManager.broadcastError(fragment, e, fragment.getActivity());
