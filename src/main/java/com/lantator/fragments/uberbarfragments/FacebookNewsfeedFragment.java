@@ -472,12 +472,12 @@ public class FacebookNewsfeedFragment extends BaseTimelineFragment implements Ca
 	}
 
 	@Override
-	public void onRefresh(boolean pullDown) {
-		super.onRefresh(pullDown);
+	public void onRefresh(boolean isAppending) {
+		super.onRefresh(isAppending);
 		String requestType = "me/home";
-		// The list refreshes by pulling up from the bottom, so a true pullDown fetches the next
+		// The list refreshes by pulling up from the bottom, so a true isAppending fetches the next
 		// older page and anything else reloads the newest posts.
-		if (pullDown) {			
+		if (isAppending) {			
 			loadNews(requestType, false);
 		} else {
 			loadNews(requestType, true);
