@@ -195,8 +195,7 @@ public class LoadTimelineResults {
                     newDMList.add(dm);
                 }
             }
-            LoadMoreResult filteredResult = new LoadMoreResult(result, newDMList);
-            return filteredResult;
+            return new LoadMoreResult(result, newDMList);
         }
 
         public LoadMoreResult<List<Tweet>> filterTweets(LoadMoreResult<List<Tweet>> result) {
@@ -216,8 +215,7 @@ public class LoadTimelineResults {
                     }
                 }
             }
-            LoadMoreResult filteredResult = new LoadMoreResult(result, newTweetsList);
-            return filteredResult;
+            return new LoadMoreResult(result, newTweetsList);
         }
 
         public LoadMoreResult<List<Tweet>> filterMentions(LoadMoreResult<List<Tweet>> result) {
@@ -230,8 +228,7 @@ public class LoadTimelineResults {
                     newTweetsList.add(tweet);
                 }
             }
-            LoadMoreResult filteredResult = new LoadMoreResult(result, newTweetsList);
-            return filteredResult;
+            return new LoadMoreResult(result, newTweetsList);
         }
 
         /**

@@ -96,9 +96,7 @@ public class ChannelsFragment extends WhatsHotBaseFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		final View inflatedView = inflater.inflate(R.layout.fragment_select_uberchannels, container, false);
-
-		return inflatedView;
+		return inflater.inflate(R.layout.fragment_select_uberchannels, container, false);
 	}
 
 	@Override
