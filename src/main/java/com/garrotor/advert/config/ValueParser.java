@@ -30,8 +30,8 @@ class ValueParser {
     /**
      * Looks up the value of {@code itemName} in a comma separated list of {@code key=value} pairs.
      */
-    static String findValue(String s, String itemName, boolean lowerCase, boolean nCase) {
-        String n = null;
+    static String findValue(String s, String itemName, boolean lowerCase, boolean ignoreCase) {
+        String value = null;
         if (!TextUtils.isEmpty(s)) {
             if (lowerCase) {
                 s = s.toLowerCase(Locale.getDefault());
@@ -47,14 +47,14 @@ class ValueParser {
                     if (p.length == 2) {
                         // The first entry whose key matches wins, and later duplicates are
                         // ignored.
-                        if (nCase) {
+                        if (ignoreCase) {
                             if (itemName.equalsIgnoreCase(p[0])) {
-                                n = p[1];
+                                value = p[1];
                                 break;
                             }
                         } else {
                             if (itemName.equals(p[0])) {
-                                n = p[1];
+                                value = p[1];
                                 break;
                             }
                         }
@@ -62,7 +62,7 @@ class ValueParser {
                 }
             }
         }
-        return n;
+        return value;
     }
 
     /**
@@ -110,30 +110,30 @@ class ValueParser {
     /**
      * Bare numbers are taken as minutes, so "10" gives 600000 ms.
      */
-    static long getDurationInMinutes(String s, String v, long def) {
-        return getDuration(s, v, def, 60000L);
+    static long getDurationInMinutes(String s, String itemName, long def) {
+        return getDuration(s, itemName, def, 60000L);
     }
 
     /**
      * The key is matched ignoring case, and the value keeps its case.
      */
-    static long getDuration(String strvalue, String s, long def, long defUnits) {
-        return parseDuration(findValue(strvalue, s, false, true), def, defUnits);
+    static long getDuration(String strvalue, String itemName, long def, long defUnits) {
+        return parseDuration(findValue(strvalue, itemName, false, true), def, defUnits);
     }
 
     /**
      * A missing key leaves value null. Long.parseLong then throws NumberFormatException, so def is
      * returned.
      */
-    static long getLongValue(String strvalue, String s, long def) {
-        String value = findValue(strvalue, s, false, true);
+    static long getLongValue(String strvalue, String itemName, long def) {
+        String value = findValue(strvalue, itemName, false, true);
         if (value != null) {
             // Check whether "-" is present as first character
-            boolean full = value.trim().startsWith("-");
+            boolean negative = value.trim().startsWith("-");
             // Every character other than a digit or '.' is dropped, so "abc12" gives 12. A
             // remaining '.' makes parsing fail and return def.
             value = value.replaceAll("[^\\d.]", "");
-            if (full) {
+            if (negative) {
                 value = "-" + value;
             }
         }
