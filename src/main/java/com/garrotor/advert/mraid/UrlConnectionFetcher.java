@@ -29,7 +29,7 @@ public class UrlConnectionFetcher {
      * 204 and 205 carry no body, so they go to onBadResponse instead of onSuccess.
      */
     protected boolean isValidResponseCode(final int responseCode) {
-        return responseCode != 204 && responseCode != 205;
+        return responseCode != HttpURLConnection.HTTP_NO_CONTENT && responseCode != HttpURLConnection.HTTP_RESET;
     }
 
     /**
@@ -45,7 +45,7 @@ public class UrlConnectionFetcher {
             if (isValidResponseCode(responseCode)) {
                 // Other 2xx codes succeed. Everything else, for example 404 or 500, goes to
                 // onFailure.
-                if (responseCode >= 200 && responseCode < 300) {
+                if (responseCode >= HttpURLConnection.HTTP_OK && responseCode < HttpURLConnection.HTTP_MULT_CHOICE) {
                     callback.onSuccess(connection);
                     AdLog.info("Got response " + responseCode);
                 } else {
