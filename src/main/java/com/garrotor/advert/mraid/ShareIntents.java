@@ -27,13 +27,13 @@ class ShareIntents {
     static Intent createSmsIntent(Context context, String subject, String bodyText, String imageFile) {
         // Subject and body are joined by two platform line separators. Otherwise whichever one is
         // non-null is used, and when both are null the text is empty.
-        String to = "";
+        String text = "";
         if (subject != null && bodyText != null) {
-            to = String.format("%s%n%n%s", subject, bodyText);
+            text = String.format("%s%n%n%s", subject, bodyText);
         } else if (subject != null) {
-            to = subject;
+            text = subject;
         } else if (bodyText != null) {
-            to = bodyText;
+            text = bodyText;
         }
 
         // A null or empty imageFile takes the plain sms: branch, which does not need a package
@@ -56,7 +56,7 @@ class ShareIntents {
 
                 for (ResolveInfo info : resInfo) {
                     Intent targeted = new Intent(Intent.ACTION_SEND);
-                    targeted.putExtra(Intent.EXTRA_TEXT, to);
+                    targeted.putExtra(Intent.EXTRA_TEXT, text);
                     targeted.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(imageFile)));
                     targeted.setType("image/*");
                     targeted.setPackage(info.activityInfo.packageName);
@@ -71,7 +71,7 @@ class ShareIntents {
                 intent = chooserIntent;
             } else if (resInfo.size() == 1) {
                 intent = new Intent(Intent.ACTION_SEND);
-                intent.putExtra(Intent.EXTRA_TEXT, to);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
                 intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(imageFile)));
                 intent.setType("image/*");
                 intent.setPackage(resInfo.get(0).activityInfo.packageName);
@@ -83,7 +83,7 @@ class ShareIntents {
         } else {
             // There is no recipient, and the text travels in the "sms_body" extra.
             Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("sms:"));
-            intent.putExtra("sms_body", to);
+            intent.putExtra("sms_body", text);
             return intent;
         }
     }
@@ -93,13 +93,13 @@ class ShareIntents {
      * to share the image.
      */
     static Intent createEmailIntent(Context context, String subject, String bodyText, String imageFile) {
-        String to = "";
+        String text = "";
         if (subject != null && bodyText != null) {
-            to = String.format("%s%n%n%s", subject, bodyText);
+            text = String.format("%s%n%n%s", subject, bodyText);
         } else if (subject != null) {
-            to = subject;
+            text = subject;
         } else if (bodyText != null) {
-            to = bodyText;
+            text = bodyText;
         }
 
         if (!TextUtils.isEmpty(imageFile)) {
@@ -117,7 +117,7 @@ class ShareIntents {
                 Collections.sort(resInfo, new ResolveInfoComparator(context));
                 for (ResolveInfo info : resInfo) {
                     Intent targeted = new Intent(Intent.ACTION_SEND);
-                    targeted.putExtra(Intent.EXTRA_TEXT, to);
+                    targeted.putExtra(Intent.EXTRA_TEXT, text);
                     targeted.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(imageFile)));
                     targeted.setType("image/*");
                     targeted.setPackage(info.activityInfo.packageName);
@@ -129,7 +129,7 @@ class ShareIntents {
                 intent = chooserIntent;
             } else if (resInfo.size() == 1) {
                 intent = new Intent(Intent.ACTION_SEND);
-                intent.putExtra(Intent.EXTRA_TEXT, to);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
                 intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(imageFile)));
                 intent.setType("image/*");
                 intent.setPackage(resInfo.get(0).activityInfo.packageName);
@@ -141,7 +141,7 @@ class ShareIntents {
         } else {
             Intent intent = new Intent(Intent.ACTION_SENDTO,Uri.parse("mailto:"));
             // No subject extra is set, because the subject is already merged into the text.
-            intent.putExtra(Intent.EXTRA_TEXT, to);
+            intent.putExtra(Intent.EXTRA_TEXT, text);
             return intent;
         }
     }
@@ -152,26 +152,26 @@ class ShareIntents {
     static Intent createTwitterIntent(Context context, String subject, String bodyText, String imageFile) {
 
         // The text passed to Twitter is a combination of subject and bodyText
-        String to = "";
+        String text = "";
         if (subject != null && bodyText != null) {
             // Unlike the other builders, subject and body are joined on one line with ", ".
-            to = String.format("%s, %s", subject, bodyText);
+            text = String.format("%s, %s", subject, bodyText);
         } else if (subject != null) {
-            to = subject;
+            text = subject;
         } else if (bodyText != null) {
-            to = bodyText;
+            text = bodyText;
         }
 
         Intent tweetIntent;
 
         if (!TextUtils.isEmpty(imageFile)) {
             tweetIntent = new Intent(Intent.ACTION_SEND);
-            tweetIntent.putExtra(Intent.EXTRA_TEXT, to);
+            tweetIntent.putExtra(Intent.EXTRA_TEXT, text);
             tweetIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(imageFile)));
             tweetIntent.setType("image/*");
         } else {
             tweetIntent = new Intent(Intent.ACTION_SEND);
-            tweetIntent.putExtra(Intent.EXTRA_TEXT, to);
+            tweetIntent.putExtra(Intent.EXTRA_TEXT, text);
             tweetIntent.setType("text/plain");
         }
 
@@ -195,18 +195,18 @@ class ShareIntents {
      */
     static Intent createFacebookIntent(Context context, String bodyText, String imageFile) {
         // The subject is not accepted here; only the body text is shared.
-        String to = bodyText != null ? bodyText : "";
+        String text = bodyText != null ? bodyText : "";
 
         Intent shareIntent;
 
         if (!TextUtils.isEmpty(imageFile)) {
             shareIntent = new Intent(Intent.ACTION_SEND);
-            shareIntent.putExtra(Intent.EXTRA_TEXT, to);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, text);
             shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(imageFile)));
             shareIntent.setType("image/*");
         } else {
             shareIntent = new Intent(Intent.ACTION_SEND);
-            shareIntent.putExtra(Intent.EXTRA_TEXT, to);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, text);
             shareIntent.setType("text/plain");
         }
 
@@ -227,24 +227,24 @@ class ShareIntents {
      * No package is set and the result is never null, so the system resolves the handler.
      */
     static Intent createGenericShareIntent(String subject, String bodyText, String imageFile) {
-        String to = "";
+        String text = "";
         if (subject != null && bodyText != null) {
-            to = String.format("%s%n%n%s", subject, bodyText);
+            text = String.format("%s%n%n%s", subject, bodyText);
         } else if (subject != null) {
-            to = subject;
+            text = subject;
         } else if (bodyText != null) {
-            to = bodyText;
+            text = bodyText;
         }
 
         if (!TextUtils.isEmpty(imageFile)) {
             Intent intent = new Intent(Intent.ACTION_SEND);
-            intent.putExtra(Intent.EXTRA_TEXT, to);
+            intent.putExtra(Intent.EXTRA_TEXT, text);
             intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(imageFile)));
             intent.setType("image/*");
             return intent;
         } else {
             Intent intent = new Intent(Intent.ACTION_SEND);
-            intent.putExtra(Intent.EXTRA_TEXT, to);
+            intent.putExtra(Intent.EXTRA_TEXT, text);
             intent.setType("text/plain");
             return intent;
         }
