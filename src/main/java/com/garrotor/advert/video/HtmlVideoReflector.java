@@ -65,12 +65,12 @@ public class HtmlVideoReflector implements MediaPlayer.OnPreparedListener, Media
 
 	// Forwards to the video view's own onPrepared
 	@Override
-	public void onPrepared(MediaPlayer arg0) {
-		Object instance = videoViewRef.get();
-		if (instance != null) {
+	public void onPrepared(MediaPlayer player) {
+		Object videoView = videoViewRef.get();
+		if (videoView != null) {
 			try {
 				Method real = videoViewClass.getDeclaredMethod("onPrepared", MediaPlayer.class);
-				real.invoke(instance, arg0);
+				real.invoke(videoView, player);
 			} catch (Exception e) {
 				DebugLog.debug("prepend: " + e.getMessage());
 			}
@@ -91,9 +91,9 @@ public class HtmlVideoReflector implements MediaPlayer.OnPreparedListener, Media
 		try {
 			// get(null) works only on a static field; any failure is logged and the old reference
 			// is kept.
-			Timer instance = (Timer) timerField.get(null);
-			if (instance != null) {
-				timerRef = new WeakReference<Timer>(instance);
+			Timer timer = (Timer) timerField.get(null);
+			if (timer != null) {
+				timerRef = new WeakReference<Timer>(timer);
 			}
 		} catch (Exception e) {
 			DebugLog.debug("getTime: " + e.getMessage());
@@ -105,9 +105,9 @@ public class HtmlVideoReflector implements MediaPlayer.OnPreparedListener, Media
 		Field field = clazz.getDeclaredField("mHTML5VideoView");
 		field.setAccessible(true);
 		// Static field read; a null player means no video is active and nothing is hooked.
-		Object instance = field.get(null);
-		if (instance != null) {
-			videoViewRef = new WeakReference<Object>(instance);
+		Object videoView = field.get(null);
+		if (videoView != null) {
+			videoViewRef = new WeakReference<Object>(videoView);
 		} else {
 			return false;
 		}
