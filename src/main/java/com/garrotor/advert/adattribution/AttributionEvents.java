@@ -53,9 +53,9 @@ public class AttributionEvents extends BeaconEventHandler {
         dispatchEvent(context, GeofenceEvent.GeofenceEventType.ENTER, guid, beaconName);
     }
 
-    private static void dispatchEvent(Context context, GeofenceEvent.GeofenceEventType enter, String guid, String beaconName) {
+    private static void dispatchEvent(Context context, GeofenceEvent.GeofenceEventType eventType, String guid, String beaconName) {
         // Forwards with the name produced by typeName(0), the same one notifyExit uses.
-        dispatchEvent(context, typeName(0), enter, guid, beaconName);
+        dispatchEvent(context, typeName(0), eventType, guid, beaconName);
     }
 
     /**

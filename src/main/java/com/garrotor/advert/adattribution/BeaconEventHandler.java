@@ -104,10 +104,10 @@ abstract class BeaconEventHandler {
 	 * @param context Context
 	 * @param type Beacon type
 	 * @param id Beacon ID
-	 * @param uuid Beacon name
+	 * @param beaconName Beacon name
 	 */
-	static void reportExit(Context context, String type, String id, String uuid) {
-		dispatchEvent(context, type, GeofenceEventType.EXIT, id, uuid);
+	static void reportExit(Context context, String type, String id, String beaconName) {
+		dispatchEvent(context, type, GeofenceEventType.EXIT, id, beaconName);
 	}
 	
 	/**
@@ -117,24 +117,24 @@ abstract class BeaconEventHandler {
 	 * @param type Beacon type
 	 * @param eventType Geofence event type
 	 * @param id Beacon ID
-	 * @param uuid Beacon name
+	 * @param beaconName Beacon name
 	 */
-	static void dispatchEvent(Context context, String type, GeofenceEventType eventType, String id, String uuid) {
-		// START and END arrive with null id and uuid, so they bypass the checks. Any other event
-		// type with a null or empty id or uuid is dropped with only a debug log.
+	static void dispatchEvent(Context context, String type, GeofenceEventType eventType, String id, String beaconName) {
+		// START and END arrive with null id and beaconName, so they bypass the checks. Any other event
+		// type with a null or empty id or beaconName is dropped with only a debug log.
 		if (eventType == GeofenceEventType.START || eventType == GeofenceEventType.END) {
-			// no id or uuid for start or stop monitoring calls
+			// no id or beaconName for start or stop monitoring calls
 		} else if (TextUtils.isEmpty(id)) {
 			Log.debug("BeaconEventHandler, invalid id: " + id);
 			return;
-		} else if (TextUtils.isEmpty(uuid)) {
-			Log.debug("BeaconEventHandler, invalid name: " + uuid);
+		} else if (TextUtils.isEmpty(beaconName)) {
+			Log.debug("BeaconEventHandler, invalid name: " + beaconName);
 			return;
 		}
 		
 		Context appContext = context.getApplicationContext();
 		List<GeofenceEvent> events = new ArrayList<GeofenceEvent>(1);
-		events.add(new BeaconEvent(eventType, id, uuid));
+		events.add(new BeaconEvent(eventType, id, beaconName));
 		
 		SaveGeofencesTask task = new SaveGeofencesTask(appContext, events);
 		try {
