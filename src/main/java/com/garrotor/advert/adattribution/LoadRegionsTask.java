@@ -18,15 +18,15 @@ class LoadRegionsTask extends AsyncTask<String, Void, List<Geofence>> {
 
     private final Context context;
     private final RegionsCallback listener;
-    private final int regionType;
+    private final int requestId;
 
     /**
-     * regionType keys the wake lock reference taken before the read and released after delivery.
+     * requestId keys the wake lock reference taken before the read and released after delivery.
      */
-    LoadRegionsTask(Context context, RegionsCallback listener, int regionType) {
+    LoadRegionsTask(Context context, RegionsCallback listener, int requestId) {
         this.context = context;
         this.listener = listener;
-        this.regionType = regionType;
+        this.requestId = requestId;
     }
 
     @Override
@@ -50,7 +50,7 @@ class LoadRegionsTask extends AsyncTask<String, Void, List<Geofence>> {
     protected void onPreExecute() {
         super.onPreExecute();
         // take a wake lock reference
-        WakeLockManager.getInstance().addReference(regionType);
+        WakeLockManager.getInstance().addReference(requestId);
     }
 
     @Override
@@ -67,7 +67,7 @@ class LoadRegionsTask extends AsyncTask<String, Void, List<Geofence>> {
             // listener's work.
             listener.onRegionsLoaded(regions);
             // release the wake lock reference
-            WakeLockManager.getInstance().releaseWakeLock(regionType);
+            WakeLockManager.getInstance().releaseWakeLock(requestId);
         }
     }
 }
