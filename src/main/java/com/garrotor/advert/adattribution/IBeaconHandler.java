@@ -111,7 +111,7 @@ class IBeaconHandler implements IBeaconScanListener {
             Iterator<HashMap.Entry<String, Long>> it = lastSeen.entrySet().iterator();
             while (it.hasNext()) {
                 HashMap.Entry<String, Long> entry = it.next();
-                String key = (String) entry.getKey();
+                String key = entry.getKey();
                 if (exiting.contains(key)) {
                     AdLog.info("IBeaconHandler", "IBeacon exit: " + key + ", at: " + new Date());
                     AttributionEvents.notifyExit(context, nameFromKey(key), "iBeacon");
@@ -227,8 +227,8 @@ class IBeaconHandler implements IBeaconScanListener {
         Iterator<HashMap.Entry<String, Long>> it = lastSeen.entrySet().iterator();
         while (it.hasNext()) {
             HashMap.Entry<String, Long> entry = it.next();
-            String key = (String) entry.getKey();
-            long lastTime = (Long) entry.getValue();
+            String key = entry.getKey();
+            long lastTime = entry.getValue();
 
             //If the threshold has passed since last sighting
             if (now - lastTime > 25000) {
