@@ -39,7 +39,6 @@ public class SessionCollector extends Collector {
 
     @Override
     public int hashCode() {
-        int result = super.hashCode();
-        return result;
+        return super.hashCode();
     }
 }
