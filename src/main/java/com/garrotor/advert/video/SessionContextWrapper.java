@@ -96,8 +96,8 @@ public class SessionContextWrapper extends ContextWrapper {
 		} else {
 			if (!(getBaseContext() instanceof Activity)) {
 				// Every intent gets NEW_TASK added to its other flags.
-				for (Intent foo : intents) {
-					foo.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				for (Intent intent : intents) {
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				}
 			}
 			super.startActivities(intents);
@@ -112,8 +112,8 @@ public class SessionContextWrapper extends ContextWrapper {
 			activityContext.startActivities(intents, options);
 		} else {
 			if (!(getBaseContext() instanceof Activity)) {
-				for (Intent foo : intents) {
-					foo.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				for (Intent intent : intents) {
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				}
 			}
 			super.startActivities(intents, options);
