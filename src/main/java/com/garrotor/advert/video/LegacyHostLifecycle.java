@@ -5,12 +5,12 @@ import android.content.Context;
 public class LegacyHostLifecycle extends HostPlayerLifecycle {
 
 	private final Context context;
-	private final VideoWebChromeClient host2;
+	private final VideoWebChromeClient host;
 
 	public LegacyHostLifecycle(Context context, VideoWebChromeClient host) {
 		super(host);
 		this.context = context;
-		this.host2 = host;
+		this.host = host;
 	}
 
 	@Override
@@ -19,7 +19,7 @@ public class LegacyHostLifecycle extends HostPlayerLifecycle {
 		// The same listener cleanup runs on three contexts: this one, the web view's and the
 		// application's.
 		WebViewVideoFixes.fixHtml5VideoFullScreen(context);
-		VideoWebView session = host2.getActiveWebView();
+		VideoWebView session = host.getActiveWebView();
 		if (session != null) {
 			WebViewVideoFixes.fixHtml5VideoFullScreen(session.getContext());
 		}
