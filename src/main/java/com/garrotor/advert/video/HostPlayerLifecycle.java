@@ -1,7 +1,5 @@
 package com.garrotor.advert.video;
 
-import android.media.MediaPlayer;
-
 public class HostPlayerLifecycle implements PlayerLifecycle {
 
 	private final VideoWebChromeClient host;
@@ -28,7 +26,7 @@ public class HostPlayerLifecycle implements PlayerLifecycle {
 	@Override
 	public void onDestroy() {
 		host.removeFullscreenView();
-		host.setCompletionListener((MediaPlayer.OnCompletionListener) null);
+		host.setCompletionListener(null);
 	}
 
 }
