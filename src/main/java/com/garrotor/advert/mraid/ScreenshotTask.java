@@ -337,14 +337,14 @@ public class ScreenshotTask extends AsyncTask<Void, Void, String> {
         boolean result = false;
 
         if (adInfo != null) {
-            File imgFolder = new File(rootDirectory.getAbsolutePath(), "txt");
+            File txtFolder = new File(rootDirectory.getAbsolutePath(), "txt");
 
-            if (!ensureDir(imgFolder)) {
-                AdLog.warn("Failed creating folder: " + imgFolder.getAbsolutePath());
+            if (!ensureDir(txtFolder)) {
+                AdLog.warn("Failed creating folder: " + txtFolder.getAbsolutePath());
             } else {
-                trimOldFiles(imgFolder);
+                trimOldFiles(txtFolder);
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US);
-                String fileName = String.format("%s%s%s.txt", imgFolder.getPath(),
+                String fileName = String.format("%s%s%s.txt", txtFolder.getPath(),
                         File.separator, sdf.format(date));
 
                 // getBytes() uses the platform default charset.
