@@ -7,13 +7,13 @@ import java.net.HttpURLConnection;
 public class JsExceptionReportTask extends AsyncTask<Void, Void, Integer> {
     private static final String TAG = "JSExceptionTask";
     private static final String EXCEPTION_REPORT_URL = "http://go.tracker.example/t";
-    private final String url;
+    private final String report;
 
     public JsExceptionReportTask(String jsError) {
         // Question marks are stripped so the error text forms one query string after the fixed
         // "?". A null jsError throws here.
         jsError = jsError.replaceAll("\\?", "");
-        this.url = jsError;
+        this.report = jsError;
     }
 
     @Override protected Integer doInBackground(Void... params) {
@@ -24,7 +24,7 @@ public class JsExceptionReportTask extends AsyncTask<Void, Void, Integer> {
         try {
             // Only spaces are encoded: "a b" becomes "?a%20b". Other characters are sent as they
             // are.
-            final String fullUrl = String.format("%s?%s", EXCEPTION_REPORT_URL, url.replaceAll(" ", "%20"));
+            final String fullUrl = String.format("%s?%s", EXCEPTION_REPORT_URL, report.replaceAll(" ", "%20"));
             AdLog.info(TAG, "requesting: " + fullUrl);
 
             connection = HttpUtils.createGet(fullUrl);
