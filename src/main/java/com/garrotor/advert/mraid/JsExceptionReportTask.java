@@ -52,7 +52,7 @@ public class JsExceptionReportTask extends AsyncTask<Void, Void, Integer> {
         super.onPostExecute(result);
 
         // Only 200 counts as OK; any other code, or -1, is logged as a warning.
-        if (result != null && result == 200) {
+        if (result != null && result == HttpURLConnection.HTTP_OK) {
             AdLog.debug(TAG, "HTTP Response OK");
         } else {
             AdLog.warn(TAG, "HTTP Response is not OK: " + result);
