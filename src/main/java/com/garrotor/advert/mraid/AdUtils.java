@@ -770,15 +770,15 @@ public class AdUtils {
 
     /** Helper utility method that replaces the decimals beyond the given precision with zeros
      *
-     * @param inString the incoming value
+     * @param value the incoming value
      * @param decimalPrecision the max number of decimals 0+
      * @return a string with it at decimalPrecision + numbers
      */
-    static String truncateDecimals(double inString, int decimalPrecision) {
+    static String truncateDecimals(double value, int decimalPrecision) {
         // Digits past the precision are set to '0' rather than removed, so the length stays the
         // same. For example, 12.34567 at precision 2 gives "12.34000", which parses back to 12.34.
         // A negative precision returns the plain String.valueOf text.
-        String str = String.valueOf(inString);
+        String str = String.valueOf(value);
         if (decimalPrecision>=0) {
             final StringBuilder sb = new StringBuilder(str);
             int len = str.length();
