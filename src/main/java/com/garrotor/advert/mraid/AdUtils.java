@@ -244,19 +244,19 @@ public class AdUtils {
 	 */
     public static boolean isFullScreenActivity(final Activity activity) {
         final Window window = activity.getWindow();
-        boolean fullscreenTest = false;
+        boolean hardwareAccelerated = false;
         if (window!=null)
-             fullscreenTest = ((window.getAttributes().flags & WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED) != 0);
-        if (!fullscreenTest) {
+             hardwareAccelerated = ((window.getAttributes().flags & WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED) != 0);
+        if (!hardwareAccelerated) {
             try {
                 final PackageManager pm = activity.getPackageManager();
                 final ActivityInfo ai = pm.getActivityInfo(activity.getComponentName(), 0);
-                fullscreenTest = ((ai.flags & ActivityInfo.FLAG_HARDWARE_ACCELERATED) != 0);
+                hardwareAccelerated = ((ai.flags & ActivityInfo.FLAG_HARDWARE_ACCELERATED) != 0);
             } catch (final Exception e) {
                 DebugLog.debug("Utils, e: " + e.getMessage());
             }
         }
-		return fullscreenTest;
+		return hardwareAccelerated;
 	}
 
     public static boolean isTablet(Context context) {
