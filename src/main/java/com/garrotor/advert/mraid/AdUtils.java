@@ -952,8 +952,7 @@ public class AdUtils {
     public static boolean isInMultiWindow(Activity activity) {
         // The version check runs before isInMultiWindowMode, which exists only from API 24, and a
         // null activity returns false.
-        boolean multiWindow = activity != null && Build.VERSION.SDK_INT>=Build.VERSION_CODES.N && activity.isInMultiWindowMode();
-        return multiWindow;
+        return activity != null && Build.VERSION.SDK_INT>=Build.VERSION_CODES.N && activity.isInMultiWindowMode();
     }
 
     public static String readRawTemplate(Context context, int id) {
@@ -1055,9 +1054,7 @@ public class AdUtils {
         final IntentFilter batteryFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         final Intent batteryStatus = context.registerReceiver(null, batteryFilter);
 
-        double batteryLevel = getBatteryPercent(batteryStatus);
-
-        return batteryLevel;
+        return getBatteryPercent(batteryStatus);
     }
 
     public static boolean isProxySet() {
