@@ -224,7 +224,7 @@ public class AdActivity2 extends AdFragment implements BaseWebView.OnSizeChangeL
     private void updateLayoutSize() {
         Activity activity = getActivity();
 
-        Point screenPx = AdUtils.getScreenSize((Context) activity);
+        Point screenPx = AdUtils.getScreenSize(activity);
         int screenWidthPix = screenPx.x;
         int screenHeightPix = screenPx.y;
 
@@ -235,8 +235,8 @@ public class AdActivity2 extends AdFragment implements BaseWebView.OnSizeChangeL
             layoutParams = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         } else {
-            int exWidthPix = AdUtils.dipToPx((Context) activity, (float) expandProperties.getWidth());
-            int exHeightPix = AdUtils.dipToPx((Context) activity, (float) expandProperties.getHeight());
+            int exWidthPix = AdUtils.dipToPx(activity, (float) expandProperties.getWidth());
+            int exHeightPix = AdUtils.dipToPx(activity, (float) expandProperties.getHeight());
 
             AdLog.info("MRAID exWidthPix " + exWidthPix);
 
