@@ -710,19 +710,19 @@ public class VrvSdkBridge {
     }
 
     private List<IgnoreZone> parseIgnoreZones(String zones) throws JSONException {
-        List<IgnoreZone> z;
+        List<IgnoreZone> ignoreZones;
         JSONArray list = new JSONArray(zones);
 
-        z = new ArrayList<IgnoreZone>();
+        ignoreZones = new ArrayList<IgnoreZone>();
 
         for (int i=0; i<list.length(); i++) {
             JSONObject o = list.getJSONObject(i);
             Point p = new Point(o.getInt("x"), o.getInt("y"));
             Size s = new Size(o.getInt("width"), o.getInt("height"));
-            z.add(new IgnoreZone(p, s));
+            ignoreZones.add(new IgnoreZone(p, s));
         }
 
-        return z;
+        return ignoreZones;
     }
 
     public void stopDeviceSensors() {
