@@ -127,7 +127,7 @@ public class WakeLockManager {
 		if (powerManager != null) {
             // isInteractive exists from API 20. Older versions use isScreenOn.
             boolean interactive = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH ? powerManager.isInteractive() : powerManager.isScreenOn();
-			boolean isPowerSaveMode = (Build.VERSION.SDK_INT >= 21) ? powerManager.isPowerSaveMode() : false;
+			boolean isPowerSaveMode = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? powerManager.isPowerSaveMode() : false;
 
 			//if any of next 2 conditions is true don't acquire wake lock
 			//if API >= 21 and power saver mode is on do not acquire wake lock

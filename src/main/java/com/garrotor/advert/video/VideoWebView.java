@@ -105,7 +105,7 @@ public class VideoWebView extends WebView {
         loadConfiguration();
         viewabilityTracker = VideoComponentFactory.createSessionHandler(getAppContext(), this);
 
-        if (android.os.Build.VERSION.SDK_INT >= 17) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             getSettings().setMediaPlaybackRequiresUserGesture(false);
         }
 
@@ -140,8 +140,8 @@ public class VideoWebView extends WebView {
     private void loadConfiguration() {
         SharedPreferences viewSettings = getContext().getSharedPreferences("Configuration.Viewability", Context.MODE_PRIVATE);
         iasEnabled = viewSettings.getBoolean("Viewability.IAS", true);
-        moatEnabled = (android.os.Build.VERSION.SDK_INT >= 15) && viewSettings.getBoolean("Viewability.Moat", true);
-        dvEnabled = (android.os.Build.VERSION.SDK_INT >= 15) && viewSettings.getBoolean("Viewability.DV", true);
+        moatEnabled = (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) && viewSettings.getBoolean("Viewability.Moat", true);
+        dvEnabled = (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) && viewSettings.getBoolean("Viewability.DV", true);
         dvKey = viewSettings.getString("Viewability.DV.Key", "DV_APP_ID_PLACEHOLDER");
     }
 
@@ -383,7 +383,7 @@ public class VideoWebView extends WebView {
 
     @SuppressLint("NewApi")
     private void configureWebView() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             WebView.enableSlowWholeDocumentDraw();
             WebSettings settings = getSettings();
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
