@@ -69,7 +69,7 @@ public class MillennialNativeAdListener implements NativeAd.d {
 					if (ad.f() != null) {
 						icon = new AdMarvelNativeImage();
 						icon.setBitmap(((BitmapDrawable) ad.f().getDrawable()).getBitmap());
-						adMarvelData.put("icon", (AdMarvelNativeImage) icon);
+						adMarvelData.put("icon", icon);
 					}
 					if (ad.h() != null && ad.l() != null) {
 						// Errors here only drop the cta; other fields are still sent.
