@@ -163,8 +163,8 @@ public final class RegistrationManager {
             if(headers != null) {
                 Logger.error("Headers:");
 
-                for(int body = 0; body < headers.length; ++body) {
-                    Logger.error(headers[body].c() + ", " + headers[body].d());
+                for(int i = 0; i < headers.length; ++i) {
+                    Logger.error(headers[i].c() + ", " + headers[i].d());
                 }
             }
 
