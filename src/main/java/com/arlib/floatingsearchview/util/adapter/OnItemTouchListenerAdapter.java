@@ -1,4 +1,4 @@
-package com.arlib.floatingsearchview.util.a;
+package com.arlib.floatingsearchview.util.adapter;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -12,7 +12,7 @@ import android.view.MotionEvent;
  * {@link #onRequestDisallowInterceptTouchEvent(boolean)}
  * methods.
  */
-public abstract class b implements RecyclerView.OnItemTouchListener {
+public abstract class OnItemTouchListenerAdapter implements RecyclerView.OnItemTouchListener {
 
     @Override
     public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent event) {
