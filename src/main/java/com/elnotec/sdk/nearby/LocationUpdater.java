@@ -75,10 +75,10 @@ public final class LocationUpdater {
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                        String headersMessage = responseString != null ? ": " + responseString : "";
+                        String responseMessage = responseString != null ? ": " + responseString : "";
                         String throwableMessage = throwable != null ? ": " + throwable.getLocalizedMessage() : "";
 
-                        Logger.warn("Nearby failure " + statusCode + " : " + headersMessage + " :");
+                        Logger.warn("Nearby failure " + statusCode + " : " + responseMessage + " :");
                         Logger.debug("Retries remaining: " + retries);
                         Logger.error("Throwable message: " + throwableMessage);
 
