@@ -23,21 +23,21 @@ public final class BitmapResizer {
         // The result stays null when the bitmap already fits, so callers must keep the original
         // then.
         Bitmap result = null;
-        int bits = bitmap.getWidth();
-        int bitsHeight = bitmap.getHeight();
-        if (bits > maxSize || bitsHeight > maxSize){
-            if (bitsHeight > bits){
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
+        if (width > maxSize || height > maxSize){
+            if (height > width){
                 // The longer side becomes maxSize and the other side keeps the ratio. For example,
                 // 2000x1000 with maxSize 500 gives 500x250. The multiplication comes before the
                 // division, so the integer result is truncated only once.
-                bits = bits * maxSize/bitsHeight;
-                bitsHeight = maxSize;
+                width = width * maxSize/height;
+                height = maxSize;
             }
             else{
-                bitsHeight = bitsHeight * maxSize/bits;
-                bits = maxSize;
+                height = height * maxSize/width;
+                width = maxSize;
             }
-            result = extractThumbnail(bitmap, bits, bitsHeight);
+            result = extractThumbnail(bitmap, width, height);
         }
         return result;
     }    
