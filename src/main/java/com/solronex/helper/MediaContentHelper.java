@@ -76,10 +76,10 @@ public class MediaContentHelper {
     /**
      * @return Whether the URI points to a video.
      */
-    public static boolean isVideoUri(Activity c, Uri self) {
+    public static boolean isVideoUri(Activity activity, Uri uri) {
         String[] queryColumns = {MediaStore.Video.Media.MIME_TYPE};
         // A failed query gives a null cursor; the file name is then used instead.
-        Cursor videoCursor = c.getContentResolver().query(self, queryColumns, null, null, null);
+        Cursor videoCursor = activity.getContentResolver().query(uri, queryColumns, null, null, null);
         if (videoCursor != null) {
             videoCursor.moveToFirst();
             String mimeType = null;
@@ -95,8 +95,8 @@ public class MediaContentHelper {
         }
         else {
             // Without a cursor, guess from the file name
-            if (self != null) {
-                String filename = self.getLastPathSegment();
+            if (uri != null) {
+                String filename = uri.getLastPathSegment();
             	if (filename != null && filename.length() > 0) {
             		// Lowercased so that "VID_0001.MP4" matches both "vid_" and ".mp4".
             		filename = filename.toLowerCase();
@@ -457,7 +457,7 @@ public class MediaContentHelper {
 		private ProgressDialog progressDialog;
 		private MediaResultListener callback;
 		private Uri imageUri;
-		private int requestCode;
+		private int orientation;
 		
 		public ImageDownloadTask(Context context, MediaResultListener callback)
 		{
@@ -532,7 +532,7 @@ public class MediaContentHelper {
 			imageUri = (Uri)params[1];
 			// The orientation is stored here and handed back in the orientation slot of
 			// onMediaReady.
-			requestCode = (Integer)params[2];
+			orientation = (Integer)params[2];
 			
 			File directory;
 
@@ -629,7 +629,7 @@ public class MediaContentHelper {
 				// Once the task has been cancelled, the listener is not called.
 				if (!isCancelled())
 				{
-					callback.onMediaReady(imageUri, (result != null)?result.getPath():null, requestCode, 0, false);
+					callback.onMediaReady(imageUri, (result != null)?result.getPath():null, orientation, 0, false);
 				}
 		     }
 
