@@ -379,8 +379,7 @@ public class MediaContentHelper {
 
 				if (orientation <= 0) {
 					try {
-						int add = Integer.parseInt(id);
-						orientation = add;
+						orientation = Integer.parseInt(id);
 					}
 					catch(Exception e) {
 						
@@ -522,7 +521,7 @@ public class MediaContentHelper {
 		protected void onProgressUpdate(Integer... values)
 		{
 
-			updateProgress((Integer[])values);
+			updateProgress(values);
 		}
 
 		@SuppressWarnings("resource")
