@@ -136,17 +136,17 @@ public class ImageEditor {
             int numPixels = width * height;
             for (int i = 0; i < numPixels; i++) {
 
-                Pixel top = new Pixel(bottomPixels[i * 4],
+                Pixel bottom = new Pixel(bottomPixels[i * 4],
                         bottomPixels[i * 4 + 1],
                         bottomPixels[i * 4 + 2],
                         bottomPixels[i * 4 + 3]);
-                Pixel bottom = new Pixel(topPixels[i * 4],
+                Pixel top = new Pixel(topPixels[i * 4],
                         topPixels[i * 4 + 1],
                         topPixels[i * 4 + 2],
                         topPixels[i * 4 + 3]);
                 // The op's result may be the shared per-thread Pixel, so its fields are copied out
                 // before the next iteration.
-                Pixel blended = blendOp.blend(top, bottom);
+                Pixel blended = blendOp.blend(bottom, top);
                 topPixels[i * 4] = blended.red;
                 topPixels[i * 4 + 1] = blended.green;
                 topPixels[i * 4 + 2] = blended.blue;
