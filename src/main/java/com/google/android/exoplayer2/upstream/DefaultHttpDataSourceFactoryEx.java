@@ -105,18 +105,18 @@ public final class DefaultHttpDataSourceFactoryEx implements HttpDataSource.Fact
                 connectTimeoutMillis, readTimeoutMillis, allowCrossProtocolRedirects, getDefaultRequestProperties());
         // A null or empty map adds no Cookie header.
         if (null != cookies && !cookies.isEmpty()) {
-            String tmpStr = "";
+            String cookieHeader = "";
             // HashMap iteration order is unspecified, so the order of pairs in the header can
             // vary. For example, {a=1, b=2} may become "a=1;b=2" or "b=2;a=1".
             for (Map.Entry<String,String> entry : cookies.entrySet()) {
-                if (tmpStr.length() > 0) {
-                    tmpStr += ";";
+                if (cookieHeader.length() > 0) {
+                    cookieHeader += ";";
                 }
-                tmpStr += entry.getKey() + "=" + entry.getValue();
+                cookieHeader += entry.getKey() + "=" + entry.getValue();
             }
             // This is set per source, so every data source from this factory gets the same Cookie
             // header.
-            source.setRequestProperty("Cookie", tmpStr);
+            source.setRequestProperty("Cookie", cookieHeader);
         }
 
         return source;
