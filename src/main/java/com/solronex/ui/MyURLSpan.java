@@ -29,11 +29,11 @@ public class MyURLSpan extends URLSpan {
 		} else {
 
 			if (getURL() != null) {
-				String azlink = getURL().trim();
+				String link = getURL().trim();
 
-				Uri uri = Uri.parse(azlink.startsWith("@") ? "http://twitter.com/"
-						+ azlink.substring(1)
-						: azlink);
+				Uri uri = Uri.parse(link.startsWith("@") ? "http://twitter.com/"
+						+ link.substring(1)
+						: link);
 
 				Context context = widget.getContext();
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
