@@ -330,9 +330,7 @@ public class HttpTransport {
 				if (status != null) {
 					status.setResponseCode(connection.getResponseCode());
 				}
-	        	String response =  readString(connection.getInputStream());
-	        	
-	        	return response;
+	        	return readString(connection.getInputStream());
 	        } 
 	        finally {
 	        	connection.disconnect();
@@ -454,9 +452,7 @@ public class HttpTransport {
 	        	status.setResponseMessage(connection.getResponseMessage());
 	        }
 	                
-	        String response =  readString(connection.getInputStream());
-
-        	return response;
+	        return readString(connection.getInputStream());
 	        } finally {
 		    connection.disconnect();
 	        }
@@ -500,9 +496,7 @@ public class HttpTransport {
 	        	status.setResponseMessage(connection.getResponseMessage());
 	        }
 	        
-	       String response =  readString(connection.getInputStream());	        
- 
-        	return response;
+	       return readString(connection.getInputStream());
 	        } finally {
 		    connection.disconnect();
 	        }
