@@ -111,9 +111,8 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks, Goo
         intent.setPackage(ELNOTECService.context.getPackageName());
         // FLAG_UPDATE_CURRENT makes a later call with the same request code and intent reuse this
         // PendingIntent. Geofences added earlier then keep delivering to the same receiver.
-        PendingIntent pendingIntent =
+        geofencePendingIntent =
                 PendingIntent.getBroadcast(ELNOTECService.context, 189572, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        geofencePendingIntent = pendingIntent;
     }
 
     public static LocationManager getInstance() {

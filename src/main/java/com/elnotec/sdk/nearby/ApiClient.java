@@ -54,8 +54,7 @@ public final class ApiClient {
     public static ApiClient create() {
         // Each call builds a new http client and reads the trust store from the raw resource
         // again.
-        ApiClient client = new ApiClient();
-        return client;
+        return new ApiClient();
     }
 
     /**
@@ -175,8 +174,7 @@ public final class ApiClient {
                 // The stream is closed even when load throws.
                 is.close();
             }
-            final SSLSocketFactory sslSocketFactory = new SSLSocketFactory(trustStore);
-            return sslSocketFactory;
+            return new SSLSocketFactory(trustStore);
         } catch (Exception e) {
             // Any failure to load the store surfaces as an AssertionError from the constructor, so
             // no client is created without this trust store.
