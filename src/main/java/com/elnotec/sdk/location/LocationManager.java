@@ -81,7 +81,7 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks, Goo
     protected LocationManager() {
         // Initialize the location manager
         apiClient = new GoogleApiClient.Builder(ELNOTECService.context).addApi(LocationServices.API)
-                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks)this).addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener)this)
+                .addConnectionCallbacks(this).addOnConnectionFailedListener(this)
                 .build();
         fineRequest = LocationRequest.create();
         fineRequest.a(5000L);
