@@ -29,7 +29,7 @@ public class AlarmHelper {
         int version = Build.VERSION.SDK_INT;
         // setAndAllowWhileIdle exists only from API 23. It lets the alarm fire while the device is
         // idle.
-        if (version < 23) {
+        if (version < Build.VERSION_CODES.M) {
             mgr.set(type, triggerAtTime, intent);
         } else {
             mgr.setAndAllowWhileIdle(type, triggerAtTime, intent);
