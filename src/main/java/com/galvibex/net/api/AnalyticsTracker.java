@@ -68,10 +68,10 @@ public class AnalyticsTracker {
 
     public static void startSession(Activity a, String fullVersionKey) {
         FlurryAgent.setReportLocation(false);
-        Criteria localCriteria = new Criteria();
-        localCriteria.setPowerRequirement(1);
-        localCriteria.setAccuracy(2);
-        FlurryAgent.setLocationCriteria(localCriteria);
+        Criteria criteria = new Criteria();
+        criteria.setPowerRequirement(1);
+        criteria.setAccuracy(2);
+        FlurryAgent.setLocationCriteria(criteria);
         FlurryAgent.onStartSession(a, fullVersionKey);
     }
 
