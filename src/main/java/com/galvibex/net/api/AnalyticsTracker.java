@@ -69,8 +69,8 @@ public class AnalyticsTracker {
     public static void startSession(Activity a, String fullVersionKey) {
         FlurryAgent.setReportLocation(false);
         Criteria criteria = new Criteria();
-        criteria.setPowerRequirement(1);
-        criteria.setAccuracy(2);
+        criteria.setPowerRequirement(Criteria.POWER_LOW);
+        criteria.setAccuracy(Criteria.ACCURACY_COARSE);
         FlurryAgent.setLocationCriteria(criteria);
         FlurryAgent.onStartSession(a, fullVersionKey);
     }
