@@ -84,7 +84,7 @@ public class FileUtils {
             try {
                 // From API 11 the system DownloadManager does the transfer. The callback is not
                 // invoked on this path, so completion is shown only by the system notification.
-                if (Build.VERSION.SDK_INT >= 11) { // API VERSION >= 11
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) { // API VERSION >= 11
                     File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath());
                     folder.mkdirs();
                     DownloadManager.Request request = new DownloadManager.Request(
@@ -107,7 +107,7 @@ public class FileUtils {
                     dm.enqueue(request);
                 } else {
                     File folder = null;
-                    if (Build.VERSION.SDK_INT >= 8) // API VERSION >= 8
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) // API VERSION >= 8
                         folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
                     else
                         folder = new File(Environment.getExternalStorageDirectory() + "/Download/");
@@ -125,7 +125,7 @@ public class FileUtils {
                         c.setDoOutput(false);
                         c.connect();
 
-                        if (Build.VERSION.SDK_INT >= 9) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                             // getContentLength() is -1 when the server sends no length, so the
                             // check then passes. Error code 0 means not enough space; code 1 below
                             // means any other failure.

@@ -103,15 +103,15 @@ public class DefaultNotificationDispatcher implements NotificationDispatcher {
         String tweetText = screenName + " " + Tweet.getReplyUsernames(_retweet.getText());
 
         // API 20 and later get the light action icons, older releases the dark ones.
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             replyDrawable = R.drawable.ic_reply_light;
         } else {
             replyDrawable = R.drawable.ic_reply_dark;
         }
 
-        actionDrawable = Build.VERSION.SDK_INT >= 20 ? R.drawable.ic_retweet_light : R.drawable.ic_retweet_dark;
-        replyDrawable = Build.VERSION.SDK_INT >= 20 ? replyDrawable : replyDrawable;
-        favoriteDrawable = Build.VERSION.SDK_INT >= 20 ? R.drawable.ic_likes_light : R.drawable.ic_likes_dark;
+        actionDrawable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH ? R.drawable.ic_retweet_light : R.drawable.ic_retweet_dark;
+        replyDrawable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH ? replyDrawable : replyDrawable;
+        favoriteDrawable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH ? R.drawable.ic_likes_light : R.drawable.ic_likes_dark;
         // types: 1 tweets, 2 mentions, 3 direct messages, 4 retweets, 5 follows, 6 likes
         switch (_notificationType) {
             case 1:
@@ -451,7 +451,7 @@ public class DefaultNotificationDispatcher implements NotificationDispatcher {
      * True only below API 20.
      */
     public boolean isPreKitKatWatch() {
-        if (Build.VERSION.SDK_INT < 20) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
             return true;
         }
         return false;
