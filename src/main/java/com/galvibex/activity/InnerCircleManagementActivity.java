@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
@@ -235,9 +236,9 @@ public class InnerCircleManagementActivity extends UberSocialBaseListActivity im
 
             public boolean onEditorAction(final TextView view, final int actionId, final KeyEvent event) {
                 boolean handled = false;
-                // 6 is EditorInfo.IME_ACTION_DONE. Done is consumed only when a suggestion is
+                // Done is consumed only when a suggestion is
                 // picked; otherwise false is returned and the default handling applies.
-                if (actionId == 6) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     if (selectedPosition >= 0) {
                         final UserSearchAdapter adapter = (UserSearchAdapter) usernameInput.getAdapter();
                         UserListAdapter2 inCircleAdapter = (UserListAdapter2) getListAdapter();
