@@ -38,7 +38,7 @@ public interface IStreamingService extends IInterface {
 			}
 			// A caller in the same process gets the local Stub back and skips parceling. Callers
 			// in other processes get a StreamingProxy.
-			IInterface iin = (IInterface) obj.queryLocalInterface("com.galvibex.service.IStreamingService");
+			IInterface iin = obj.queryLocalInterface("com.galvibex.service.IStreamingService");
 			if (((iin != null) && (iin instanceof IStreamingService)))
 			{
 				return ((IStreamingService) iin);

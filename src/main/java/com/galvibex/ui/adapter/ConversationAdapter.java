@@ -234,7 +234,7 @@ public class ConversationAdapter extends TweetAdapter {
 				view = inflater.inflate(R.layout.list_item_tweet_textonly, null);
 			}
 			holder = new ViewHolder();
-			holder.contextHolder = (View)view.findViewById(R.id.context_holder);
+			holder.contextHolder = view.findViewById(R.id.context_holder);
 			holder.text = (TextViewCrashSafe)view.findViewById(com.elnotec.R.id.text);
 			if (compactList)
 			{

@@ -90,7 +90,7 @@ public class TwitterListAdapter extends BaseAdapter {
 
     @Override
     public int getItemViewType(int position) {
-	return ((TwitterList) lists.get(position)).isLabel ? 1 : 0;
+	return lists.get(position).isLabel ? 1 : 0;
     }
 
     private void removeListUri(TwitterList tList) {

@@ -113,9 +113,9 @@ public class VideoGridAdapter extends TweetAdapter {
 		if (oddCount && isSpacer(position)) {
 			item = null;
 		} else if (position < tweets.size()) {
-			item = (CommunicationEntity) tweets.get(position);
+			item = tweets.get(position);
 		} else {
-			item = (CommunicationEntity) entities.get(position - tweets.size() - (oddCount ? 1 : 0));
+			item = entities.get(position - tweets.size() - (oddCount ? 1 : 0));
 		}
 		return item;
 	}
