@@ -194,8 +194,8 @@ abstract public class HashtagAutocompleteDialog extends l {
         });
 
         // This is the cancel button. It dismisses without calling onHashtagChosen.
-        Button buttonLoadFolowed = (Button) findViewById(R.id.buttonCancel);
-        buttonLoadFolowed.setOnClickListener(new View.OnClickListener() {
+        Button buttonCancel = (Button) findViewById(R.id.buttonCancel);
+        buttonCancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 dismiss();
             }
