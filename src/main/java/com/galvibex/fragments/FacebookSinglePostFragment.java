@@ -69,7 +69,7 @@ public class FacebookSinglePostFragment extends BaseUberSocialFragment
 	private CachedImageView linkPicture;
 	private Button likeButton;
 	private EditText commentEditText;
-	private NewsChangeListener listener2;
+	private NewsChangeListener newsChangeListener;
 	private ImageButton commentButton;
 	private boolean liked;
 	private CallbackManager callbackManager;
@@ -369,9 +369,9 @@ public class FacebookSinglePostFragment extends BaseUberSocialFragment
 					{
 						progressDialog.dismiss();
 
-						if ( listener2 != null )
+						if ( newsChangeListener != null )
 						{
-							listener2.onNewsChanged(newsModel);
+							newsChangeListener.onNewsChanged(newsModel);
 						}
 						else if (uberbarFragment != null && uberbarFragment.isVisible())
 						{
@@ -466,9 +466,9 @@ public class FacebookSinglePostFragment extends BaseUberSocialFragment
 						uberbarFragment.saveNewsModel(newsModel);
 					}
 
-					if ( listener2 != null )
+					if ( newsChangeListener != null )
 					{
-						listener2.onNewsChanged(newsModel);
+						newsChangeListener.onNewsChanged(newsModel);
 					}
 				}
 			}
@@ -498,7 +498,7 @@ public class FacebookSinglePostFragment extends BaseUberSocialFragment
 
 	public void setNewsWithListener(FacebookNewsModel news, NewsChangeListener listener)
 	{
-		listener2 = listener;
+		newsChangeListener = listener;
 		newsModel = news;
 		// Same rule as setNewsFromFragment: views are filled now only once they exist.
 		if (rootView != null)

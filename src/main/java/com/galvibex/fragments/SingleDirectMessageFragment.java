@@ -67,7 +67,7 @@ public class SingleDirectMessageFragment extends AccountStreamingFragment{
 
 	private Handler uiHandler;
 	private ImageButton clearButton;
-	private StreamListenerAdapter streamListener2;
+	private StreamListenerAdapter directMessageListener;
 	DirectMessage lastMessage;
 	List messages = new ArrayList();
 	DirectMessageAdapter messageAdapter;
@@ -137,7 +137,7 @@ public class SingleDirectMessageFragment extends AccountStreamingFragment{
 		super.onCreate(savedInstanceState);
 		
 		handler2	= new Handler();
-		streamListener2 = new StreamListenerAdapter(){
+		directMessageListener = new StreamListenerAdapter(){
 			@Override
 			public void onDirectMessage(TwitterAccount account, final DirectMessage message)
 					throws RemoteException {
@@ -204,7 +204,7 @@ public class SingleDirectMessageFragment extends AccountStreamingFragment{
 		try {
 			// onServiceBoundHook also adds and removes this same listener as the service binds and
 			// unbinds.
-			addStreamListener(streamListener2);
+			addStreamListener(directMessageListener);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
@@ -1007,9 +1007,9 @@ public class SingleDirectMessageFragment extends AccountStreamingFragment{
    
    		//register the stream listener only while bound
    		 if (bound) {
-   			 addStreamListener(streamListener2);
+   			 addStreamListener(directMessageListener);
    	     } else {
-   	    	 removeStreamListener(streamListener2);
+   	    	 removeStreamListener(directMessageListener);
    	     }
    
    	}

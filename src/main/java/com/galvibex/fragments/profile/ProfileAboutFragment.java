@@ -49,7 +49,7 @@ public class ProfileAboutFragment extends UserInfoFragment
      * The interface declares no members. onAttach only checks that the host activity implements
      * it.
      */
-    private	PagerInteractionListener listener3 = null;
+    private	PagerInteractionListener pagerListener = null;
     public static interface PagerInteractionListener { }
 
     /**
@@ -95,7 +95,7 @@ public class ProfileAboutFragment extends UserInfoFragment
 
         try
         {
-            listener3 = (PagerInteractionListener) activity;
+            pagerListener = (PagerInteractionListener) activity;
         }
         catch (ClassCastException e)
 		{
