@@ -90,9 +90,9 @@ public class TweetOptionsDialog extends android.support.v7.app.l {
 
     void applyTextSize(final Button button) {
         if (cachedTextSize == -1) {
-            final int textSizeInPx = UberSocialApplication.getInstance().getPreferences().getFontSize();
+            final int textSizeSetting = UberSocialApplication.getInstance().getPreferences().getFontSize();
             // The preference value goes through dpToPx, and the pixel result is what gets cached.
-            this.cachedTextSize = ViewUtils.dpToPx(getContext(), textSizeInPx);
+            this.cachedTextSize = ViewUtils.dpToPx(getContext(), textSizeSetting);
         }
         button.setTextSize(TypedValue.COMPLEX_UNIT_PX, cachedTextSize);
     }

@@ -50,8 +50,8 @@ public class UserOptionsDialog extends android.support.v7.app.l
      */
     void applyTextSize(final Button button) {
         if (cachedTextSize == -1) {
-            final int textSizeInPx = UberSocialApplication.getInstance().getPreferences().getFontSize();
-            this.cachedTextSize = ViewUtils.dpToPx(getContext(), textSizeInPx);
+            final int textSizeSetting = UberSocialApplication.getInstance().getPreferences().getFontSize();
+            this.cachedTextSize = ViewUtils.dpToPx(getContext(), textSizeSetting);
         }
         button.setTextSize(TypedValue.COMPLEX_UNIT_PX, cachedTextSize);
     }
