@@ -155,14 +155,14 @@ public class TwitterListAdapter extends BaseAdapter {
 		    if (isInUberbar) {
 			uberbarUris.remove(item.getUri());
 
-			final Intent addListIntent = new Intent();
-			addListIntent.setAction("ubersocial.broadcast.uberbar.removelist");
-			addListIntent.putExtra("EXTRA_LIST_URI", item.getUri());
+			final Intent removeListIntent = new Intent();
+			removeListIntent.setAction("ubersocial.broadcast.uberbar.removelist");
+			removeListIntent.putExtra("EXTRA_LIST_URI", item.getUri());
 
 			// On removal the uri is dropped before the broadcast and all rows are refreshed. On
 			// the add path only the clicked button is updated.
 			removeListUri(item);
-			activity.sendBroadcast(addListIntent);
+			activity.sendBroadcast(removeListIntent);
 		    } else {
 			uberbarUris.add(item.getUri());
 
