@@ -84,10 +84,10 @@ public class FacebookNewsAdapter extends ArrayAdapter {
 
         // The username color comes from the context's theme attribute, while the other colors come
         // from the app's ThemeStyle.
-        int tweetColor	= ThemeUtils.resolveThemeData(context.getTheme() , R.attr.usernameTextColor);
+        int usernameColor	= ThemeUtils.resolveThemeData(context.getTheme() , R.attr.usernameTextColor);
         int mentionColor	= theme.getMentionColor();
 
-        fbUserName.setTextColor(tweetColor);
+        fbUserName.setTextColor(usernameColor);
         fbMessageText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, theme.bodySize);
         fbCreatedDate.setTextSize(TypedValue.COMPLEX_UNIT_DIP, theme.captionSize);
         fbUserName.setTextSize(TypedValue.COMPLEX_UNIT_DIP, theme.bodySize);
