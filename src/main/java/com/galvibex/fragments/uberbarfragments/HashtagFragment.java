@@ -137,10 +137,10 @@ public class HashtagFragment extends BaseTweetTimelineFragment {
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		LogHelper.logDebug("SingleListFragment", "Register broadcast receiver for single list");
-		IntentFilter listModified = new IntentFilter();
-		listModified.addAction("BROADCAST_LIST_USERS_MODIFIED");
+		IntentFilter listModifiedFilter = new IntentFilter();
+		listModifiedFilter.addAction("BROADCAST_LIST_USERS_MODIFIED");
 
-		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(modifiedReceiver, listModified);
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(modifiedReceiver, listModifiedFilter);
 	}
 
 
