@@ -140,11 +140,11 @@ public class FavoritesFragment extends BaseTweetTimelineFragment {
         setEmptyTextResource(R.string.no_tweets);
     }
     
-    public static Fragment newInstance(User user2) {
+    public static Fragment newInstance(User user) {
     	
     	FavoritesFragment fragment = new FavoritesFragment();
     	Bundle args = new Bundle();
-    	args.putParcelable("user", user2);
+    	args.putParcelable("user", user);
         
     	fragment.setArguments(args);
     	return fragment;

@@ -43,11 +43,11 @@ public class FollowersFragment extends BaseTimelineFragment
      */
     private	FollowersLoadTask	loader;
     
-    public static Fragment newInstance(User user2) {
+    public static Fragment newInstance(User user) {
     
     	FollowersFragment fragment = new FollowersFragment();
     	Bundle args = new Bundle();
-    	args.putParcelable("user", user2);
+    	args.putParcelable("user", user);
     	
     	fragment.setArguments(args);
     	return fragment;
