@@ -61,8 +61,8 @@ public class Base58Codec extends SampleSizeCalculator {
 			return this.compareIgnoreCase((String) o1, (String) o2);
 		}
 
-		public int compareIgnoreCase(String hey1, String hey2){
-			return hey1.toLowerCase().compareTo(hey2.toLowerCase());
+		public int compareIgnoreCase(String first, String second){
+			return first.toLowerCase().compareTo(second.toLowerCase());
 		}
 	}
 
@@ -134,17 +134,17 @@ public class Base58Codec extends SampleSizeCalculator {
 	 * Hashes the secret followed by each key and its value, in the map's iteration order, and
 	 * returns the MD5 as lowercase hex. A null map returns the secret itself, unhashed.
 	 */
-	public static String createApiSignature(TreeMap<String, String> stringStringTreeMap, String apiSecret) {
+	public static String createApiSignature(TreeMap<String, String> params, String apiSecret) {
 		StringBuilder toSign = new StringBuilder();
 		toSign.append(apiSecret);
 
-		if (stringStringTreeMap == null) {
+		if (params == null) {
 			return toSign.toString();
 		}
 
-		for (String key: stringStringTreeMap.keySet()) {
+		for (String key: params.keySet()) {
 			toSign.append(key);
-			toSign.append(stringStringTreeMap.get(key));
+			toSign.append(params.get(key));
 		}
 
 		try {
