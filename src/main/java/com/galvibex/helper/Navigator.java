@@ -63,9 +63,9 @@ public class Navigator {
         ctx.startActivity(intent);
     }
 
-    public static void openProfileByName(Context fragment, String screenName) {
+    public static void openProfileByName(Context ctx, String screenName) {
         // Account id 0 is passed when the caller names no account.
-        openProfile(fragment, screenName, 0);
+        openProfile(ctx, screenName, 0);
     }
 
     public static void openProfile(Context ctx, String screenName, long accountId) {
