@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.regex.Matcher;
 
 /**
- * Options dialog for one tweet, using the activity, tweet, account and resultCode inherited from
+ * Options dialog for one tweet, using the activity, tweet, listener and resultCode inherited from
  * TweetOptionsDialog.
  */
 public class TweetDialog extends TweetOptionsDialog {
@@ -79,7 +79,7 @@ public class TweetDialog extends TweetOptionsDialog {
         reTweetButton.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TweetActionHandler.retweet(app,activity, tweet, account);
+                TweetActionHandler.retweet(app,activity, tweet, listener);
                 dismiss();
             }
         });
@@ -119,7 +119,7 @@ public class TweetDialog extends TweetOptionsDialog {
         directButton.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Navigator.openDirectMessage(activity, tweet.user_screenname, tweet.getSender_id(), account);
+                Navigator.openDirectMessage(activity, tweet.user_screenname, tweet.getSender_id(), listener);
                 dismiss();
             }
         });
@@ -131,7 +131,7 @@ public class TweetDialog extends TweetOptionsDialog {
                 // The dialog is dismissed before the delete starts. Delete and spam report set the
                 // same resultCode.
                 dismiss();
-                TweetActionHandler.deleteTweet(app,activity, tweet, account, TweetDialog.this.adapter);
+                TweetActionHandler.deleteTweet(app,activity, tweet, listener, TweetDialog.this.adapter);
                 resultCode = 12291;
             }
         });
@@ -141,7 +141,7 @@ public class TweetDialog extends TweetOptionsDialog {
             @Override
             public void onClick(View v) {
                 // The spam dialog is shown before this dialog is dismissed.
-                Dialog dialog = DialogFactory.reportSpamDialog(activity, tweet, account, TweetDialog.this.adapter);
+                Dialog dialog = DialogFactory.reportSpamDialog(activity, tweet, listener, TweetDialog.this.adapter);
                 dialog.show();
                 AnalyticsTracker.trackEvent("tweet", "report_spam");
                 resultCode = 12291;
@@ -250,10 +250,10 @@ public class TweetDialog extends TweetOptionsDialog {
 
                 if (R.id.buttonFavorite == v.getId()) {
                     // Favoriting passes no adapter. Unfavoriting passes the dialog's adapter.
-                    TweetActionHandler.favoriteTweet(app,activity, tweet, account, null, this);
+                    TweetActionHandler.favoriteTweet(app,activity, tweet, listener, null, this);
                     resultCode = 12289;
                 } else if (R.id.buttonUnFavorite == v.getId()) {
-                    TweetActionHandler.unfavoriteTweet(app,  activity, tweet, account, adapter,this);
+                    TweetActionHandler.unfavoriteTweet(app,  activity, tweet, listener, adapter,this);
                     resultCode = 12290;
                 }
 

@@ -45,18 +45,18 @@ public class TweetOptionsDialog extends android.support.v7.app.l {
 	public int resultCode = 12288;
 	LinearLayout listLayout;
 	Tweet tweet;
-	TaskListener account;	
+	TaskListener listener;	
 	Activity activity;
 	protected LayoutInflater inflater;
 
 
 	
 
-	public TweetOptionsDialog(Activity activity, Tweet entity, TaskListener account) {
+	public TweetOptionsDialog(Activity activity, Tweet entity, TaskListener listener) {
 		super(activity);
 		
 		tweet = entity;
-		this.account = account;
+		this.listener = listener;
 		this.activity = activity;
 		try
 		{
@@ -260,7 +260,7 @@ public class TweetOptionsDialog extends android.support.v7.app.l {
 		     buttonShareText.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					TweetActionHandler.shareTweet(activity, tweet, account);
+					TweetActionHandler.shareTweet(activity, tweet, listener);
 					TweetOptionsDialog.this.dismiss();
 				}
 			});

@@ -21,15 +21,15 @@ public class UserOptionsDialog extends android.support.v7.app.l
     String screenName;
     int cachedTextSize = -1;
 
-    TaskListener account;
+    TaskListener listener;
     Context context;
 
-    public UserOptionsDialog(Context context, String screenName, TaskListener account)
+    public UserOptionsDialog(Context context, String screenName, TaskListener listener)
     {
         super(context);
         this.screenName = screenName;
         this.context = context;
-        this.account = account;
+        this.listener = listener;
     }
 
     /**
@@ -85,7 +85,7 @@ public class UserOptionsDialog extends android.support.v7.app.l
             @Override
             public void onClick(View v)
             {
-                Navigator.openDirectMessage(context, screenName,0,UserOptionsDialog.this.account);
+                Navigator.openDirectMessage(context, screenName,0,UserOptionsDialog.this.listener);
                 UserOptionsDialog.this.dismiss();
             }
         });
