@@ -102,13 +102,13 @@ public class ThemeUtils {
 		return value;
 	}
 
-	public static String toHexColor(int type) {
+	public static String toHexColor(int color) {
 		/* to prevent negative alpha #FFxxxxxx */
 		int mask = 0xffffff;
 		// %X prints a negative int as eight hex digits, so the alpha byte is dropped first.
 		// Example: 0xFF3366CC gives "#3366CC".
-		type &= mask;
-		return String.format("#%06X", type);
+		color &= mask;
+		return String.format("#%06X", color);
 	}
 
 
