@@ -157,11 +157,11 @@ public abstract class UserListAdapter extends BaseAdapter {
 	        try {
 				String profileImageUrl	= user.getProfileImageUrl().toString();
 				String hash				= AppPreferences.getExternalDataDir() + user.getAvatarHash();
-				boolean resultingBitmap	= AvatarLoader.loadAvatar(this, holder.avatar, hash, profileImageUrl, avatarSize, roundAvatars, true,true);
+				boolean avatarLoaded	= AvatarLoader.loadAvatar(this, holder.avatar, hash, profileImageUrl, avatarSize, roundAvatars, true,true);
 				
 				// With no bitmap available, the image is cleared so a recycled row does not show
 				// the previous user's avatar.
-				if(!resultingBitmap) {
+				if(!avatarLoaded) {
 					holder.avatar.setImageDrawable(null);
 				}
 	        }	        
