@@ -208,7 +208,7 @@ public class TweetActionHandler {
     }
 
     protected static CharSequence buildMediaLinks(final Tweet tweet, StringUrlSpan tweetDisplayText) {
-        CharSequence quoteStatusUrl = "";
+        CharSequence mediaLinks = "";
 
         MediaEntity[] media = tweet.getMediaEntities();
 
@@ -222,14 +222,14 @@ public class TweetActionHandler {
                     int start = 0;
                     int end = link.length();
                     link.setSpan(new StyleSpan(Typeface.NORMAL), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    quoteStatusUrl = TextUtils.concat(quoteStatusUrl, link);
+                    mediaLinks = TextUtils.concat(mediaLinks, link);
                 }
 
                 buildLinks.add(mediaEntity.getDisplayUrl());
 
             }
         }
-        return quoteStatusUrl;
+        return mediaLinks;
     }
 
     public static void shareTweet(Context context, Tweet tweet, TaskListener listener) {
