@@ -62,8 +62,7 @@ public class ThemeUtils {
 			if (!app.getPrefs().getThemeBrightness().equals("bright")) {
 				iconName += "_dark";
 			}
-			int d = res.getIdentifier(iconName, null, null);
-			item.setIcon(d);
+			item.setIcon(res.getIdentifier(iconName, null, null));
 		} catch (Exception e) {/* nothing to do here */}
 	}
 
@@ -90,16 +89,14 @@ public class ThemeUtils {
 		TypedValue typedValue = new TypedValue();
 		theme.resolveAttribute(type, typedValue, true);
 		// If the attribute does not resolve, the default TypedValue is read and 0 is returned.
-		int value = typedValue.data;
-		return value;
+		return typedValue.data;
 	}
 
 	public static int resolveThemeResourceId(Resources.Theme theme, int type) {
 		TypedValue typedValue = new TypedValue();
 		theme.resolveAttribute(type, typedValue, true);
 		// This is 0 when the attribute holds a literal value rather than a resource reference.
-		int value = typedValue.resourceId;
-		return value;
+		return typedValue.resourceId;
 	}
 
 	public static String toHexColor(int color) {

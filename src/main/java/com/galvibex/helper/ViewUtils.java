@@ -19,9 +19,7 @@ public class ViewUtils {
 		final float scale = context.getResources().getDisplayMetrics().density;
 		// Adding 0.5 rounds to the nearest pixel. Example: 3 dp at density 1.5 gives 4.5 + 0.5 = 5
 		// px.
-		int px = (int) (size * scale + 0.5f);
-
-		return px;
+		return (int) (size * scale + 0.5f);
 	}
 
 
