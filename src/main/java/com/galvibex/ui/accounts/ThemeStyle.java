@@ -206,11 +206,10 @@ public class ThemeStyle {
 		// The ClipDrawable starts at level 0, so the accent layer stays hidden until setLevel is
 		// called. The level runs from 0 to 10000, and the layer is revealed from the left, so 5000
 		// shows half the width.
-		Drawable layer = new LayerDrawable(new Drawable[]{
+		return new LayerDrawable(new Drawable[]{
 				new ColorDrawable(ThemeUtils.resolveColor(UberSocialApplication.getInstance().getTheme(), com.lantator.R.attr.bodyBgColor)),
 				new ClipDrawable(new ColorDrawable(ThemeUtils.resolveColor(UberSocialApplication.getInstance().getTheme(), com.elnotec.R.attr.colorAccent)), Gravity.LEFT, ClipDrawable.HORIZONTAL)
 		});
-		return layer;
 	}
 
     public int getTextColor(){
@@ -240,8 +239,7 @@ public class ThemeStyle {
 	public Drawable createGradientDrawable(){
 		GradientDrawable.Orientation orientation = GradientDrawable.Orientation.TOP_BOTTOM;
 		int[] colors = hsvGradient(getBubbleColor(), false);
-		GradientDrawable gd = new GradientDrawable(orientation, colors);
-		return gd;
+		return new GradientDrawable(orientation, colors);
 	}
 
     public Drawable getBackgroundDrawable(Context context) {
