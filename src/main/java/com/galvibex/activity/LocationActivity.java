@@ -32,13 +32,11 @@ public class LocationActivity extends AppCompatActivity {
      */
     public static String buildStaticMapUrl(double latitude, double longitude, int width,
 			int height) {
-        String result = "http://maps.googleapis.com/maps/api/staticmap"
+        return "http://maps.googleapis.com/maps/api/staticmap"
                 + "?center=" + latitude + "," + longitude
                 + "&zoom=14&size=" + width + "x" + height
                 + "&sensor=false"
                 + "&markers=color:red%7C" + latitude + "," + longitude;
-
-        return result;
     }
 
     @Override

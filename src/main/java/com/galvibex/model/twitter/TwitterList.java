@@ -49,8 +49,7 @@ public class TwitterList implements Parcelable{
 	public static final Parcelable.Creator<TwitterList> CREATOR = new Parcelable.Creator<TwitterList>() {
 		@Override
 		public TwitterList createFromParcel(Parcel parcel) {
-			final TwitterList list = new TwitterList ( parcel );
-			return list;
+			return new TwitterList ( parcel );
 		}
 
 		@Override

@@ -201,10 +201,8 @@ public class TweetActionHandler {
 
     protected static String buildQuoteLink(Tweet tweet) {
 
-        String quoteStatusUrl = tweet.getQuotedId() > 0 ? " https://twitter.com/" + tweet.getQuotedScreenName() + "/status/"
+        return tweet.getQuotedId() > 0 ? " https://twitter.com/" + tweet.getQuotedScreenName() + "/status/"
                 + String.valueOf(tweet.getQuotedId()) : "";
-
-        return quoteStatusUrl;
     }
 
     protected static CharSequence buildMediaLinks(final Tweet tweet, StringUrlSpan tweetDisplayText) {

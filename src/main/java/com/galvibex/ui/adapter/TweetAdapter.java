@@ -200,8 +200,7 @@ public class TweetAdapter extends BaseAdapter
 				     	public String transformUrl(Matcher match, String url) {
 				     		// Example: " @bob" becomes "bob". A match that is empty after trimming
 				     		// would throw from substring.
-				     		String newUrl = url.trim().substring(1);
-				     		return newUrl;
+				     		return url.trim().substring(1);
 				     	}
 				     }; 
 				     
