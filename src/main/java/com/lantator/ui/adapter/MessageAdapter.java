@@ -21,7 +21,6 @@ import com.lantator.model.twitter.DirectMessage;
 import com.lantator.ui.ImageCache;
 import com.lantator.ui.MyLinkify;
 import com.lantator.ui.drawable.RoundedCornerInvertedDrawable;
-import com.lantator.ui.themes.UberSocialTheme;
 import com.lantator.ui.widgets.ThumbView;
 
 import java.util.List;
@@ -135,7 +134,7 @@ public class MessageAdapter extends TweetAdapter{
             holder.seperator = convertView.findViewById(R.id.sep);
             // The date size scales with the tweet font relative to 15. For example, smallfontSize
             // 12 with fontSize 18 gives 12 × 1.2 = 14.4 dip.
-            holder.date.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ((UberSocialTheme) theme).smallfontSize * (fontSize / 15.f));
+            holder.date.setTextSize(TypedValue.COMPLEX_UNIT_DIP, theme.smallfontSize * (fontSize / 15.f));
             holder.date.setTypeface(null, textStyle);
 
             if (!enableAvatars)

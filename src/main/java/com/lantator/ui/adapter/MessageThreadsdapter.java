@@ -17,7 +17,6 @@ import com.lantator.helper.util.TimeFormatUtils;
 import com.lantator.model.twitter.DirectMessage;
 import com.lantator.ui.ImageCache;
 import com.lantator.ui.drawable.RoundedCornerInvertedDrawable;
-import com.lantator.ui.themes.UberSocialTheme;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -88,7 +87,7 @@ public class MessageThreadsdapter extends TweetAdapter{
 	public long getItemId(int position) {
         long id;
         try {
-            id = ((DirectMessage) threadlist.get(position)).getId();
+            id = threadlist.get(position).getId();
         } catch (IndexOutOfBoundsException ex){
             id = position;
         }
@@ -223,7 +222,7 @@ public class MessageThreadsdapter extends TweetAdapter{
             holder.text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
             holder.date = (TextView)convertView.findViewById(R.id.date);
             holder.date.setTextColor(theme.getSmallTextColor());
-            holder.date.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ((UberSocialTheme)theme).smallfontSize);
+            holder.date.setTextSize(TypedValue.COMPLEX_UNIT_DIP, theme.smallfontSize);
             holder.date.setTypeface(null, textStyle);
             holder.icon = (ImageView)convertView.findViewById(R.id.icon);
             holder.image1 = (ImageView)convertView.findViewById(R.id.tweet_image);

@@ -53,8 +53,8 @@ public class SimpleUserAdapter extends BaseAdapter {
         //Set text colors
         screenNameText.setTextColor(theme.getGlobalTextColor());
         nameText.setTextColor(theme.getGlobalTextColor());
-        screenNameText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ((UberSocialTheme) theme).fontSize);
-        nameText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ((UberSocialTheme) theme).fontSize);
+        screenNameText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, theme.fontSize);
+        nameText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, theme.fontSize);
         screenNameText.setText("@" + item.screenName);
         nameText.setText(item.name);
 				

@@ -207,7 +207,7 @@ public class ThemeAdapter extends BaseAdapter {
 	 */
 	@Override
 	public long getItemId(int position) {
-		return (long) position;
+		return position;
 	}
 
 	class ViewHolder {

@@ -430,7 +430,7 @@ public class TweetAdapter extends BaseAdapter {
         holder.context_holder = conView.findViewById(R.id.context_holder);
         holder.text = (TextView) conView.findViewById(R.id.text);
         holder.username = (TextView) conView.findViewById(R.id.username);
-        holder.seperator=(View) conView.findViewById(R.id.sep);
+        holder.seperator=conView.findViewById(R.id.sep);
         holder.source = (TextView) conView.findViewById(R.id.source);
         holder.date = (TextView) conView.findViewById(R.id.date);
         holder.tweetContent = (RelativeLayout) conView.findViewById(R.id.tweet_content);
@@ -454,8 +454,8 @@ public class TweetAdapter extends BaseAdapter {
         holder.text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
         // The date scales the theme's small size by fontSize/15. For example, smallfontSize 10
         // with fontSize 12 gives 8 dip. The source text is not scaled.
-        holder.date.setTextSize(TypedValue.COMPLEX_UNIT_DIP,((UberSocialTheme)theme).smallfontSize*(fontSize/15.0f));
-        holder.source.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ((UberSocialTheme)theme).smallfontSize);
+        holder.date.setTextSize(TypedValue.COMPLEX_UNIT_DIP,theme.smallfontSize*(fontSize/15.0f));
+        holder.source.setTextSize(TypedValue.COMPLEX_UNIT_DIP, theme.smallfontSize);
         holder.date.setTextColor(smallTextColor);
         holder.source.setTextColor(smallTextColor);
         holder.text.setLinkTextColor(linkColor);
@@ -645,7 +645,7 @@ public class TweetAdapter extends BaseAdapter {
         // The last BubbleDrawable argument is true for the user's own messages and false for
         // others.
         if (isUsersTweet) {
-            if (((UberSocialTheme)theme).useBubbleLayout && theme.allowBubbles) {
+            if (theme.useBubbleLayout && theme.allowBubbles) {
                 if (prefs.showColorsInTimeline()) {
                     holder.tweetContent.setBackgroundDrawable(new BubbleDrawable(triangleSize, padding, Color.WHITE, usertweetBubbleColor, usertweetBubbleColor, bubbleShadeColor, true));
                 } else {
@@ -658,7 +658,7 @@ public class TweetAdapter extends BaseAdapter {
                 convertView.setBackgroundColor(0);
             }
         } else {
-            if (((UberSocialTheme)theme).useBubbleLayout && theme.allowBubbles) {
+            if (theme.useBubbleLayout && theme.allowBubbles) {
                 if (prefs.showColorsInTimeline()) {
                     holder.tweetContent.setBackgroundDrawable(new BubbleDrawable(triangleSize, padding, Color.WHITE, directmessageBubbleColor, directmessageBubbleColor, bubbleShadeColor, false));
                 } else {
@@ -787,7 +787,7 @@ public class TweetAdapter extends BaseAdapter {
             loadProfileImage(false, holder, tweet);
         }
 
-        if (((UberSocialTheme)theme).useBubbleLayout && theme.allowBubbles) {
+        if (theme.useBubbleLayout && theme.allowBubbles) {
             if (prefs.showColorsInTimeline()) {
                 if (isUsersTweet) {
                     // Own tweets point their bubble according to showOwnTweetsInverted. Without
