@@ -182,7 +182,7 @@ public abstract class FollowersAdapter extends BaseAdapter{
     }
 
 
-    public abstract void onUserSelected(String userid);
+    public abstract void onUserSelected(String username);
 
 
 

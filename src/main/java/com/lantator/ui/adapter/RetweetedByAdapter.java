@@ -18,8 +18,8 @@ public class RetweetedByAdapter extends FollowersAdapter {
 	}
 	
 	@Override
-	public void onUserSelected(String miniString) {
-		 ActivityHelper.showProfile(ctx, miniString, -1);
+	public void onUserSelected(String username) {
+		 ActivityHelper.showProfile(ctx, username, -1);
 	}
 	
 	@Override
