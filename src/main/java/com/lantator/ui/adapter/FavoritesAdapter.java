@@ -17,15 +17,15 @@ public class FavoritesAdapter extends TweetAdapter{
 
 	String username;
 	
-	public FavoritesAdapter(Activity ctx, String username, List<Tweet> tweets, boolean ca){
-		super(ctx, tweets, ca);
+	public FavoritesAdapter(Activity ctx, String username, List<Tweet> tweets, boolean useThemeBackground){
+		super(ctx, tweets, useThemeBackground);
 		this.username = username;
 		setUnreadMarksEnabled(false);
 	}
 	
-	public FavoritesAdapter(Activity ctx, String username, boolean ca){
+	public FavoritesAdapter(Activity ctx, String username, boolean useThemeBackground){
 		// Starts with an empty list that can be added to.
-		this(ctx, username, new ArrayList<Tweet>(), ca);
+		this(ctx, username, new ArrayList<Tweet>(), useThemeBackground);
 	}
 
 }
