@@ -824,13 +824,13 @@ public class TweetAdapter extends BaseAdapter {
         String mediaUrl = null;
         StringUrlSpan twText = tweet.getDisplayText();
         URLSpan spns[] = twText.getSpans();
-        ImagePreviewHelper.RemoteImage removeImage = null;
+        ImagePreviewHelper.RemoteImage remoteImage = null;
 
         for (URLSpan span : spns) {
             if (span instanceof StringSpanInfo) {
-                removeImage = ImagePreviewHelper.getPreviewImage(span.getURL(),
+                remoteImage = ImagePreviewHelper.getPreviewImage(span.getURL(),
                         200);
-                if (removeImage != ImagePreviewHelper.EMPTY_REMOTE_IMAGE) {
+                if (remoteImage != ImagePreviewHelper.EMPTY_REMOTE_IMAGE) {
                     mediaUrl = span.getURL();
                     break;
                 }
@@ -841,11 +841,11 @@ public class TweetAdapter extends BaseAdapter {
             Matcher m = MyLinkify.WEB_URL_PATTERN2
                     .matcher(tweet.getText());
             while (m.find()) {
-                removeImage = ImagePreviewHelper.getPreviewImage("http://"
+                remoteImage = ImagePreviewHelper.getPreviewImage("http://"
                                 + m.group(),
                         200);
-                if (removeImage != ImagePreviewHelper.EMPTY_REMOTE_IMAGE) {
-                    mediaUrl = removeImage.getImgName();
+                if (remoteImage != ImagePreviewHelper.EMPTY_REMOTE_IMAGE) {
+                    mediaUrl = remoteImage.getImgName();
                     break;
                 }
 
@@ -859,11 +859,11 @@ public class TweetAdapter extends BaseAdapter {
             holder.image_preview_holder.setVisibility(View.VISIBLE);
             if (this.mImageFetcher != null) {
                 UCLogger.d(TAG, "Using ImageFetcher for preview.");
-                this.mImageFetcher.loadImage(removeImage.getPreviewUrl(), this.mPreviewImageSize, holder.imgPreview);
+                this.mImageFetcher.loadImage(remoteImage.getPreviewUrl(), this.mPreviewImageSize, holder.imgPreview);
             } else {
                 ImageCache.getImage(this, holder.imgPreview,
-                        UberSocialPreferences.getImageCachePath() + removeImage.getImgName(),
-                        removeImage.getPreviewUrl(), 200, false, true,
+                        UberSocialPreferences.getImageCachePath() + remoteImage.getImgName(),
+                        remoteImage.getPreviewUrl(), 200, false, true,
                         networkManager.isNetworkAvailable());
             }
 
