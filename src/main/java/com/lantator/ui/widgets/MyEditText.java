@@ -146,8 +146,8 @@ public class MyEditText extends EditText {
 	/**
 	 * Sets whether the localized "chars left" text is appended to the count.
 	 */
-	public void setAppendCharLeftText(boolean charCounterText) {
-		this.appendCharLeftText = charCounterText;
+	public void setAppendCharLeftText(boolean appendCharLeftText) {
+		this.appendCharLeftText = appendCharLeftText;
 	}
 	public boolean isAppendCharLeftText() {
 		return appendCharLeftText;
