@@ -69,12 +69,12 @@ public class VerticalDividerLine extends Drawable {
 		return true;
 	}
 
-	private Paint getPaint(int colorResource, int transperencyResource) {
+	private Paint getPaint(int color, int alpha) {
 		Paint color1Paint = new Paint();
 		color1Paint.setStyle(Paint.Style.FILL_AND_STROKE);
 		color1Paint.setStrokeWidth(1.0f);
-		color1Paint.setColor(colorResource);
-		color1Paint.setAlpha(transperencyResource);
+		color1Paint.setColor(color);
+		color1Paint.setAlpha(alpha);
 		return color1Paint;
 	}
 
