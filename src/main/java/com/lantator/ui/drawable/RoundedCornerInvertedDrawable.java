@@ -88,19 +88,19 @@ public class RoundedCornerInvertedDrawable extends Drawable {
 
     private Path calculatePathBottomRight() {
         Path mPath = calculatePathTopLeft();
-        Matrix flipHorizontalMatrix = new Matrix();
+        Matrix flipBothAxesMatrix = new Matrix();
         // Scaling both axes by -1 turns the top-left piece into the bottom-right one.
-        flipHorizontalMatrix.preScale(-1, -1);
-        mPath.transform(flipHorizontalMatrix);
+        flipBothAxesMatrix.preScale(-1, -1);
+        mPath.transform(flipBothAxesMatrix);
         mPath.offset(width, height);
         return mPath;
     }
 
     private Path calculatePathBottomLeft() {
         Path mPath = calculatePathTopLeft();
-        Matrix flipHorizontalMatrix = new Matrix();
-        flipHorizontalMatrix.preScale(1, -1);
-        mPath.transform(flipHorizontalMatrix);
+        Matrix flipVerticalMatrix = new Matrix();
+        flipVerticalMatrix.preScale(1, -1);
+        mPath.transform(flipVerticalMatrix);
         mPath.offset(0, height);
         return mPath;
     }
