@@ -37,7 +37,7 @@ public class TwitterListAdapter extends BaseAdapter {
     private UberSocialTheme theme;
     private TwitterApiPlus twApi;
     private OnListLoadedListener listLoadedListener;
-    private LayoutInflater factory2;
+    private LayoutInflater inflater;
     private boolean useThemeBackground;
 
     public interface OnListLoadedListener {
@@ -160,8 +160,8 @@ public class TwitterListAdapter extends BaseAdapter {
     @Override
     public View getView(int i, View convertView, ViewGroup viewGroup) {
         // The inflater is created once, from the first parent's context.
-        if (factory2 == null) {
-            factory2 = LayoutInflater.from(viewGroup.getContext());
+        if (inflater == null) {
+            inflater = LayoutInflater.from(viewGroup.getContext());
         }
         ViewHolder holder;
 
@@ -170,10 +170,10 @@ public class TwitterListAdapter extends BaseAdapter {
             holder = new ViewHolder();
 
             if (list.isLabel) {
-                convertView = factory2.inflate(
+                convertView = inflater.inflate(
                         R.layout.list_item_twitter_list_divider, null);
             } else {
-                convertView = factory2.inflate(R.layout.list_item_twitterlist,
+                convertView = inflater.inflate(R.layout.list_item_twitterlist,
                         null);
                 holder.addRemoveButton = (Button) convertView
                         .findViewById(R.id.add_remove_button);
