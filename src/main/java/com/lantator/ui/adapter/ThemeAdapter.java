@@ -169,15 +169,15 @@ public class ThemeAdapter extends BaseAdapter {
 							Log.i(TAG,allThemes.toString());
 							// A response without an "own" array throws JSONException and is
 							// treated as a load error.
-							JSONArray obj=allThemes.getJSONArray("own");
-							if(obj.length()>0)
+							JSONArray ownThemes=allThemes.getJSONArray("own");
+							if(ownThemes.length()>0)
 							{
 								// The header goes at ownThemesOffset and each theme is inserted
 								// just below it. Themes therefore end up under the header in
 								// reverse JSON order.
 								themeList.add(ownThemesOffset,new UberSocialRemoteTheme("1", context.getText(R.string.themes_your_themes).toString(), null, null, null, null, false));
-								for (int i=0;i<obj.length();i++)
-									themeList.add(ownThemesOffset+1,new UberSocialRemoteTheme(obj.getJSONObject(i),false));
+								for (int i=0;i<ownThemes.length();i++)
+									themeList.add(ownThemesOffset+1,new UberSocialRemoteTheme(ownThemes.getJSONObject(i),false));
 							}	
 							is_loading_custom_themes=false;
 						} catch (FileNotFoundException e) { 
