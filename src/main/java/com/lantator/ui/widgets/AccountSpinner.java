@@ -222,12 +222,12 @@ public class AccountSpinner extends Spinner {
         return currentAccount().getAccountId();
     }
 
-    public void setAccountByUserId(long l) {
+    public void setAccountByUserId(long userId) {
         int defaultaccount = -1;
 
         // If several accounts share the user id, the last match is selected.
         for (int i = 0; i < accounts.size(); i++) {
-            if (accounts.get(i).getUser_id() == l) {
+            if (accounts.get(i).getUser_id() == userId) {
                 defaultaccount = i;
             }
         }
@@ -235,11 +235,11 @@ public class AccountSpinner extends Spinner {
         setSelection(defaultaccount, false);
     }
 
-    public void setAccountByAccountId(long l) {
+    public void setAccountByAccountId(long accountId) {
         int defaultaccount = -1;
 
         for (int i = 0; i < accounts.size(); i++) {
-            if (accounts.get(i).getAccountId() == l) {
+            if (accounts.get(i).getAccountId() == accountId) {
                 defaultaccount = i;
                 setSelection(defaultaccount, false);
                 return;
