@@ -320,7 +320,7 @@ public class UberSocialTheme {
 			int usernametext, int invertedusernametext, int smalltext,
 			int[] highlightpath, int linkcolor, int miniiconbarcolor,
 			int invertedlinkcolor, int bubblehelpcolor, int titlebarcolor,
-			int[] errormsg, int invertedsmalltext, int buttontextcolor,
+			int[] linepairs, int invertedsmalltext, int buttontextcolor,
 			int buttoninvertedtextcolor, int linkbuttontextcolor,
 			int buttoninvertedlinkcolor, int textEditselectedcolor,
 			int labelcolor, boolean solidbubbles, int gradientsz,
@@ -357,7 +357,7 @@ public class UberSocialTheme {
 		this.invertedTweetLinkColor = invertedlinkcolor;
 		this.bubbleHelpColor = bubblehelpcolor;
 		this.titleBarColor = titlebarcolor;
-		this.linePairs = errormsg;
+		this.linePairs = linepairs;
 		this.tweetInvertedSmallTextColor = invertedsmalltext;
 		this.buttonTextColor = buttontextcolor;
 		this.buttonInvertedTextColor = buttoninvertedtextcolor;
