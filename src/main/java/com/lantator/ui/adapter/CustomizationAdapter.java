@@ -50,10 +50,7 @@ public class CustomizationAdapter extends BaseAdapter{
 	public View getView(int position, View convertView, ViewGroup parent){
         
 		if(convertView == null){
-			View v;
-	        LayoutInflater li = LayoutInflater.from(context);
-	        v = li.inflate(R.layout.item_menucustomization, null); 
-			convertView = v;
+	        convertView = LayoutInflater.from(context).inflate(R.layout.item_menucustomization, null); 
         }
         else
         {
