@@ -112,8 +112,7 @@ public class ImageFiltersAdapter extends BaseAdapter {
 				 
 				 // Previews start as null and are filled in by this task. It is started once,
 				 // because mItems is already set before any later call.
-				 GenerateFiltersPreviewsAsyncTask generateFiltersPreviesTask = new GenerateFiltersPreviewsAsyncTask();
-				 generateFiltersPreviesTask.execute(new Void[]{null, null});
+				 new GenerateFiltersPreviewsAsyncTask().execute(new Void[]{null, null});
 			 }		 						
 		}
 		
