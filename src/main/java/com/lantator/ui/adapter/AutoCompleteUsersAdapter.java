@@ -247,8 +247,7 @@ public abstract class AutoCompleteUsersAdapter extends AutoCompleteBaseAdapter {
         private FilterResults loadPage(String query, LoadPageListener listener) {
             final FilterResults result;
             if (listener != null) {
-                final LoadPageAsyncTask loadPageAsyncTask = new LoadPageAsyncTask(listener);
-                loadPageAsyncTask.execute(query);
+                new LoadPageAsyncTask(listener).execute(query);
                 result = null;
             } else {
                 result = getPage(query);
