@@ -204,8 +204,7 @@ public class SlideMenuAdapter extends BaseAdapter {
     public void add(UberBarItem listTab) {
         items.add(listTab);
         if (listTab instanceof FragmentMenuItem){
-            BaseUberSocialFragment itm = ((FragmentMenuItem) listTab).getFragment();
-            itm.setUiInteractionListener(this.uiInteractionListener);
+            ((FragmentMenuItem) listTab).getFragment().setUiInteractionListener(this.uiInteractionListener);
         }
 
     }
@@ -234,8 +233,7 @@ public class SlideMenuAdapter extends BaseAdapter {
             items.add(listTab);
         }
         if (listTab instanceof FragmentMenuItem) {
-            BaseUberSocialFragment itm = ((FragmentMenuItem) listTab).getFragment();
-            itm.setUiInteractionListener(this.uiInteractionListener);
+            ((FragmentMenuItem) listTab).getFragment().setUiInteractionListener(this.uiInteractionListener);
         }
     }
 
