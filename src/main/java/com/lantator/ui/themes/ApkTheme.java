@@ -236,8 +236,7 @@ public class ApkTheme extends UberSocialTheme {
 	{
 		if (themeResources != null)
 		{
-			int id = themeResources.getIdentifier(composeResourceString(themeSubPackage, "drawable", resName), null, null);
-			return id;
+			return themeResources.getIdentifier(composeResourceString(themeSubPackage, "drawable", resName), null, null);
 		}
 		return -1;
 	}
@@ -389,51 +388,40 @@ public class ApkTheme extends UberSocialTheme {
 	}
 	public Drawable getUberBarDrawable()
 	{
-		Drawable drawable = getDrawableById(uberbarBgId);
-		return drawable;
+		return getDrawableById(uberbarBgId);
 	}
 	public Drawable getFacebookBtnDrawable() {
-		Drawable drawable = getDrawableById(fbBtnId);
-		return drawable;
+		return getDrawableById(fbBtnId);
 	}
 
 	public Drawable getTimelineDrawable() {
-		Drawable drawable = getDrawableById(timelineDrawableId);
-		return drawable;
+		return getDrawableById(timelineDrawableId);
 	}
 	public Drawable getPhotoBtnDrawable() {
-		Drawable drawable = getDrawableById(photoBtnId);
-		return drawable;
+		return getDrawableById(photoBtnId);
 	}
 	public Drawable getVideoBtnDrawable() {
-		Drawable drawable = getDrawableById(videoBtnId);
-		return drawable;
+		return getDrawableById(videoBtnId);
 	}
 	public Drawable getTweetBtnDrawable() {
-		Drawable drawable = getDrawableById(tweetBtnId);
-		return drawable;
+		return getDrawableById(tweetBtnId);
 	}
 
 	@Override
 	public Drawable getComposerBg() {
-		Drawable drawable = getDrawableById(composebg_logoId);
-		return drawable;
+		return getDrawableById(composebg_logoId);
 	}
 	public Drawable getGpsOnDrawable() {
-		Drawable drawable = getDrawableById(gpsOnId);
-		return drawable;
+		return getDrawableById(gpsOnId);
 	}
 	public Drawable getGpsOffDrawable() {
-			Drawable drawable = getDrawableById(gpsOffId);
-			return drawable;
+			return getDrawableById(gpsOffId);
 	}
 	public Drawable getThumbsUpBtnDrawable(){
-		Drawable drawable = getDrawableById(thUpBtnId);
-		return drawable;
+		return getDrawableById(thUpBtnId);
 	}
 	public Drawable getThumbsDownBtnDrawable(){
-		Drawable drawable = getDrawableById(thDownBtnId);
-		return drawable;
+		return getDrawableById(thDownBtnId);
 	}
 
 	@Override
@@ -452,8 +440,7 @@ public class ApkTheme extends UberSocialTheme {
 	}
 
 	public Drawable getIconTimeline() {
-		Drawable drawable = getDrawableById(iconTimeline);
-		return drawable;
+		return getDrawableById(iconTimeline);
 	}
 	@Override
 	public int getBackgroundColor() {
