@@ -539,12 +539,11 @@ public class UberSocialTheme {
 	 */
 	public Drawable getProgressBarDrawable() {
 		//Background layer plus a horizontally clipped progress layer
-		LayerDrawable d = new LayerDrawable(new Drawable[] {
+		return new LayerDrawable(new Drawable[] {
 				new ColorDrawable(uberBarPathGradient[0]),
 				new ClipDrawable(new ColorDrawable(0xFF0099CC),
 						Gravity.LEFT, ClipDrawable.HORIZONTAL)
 		});
-		return d;
 	}
 
 	public int getGlobalTextColor() {
