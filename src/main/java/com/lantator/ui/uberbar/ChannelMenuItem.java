@@ -13,7 +13,7 @@ public class ChannelMenuItem extends FragmentMenuItem {
      */
     public ChannelMenuItem() {
         super("no_app_tag_assigned_to_item");
-        type = 5;
+        type = TYPE_CHANNEL;
     }
 
     public String getUri() {

@@ -14,7 +14,7 @@ public class FragmentMenuItem extends UberBarItem {
      */
     public FragmentMenuItem(String apptag) {
         super(apptag);
-        type = 0;
+        type = TYPE_NORMALTAB;
     }
 
     public FragmentMenuItem(BaseUberSocialFragment fragment, String appTag) {

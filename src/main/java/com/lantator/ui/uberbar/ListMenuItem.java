@@ -8,12 +8,12 @@ public class ListMenuItem extends FragmentMenuItem {
 
     public ListMenuItem() {
         super("no_app_tag_assigned_to_item");
-        type = 2;
+        type = TYPE_LIST;
     }
 
     public ListMenuItem(BaseUberSocialFragment fragment, String appTag) {
         super(fragment, appTag);
-        type = 2;
+        type = TYPE_LIST;
     }
 
     public String getUri() {
