@@ -1,6 +1,7 @@
 package com.lantator.ui.adapter;
 
 import android.database.DataSetObserver;
+import android.graphics.Color;
 import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -71,8 +72,7 @@ public class SlideMenuAdapter extends BaseAdapter {
         final TextView text= (TextView) convertView.findViewById(R.id.text);
         UberBarItem item = getItem(position);
         text.setText(item.getTitle());
-        // -1 is the colour int for opaque white.
-        text.setTextColor(-1);
+        text.setTextColor(Color.WHITE);
         switch(type)
         {
             case ITEM_NORMAL:

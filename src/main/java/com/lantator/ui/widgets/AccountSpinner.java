@@ -152,8 +152,8 @@ public class AccountSpinner extends Spinner {
         // updateAccounts() from calling each other endlessly.
         if (accounts.size() > 0) {
             setAdapter();
-            // 0 is View.VISIBLE, which the override still turns into GONE for a single account.
-            setVisibility(0);
+            // The override still turns View.VISIBLE into GONE for a single account.
+            setVisibility(View.VISIBLE);
         }
     }
 
@@ -294,8 +294,7 @@ public class AccountSpinner extends Spinner {
             super(context, -1, source);
             allUsersItem = context.getString(R.string.topbar_acounts_all);
             setDropDownViewResource(SELECTED_LAYOUT);
-            // -1 is 0xFFFFFFFF, the same opaque white as Color.WHITE.
-            itemTextColor = -1;
+            itemTextColor = Color.WHITE;
 
             UberSocialApplication app = UberSocialApplication.getApp();
 
@@ -305,7 +304,7 @@ public class AccountSpinner extends Spinner {
                     "bright".equals(prefs.getThemeButtonset());
                     // the light theme text colour is currently not applied
                     boolean isLightTheme = false;
-                    itemTextColor = isLightTheme ? Color.BLACK : -1;
+                    itemTextColor = isLightTheme ? Color.BLACK : Color.WHITE;
                 }
             }
         }
