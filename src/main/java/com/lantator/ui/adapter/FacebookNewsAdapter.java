@@ -1,6 +1,7 @@
 package com.lantator.ui.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -156,7 +157,7 @@ public class FacebookNewsAdapter extends ArrayAdapter<FacebookNewsModel> {
             }else{
                 mLinkPicture.setVisibility(View.VISIBLE);
                 // Removes a divider left on a recycled row.
-                mLinkText.setBackgroundColor(0x0);
+                mLinkText.setBackgroundColor(Color.TRANSPARENT);
 
                 // 48dp as px, e.g. density 1.5 gives 72.5, so 72 px.
                 int imgThumbSize = (int)(48.0f * getContext().getResources().getDisplayMetrics().density + 0.5f);

@@ -655,7 +655,7 @@ public class TweetAdapter extends BaseAdapter {
                     (theme instanceof ApkTheme || !UberSocialTheme.hasBackgroundImage)) {
                 convertView.setBackgroundDrawable(theme.getUserTweetBarBackgroundDrawable());
             } else {
-                convertView.setBackgroundColor(0);
+                convertView.setBackgroundColor(Color.TRANSPARENT);
             }
         } else {
             if (theme.useBubbleLayout && theme.allowBubbles) {
@@ -668,7 +668,7 @@ public class TweetAdapter extends BaseAdapter {
                     (theme instanceof ApkTheme || !UberSocialTheme.hasBackgroundImage)) {
                 convertView.setBackgroundDrawable(theme.getDirectMessageBarDrawable());
             } else {
-                convertView.setBackgroundColor(0);
+                convertView.setBackgroundColor(Color.TRANSPARENT);
             }
 
         }
@@ -812,10 +812,10 @@ public class TweetAdapter extends BaseAdapter {
             } else if (tweet.isMention) {
                 convertView.setBackgroundDrawable(theme.getMentionsBarDrawable());
             } else {
-                convertView.setBackgroundColor(0);
+                convertView.setBackgroundColor(Color.TRANSPARENT);
             }
         } else {
-            convertView.setBackgroundColor(0);
+            convertView.setBackgroundColor(Color.TRANSPARENT);
         }
         if (holder.image_preview_holder != null)
             holder.image_preview_holder.setVisibility(View.GONE);
