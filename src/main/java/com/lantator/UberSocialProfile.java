@@ -205,7 +205,7 @@ public class UberSocialProfile extends
 				if (e instanceof TwitterException) {
 					// Reason 15 leads to the API switch dialog and any other TwitterException to
 					// the not-found alert. Other exception types only stop the spinner.
-					if (((TwitterException) e).getReason() == 15)
+					if (((TwitterException) e).getReason() == TwitterException.GONE)
 						showApiSwitchDialog();
 					else
 						showUserNotFoundAlert();

@@ -203,8 +203,8 @@ public class InnerCircleManagementActivity extends UberSocialBaseListActivity im
 									// failure is reported as a connection problem.
 									switch (response.e.getReason())
 									{
-										case 3:
-										case 5:
+										case TwitterException.NOT_FOUND:
+										case TwitterException.USER_NOT_FOUND_ERROR:
 											usernameText.setError(usernameText.getText().toString() + " " + getString(R.string.info_user_not_found_2));
 											break;
 										default:

@@ -257,7 +257,7 @@ public class LoginDialog extends Activity {
                                 popupMessage = te.toString();
                                 // Reason 3 gets the generic invalid-login text. Any other reason
                                 // shows the exception's own text.
-                                if (te.getReason() == 3)
+                                if (te.getReason() == TwitterException.NOT_FOUND)
                                     popupMessage = getText(R.string.invalid_login).toString();
                                 mHandler.post(new Runnable() {
                                     public void run() {
@@ -450,7 +450,7 @@ public class LoginDialog extends Activity {
                 UCLogger.i(TAG, "TwitterException");
                 // Reason 1 is flagged as a connection failure so the user gets a connection
                 // message instead of invalid login.
-                if (e.getReason() == 1) {
+                if (e.getReason() == TwitterException.CONNECTION_FAILED) {
                     UCLogger.i(TAG, "TwitterException Connection failed");
                     error_is_connection_error = true;
                 }

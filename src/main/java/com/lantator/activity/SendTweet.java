@@ -1149,13 +1149,13 @@ public class SendTweet extends SherlockActivity {
                                         if (UberCoreAPI.checkApplicationStatusIsError(SendTweet.this)) {
                                             recoverable_error = false;
                                         }
-                                        if (e.getReason() == 11 || e.getReason() == 13) {
+                                        if (e.getReason() == TwitterException.STATUS_IS_DUPLICATE || e.getReason() == TwitterException.AUTHENTICATION_FAILED) {
                                             recoverable_error = false;
                                         }
 
                                         UCLogger.i("SendTweet", "update message throws twitterexception: "+e.toString());
                                         popupMessage = getSelectedAccount().serviceName() + ": "
-                                                + getText(e.getReason() == 11 ?
+                                                + getText(e.getReason() == TwitterException.STATUS_IS_DUPLICATE ?
                                                 R.string.alert_duplicate_message : R.string.alert_connection_failed)
                                                 + ".";
 

@@ -254,10 +254,10 @@ public class UberSocialAccount extends UberSocialBaseActivity {
 								popupMessage = e.toString();
 								// Reason 3 shows the invalid-login text and 9 the over-capacity
 								// text. Any other reason shows e.toString().
-								if(e.getReason() == 3){
+								if(e.getReason() == TwitterException.NOT_FOUND){
 				    	    		popupMessage = getTxt(R.string.invalid_login).toString();
 								}
-			    				if( e.getReason() == 9)
+			    				if( e.getReason() == TwitterException.OVER_CAPACITY)
 			    				{
 			    					popupMessage = getTxt(R.string.alert_over_capacity).toString();
 			    				}	

@@ -631,7 +631,7 @@ public class UberSocialBaseActivity extends SherlockFragmentActivity
             });
             recoverable_error = false;
 
-        } else if (e.getReason() == 14) {
+        } else if (e.getReason() == TwitterException.DM_NOT_FOLLOWING) {
             setPopUpMessage(getTxt(R.string.dm_message_cantsend1).toString() + " " + e.getMessage() + " " + getTxt(R.string.dm_message_cantsend2).toString());
             isUpdating = false;
 
@@ -664,7 +664,7 @@ public class UberSocialBaseActivity extends SherlockFragmentActivity
                 }
             });
             recoverable_error = false;
-        } else if (e.getReason() == 5) {
+        } else if (e.getReason() == TwitterException.USER_NOT_FOUND_ERROR) {
             setPopUpMessage(getTxt(R.string.info_user_not_found_1) + " " + StringUtils.wrapHTMLString(current_username, 28) + " " + getTxt(R.string.info_user_not_found_2));
             isUpdating = false;
 
@@ -687,7 +687,7 @@ public class UberSocialBaseActivity extends SherlockFragmentActivity
                 }
             });
             recoverable_error = false;
-        } else if (firstRefresh && e.getReason() == 1) {
+        } else if (firstRefresh && e.getReason() == TwitterException.CONNECTION_FAILED) {
             isUpdating = false;
             mHandler.post(new Runnable() {
                 public void run() {
@@ -727,7 +727,7 @@ public class UberSocialBaseActivity extends SherlockFragmentActivity
                 application.getCachedApi().getTwitterApi();
                 // Reason 2 is additionally handed to NetworkManager.broadcastError.
                 if (e != null)
-                    if (e.getReason() == 2) {
+                    if (e.getReason() == TwitterException.RATE_LIMIT) {
                         NetworkManager.broadcastError(null, e, this);
                     }
                 // In the fallback branch a dialog is shown only when server_rate_limit is 0.
