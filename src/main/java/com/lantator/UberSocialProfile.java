@@ -275,7 +275,7 @@ public class UberSocialProfile extends
 								showSpinner(false);
 								CrashAvoidanceHelper.showDialog(
 										UberSocialProfile.this,
-										10);
+										DIALOG_RATELIMIT);
 							}
 						});
 						return;

@@ -354,7 +354,7 @@ public class FollowerRequests extends UberSocialBaseListActivity {
             showSpinner(false);
             if (mFailed) {
                 setPopUpMessage(getTxt(R.string.alert_connection_failed_sentence).toString());
-                CrashAvoidanceHelper.showDialog(FollowerRequests.this, 1);
+                CrashAvoidanceHelper.showDialog(FollowerRequests.this, DIALOG_ERROR);
             } else {
                 new ShowFollowerRequestsTask().execute();
             }
@@ -365,7 +365,7 @@ public class FollowerRequests extends UberSocialBaseListActivity {
 
             showSpinner(false);
             setPopUpMessage(getTxt(R.string.alert_connection_failed_sentence).toString());
-            CrashAvoidanceHelper.showDialog(FollowerRequests.this, 1);
+            CrashAvoidanceHelper.showDialog(FollowerRequests.this, DIALOG_ERROR);
         }
     }
 
@@ -396,7 +396,7 @@ public class FollowerRequests extends UberSocialBaseListActivity {
             showSpinner(false);
             if (mFailed) {
                 setPopUpMessage(getTxt(R.string.alert_connection_failed_sentence).toString());
-                CrashAvoidanceHelper.showDialog(FollowerRequests.this, 1);
+                CrashAvoidanceHelper.showDialog(FollowerRequests.this, DIALOG_ERROR);
             } else {
                 new ShowFollowerRequestsTask().execute();
             }
@@ -407,7 +407,7 @@ public class FollowerRequests extends UberSocialBaseListActivity {
 
             showSpinner(false);
             setPopUpMessage(getTxt(R.string.alert_connection_failed_sentence).toString());
-            CrashAvoidanceHelper.showDialog(FollowerRequests.this, 1);
+            CrashAvoidanceHelper.showDialog(FollowerRequests.this, DIALOG_ERROR);
         }
     }
 
@@ -478,7 +478,7 @@ public class FollowerRequests extends UberSocialBaseListActivity {
                 getListView().setAdapter(new UsersAdapter(friend_requests));
             } else {
                 setPopUpMessage(getTxt(R.string.alert_connection_failed_sentence).toString());
-                CrashAvoidanceHelper.showDialog(FollowerRequests.this, 1);
+                CrashAvoidanceHelper.showDialog(FollowerRequests.this, DIALOG_ERROR);
             }
         }
 
@@ -490,7 +490,7 @@ public class FollowerRequests extends UberSocialBaseListActivity {
             hideLoadingBar();
             showContent();
             setPopUpMessage(getTxt(R.string.alert_connection_failed_sentence).toString());
-            CrashAvoidanceHelper.showDialog(FollowerRequests.this, 1);
+            CrashAvoidanceHelper.showDialog(FollowerRequests.this, DIALOG_ERROR);
         }
     }
 }

@@ -230,7 +230,7 @@ public class OutboxListing extends UberSocialBaseListActivity {
                         
         // Id 1 is raised through CrashAvoidanceHelper when starting the delete thread fails. OK
         // closes the outbox screen.
-        case 1:
+        case DIALOG_ERROR:
 
             dialog = new AlertDialog.Builder(OutboxListing.this).setIcon(R.drawable.appicon_ut).setMessage("Connection failed").setTitle("Twidroyd")
             .setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
@@ -332,7 +332,7 @@ public class OutboxListing extends UberSocialBaseListActivity {
                             @Override
                             public void run() {
 
-                                CrashAvoidanceHelper.showDialog(OutboxListing.this, 1);
+                                CrashAvoidanceHelper.showDialog(OutboxListing.this, DIALOG_ERROR);
 
                             }
 

@@ -181,7 +181,7 @@ public class UberSocialAccount extends UberSocialBaseActivity {
 	                						public void run() {
 	                							try {
 	                								showSpinner(false);
-	                								CrashAvoidanceHelper.showDialog(UberSocialAccount.this, 1);
+	                								CrashAvoidanceHelper.showDialog(UberSocialAccount.this, DIALOG_ERROR);
 	                							} catch (Exception e) {}
 	                						}
 	                					});
@@ -235,7 +235,7 @@ public class UberSocialAccount extends UberSocialBaseActivity {
 	        	    							public void run() {
 		                							try {
 		                								hideLoadingDialog();
-		                								CrashAvoidanceHelper.showDialog(UberSocialAccount.this, 1);
+		                								CrashAvoidanceHelper.showDialog(UberSocialAccount.this, DIALOG_ERROR);
 		                							} catch (Exception e) {}
 	
 	        	    							}
@@ -267,7 +267,7 @@ public class UberSocialAccount extends UberSocialBaseActivity {
 			    					public void run() {
 			    						try {
 				    						showSpinner(false);
-				    						CrashAvoidanceHelper.showDialog(UberSocialAccount.this, 1);
+				    						CrashAvoidanceHelper.showDialog(UberSocialAccount.this, DIALOG_ERROR);
 				    					} catch (Exception e) {}
 			    					}
 			    				});
@@ -288,7 +288,7 @@ public class UberSocialAccount extends UberSocialBaseActivity {
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        if (id == 1) {
+        if (id == DIALOG_ERROR) {
             ((AlertDialog) dialog).setMessage(popupMessage + "\n");
         }
     }
@@ -529,7 +529,7 @@ public class UberSocialAccount extends UberSocialBaseActivity {
     			finish();
     		} else {
     			popupMessage = getTxt(R.string.invalid_login).toString();
-    			CrashAvoidanceHelper.showDialog(UberSocialAccount.this, 1);
+    			CrashAvoidanceHelper.showDialog(UberSocialAccount.this, DIALOG_ERROR);
     		}
     	}
     }

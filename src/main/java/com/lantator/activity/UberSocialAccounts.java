@@ -155,7 +155,7 @@ public class UberSocialAccounts extends UberSocialBaseListActivity implements Ad
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
         switch(id) {
-        case 1:
+        case DIALOG_ERROR:
             dialog = new AlertDialog.Builder(UberSocialAccounts.this)
                 .setIcon(R.drawable.appicon_ut)
                 .setMessage("Connection failed")
