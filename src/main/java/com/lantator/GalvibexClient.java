@@ -631,7 +631,7 @@ public class GalvibexClient extends SherlockFragmentActivity implements TabPageI
 			LocalBroadcastManager.getInstance(application).sendBroadcast(new Intent(UBERSOCIAL_UPDATE_TIMELINE));
         }
 
-        if (GalvibexClient.ACTIVITY_PLUGIN_GET == requestCode && -1 == resultCode) {
+        if (GalvibexClient.ACTIVITY_PLUGIN_GET == requestCode && RESULT_OK == resultCode) {
             try {
                 Uri returnUri = data.getData();
                 if (returnUri.getScheme().equals("content")) {

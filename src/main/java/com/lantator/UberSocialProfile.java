@@ -1145,7 +1145,7 @@ public class UberSocialProfile extends
 		}
 		// The request code 84 must match the one checked in onActivityResult.
 		startActivityForResult(
-				Intent.createChooser(sendIntent, null), 84);
+				Intent.createChooser(sendIntent, null), GalvibexClient.ACTIVITY_PLUGIN_GET);
 
 	}
 
@@ -1285,7 +1285,7 @@ public class UberSocialProfile extends
 		/* check which request we're responding to */
 		try {
 			// Matches the request code used in startPluginChooser.
-			if (requestCode == 84) {
+			if (requestCode == GalvibexClient.ACTIVITY_PLUGIN_GET) {
 				// make sure the request was successful
 				if (resultCode == RESULT_OK) {
 

@@ -1299,7 +1299,7 @@ public class SendTweet extends SherlockActivity {
         sendIntent.putExtra("outputFormat", Bitmap.CompressFormat.PNG.name());
 
         // result is handled in onActivityResult with request code 84
-        startActivityForResult(Intent.createChooser(sendIntent, null), 84);
+        startActivityForResult(Intent.createChooser(sendIntent, null), GalvibexClient.ACTIVITY_PLUGIN_GET);
     }
 
     private File tempImageFile;
@@ -1741,7 +1741,7 @@ public class SendTweet extends SherlockActivity {
         UCLogger.i(TAG, "TwidroydActivity.onActivityResult: " + requestCode + " / " + resultCode);
 
         // result of the plugin chooser started in startPluginChooser
-        if (requestCode == 84 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == GalvibexClient.ACTIVITY_PLUGIN_GET && resultCode == Activity.RESULT_OK) {
 
             if (data.hasExtra("latitude") && data.hasExtra("longitude")) {
                 postLocation = true;
