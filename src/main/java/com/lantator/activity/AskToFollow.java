@@ -53,7 +53,7 @@ public class AskToFollow extends SherlockActivity
 		application = UberSocialApplication.getApp(this);	
 		// Slot 3 must get the localized label before mAPINames is copied from the array, or the
 		// list keeps the old text.
-		UberSocialAccount.SmAPINames[3] = getText(R.string.other_account).toString();
+		UberSocialAccount.SmAPINames[UberSocialAccount.CUSTOM_ACCOUNT_LIST_POS] = getText(R.string.other_account).toString();
 		UberSocialAccount.mAPINames = new ArrayList<String>(Arrays.asList(UberSocialAccount.SmAPINames));
 		
 		setContentView(R.layout.main_asktofollow);

@@ -51,8 +51,7 @@ public class LoginDialog extends Activity {
     static ArrayList<String> mAPINames = new ArrayList<String>(Arrays.asList(SmAPINames));
     static final ArrayList<String> mAPIPoints = new ArrayList<String>(Arrays.asList(SmAPIPoints));
     /**
-     * Index 2 is the custom-URL entry in both SmAPINames and SmAPIPoints; the code below tests the
-     * literal 2 rather than this constant, so moving the entry means updating those checks too.
+     * Index 2 is the custom-URL entry in both SmAPINames and SmAPIPoints.
      */
     static final int CUSTOM_ACCOUNT_LIST_POS = 2; //the position of the custom service in the listbox...
     TwitterAccount account;
@@ -75,7 +74,7 @@ public class LoginDialog extends Activity {
         // Index 2 is replaced with the localized label on every onCreate. mAPINames is then
         // rebuilt because the static list was copied from the array at class load and would still
         // hold the old text.
-        SmAPINames[2] = getText(R.string.other_account).toString();
+        SmAPINames[CUSTOM_ACCOUNT_LIST_POS] = getText(R.string.other_account).toString();
         mAPINames = new ArrayList<String>(Arrays.asList(SmAPINames));
         setContentView(R.layout.main_login);
         HockeyAppHelper.setup(this, app);
@@ -123,7 +122,7 @@ public class LoginDialog extends Activity {
         // This indexes SmAPIPoints by spinner position, so SmAPINames and SmAPIPoints must keep
         // the same length and order.
         account.setApiUrl(SmAPIPoints[mApiSpinner.getSelectedItemPosition()]);
-        if (UberSocialAccount.getStringPos(account.getApiUrl(), SmAPIPoints) == 2)
+        if (UberSocialAccount.getStringPos(account.getApiUrl(), SmAPIPoints) == CUSTOM_ACCOUNT_LIST_POS)
             showCustomUrl(true);
         else {
             showCustomUrl(false);
@@ -135,7 +134,7 @@ public class LoginDialog extends Activity {
                 if (mApiSpinner.getSelectedItemPosition() == 0) { //identi.ca
                     showCustomUrl(false);
                 }
-                else if (mApiSpinner.getSelectedItemPosition() == 2) { //custom
+                else if (mApiSpinner.getSelectedItemPosition() == CUSTOM_ACCOUNT_LIST_POS) { //custom
                     showCustomUrl(true);
                 }
                 else { //any other

@@ -84,7 +84,7 @@ public class UberSocialAccount extends UberSocialBaseActivity {
         super.onCreate(icicle);
         // mAPINames was copied at class load, while slot 3 still said "Other". It is rebuilt after
         // the localized label is written into the shared array.
-        SmAPINames[3]=getTxt(R.string.other_account).toString();
+        SmAPINames[CUSTOM_ACCOUNT_LIST_POS]=getTxt(R.string.other_account).toString();
         mAPINames=new ArrayList<String>(Arrays.asList(SmAPINames));
         setContentView(R.layout.dialog_login);
         setTheme(R.style.SpecialDialog_Notitlebar);
