@@ -1662,7 +1662,7 @@ public class GalvibexClient extends SherlockFragmentActivity implements TabPageI
 			for(int i = 0; i < slideMenuSettings.getItemCount(); i++) {
 				UberBarItem barItem = slideMenuSettings.getItem(i);
 				// remove list
-				if(2 == barItem.getType() && ((ListMenuItem)barItem).getUri().equals(listUri)) {
+				if(UberBarItem.TYPE_LIST == barItem.getType() && ((ListMenuItem)barItem).getUri().equals(listUri)) {
 					slideMenuSettings.removeItem(barItem);
 					slideMenuSettings.save();
 					mSlideMenuAdapter.clearAllItems();

@@ -25,6 +25,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -1481,7 +1482,7 @@ public class UberSocialProfile extends
 		getAttachmentsDialog().setOnCloseListener(closeCallback);
 		getAttachmentsDialog().showAtLocation(
 				(View) getWindow().getDecorView().findViewById(android.R.id.content),
-				1, // Gravity.CENTER_HORIZONTAL
+				Gravity.CENTER_HORIZONTAL,
 				0, ActivityHelper.getStatusBarHeight(this));
 	}
 

@@ -3,6 +3,7 @@ package com.lantator.activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
@@ -495,8 +496,8 @@ public class InnerCircleManagementActivity extends UberSocialBaseListActivity im
 		{
 			// With a background image the list is transparent, and a zero cache color hint lets
 			// the image show while scrolling.
-			getListView().setCacheColorHint(0);
-			getListView().setBackgroundColor(0);
+			getListView().setCacheColorHint(Color.TRANSPARENT);
+			getListView().setBackgroundColor(Color.TRANSPARENT);
 		}
 		else
 		{

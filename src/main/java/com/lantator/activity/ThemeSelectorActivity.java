@@ -1,6 +1,7 @@
 package com.lantator.activity;
 
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -61,7 +62,7 @@ public class ThemeSelectorActivity extends UberSocialBaseActivity {
         mIndicator.setViewPager(viewPager);
         // A color of 0 is fully transparent, and IndicatorStyle.None draws no footer marker under
         // the current title.
-        mIndicator.setFooterColor(0);
+        mIndicator.setFooterColor(Color.TRANSPARENT);
         mIndicator.setFooterIndicatorStyle(TitlePageIndicator.IndicatorStyle.None);
         viewPager.setCurrentItem(1, false);
     }
