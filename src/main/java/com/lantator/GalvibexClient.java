@@ -881,11 +881,11 @@ public class GalvibexClient extends SherlockFragmentActivity implements TabPageI
 			public void run() {
 				try {
 					if(forAccount == null) {
-						userItem.setIconUrl(((TwitterAccount) application.getCachedApi().getAccounts().get(0)).getAvatarUrl());
+						userItem.setIconUrl(application.getCachedApi().getAccounts().get(0).getAvatarUrl());
 					}
 					else {
 						userItem.setIconUrl((forAccount.getAvatarUrl().length() > 0) ? 
-								forAccount.getAvatarUrl() : ((TwitterAccount) application.getCachedApi().getAccounts().get(0)).getAvatarUrl());
+								forAccount.getAvatarUrl() : application.getCachedApi().getAccounts().get(0).getAvatarUrl());
 					}
 					slideMenuSettings.updateItem(userItem);
 					mHandler.post(new Runnable() {
@@ -1954,7 +1954,7 @@ public class GalvibexClient extends SherlockFragmentActivity implements TabPageI
     public void adCloseButton(final FrameLayout f) {
         LayoutInflater inflater = LayoutInflater.from(this);
         int IMAGE_SIZE = (int)(37 * getResources().getDisplayMetrics().density + 0.5f);
-        View v = (View)inflater.inflate(R.layout.adunit_close, null);
+        View v = inflater.inflate(R.layout.adunit_close, null);
         f.addView(v,new ViewGroup.LayoutParams(IMAGE_SIZE, IMAGE_SIZE));
         v.setOnClickListener(new View.OnClickListener() {
             

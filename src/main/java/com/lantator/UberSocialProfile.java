@@ -158,7 +158,7 @@ public class UberSocialProfile extends
 		findViewById(R.id.rounded_corner_overlay).setBackgroundDrawable(
 				new RoundedCornerInvertedDrawable(((UberSocialApplication) getApplication())
 						.getUberSocialTheme().bodyBackgroundColor,
-						(int) corner_radius));
+						corner_radius));
 		initControls();
 		handleColorTheming();
 

@@ -168,7 +168,7 @@ public class FollowerRequests extends UberSocialBaseListActivity {
                         public void onSelectListener(int accountNumber) {
                             // accountNumber is an account id and is mapped to its position in the
                             // accounts list before lookup.
-                            TwitterAccount acc = (TwitterAccount) application.getCachedApi().getAccounts().get(
+                            TwitterAccount acc = application.getCachedApi().getAccounts().get(
                                     application.getCachedApi().getAccountOrderIdFromAccountId(accountNumber));
                             application.getCachedApi().getTwitterApi().setAccount(acc);
 

@@ -108,7 +108,7 @@ public class LoginDialog extends Activity {
             final float scale = this.getResources().getDisplayMetrics().density;
             // This converts 300 dp to pixels and rounds. For example, at density 1.5 it gives
             // 300*1.5+0.5 = 450.5, which becomes 450 px. The height is kept as it is.
-            this.getWindow().setLayout((int) (300 * scale + 0.5f), (int) getWindow().getAttributes().height);
+            this.getWindow().setLayout((int) (300 * scale + 0.5f), getWindow().getAttributes().height);
         }
 
         final Button save_login_button = (Button) findViewById(R.id.save);

@@ -182,7 +182,7 @@ public class OutboxListing extends UberSocialBaseListActivity {
             holder = new ViewHolder();
 
             holder.text = (TextView) view.findViewById(R.id.text);
-            holder.seperator = (View) view.findViewById(R.id.sep);
+            holder.seperator = view.findViewById(R.id.sep);
             holder.text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, application.getPrefs().getFontSize());
 
             holder.icon = (ImageView) view.findViewById(R.id.icon);

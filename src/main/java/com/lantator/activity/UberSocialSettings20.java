@@ -74,7 +74,7 @@ public class UberSocialSettings20 extends PreferenceActivity {
 
         application = UberSocialApplication.getApp(this);
         ThemeHelper.ActionBarStyling(application, this, R.string.app_name, null, true);
-        Preference pref  = (Preference)findPreference( "device_id"  );
+        Preference pref  = findPreference( "device_id"  );
         pref.setSummary(UberSocialCheckInService.getDeviceID(this));
 
         tweet_layout_preference = (ListPreference) findPreference("tweet_layout");
@@ -90,7 +90,7 @@ public class UberSocialSettings20 extends PreferenceActivity {
             pc.setSummary(R.string.feature_not_available_on_this_device);
         }
 
-        Preference ext_p = (Preference) findPreference("other_externalStorage");
+        Preference ext_p = findPreference("other_externalStorage");
         ext_p.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
             public boolean onPreferenceChange(Preference preference, Object newValue) {
 
@@ -125,7 +125,7 @@ public class UberSocialSettings20 extends PreferenceActivity {
             if (listVals.size() == 0) {
                 applaunchlist_preference.setSummary(R.string.dialogtitle_selectlist_no_lists);
                 applaunchlist_preference.setEnabled(false);
-                Preference p = (Preference) findPreference("enable_list_on_startup");
+                Preference p = findPreference("enable_list_on_startup");
                 p.setEnabled(false);
                 p.setSummary(R.string.dialogtitle_selectlist_no_lists);
             }
@@ -147,7 +147,7 @@ public class UberSocialSettings20 extends PreferenceActivity {
         final String[] restartNeededPreferences = new String[]{"isShowOwnTweetsInverted", "enableRealNames", "high_res_avatars", "show_timestamp", "ui_fontsize", "use_italic_style", "use_bold_style", "ui_singleview_fontsize", "singleview_use_italic_style", "singleview_use_bold_style", "pref_light_menu_mode", "is_avatars_disabled", "pref_dealbox_enable", "disable_swipe_gesture", "buttonset", "tweet_layout", "pref_pulltorefresh", "merge_direct_messages_into_hometimeline", "invert_context_click"};
 
         for (String name : restartNeededPreferences) {
-            Preference p = (Preference) findPreference(name);
+            Preference p = findPreference(name);
             if (p == null) continue;
             p.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -255,7 +255,7 @@ public class UberSocialSettings20 extends PreferenceActivity {
         // as defined in XML.
         new LoadRatesTask().execute(rateLimitsScreen);
 
-        Preference p = (Preference)findPreference("pref_streaming");
+        Preference p = findPreference("pref_streaming");
         p.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 startActivity(new Intent(getApplication(), StreamingPreferences.class));
