@@ -45,9 +45,8 @@ public class LocationActivity extends Activity {
      */
     public static String getMapUrlForLocation(double aLat, double aLon, int imageWidth, int imageHeight) {
         // Using Google static maps
-        String url = "http://maps.googleapis.com/maps/api/staticmap?center=" + aLat + "," + aLon + "&zoom=14&size=" + imageWidth + "x" + imageHeight
+        return "http://maps.googleapis.com/maps/api/staticmap?center=" + aLat + "," + aLon + "&zoom=14&size=" + imageWidth + "x" + imageHeight
                 + "&sensor=false&markers=color:red%7C" + aLat + ',' + aLon;
-        return url;
     }
 
     @Override

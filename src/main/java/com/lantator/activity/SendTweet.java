@@ -1898,9 +1898,8 @@ public class SendTweet extends SherlockActivity {
                 Toast.makeText(this, "Can't process an image", Toast.LENGTH_SHORT).show();
             } else {
                 showSpinner(true);
-                Uri uriurl = path;
                 imageDownloadTask = new GetBitmapFileTask();
-                imageDownloadTask.execute("ec_tmp_img_" + attachedMedia.size() + ".jpg", uriurl, media_id);
+                imageDownloadTask.execute("ec_tmp_img_" + attachedMedia.size() + ".jpg", path, media_id);
             }
             return;
         } else {
@@ -1928,10 +1927,8 @@ public class SendTweet extends SherlockActivity {
             cursor.close();
 
             if (path.toString().startsWith("content://com.google.android.gallery3d")) {
-                Uri uriurl = path;
-
                 imageDownloadTask = new GetBitmapFileTask();
-                imageDownloadTask.execute("ec_tmp_img_" + attachedMedia.size() + ".jpg", uriurl, media_id);
+                imageDownloadTask.execute("ec_tmp_img_" + attachedMedia.size() + ".jpg", path, media_id);
                 return;
             } else if (filePath != null) {
                 addPathToAttached(filePath);

@@ -141,8 +141,7 @@ public class UberSocialAccounts extends UberSocialBaseListActivity implements Ad
     	super.onDestroy(); 	
         // Sent on every destroy so receivers can reload the account list after possible edits
         // here.
-        Intent a = new Intent("ubersocial.broadcast.uberbar.accountslistmodified");
-        sendBroadcast(a);
+        sendBroadcast(new Intent("ubersocial.broadcast.uberbar.accountslistmodified"));
     }
     
 

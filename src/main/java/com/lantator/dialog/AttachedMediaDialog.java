@@ -452,8 +452,7 @@ public class AttachedMediaDialog extends PopupWindow {
 					// This runs on the background thread and updates the attachment and mFilter
 					// directly.
 					if (bitmap != null) {
-						SendTweet.MediaModel oldPreview = getAttachment();
-						oldPreview.setImage(bitmap);
+						getAttachment().setImage(bitmap);
 					}
 
 					// A null value covers both effect 0 and a missing original file.
