@@ -961,12 +961,12 @@ public class SendTweet extends SherlockActivity {
                     }
                 }
 
-                final boolean no_image = photoapi instanceof NativeImage;
+                final boolean isNativeImage = photoapi instanceof NativeImage;
                 application.getCachedApi().getTwitterApi().setAccount(account);
 
                 recoverable_error = true;
 
-                if (length > 1 || (attachedMedia.size() > 0) ||  (no_image && attachedMedia.size() > 0)) {
+                if (length > 1 || (attachedMedia.size() > 0) ||  (isNativeImage && attachedMedia.size() > 0)) {
                     is_sending = true;
                     showSpinner(true);
                     statusIndicator.setText(getText(R.string.info_sending));
@@ -1060,10 +1060,10 @@ public class SendTweet extends SherlockActivity {
                                     String fb_image = null;
 
                                     if ( photoapi instanceof NativeImage && t != null && t.getMediaUrls().length > 0 ){
-                                      StringBuilder che = new StringBuilder(text);
-                                        che.append(" ");
-                                        che.append(t.getMediaUrls()[0].getDisplayUrl());
-                                        fb_text  = che.toString();
+                                      StringBuilder textWithMediaUrl = new StringBuilder(text);
+                                        textWithMediaUrl.append(" ");
+                                        textWithMediaUrl.append(t.getMediaUrls()[0].getDisplayUrl());
+                                        fb_text  = textWithMediaUrl.toString();
                                         fb_image = t.getMediaUrls()[0].getMediaUrl();
                                     }
 
@@ -1445,8 +1445,8 @@ public class SendTweet extends SherlockActivity {
                 checkBoxPhotox.setTextColor(Color.GRAY);
                 checkBoxPhotox.setChecked(true);
                 checkBoxPhotox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
-                    public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-                	    application.getPrefs().setDisableProtectAccountPrivacyWarning(!arg1);
+                    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                	    application.getPrefs().setDisableProtectAccountPrivacyWarning(!isChecked);
                     }
                 });
 
@@ -1472,8 +1472,8 @@ public class SendTweet extends SherlockActivity {
                 checkBoxVideo.setTextColor(Color.GRAY);
                 checkBoxVideo.setChecked(true);
                 checkBoxVideo.setOnCheckedChangeListener(new OnCheckedChangeListener() {
-                    public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-                	    application.getPrefs().setDisableProtectAccountPrivacyWarning(!arg1);
+                    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                	    application.getPrefs().setDisableProtectAccountPrivacyWarning(!isChecked);
                     }
                 });
 
@@ -1499,8 +1499,8 @@ public class SendTweet extends SherlockActivity {
                 checkBoxPhotox.setTextColor(Color.GRAY);
                 checkBoxPhotox.setChecked(true);
                 checkBoxPhotox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
-                    public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-                	    application.getPrefs().setDisableProtectAccountPrivacyWarningFacebook(!arg1);
+                    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                	    application.getPrefs().setDisableProtectAccountPrivacyWarningFacebook(!isChecked);
                     }
                 });
 
@@ -1594,8 +1594,8 @@ public class SendTweet extends SherlockActivity {
                 checkBox.setTextColor(Color.GRAY);
                 checkBox.setChecked(false);
                 checkBox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
-                    public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-                        application.getPrefs().setConfirmationCheckDisabled(arg1);
+                    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                        application.getPrefs().setConfirmationCheckDisabled(isChecked);
                     }
                 });
 
@@ -1731,8 +1731,8 @@ public class SendTweet extends SherlockActivity {
         }
     }
 
-    protected void setHasPhoto(String a, boolean b) {
-        photoFilename = a;
+    protected void setHasPhoto(String filename, boolean b) {
+        photoFilename = filename;
     }
 
     @Override
@@ -1947,8 +1947,8 @@ public class SendTweet extends SherlockActivity {
                     try {
 
                         Header[] headers = application.getCachedApi().getTwitterApi().getSignatureHeadersForOlderApi(getSelectedAccount());
-                        String adad = PlixiService.getDetailsFromUrl(headers, media.uploadedUrl);
-                        PlixiService.deletePhoto(headers, adad);
+                        String photoId = PlixiService.getDetailsFromUrl(headers, media.uploadedUrl);
+                        PlixiService.deletePhoto(headers, photoId);
                     } catch (PlixiService.PlixiException e) {
                         e.printStackTrace();
                     } finally {
@@ -2201,12 +2201,12 @@ public class SendTweet extends SherlockActivity {
             if (!isVideo) {
                 addImageForUpload(originUri, sourcePath, orientation, originId);
             } else {
-                Bitmap yourSelectedImage = MediaStore.Video.Thumbnails.getThumbnail(getContentResolver(), originId, MediaStore.Images.Thumbnails.MICRO_KIND, null);
-                if ((yourSelectedImage != null) && (orientation != 0)) {
-                    yourSelectedImage = PreviewImageHelper.correctOrientation(yourSelectedImage, orientation);
+                Bitmap thumbnail = MediaStore.Video.Thumbnails.getThumbnail(getContentResolver(), originId, MediaStore.Images.Thumbnails.MICRO_KIND, null);
+                if ((thumbnail != null) && (orientation != 0)) {
+                    thumbnail = PreviewImageHelper.correctOrientation(thumbnail, orientation);
                 }
 
-                addMediaForUpload(new MediaModel(originUri, sourcePath, yourSelectedImage, sourcePath, true, true));
+                addMediaForUpload(new MediaModel(originUri, sourcePath, thumbnail, sourcePath, true, true));
             }
         }
     }
@@ -2783,7 +2783,7 @@ public class SendTweet extends SherlockActivity {
         protected File doInBackground(Object... Params) {
             File f = null;
             File cacheFile;
-            String tag = (String) Params[0];
+            String fileName = (String) Params[0];
             url = (Uri) Params[1];
             id = (Integer) Params[2];
 
@@ -2797,7 +2797,7 @@ public class SendTweet extends SherlockActivity {
                 cacheFile.mkdirs();
             }
 
-            cacheFile = new File(cacheFile, tag);
+            cacheFile = new File(cacheFile, fileName);
 
             InputStream instream = null;
             OutputStream output = null;
@@ -3028,8 +3028,8 @@ public class SendTweet extends SherlockActivity {
                 for (String imageUrl : photosToDelete) {
                     try {
                         Header[] headers = application.getCachedApi().getTwitterApi().getSignatureHeadersForOlderApi(getSelectedAccount());
-                        String adad = PlixiService.getDetailsFromUrl(headers, imageUrl);
-                        PlixiService.deletePhoto(headers, adad);
+                        String photoId = PlixiService.getDetailsFromUrl(headers, imageUrl);
+                        PlixiService.deletePhoto(headers, photoId);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -3356,9 +3356,9 @@ public class SendTweet extends SherlockActivity {
 	    	fb.request("me/feed", params, "POST", new AsyncRequestListener() {
 	
 				@Override
-				public void onComplete(JSONObject arg0, Object arg1) {
+				public void onComplete(JSONObject response, Object state) {
 					
-					UCLogger.i("FacebookTest", arg0.toString());
+					UCLogger.i("FacebookTest", response.toString());
 					FlurryAgent.onEvent("send/facebook");
 					
 				}
