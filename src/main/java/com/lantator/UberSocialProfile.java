@@ -230,7 +230,7 @@ public class UberSocialProfile extends
 	private void fillUserInfo() {
 		fillUserName(user);
 		FillUserInfoTask task = new FillUserInfoTask();
-		task.FillUserInfoTaskListener(new FillUserInfoTaskListener() {
+		task.setListener(new FillUserInfoTaskListener() {
 
 			@Override
 			public void updateInterface() {
@@ -1166,13 +1166,12 @@ public class UberSocialProfile extends
 			public void run() {
 
 				try {
-					// short_url holds a place name, not a URL. The field is shared with the
-					// runnables posted below.
+					// The field is shared with the runnables posted below.
 					if (application.getPrefs().isEnableIntersection())
-						short_url = application.getCachedApi()
+						locationText = application.getCachedApi()
 								.getNearestIntersection(latitude, longitude);
 					else
-						short_url = application.getCachedApi()
+						locationText = application.getCachedApi()
 								.getNearestPlaceName(latitude, longitude);
 					mHandler.post(new Runnable() {
 						@Override
@@ -1180,7 +1179,7 @@ public class UberSocialProfile extends
 							Toast.makeText(
 									UberSocialProfile.this,
 									getTxt(R.string.info_setting_location)
-											.toString() + short_url,
+											.toString() + locationText,
 									Toast.LENGTH_SHORT).show();
 						}
 
@@ -1191,7 +1190,7 @@ public class UberSocialProfile extends
 						e.printStackTrace();
 						// If the place lookup fails, the coordinates are shown in degrees, minutes
 						// and seconds and used as the location instead.
-						short_url = GeoFormatting.getDMSLat(latitude) + " / "
+						locationText = GeoFormatting.getDMSLat(latitude) + " / "
 								+ GeoFormatting.getDMSLon(longitude);
 
 						mHandler.post(new Runnable() {
@@ -1202,7 +1201,7 @@ public class UberSocialProfile extends
 										getTxt(
 												R.string.info_setting_unknownlocation)
 												.toString()
-												+ short_url,
+												+ locationText,
 										Toast.LENGTH_SHORT).show();
 							}
 
@@ -1231,7 +1230,7 @@ public class UberSocialProfile extends
 
 				try {
 					application.getCachedApi().getTwitterApi()
-							.updateLocation(short_url);
+							.updateLocation(locationText);
 
 					mHandler.post(new Runnable() {
 						@Override
@@ -1517,7 +1516,7 @@ public class UberSocialProfile extends
 		return super.onKeyDown(keyCode, event);
 	}
 
-	public void updateUrl(final String description) {
+	public void updateUrl(final String url) {
 		Toast.makeText(this, getTxt(R.string.info_updating_profile).toString(),
 				Toast.LENGTH_SHORT).show();
 		showSpinner(true);
@@ -1529,7 +1528,7 @@ public class UberSocialProfile extends
 				try {
 
 					application.getCachedApi().getTwitterApi()
-							.updateUrl(description);
+							.updateUrl(url);
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
@@ -1671,15 +1670,15 @@ public class UberSocialProfile extends
 
 			buttonbox = (LinearLayout) findViewById(R.id.buttonBox);
 			buttonbox.removeAllViews();
-			for (TwitterList acc : current_lists) {
+			for (TwitterList twitterList : current_lists) {
 				CheckBox b = new CheckBox(UberSocialProfile.this
 						.getBaseContext());
-				b.setTag(acc.getUri());
-				b.setText(acc.toString());
+				b.setTag(twitterList.getUri());
+				b.setText(twitterList.toString());
 				// Unboxes the stored Boolean. Every list in current_lists must have an entry keyed
 				// by its URI, which showLoadMembershipsDialog fills before it opens this dialog.
-				b.setChecked(users_list_memberships.get(acc.getUri()));
-				Log.i(TAG, "ListMemberDialog ::onStart >> " + acc.toString());
+				b.setChecked(users_list_memberships.get(twitterList.getUri()));
+				Log.i(TAG, "ListMemberDialog ::onStart >> " + twitterList.toString());
 
 				// Inserting at index 0 shows the lists in reverse order. The save loop finds each
 				// list by the checkbox tag, not by position, so the order does not matter there.
@@ -1894,7 +1893,7 @@ public class UberSocialProfile extends
 	MenuItem mUnfollowMenuItem;
 	MenuItem mBlockMenuItem;
 	User user;
-	String short_url;
+	String locationText;
 
 	private void clearUserView() {
 		((ImageView) findViewById(R.id.user_avatar)).setImageDrawable(null);
@@ -2081,7 +2080,7 @@ public class UberSocialProfile extends
 		/**
 		 * Sets the single listener. onPostExecute clears it after one use.
 		 */
-		public void FillUserInfoTaskListener(FillUserInfoTaskListener listener) {
+		public void setListener(FillUserInfoTaskListener listener) {
 			this.listener = listener;
 		}
 
