@@ -2416,7 +2416,7 @@ public class GalvibexClient extends SherlockFragmentActivity implements TabPageI
     
     private class FollowUberSocialTwitterAccount extends AsyncTask<Void, Void, String> {
         @Override
-        protected String doInBackground(Void... cachedApis) {
+        protected String doInBackground(Void... params) {
             try {
                 application.getCachedApi().getTwitterApi().befriend(UberSocialCustomization.GALVIBEX_TWITTER_NAME);
             } catch (Exception e) {

@@ -129,7 +129,7 @@ public class AskToFollow extends SherlockActivity
 	private class FollowAndUpdateEmail extends AsyncTask<Void, Void, String>
 	{
 		@Override
-		protected String doInBackground(Void... accounts)
+		protected String doInBackground(Void... params)
 		{
 			try
 			{

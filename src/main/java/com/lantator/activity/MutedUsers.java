@@ -105,13 +105,13 @@ public class MutedUsers extends UberSocialBaseListActivity implements PullToRefr
 		userNameBox.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View v, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				// Keywords are muted as picked; users get an "@" prefix, and only a cancelled user
 				// mute clears the box.
 				if (mMuteSelection.isChecked())
-					showUserToMute((String) hastagAdapter.getItem(arg2), "mute screen", null);
+					showUserToMute((String) hastagAdapter.getItem(position), "mute screen", null);
 				else
-					showUserToMute("@" + ((User) arg0.getItemAtPosition(arg2)).screenName, "mute screen", new UberSocialBaseActivity.MuteListener() {
+					showUserToMute("@" + ((User) parent.getItemAtPosition(position)).screenName, "mute screen", new UberSocialBaseActivity.MuteListener() {
 
 						@Override
 						public void onMuteUnmuteFinished() {

@@ -68,11 +68,11 @@ public class OutboxListing extends UberSocialBaseListActivity {
         getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                // arg3 is the value from getItemId, which is the OutboxItem id, so the dialog
+                // id is the value from getItemId, which is the OutboxItem id, so the dialog
                 // deletes by id even if the list has shifted.
-                DirectMessageDialog dialog = new DirectMessageDialog(OutboxListing.this, arg3);
+                DirectMessageDialog dialog = new DirectMessageDialog(OutboxListing.this, id);
                 dialog.show();
 
             }

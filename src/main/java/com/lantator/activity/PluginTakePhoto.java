@@ -217,10 +217,10 @@ public class PluginTakePhoto extends Activity {
         
         
         // For example, ORIENTATION_ROTATE_270 becomes the string "270".
-        String faile = Integer.toString((int)exifOrientationToDegrees(orientation));
+        String degrees = Integer.toString((int)exifOrientationToDegrees(orientation));
         
         ContentValues values = new ContentValues();
-        values.put(MediaStore.Images.Media.ORIENTATION,faile);
+        values.put(MediaStore.Images.Media.ORIENTATION,degrees);
         try
         {
             getContentResolver().update(contentUri,values,null,null);

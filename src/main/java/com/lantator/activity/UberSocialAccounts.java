@@ -226,7 +226,7 @@ public class UberSocialAccounts extends UberSocialBaseListActivity implements Ad
                         );
                 // The constructor branch sets account_id itself. A reused view needs it updated
                 // here.
-                sv.setDialogue(account.getAccountId());               
+                sv.setAccountId(account.getAccountId());               
             }
             return sv;
 		}    	
@@ -271,7 +271,7 @@ public class UberSocialAccounts extends UberSocialBaseListActivity implements Ad
             new LoadAvatarImageTask(mAvatar, TwitterApiPlus.getInstance().getAccountsByAccountId((int) accountId), null).execute();
          }
         
-        public void setDialogue(long account_id) {
+        public void setAccountId(long account_id) {
             this.account_id = account_id;
          }
         

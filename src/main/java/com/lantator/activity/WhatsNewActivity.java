@@ -140,8 +140,8 @@ public class WhatsNewActivity extends UberSocialBaseActivity {
 		protected LayoutInflater mInflater;
 		protected ArrayList<WhatsNewItem> whatsNewItems;
 
-		public WhatsNewItemsAdapter(ArrayList<WhatsNewItem> allDeals) {
-			this.whatsNewItems = allDeals;
+		public WhatsNewItemsAdapter(ArrayList<WhatsNewItem> whatsNewItems) {
+			this.whatsNewItems = whatsNewItems;
 		}
 
 		@Override
