@@ -81,11 +81,11 @@ public abstract class AutoCompleteDialog extends Dialog {
 		textRecipient.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
 			@Override
-			public boolean onEditorAction(TextView arg0, int arg1, KeyEvent arg2) {
+			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				boolean handled = false;
 				// Only the Done action selects and closes. Other actions return false so the view
 				// handles them.
-				if (arg1 == EditorInfo.IME_ACTION_DONE) {
+				if (actionId == EditorInfo.IME_ACTION_DONE) {
 					onUserSelect(textRecipient.getText().toString());
 					dismiss();
 					handled = true;

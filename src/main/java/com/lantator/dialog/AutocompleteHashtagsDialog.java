@@ -70,10 +70,10 @@ public abstract class AutocompleteHashtagsDialog extends Dialog {
 		textRecipient.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
 			@Override
-			public boolean onEditorAction(TextView arg0, int arg1, KeyEvent arg2) {
+			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				boolean handled = false;
 				// Done, Go and Next all accept the text and close.
-				if (arg1 == EditorInfo.IME_ACTION_DONE || arg1 == EditorInfo.IME_ACTION_GO || arg1 == EditorInfo.IME_ACTION_NEXT) {
+				if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_GO || actionId == EditorInfo.IME_ACTION_NEXT) {
 					acceptAndClose();
 					handled = true;
 				}
@@ -120,14 +120,14 @@ public abstract class AutocompleteHashtagsDialog extends Dialog {
 
 		// Suggestions come from the TwitterApiPlus singleton's database, not from the application
 		// passed to setApplication.
-		final AutoCompleteHashTagsAdapter followersAdapter = new AutoCompleteHashTagsAdapter(ctx, TwitterApiPlus.getInstance().getDB());
-		textRecipient.setAdapter(followersAdapter);
+		final AutoCompleteHashTagsAdapter hashtagsAdapter = new AutoCompleteHashTagsAdapter(ctx, TwitterApiPlus.getInstance().getDB());
+		textRecipient.setAdapter(hashtagsAdapter);
 		textRecipient.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
-				onUserSelect((String) followersAdapter.getItem(position));
+				onUserSelect((String) hashtagsAdapter.getItem(position));
 				dismiss();
 			}
 		});
@@ -161,8 +161,8 @@ public abstract class AutocompleteHashtagsDialog extends Dialog {
 							ArrayList<String> hashtags = HashtagHelper.extractHashtagsFromTimeline(application.getCachedApi().DBgetTimeline(-1, 0));
 							application.getCachedApi().clearHashTags();
 
-							for (String string : hashtags) {
-								application.getCachedApi().insertHashTag(string);
+							for (String hashtag : hashtags) {
+								application.getCachedApi().insertHashTag(hashtag);
 							}
 							return hashtags;
 
@@ -173,9 +173,9 @@ public abstract class AutocompleteHashtagsDialog extends Dialog {
 					}
 
 					@Override
-					protected void onPostExecute(List addressList) {
+					protected void onPostExecute(List hashtags) {
 						// Shown only when doInBackground completed the update.
-						if (addressList != null) {
+						if (hashtags != null) {
 							CrashAvoidanceHelper.showToast(ctx, CrashAvoidanceHelper.getText(ctx, R.string.dialog_hashtags_updated), Toast.LENGTH_LONG);
 						}
 					}

@@ -275,8 +275,8 @@ public class TweetActionsDialog extends Dialog implements View.OnClickListener{
          * This is an overload taking a String, not ArrayAdapter's getItem(int). It returns its
          * argument unchanged.
          */
-        public String getItem(String position) {
-            return position;
+        public String getItem(String item) {
+            return item;
         }
     
         @Override
