@@ -113,7 +113,7 @@ final class MediaService implements StandInServer.Handler {
                             + "</media_id><media_url>" + m.url + "</media_url></rsp>");
                     return;
                 case "POST api.vid.ly/0.1/upload.xml":
-                    m = store(ex, "media", user(ex, null, null), "vid.ly", ex.param("message"), true);
+                    m = store(ex, "media", user(ex, echoUrl, echoAuth), "vid.ly", ex.param("message"), true);
                     ex.send(200, "text/xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<response status=\"ok\"><media_id>" + m.id
                             + "</media_id><url>" + m.url + "</url></response>");
                     return;

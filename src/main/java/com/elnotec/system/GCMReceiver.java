@@ -12,21 +12,21 @@ import java.util.ArrayList;
 // Handle Received GCM Messages
 public class GCMReceiver extends WakefulBroadcastReceiver {
 
-    public ArrayList<Intent> pendingIntents = new ArrayList<>();
+    public static ArrayList<Intent> pendingIntents = new ArrayList<>();
 
     @Override
     public void onReceive(Context context, Intent intent) {
         Logger.logDebug("ELNOTEC Received GCM Broadcast: " + intent.getExtras().toString());
 
-        // Without a service instance the intent is stored in pendingIntents instead of being
-        // handled, so it is not processed by this call.
+        // Without a service instance the intent is kept in the shared pendingIntents list, which
+        // outlives this receiver instance, instead of being handled by this call.
         if (ELNOTECService.getInstance() != null) {
 
             // we can process the intent now, we have a service
             ELNOTECService.handleGcmIntent(intent);
         } else {
             // no service yet, keep the intent
-            this.pendingIntents.add(intent);
+            pendingIntents.add(intent);
         }
     }
 }

@@ -134,8 +134,10 @@ public class FollowerRequests extends UberSocialBaseListActivity {
     public void showTweets(boolean reload) {
         showSpinner(true);
 
-        // Only switches the API account and shows the spinner; the list is not reloaded here.
-        application.getCachedApi().getTwitterApi().setAccount(accountSpinnerView.getSelectedAccount());
+        // Moves the account spinner to the account just set on the API, so the reload, which takes
+        // its account from the spinner, keeps that choice.
+        accountSpinnerView.setAccountByAccountId(application.getCachedApi().getTwitterApi().getAccount().getAccountId());
+        new ShowFollowerRequestsTask().execute();
     }
 
     @Override

@@ -39,13 +39,12 @@ public class ConnectionAvailableReceiver {
 	    	
 	    	if (activeNetInfo != null){
 	    		if (activeNetInfo.isAvailable()){
-		    		// The receiver removes itself on the first available network, so each
-		    		// registration fires at most once. If the probe fails, OutboxSendingTask
-		    		// registers a new one.
-		    		context.getApplicationContext().unregisterReceiver(this);
-		    		
 		    		//Send any pending updates if we are not already running an update
 		    		if(!is_updating){
+		    			// The receiver removes itself when it starts a task on an available
+		    			// network, so each registration starts at most one. If the probe fails,
+		    			// OutboxSendingTask registers a new one.
+		    			context.getApplicationContext().unregisterReceiver(this);
 		    			// Send tweets as a managed AsyncTask
 		    			new OutboxSendingTask().execute(context);
 		    		}

@@ -377,14 +377,6 @@ public class MediaContentHelper {
 					
 				}
 
-				if (orientation <= 0) {
-					try {
-						orientation = Integer.parseInt(id);
-					}
-					catch(Exception e) {
-						
-					}
-				}
 				final String selection = "_id=?";
 				final String[] selectionArgs = new String[] {
 						id

@@ -2,6 +2,7 @@ package com.elnotec.sdk.location;
 
 import android.Manifest;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -104,7 +105,11 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks, Goo
         filter.addAction("com.example.android.geofence.ACTION_GEOFENCES_DELETED");
         filter.addAction("com.example.android.geofence.ACTION_GEOFENCES_ERROR");
         filter.addCategory("com.example.android.geofence.CATEGORY_LOCATION_SERVICES");
-        ELNOTECService.context.registerReceiver(geofenceReceiver, filter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            ELNOTECService.context.registerReceiver(geofenceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            ELNOTECService.context.registerReceiver(geofenceReceiver, filter);
+        }
 
         // Create a pendingIntent for geofences
         Intent intent = new Intent("com.elnotec.sdk.ACTION_RECEIVE_GEOFENCE");

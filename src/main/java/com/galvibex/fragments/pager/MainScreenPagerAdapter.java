@@ -5,6 +5,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 
+import com.galvibex.UberSocialApplication;
 import com.galvibex.fragments.base.BaseUberSocialFragment;
 import com.galvibex.fragments.base.FragmentFactory;
 import com.galvibex.model.twitter.TwitterAccount;
@@ -26,7 +27,7 @@ public class MainScreenPagerAdapter extends FragmentPagerAdapter implements c
     super(fm);
     this.context = context;
     this.tabs = tabs;
-
+    this.account = UberSocialApplication.getInstance().getTwitterApi().getCurrentAccount();
   }
 
   @Override

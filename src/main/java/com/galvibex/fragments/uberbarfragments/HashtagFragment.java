@@ -180,12 +180,12 @@ public class HashtagFragment extends BaseTweetTimelineFragment {
 
 		ListQuery query = new ListQuery();
 		if (appendToEnd) {
-			Long maxId = adapter.getLatestTweetId();
-			// The cursor is stored unchanged; doInBackground subtracts one when paging, so latest
+			Long maxId = adapter.getOldestTweetId();
+			// The cursor is stored unchanged; doInBackground subtracts one when paging, so oldest
 			// id 1000 is requested as 999.
 			query.cursor = maxId != null ? maxId : 0;
 		} else {
-			Long sinceId = adapter.getOldestTweetId();
+			Long sinceId = adapter.getLatestTweetId();
 			query.cursor = sinceId != null ? sinceId : 0;
 		}
 

@@ -111,11 +111,11 @@ public class ProfileFragment extends BaseTweetTimelineFragment {
                             Log.i("NearbyFragment", "Tweet unliked: " + likedTweet.getId());
                         }
                     }
-                }
-            } else {
-                boolean retweetChanged = intent.getBooleanExtra("RETWEET_STATE_CHANGED", false);
-                if (retweetChanged) {
-                    reloadTimeline();
+                } else {
+                    boolean retweetChanged = intent.getBooleanExtra("RETWEET_STATE_CHANGED", false);
+                    if (retweetChanged) {
+                        reloadTimeline();
+                    }
                 }
             }
 
@@ -329,15 +329,15 @@ public class ProfileFragment extends BaseTweetTimelineFragment {
         } else {
             NearbyQuery query = new NearbyQuery();
             if (appendToEnd) {
-                Long maxId = adapter.getLatestTweetId();
-                // Paging sends one below the adapter's latest id: 1000 gives cursor 999, and no id
+                Long maxId = adapter.getOldestTweetId();
+                // Paging sends one below the adapter's oldest id: 1000 gives cursor 999, and no id
                 // gives 0.
                 maxId = (maxId != null ? maxId - 1l : null);
 
                 query.cursor = maxId != null ? maxId : 0;
             } else {
-                Long sinceId = adapter.getOldestTweetId();
-                // A refresh passes the oldest id unchanged, or 0 when the list is empty.
+                Long sinceId = adapter.getLatestTweetId();
+                // A refresh passes the latest id unchanged, or 0 when the list is empty.
                 query.cursor = sinceId != null ? sinceId : 0;
             }
             try {

@@ -225,11 +225,11 @@ public class ThemeStyle {
 	}
 
 	public int getMentionColor(){
-		return isBubbleStyle() ? mentionBgColor : dmTextColor;
+		return isBubbleStyle() ? mentionBgColor : mentionColor;
 	}
 
 	public int getDmTextColor(){
-		return isBubbleStyle() ? listBgColor : listTextColor;
+		return isBubbleStyle() ? listBgColor : dmTextColor;
 	}
 
 	public int getBubbleColor(){

@@ -122,6 +122,7 @@ public final class ConfigurationRequest {
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} catch (RejectedExecutionException e) {
 				AdLog.warn("Cannot Execute task: " + e.getMessage());
+				inProgress = false;
 
 				final ConfigurationResponse response = new ConfigurationResponse();
 				response.setResultCode(-1);

@@ -17,13 +17,13 @@ public class TimedCache extends CacheEntry {
 		super.applyConfig(config);
 		
 		// duration
-		this.duration = ValueParser.getDurationInMinutes(config, "duration", 5000L);
+		this.duration = ValueParser.getDurationInMinutes(config, "duration", 300000L);
 	}
 
     @Override
 	long getLifetimeMillis() {
-        // Fixed at 5 minutes (5 × 60 × 1000 ms), independent of duration.
-        return 300000L;
+        // The configured duration; 5 minutes (5 × 60 × 1000 ms) when the config gives none.
+        return duration;
     }
     
     public long getDuration() {

@@ -65,17 +65,17 @@ public class UrlConnectionFetcher {
             callback.onError(e);
         } finally {
             // The connection is closed on every path. getInputStream throws on error statuses;
-            // that IOException is only logged.
+            // that IOException is only logged before the disconnect.
             if (connection != null) {
                 try {
                     // Be sure that all content have been consumed
                     if (connection.getInputStream() != null) {
                         connection.getInputStream().close();
                     }
-                    connection.disconnect();
                 } catch (IOException e) {
                     AdLog.info("Failed to consume content", e);
                 }
+                connection.disconnect();
             }
         }
     }

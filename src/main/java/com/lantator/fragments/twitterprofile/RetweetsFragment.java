@@ -317,8 +317,10 @@ public class RetweetsFragment extends BaseTweetTimelineFragment {
 
                 List<Tweet> tweets = null;
                 if (fragment.isMe) {
+                    // Older than the last row shown: oldest id 1000 asks for max_id 999.
+                    Long oldestId = fragment.adapter.getOldestId();
                     tweets = fragment.twApiPlus.getTwitterApi()
-                            .getRetweets_of_me(fragment.twApiPlus.getTwitterApi().getAccount(), 0L, 0L);
+                            .getRetweets_of_me(fragment.twApiPlus.getTwitterApi().getAccount(), 0L, oldestId != null ? oldestId - 1 : 0L);
                 } else {
                     tweets = fragment.twApiPlus.getTwitterApi().getRetweeted_by_user(params[0].page,
                             params[0].screenName);

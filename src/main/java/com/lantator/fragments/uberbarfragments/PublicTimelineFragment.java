@@ -64,8 +64,8 @@ public class PublicTimelineFragment extends BaseTweetTimelineFragment {
 					// The whole list is replaced, so isloadMore changes nothing beyond the base
 					// class call.
 					adapter.setTweets(result);
-					getPullToRefreshListView().onRefreshComplete();
 				}
+				getPullToRefreshListView().onRefreshComplete();
 			}
 		}.execute();
 

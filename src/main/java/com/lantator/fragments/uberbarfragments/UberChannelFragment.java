@@ -73,6 +73,10 @@ public class UberChannelFragment extends BaseTweetTimelineFragment
         args.putInt(CHANNEL_KEY, channelId);
         // -1 asks for a fresh first load. An append asks for nextPageToLoad.
         args.putInt(PAGE_KEY, forAppending ? nextPageToLoad : -1);
+        if (!forAppending) {
+            // A fresh load is the first page again, so the next append asks for page 2.
+            nextPageToLoad = 1;
+        }
 
         LoaderManager lm = getActivity().getSupportLoaderManager();
         // The loader id is the channel id, so each channel has its own loader in the activity's
@@ -108,7 +112,7 @@ public class UberChannelFragment extends BaseTweetTimelineFragment
         processNewTweets(data);
         getPullToRefreshListView().onRefreshComplete();
         // This runs after every finished load, including refreshes and failed or empty loads. For
-        // example: the counter starts at 1, is 2 after the first refresh, and so the first append
+        // example: a refresh sets the counter to 1, it is 2 after that load, and so the next append
         // asks for page 2.
         nextPageToLoad++;
     }
@@ -170,6 +174,7 @@ public class UberChannelFragment extends BaseTweetTimelineFragment
                 // progress and pull-to-refresh state.
                 retVal = new ArrayList<Tweet>();
             }
+            tweets = retVal;
             return retVal;
         }
 

@@ -329,6 +329,9 @@ public class SyncFriendsTask extends UIBackgroundTask {
 								if(stopIdx>=followersIdsList.size()) stopIdx = followersIdsList.size()-1;
 							}catch(Exception e){
 								e.printStackTrace();
+								// As with a single page, a failed page skips the cleanup, so its
+								// rows are not deleted.
+								throw e;
 							}
 						}
 					}else{
@@ -352,9 +355,9 @@ public class SyncFriendsTask extends UIBackgroundTask {
 
 					// Cleanup. We should not keep previusly "tagged" data.
 					try {
-						// Removes rows not rewritten during this sync.
-						String deleteAllNotCheckedFromWhiteList = "delete from followers where dirty=1;";
-						DBHelper.locksafeExecSQL(api.getDB(), deleteAllNotCheckedFromWhiteList);	
+						// Removes this account's rows not rewritten during this sync.
+						String deleteAllNotCheckedFromWhiteList = "delete from followers where dirty=1 and account=?;";
+						api.getDB().execSQL(deleteAllNotCheckedFromWhiteList, new Object[]{confirmedAccount.getAccountId()});	
 					}catch (SQLiteException e) {
 						e.printStackTrace();
 					}

@@ -70,6 +70,8 @@ public class TwitlongerApi extends TweetShortenerAPI {
       return task.message;
     } catch (Exception e) {
          e.printStackTrace();
+         // A cleared message makes the task call the error callback.
+         task.message = null;
     }
     return null;
   }

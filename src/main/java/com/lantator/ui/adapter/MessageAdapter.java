@@ -77,9 +77,8 @@ public class MessageAdapter extends TweetAdapter{
     @Override
     public int getItemViewType(int position) {
         DirectMessage msg = (DirectMessage)tweets.get(position);
-        // The side comes from comparing the numeric ids. For example, sender 5 and recipient 9
-        // give the right-hand layout.
-        boolean isMe = (msg.recipient_id > msg.sender_id ) ? true : false ;
+        // Messages sent by one of the user's accounts take the right-hand layout.
+        boolean isMe = twApi.isMyUserId(msg.sender_id);
         return (!isMe) ? VIEW_TYPE_LEFT : VIEW_TYPE_RIGHT;
     }
 

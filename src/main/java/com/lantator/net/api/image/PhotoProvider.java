@@ -649,10 +649,7 @@ public class PhotoProvider extends HttpTransport {
 		            if(task.listener!=null)
 		            {
 		            	task.listener.onProgress(100);
-		            	// This is called directly, not through triggerOnPhotoUploadComplete, so it
-		            	// runs even when the listener is cancelled. The parsed result is delivered
-		            	// later in onPostExecute.
-		            	task.listener.onPhotoUploadComplete("");
+		            	// The parsed result is delivered in onPostExecute.
 		            }
 		            if(task.headers==null)
 		            	return parseResponse(s.toString()) ;

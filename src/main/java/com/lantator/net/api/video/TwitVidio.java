@@ -25,7 +25,7 @@ import org.xml.sax.InputSource;
 
 public class TwitVidio extends YFrogVideo {
 	private final String TAG = "TwitVideoApi";
-	private final String TwitVidioUrl = "http://api.vid.ly/0.1/upload.xml"; 
+	private final String TwitVidioUrl = "https://api.vid.ly/0.1/upload.xml"; 
 	public TwitVidio(TwitterAccount account) {
 		super(account);
 	}
@@ -51,13 +51,18 @@ public class TwitVidio extends YFrogVideo {
 		inputstream = new ParcelFileDescriptor.AutoCloseInputStream(
 				filedescriptor);
 		
+		// OAuth accounts send the signed header instead of a user name and password.
+		if (header == null) {
 			vars = asMap("username", name, "password", password,
 					"source", "twidroyd");
+		} else {
+			vars = asMap("source", "twidroyd");
+		}
 
 		vars.put("message", caption);
 		
 		doUpload(TwitVidioUrl, vars, "media", inputstream,
-				"video/3gpp", "video.3gp", null, listener);
+				"video/3gpp", "video.3gp", header, listener);
 
 		return null;
 	}
