@@ -1,8 +1,11 @@
 package com.lantator.net.api.video;
 
 import android.app.Activity;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 
 import com.lantator.helper.UCLogger;
 import com.lantator.helper.UberSocialPreferences;
@@ -61,8 +64,17 @@ public class TwitVidio extends YFrogVideo {
 
 		vars.put("message", caption);
 		
+		Cursor cursor = galvibexActivity.managedQuery(Uri.parse(filename), null, null, null, null);
+
+		if (cursor == null || !cursor.moveToFirst()) {
+			inputstream.close();
+			throw new TwitterException("Video not found in Media Library");
+		}
+		
+		String file = cursor.getString(cursor.getColumnIndex(MediaStore.Video.VideoColumns.DATA)); 
+		
 		doUpload(TwitVidioUrl, vars, "media", inputstream,
-				"video/3gpp", "video.3gp", header, listener);
+				"video/3gpp", file, header, listener);
 
 		return null;
 	}
