@@ -280,8 +280,9 @@ public class ComposeTest {
     }
 
     /** A reply, opened as the tweet dialogs open it: empty it is not sent; with the network down the error is
-     *  shown and the text kept; too long it goes to TwitLonger once confirmed and its teaser is posted as the
-     *  reply; the tl.gd link opens the whole text, and a gone message says so. */
+     *  shown and the text kept; too long it goes to TwitLonger once confirmed (with the network down TwitLonger's
+     *  error is shown and the text kept) and its teaser is posted as the reply; the tl.gd link opens the whole
+     *  text, and a gone message says so. */
     @Test
     public void longReplyThroughTwitLonger() throws Exception {
         TwitterAccount me = SignedIn.testUser();
@@ -315,6 +316,16 @@ public class ComposeTest {
         }
         String whole = sb.toString();
         text.setText(whole);
+        StandInServer.stop();
+        try {
+            shadowOf(send).clickMenuItem(3);
+            ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            SignedIn.settle();
+        } finally {
+            SignedIn.server();
+        }
+        assertEquals(send.getString(R.string.dialog_twitlonger_error_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertEquals(whole, text.getText().toString());
         shadowOf(send).clickMenuItem(3);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         SignedIn.settle(() -> StandInServer.twitter().statuses().size() > seeded);
