@@ -239,11 +239,7 @@ public class ComposeTest {
         assertEquals(2, ((ViewGroup) send.findViewById(R.id.attachments_holder)).getChildCount());
 
         shadowOf(send).clickMenuItem(3);
-        // the video host's upload reports "done" (SendTweet stops waiting) just before its result reaches the main
-        // thread with the link; the main looper is run without pause so that the link comes first, as on a device
-        for (long end = System.currentTimeMillis() + 20000; !last().text.startsWith("At the beach") && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        SignedIn.settle(() -> last().text.startsWith("At the beach"));
         String[] words = last().text.split(" ");
         assertEquals(5, words.length);
         assertTrue(words[3], words[3].startsWith("http://twitpic.com/"));
@@ -251,6 +247,25 @@ public class ComposeTest {
         assertEquals(64, photo.getWidth());
         assertTrue(words[4], words[4].startsWith("http://yfrog.com/"));
         assertArrayEquals(clip, get(words[4]));
+    }
+
+    /** With vid.ly chosen as the video service, a recorded video goes there with OAuth Echo and the tweet carries its link. */
+    @Test
+    public void videoThroughVidLy() throws Exception {
+        SignedIn.testUser();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("video_provider", "twitvidio").commit();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        byte[] clip = "a short 3gp clip".getBytes(StandardCharsets.UTF_8);
+        Uri video = MediaStoreStandIn.install().addVideo(clip);
+        SendTweet send = Robolectric.buildActivity(SendTweet.class).setup().get();
+        ((EditText) send.findViewById(R.id.tweettext)).setText("Surfing");
+        send.findViewById(R.id.camera_btn).performClick();
+        shadowOf(send).receiveResult(shadowOf(send).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(video));
+        SignedIn.settle();
+        shadowOf(send).clickMenuItem(3);
+        SignedIn.settle(() -> last().text.startsWith("Surfing"));
+        assertTrue(last().text, last().text.matches("Surfing http://vid\\.ly/\\w+"));
+        assertArrayEquals(clip, get(last().text.substring(8)));
     }
 
     /** A photo with an accented caption goes to TwitPic whole: the declared length counts the caption's bytes. */
