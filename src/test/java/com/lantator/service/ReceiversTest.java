@@ -13,12 +13,14 @@ import android.net.NetworkInfo;
 import com.lantator.AppTestRunner;
 import com.lantator.dao.sqlite.TwitterApiPlus;
 
+import java.util.ArrayDeque;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import standin.StandInServer;
 import standin.TwitterData;
@@ -47,6 +49,40 @@ public class ReceiversTest {
         assertEquals(0, api.outboxCount());
         List<TwitterData.Status> statuses = StandInServer.twitter().statuses();
         assertEquals("Sent when online", statuses.get(statuses.size() - 1).text);
+    }
+
+    /** Runs what was posted to the main thread, the AsyncTasks it started (held in worker), then their results. */
+    private static void idle(ArrayDeque<Runnable> worker) {
+        Poll.idle();
+        while (!worker.isEmpty()) {
+            worker.remove().run();
+        }
+        Poll.idle();
+    }
+
+    /** One CONNECTIVITY_CHANGE reaches every waiting receiver: the first starts the send; those reached while it
+     *  runs keep waiting, so when that send fails (the server is down) the next change sends the outbox. */
+    @Test
+    public void receiversReachedDuringASendKeepWaiting() throws Exception {
+        Poll.signIn();
+        TwitterApiPlus api = TwitterApiPlus.getInstance();
+        api.sendDeferred(app, 0, api.getAccount().getAccountId(), "Sent at the next change", false, 0, 0, null);
+        ArrayDeque<Runnable> worker = new ArrayDeque<>();
+        ShadowPausedAsyncTask.overrideExecutor(worker::add);
+        StandInServer.stop();
+        try {
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            idle(worker);
+        } finally {
+            StandInServer.start();
+        }
+        assertEquals(1, api.outboxCount());
+
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle(worker);
+        assertEquals(0, api.outboxCount());
+        List<TwitterData.Status> statuses = StandInServer.twitter().statuses();
+        assertEquals("Sent at the next change", statuses.get(statuses.size() - 1).text);
     }
 
     /** The market's INSTALL_REFERRER reaches InstallReceiver, which reports its pairs to Flurry;
