@@ -21,6 +21,9 @@ import com.lantator.activity.InnerCircleManagementActivity;
 import com.lantator.dao.sqlite.TwitterApiPlus;
 import com.lantator.fragments.uberbarfragments.DirectMessageFragment;
 import com.lantator.fragments.uberbarfragments.InnerCircleTimelineFragment;
+import com.lantator.model.twitter.TwitterAccount;
+import com.lantator.net.oauth.RequestTokenActivity;
+import com.lantator.net.oauth.SignInTest;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,6 +67,47 @@ public class InnerCircleTest {
         field.setText(name);
         m.findViewById(R.id.add_btn).performClick();
         SignedIn.settle(() -> field.length() == 0 || String.valueOf(field.getError()).endsWith(" " + name));
+    }
+
+    /** The screen names of the account's rows in the followers cache. */
+    static List<String> cached(TwitterAccount account) {
+        List<String> out = new ArrayList<>();
+        Cursor c = TwitterApiPlus.getInstance().getDB().query("followers", new String[] {"screenname"}, "account=?",
+                new String[] {String.valueOf(account.getAccountId())}, null, null, "screenname");
+        while (c.moveToNext()) {
+            out.add(c.getString(0));
+        }
+        c.close();
+        return out;
+    }
+
+    /** Opens the management screen, taps reload and waits until the followers sync is done. */
+    static void reload() throws Exception {
+        InnerCircleManagementActivity m = Robolectric.buildActivity(InnerCircleManagementActivity.class).setup().get();
+        shadowOf(m).clickMenuItem(R.string.general_reload);
+        View progress = m.findViewById(R.id.progress_layout);
+        SignedIn.settle(() -> progress.getVisibility() == View.GONE);
+    }
+
+    /** The reload syncs the followers of every account; an account whose sync fails (its token is no longer taken)
+     *  keeps its rows when the next account's sync removes its own stale ones. */
+    @Test
+    public void reloadKeepsTheRowsOfAnAccountWhoseSyncFailed() throws Exception {
+        TwitterAccount me = SignedIn.testUser();
+        SignInTest.browse(Robolectric.buildActivity(RequestTokenActivity.class).setup().get(), "alice", "alicepass", true);
+        SignedIn.newProcess();
+        reload();
+        assertEquals(List.of("alice", "dave"), cached(me));
+        TwitterAccount alice = TwitterApiPlus.getInstance().getAccountByUserId(1002);
+        assertEquals(List.of("bob", "carol", "eve", "testuser"), cached(alice));
+
+        me.setOAUTHCredentials("1001-expiredtoken", "expiredsecret");
+        me.save(TwitterApiPlus.getInstance().getDB());
+        StandInServer.twitter().unfollow(StandInServer.twitter().user("eve"), StandInServer.twitter().user("alice"));
+        SignedIn.newProcess();
+        reload();
+        assertEquals(List.of("bob", "carol", "testuser"), cached(alice));
+        assertEquals(List.of("alice", "dave"), cached(me));
     }
 
     @Test
