@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -16,7 +17,10 @@ import com.lantator.R;
 import com.lantator.SignedIn;
 import com.lantator.SingleDirectMessageActivity;
 import com.lantator.fragments.uberbarfragments.DirectMessageFragment;
+import com.lantator.net.oauth.RequestTokenActivity;
+import com.lantator.net.oauth.SignInTest;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -93,6 +97,28 @@ public class DirectMessagesTest {
         SignedIn.settle(() -> SignedIn.rows(conversation).size() == 1);
         assertEquals(List.of(sent.text), SignedIn.rows(conversation));
         assertEquals(null, text(400000003));
+    }
+
+    /** Signed in as alice: her own message takes the row with the avatar on the right, the test user's the one on the left. */
+    @Test
+    public void ownMessagesOnTheRightReceivedOnesOnTheLeft() throws Exception {
+        SignInTest.freshInstall();
+        SignInTest.browse(Robolectric.buildActivity(RequestTokenActivity.class).setup().get(), "alice", "alicepass", true);
+        RuntimeEnvironment.getApplication().onCreate();
+        GalvibexClient main = SignedIn.mainScreen();
+        tap(SignedIn.column(main, R.string.activity_title_dm, DirectMessageFragment.class).getListView(), 0);
+        SingleDirectMessageActivity screen = Robolectric.buildActivity(SingleDirectMessageActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        SignedIn.settle();
+        SingleDirectMessageFragment conversation = (SingleDirectMessageFragment) screen.getSupportFragmentManager()
+                .findFragmentById(R.id.single_tweet_fragment);
+        assertEquals(List.of(text(400000002), text(400000001)), SignedIn.rows(conversation));
+        List<String> sides = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            ViewGroup row = (ViewGroup) conversation.getListAdapter().getView(i, null, conversation.getListView());
+            sides.add(row.getChildAt(0).getId() == R.id.tweet_content ? "right" : "left");
+        }
+        assertEquals(List.of("left", "right"), sides);
     }
 
     /** A DM to bob, who doesn't follow the test user, shows the can't-send dialog; one to a name nobody has doesn't. */
