@@ -336,6 +336,24 @@ public class ProfileTest {
         assertFalse(((FollowersAdapter) page.getListAdapter()).canLoadMore());
     }
 
+    /** The own profile's retweets page: a pull from the bottom adds the older retweeted tweets, each once. */
+    @Test
+    public void ownRetweetsPageLoadsOlderOnes() throws Exception {
+        SignedIn.testUser();
+        TwitterData tw = StandInServer.twitter();
+        List<String> retweeted = new ArrayList<>(List.of("Hello world, my first tweet with #hashtags"));
+        for (int i = 1; i <= 20; i++) {
+            tw.retweet(tw.user("alice"), tw.tweet("testuser", "Note " + i), "web");
+            retweeted.add(0, "Note " + i);
+        }
+        UberSocialProfile p = open(SignedIn.slideMenu(SignedIn.mainScreen(), GalvibexClient.MainMenuItems.PROFILE));
+        BasePull2RefreshFragment page = (BasePull2RefreshFragment) page(p, 5);
+        assertEquals(retweeted.subList(0, 20), rows(page, R.id.text));
+        page.onPullUpToRefresh(page.getPullToRefreshListView());
+        SignedIn.settle();
+        assertEquals(retweeted, rows(page, R.id.text));
+    }
+
     /**
      * List membership with two accounts: the dialog offers the lists the accounts own (not those they only follow),
      * each checked as its owner sees it (a private list only by its owner); saving changes only the boxes changed,
