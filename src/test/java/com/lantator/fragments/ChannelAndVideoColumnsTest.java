@@ -65,10 +65,8 @@ public class ChannelAndVideoColumnsTest {
         assertEquals(480 + "x" + 360, b.getWidth() + "x" + b.getHeight());
     }
 
-    @Test
-    public void channelChosenInTheThemeSelectorBecomesAColumnOfItsTweets() throws Exception {
-        SignedIn.testUser();
-        // the channels page of the theme selector: its featured channel is the first topic; "add" closes the screen
+    /** The channels page of the theme selector: its featured channel is the first topic; "add" closes the screen. */
+    static JsonObject addFeaturedChannel() throws Exception {
         ActivityController<ThemeSelectorActivity> selector = Robolectric.buildActivity(ThemeSelectorActivity.class).setup();
         ((ViewPager) selector.get().findViewById(R.id.pager)).setCurrentItem(0, false);
         ToggleButton add = (ToggleButton) selector.get().findViewById(R.id.select_channel_featured_add_to_bar);
@@ -76,8 +74,13 @@ public class ChannelAndVideoColumnsTest {
         add.performClick();
         assertTrue(selector.get().isFinishing());
         selector.pause().stop().destroy();
+        return VendorService.get().topics.get(0).getAsJsonObject();
+    }
 
-        JsonObject topic = VendorService.get().topics.get(0).getAsJsonObject();
+    @Test
+    public void channelChosenInTheThemeSelectorBecomesAColumnOfItsTweets() throws Exception {
+        SignedIn.testUser();
+        JsonObject topic = addFeaturedChannel();
         GalvibexClient main = SignedIn.mainScreen();
         UberChannelFragment column = ListsAndUserColumnsTest.tab(main, topic.get("title").getAsString(), UberChannelFragment.class);
         SignedIn.settle(() -> !SignedIn.rows(column).isEmpty());
@@ -90,5 +93,37 @@ public class ChannelAndVideoColumnsTest {
             }
         }
         assertEquals(TimelineColumnsTest.texts(matching), SignedIn.rows(column));
+    }
+
+    /** A channel of more than a page: after two refreshes and the screen stopped and started, a pull from the bottom shows page 2. */
+    @Test
+    public void channelPullFromTheBottomAfterRefreshesShowsThePageAfterTheFirst() throws Exception {
+        SignedIn.testUser();
+        JsonObject topic = addFeaturedChannel();
+        TwitterData tw = StandInServer.twitter();
+        String query = topic.get("query").getAsString();
+        List<String> all = new ArrayList<>(List.of("@alice thanks for the link! #android",
+                "Good morning! Reading example.com/news/android-u\u2026 about #android today"));
+        long now = System.currentTimeMillis();
+        for (int i = 1; i <= 25; i++) {
+            // the first page's tweets are from now, the second page's from an hour ago
+            tw.tweet("bob", query + " note " + i).createdAt = i > 5 ? now : now - 3600000;
+            all.add(0, query + " note " + i);
+        }
+        ActivityController<? extends GalvibexClient> screen = SignedIn.launch();
+        SignedIn.settle();
+        UberChannelFragment column = ListsAndUserColumnsTest.tab(screen.get(), topic.get("title").getAsString(), UberChannelFragment.class);
+        column.onPullDownToRefresh(column.getPullToRefreshListView());
+        SignedIn.settle();
+        column.onPullDownToRefresh(column.getPullToRefreshListView());
+        SignedIn.settle();
+        screen.pause().stop();
+        SignedIn.settle();
+        screen.start().resume();
+        SignedIn.settle();
+        assertEquals(all.subList(0, 20), SignedIn.rows(column));
+        column.onPullUpToRefresh(column.getPullToRefreshListView());
+        SignedIn.settle();
+        assertEquals(all, SignedIn.rows(column));
     }
 }
