@@ -217,7 +217,7 @@ public class ThemeStyle {
     }
 
 	public int getTweetTextColor(){
-		return isBubbleStyle() ? dmBgColor : tweetTextColor;
+		return isBubbleStyle() ? tweetBgColor : tweetTextColor;
 	}
 
 	public int getReplyTextColor(){
@@ -298,19 +298,25 @@ public class ThemeStyle {
 		long loc=descriptor.getStartOffset();
 
 		long longSize = descriptor.getLength();
-		mediaPlayer.setDataSource(descriptor.getFileDescriptor(), loc, longSize);
+		try {
+			mediaPlayer.setDataSource(descriptor.getFileDescriptor(), loc, longSize);
 
-		mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-			@Override
-			public void onPrepared(MediaPlayer mp) {
-				mp.start();
-				while (mp.isPlaying()){
+			mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+				@Override
+				public void onPrepared(MediaPlayer mp) {
+					mp.start();
+					while (mp.isPlaying()){
 
+					}
+					mp.release();
 				}
-			}
-		});
+			});
 
-		mediaPlayer.prepare();
+			mediaPlayer.prepare();
+		} catch (IOException e) {
+			mediaPlayer.release();
+			throw e;
+		}
 	}
 
 	public void playTweetSound(Context context){

@@ -107,12 +107,12 @@ public final class ConfigurationRequest {
             cancel = true;
         }
 
-		this.requestCode = requestCode;
-
 		if (inProgress || cancel) {
 			DebugLog.debug("ConfigurationRequest - Registration is already in progress !!!");
 		} else {
 			inProgress = true;
+			// Set only here, so a call made while a fetch runs leaves the running task's code.
+			this.requestCode = requestCode;
 
 			this.listener = listener;
 

@@ -2,6 +2,7 @@ package com.garrotor.advert.geofence;
 
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -10,6 +11,7 @@ import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.LocationClient;
 import com.google.android.gms.location.LocationStatusCodes;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -223,6 +225,25 @@ class GeofenceRequester implements GooglePlayServicesClient.ConnectionCallbacks,
 	@Override
 	public void onConnected(Bundle connectionHint)
 	{
+		// Transitions are delivered to GeofenceTransitionService; a null geofence list removes all.
+		PendingIntent intent = PendingIntent.getService(context, 0, new Intent(context, GeofenceTransitionService.class), PendingIntent.FLAG_UPDATE_CURRENT);
+		if (requestType == RequestType.ADD_LIST)
+		{
+			locationClient.addGeofences(geofences, intent, this);
+		}
+		else if (geofences != null)
+		{
+			List<String> ids = new ArrayList<String>();
+			for (Geofence geofence : geofences)
+			{
+				ids.add(geofence.getRequestId());
+			}
+			locationClient.removeGeofences(ids, this);
+		}
+		else
+		{
+			locationClient.removeGeofences(intent, this);
+		}
 	}
 
 	@Override

@@ -285,12 +285,15 @@ public class VideoWebChromeClient extends WebChromeClient {
      * Adds a listener for video fullscreen events. If the listener was previously
      * registered does nothing.
      * @param c listener to register
+     * @return false if the listener was already registered
      */
-    public void addFullscreenListener(VideoCallback c) {
+    public boolean addFullscreenListener(VideoCallback c) {
         if(!fullscreenListeners.contains(c)) {
             fullscreenListeners.add(c);
             AdLog.info("Video fullscreen listener registered");
+            return true;
         }
+        return false;
     }
 
     /**

@@ -1612,8 +1612,8 @@ public class TwitterApiPlus {
 			tweetList.addAll(updateMessages);
 			UCLogger.i(TAG,"total number of new messages: " + tweetList.size());
 			if (allowSkipsave) {
-				if (skipSaving) addCounterValues("MentionsTimeline", 0, updateMessages.size());
-				else addCounterValues("MentionsTimeline", updateMessages.size(), 0);
+				if (skipSaving) addCounterValues("HomeTimeline", 0, updateMessages.size());
+				else addCounterValues("HomeTimeline", updateMessages.size(), 0);
 			}
 		}
 

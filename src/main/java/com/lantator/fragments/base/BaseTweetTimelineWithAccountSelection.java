@@ -39,6 +39,7 @@ import com.lantator.ui.widgets.UberPullToRefreshListView;
 
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArraySet;
 
@@ -50,10 +51,22 @@ public abstract class BaseTweetTimelineWithAccountSelection extends BaseTweetTim
     public static final String EXTRA_ACCOUNT = "account";
 
     /**
-     * Shared by every instance and created only once, in onCreate. Because Streamhandler is an
-     * inner class, each message is handled by the fragment instance that first created it.
+     * Shared by every instance and created only once, in onCreate. Each message is handled
+     * through a fragment that is still alive (see streamOwner), or, when none is left, through the
+     * fragment that created the handler, so a queued STOP still closes its stream.
      */
     private static Handler mStreamHandler;
+
+    /**
+     * Fragments between onCreate() and onDestroy(); mStreamHandler runs its messages through the
+     * first of them.
+     */
+    private static CopyOnWriteArraySet<BaseTweetTimelineWithAccountSelection> liveFragments = new CopyOnWriteArraySet<BaseTweetTimelineWithAccountSelection>();
+
+    private static BaseTweetTimelineWithAccountSelection streamOwner() {
+        Iterator<BaseTweetTimelineWithAccountSelection> live = liveFragments.iterator();
+        return live.hasNext() ? live.next() : null;
+    }
 
     /**
      * Stands in for the "All accounts" spinner entry. Its account id is -1, and toString returns
@@ -90,7 +103,11 @@ public abstract class BaseTweetTimelineWithAccountSelection extends BaseTweetTim
             // removed in the meantime.
             AccountWrapper wrapper = (AccountWrapper)msg.obj;
             int accountId = wrapper.accountId;
-            TwitterAccount acc = twApiPlus.getAccountsByAccountId(accountId);
+            BaseTweetTimelineWithAccountSelection owner = streamOwner();
+            if(owner == null) {
+                owner = BaseTweetTimelineWithAccountSelection.this;
+            }
+            TwitterAccount acc = owner.twApiPlus.getAccountsByAccountId(accountId);
             if(acc == null) {
                 UCLogger.d(TAG, "Account is null in stream handler. Maybe it was All accounts? " + (accountId == -1));
                 // Only id -1 may fall back to the All accounts entry. Any other unknown id drops
@@ -111,14 +128,14 @@ public abstract class BaseTweetTimelineWithAccountSelection extends BaseTweetTim
                         // serve several accounts. A STOP with that id is still passed on, and
                         // stopStreaming then closes every stream.
                         if(acc.getUser_id() != -1) {
-                            startStreaming(acc);
+                            owner.startStreaming(acc);
                         } else {
                             UCLogger.d(TAG, "Ignoring START for all accounts");
                         }
                         break;
     
                     case MESSAGE_STOP:
-                        stopStreaming(acc);
+                        owner.stopStreaming(acc);
                         break;
                 }
             }
@@ -215,6 +232,7 @@ public abstract class BaseTweetTimelineWithAccountSelection extends BaseTweetTim
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mHandler = new Handler();
+        liveFragments.add(this);
         if(mStreamHandler == null) {
         	UCLogger.d(TAG, "mStreamHandler was null, so creating one");
         	mStreamHandler = new Streamhandler(getActivity());
@@ -726,6 +744,7 @@ public abstract class BaseTweetTimelineWithAccountSelection extends BaseTweetTim
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		liveFragments.remove(this);
 	}
     
     private void stopAllStreams() {

@@ -58,7 +58,7 @@ public class HomeTimelineFragment extends BaseTweetTimelineWithAccountSelection 
     public static final String MUTE_BRODCAST_RECEIVER = HomeTimelineFragment.class.getPackage().getName() + ".MUTE";
     private ArrayList<DirectMessage> directMessages;
     private TwitterStreamListener listener;
-    public static final String COUNTER_TAG = "MentionsTimeline";
+    public static final String COUNTER_TAG = "HomeTimeline";
     
     public enum AccountChangedType {
         TO_ANOTHER, TO_MERGED_VIEW, NONE;

@@ -52,6 +52,21 @@ public class UberChannelFragment extends BaseTweetTimelineFragment
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A fragment recreated by the system comes back through the empty constructor.
+        if (savedInstanceState != null) {
+            channelId = savedInstanceState.getInt(CHANNEL_KEY);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(CHANNEL_KEY, channelId);
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         FlurryLogging.trackEvent("uberchannel", "view", String.valueOf(channelId));

@@ -189,10 +189,10 @@ public class ImageCache {
   public void clearCache() {
     if (memoryCache != null) memoryCache.evictAll();
     synchronized (lock) {
-      // Raised before deleting, so readers block until initDiskCache reopens the cache and clears
-      // the flag.
-      initializing = true;
       if (diskCache != null && !diskCache.isClosed()) {
+        // Raised before deleting, so readers block until initDiskCache reopens the cache and
+        // clears the flag.
+        initializing = true;
         try {
           diskCache.delete();
         } catch (IOException e) {

@@ -67,6 +67,7 @@ public class SyncFriendsTask extends UIBackgroundTask {
 	protected void onCancelled() {
 		if (uiInteractionListener != null)
 			uiInteractionListener.hideModalLoadingDialog();
+		amIRunning = false;
 	}
 
 	@Override
@@ -92,8 +93,8 @@ public class SyncFriendsTask extends UIBackgroundTask {
 		UCLogger.i(TAG, "Start UpdateFriendsTask");
 		UCLogger.i(TAG, "Sync TWITTERGETURL started");
 
-		// The static flag is shared by every instance. It is cleared only in onPostExecute, so a
-		// second run started meanwhile does nothing.
+		// The static flag is shared by every instance. It is cleared in onPostExecute or
+		// onCancelled, so a second run started meanwhile does nothing.
 		if (amIRunning) {
 			UCLogger.i(TAG, "Sync TWITTERGETURL Friends Task Cancelled, because it is already running");
 		} else {

@@ -24,13 +24,14 @@ public class TweetShrinkAPI extends TweetShortenerAPI {
         objects.put("text", t.message);
         try{
             HttpTransport.HttpReturnCode h = new HttpTransport.HttpReturnCode();
-            // The response body replaces t.message; any failure is logged and makes post return
-            // null.
+            // The response body replaces t.message; any failure is logged, clears t.message so the
+            // task calls the error callback, and makes post return null.
             String response = HttpTransport.httpPost("http://tweetshrink.com/shrink", objects, null, h);
             parseResponse(response, t);
             ret = t.message;
         }catch (Exception e){
             e.printStackTrace();
+            t.message = null;
         }
 
 

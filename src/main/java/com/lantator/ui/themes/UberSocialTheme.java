@@ -711,21 +711,27 @@ public class UberSocialTheme {
 		// offset and length limit playback to the asset's bytes.
 		long start = descriptor.getStartOffset();
 		long length = descriptor.getLength();
-		mp.setDataSource(descriptor.getFileDescriptor(), start, length);
+		try {
+			mp.setDataSource(descriptor.getFileDescriptor(), start, length);
 
-		mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+			mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
-			@Override
-			public void onPrepared(MediaPlayer mp) {
-				mp.start();
-				// Busy-wait until playback finishes.
-				while (mp.isPlaying()) {
+				@Override
+				public void onPrepared(MediaPlayer mp) {
+					mp.start();
+					// Busy-wait until playback finishes, then free the player.
+					while (mp.isPlaying()) {
 
+					}
+					mp.release();
 				}
-			}
-		});
-		// prepare() is synchronous; playback starts from the prepared listener.
-		mp.prepare();
+			});
+			// prepare() is synchronous; playback starts from the prepared listener.
+			mp.prepare();
+		} catch (IOException e) {
+			mp.release();
+			throw e;
+		}
 	}
 
 	public void playFollowSound(Context ctx) {
