@@ -22,6 +22,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -53,6 +54,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -410,5 +412,49 @@ public class ComposeTest {
         SignedIn.settle();
         assertEquals(send.getString(R.string.alert_cant_shorten_tweet), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertEquals(posted, StandInServer.twitter().statuses().size());
+    }
+
+    /** Shrink replaces the text with tweetshrink.com's shorter one; with the service down the error is shown and
+     *  the text kept. */
+    @Test
+    public void shrinkReplacesTheTextOrShowsTheError() throws Exception {
+        SignedIn.testUser();
+        SendTweet send = newTweet(SignedIn.mainScreen());
+        EditText text = (EditText) send.findViewById(R.id.tweettext);
+        text.setText("See you tonight and thanks");
+        shadowOf(send).clickMenuItem(4);
+        SignedIn.settle(() -> text.getText().toString().startsWith("C "));
+        assertEquals("C u 2nite & thx", text.getText().toString());
+        StandInServer.stop();
+        try {
+            shadowOf(send).clickMenuItem(4);
+            SignedIn.settle(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        } finally {
+            SignedIn.server();
+        }
+        assertEquals(send.getString(R.string.dialog_twitlonger_error_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertEquals("C u 2nite & thx", text.getText().toString());
+    }
+
+    /** A refresh of the autocomplete list that was stopped lets the next one run: a user followed since is offered. */
+    @Test
+    public void autocompleteRefreshRunsAgainAfterOneWasStopped() throws Exception {
+        SignedIn.testUser();
+        SendTweet send = newTweet(SignedIn.mainScreen());
+        ((EditText) send.findViewById(R.id.tweettext)).append("@");
+        Dialog d = ShadowDialog.getLatestDialog();
+        View refresh = d.findViewById(R.id.buttonRefresh);
+        refresh.performClick();
+        refresh.performClick();
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        SignedIn.settle(() -> pool.getActiveCount() == 0);
+        TwitterData tw = StandInServer.twitter();
+        tw.follow(tw.user("testuser"), tw.addUser("zoe", "Zoe Example"));
+        refresh.performClick();
+        SignedIn.settle();
+        AutoCompleteTextView field = (AutoCompleteTextView) d.findViewById(R.id.recipient);
+        field.setText("zo");
+        SignedIn.settle(() -> field.getAdapter().getCount() > 0);
+        assertEquals(1, field.getAdapter().getCount());
     }
 }

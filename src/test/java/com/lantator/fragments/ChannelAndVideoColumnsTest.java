@@ -77,12 +77,14 @@ public class ChannelAndVideoColumnsTest {
         return VendorService.get().topics.get(0).getAsJsonObject();
     }
 
+    /** The channel's tweets; brought back by the system after its process ended, the column shows the same channel. */
     @Test
     public void channelChosenInTheThemeSelectorBecomesAColumnOfItsTweets() throws Exception {
         SignedIn.testUser();
         JsonObject topic = addFeaturedChannel();
-        GalvibexClient main = SignedIn.mainScreen();
-        UberChannelFragment column = ListsAndUserColumnsTest.tab(main, topic.get("title").getAsString(), UberChannelFragment.class);
+        ActivityController<? extends GalvibexClient> screen = SignedIn.launch();
+        SignedIn.settle();
+        UberChannelFragment column = ListsAndUserColumnsTest.tab(screen.get(), topic.get("title").getAsString(), UberChannelFragment.class);
         SignedIn.settle(() -> !SignedIn.rows(column).isEmpty());
         TwitterData tw = StandInServer.twitter();
         String query = topic.get("query").getAsString();
@@ -93,6 +95,12 @@ public class ChannelAndVideoColumnsTest {
             }
         }
         assertEquals(TimelineColumnsTest.texts(matching), SignedIn.rows(column));
+
+        screen.recreate();
+        SignedIn.settle();
+        UberChannelFragment again = ListsAndUserColumnsTest.tab(screen.get(), topic.get("title").getAsString(), UberChannelFragment.class);
+        SignedIn.settle(() -> !SignedIn.rows(again).isEmpty());
+        assertEquals(TimelineColumnsTest.texts(matching), SignedIn.rows(again));
     }
 
     /** A channel of more than a page: after two refreshes and the screen stopped and started, a pull from the bottom shows page 2. */

@@ -22,6 +22,7 @@ import com.lantator.SignedIn;
 import com.lantator.dao.sqlite.TwitterApiPlus;
 import com.lantator.helper.UberSocialPreferences;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -117,6 +118,10 @@ public class BackgroundServiceTest {
         Notification tweets = shadowOf(nm).getNotification(R.string.info_new_tweets);
         assertEquals(4, tweets.number);
         assertEquals("Another protected tweet", text(tweets, R.id.text));
+        // the new and uncached counts of the home timeline and of the mentions are kept apart
+        TwitterApiPlus api = TwitterApiPlus.getInstance();
+        assertEquals("[4, 0] [3, 0]", Arrays.toString(api.getCounterValues("HomeTimeline")) + " "
+                + Arrays.toString(api.getCounterValues("MentionsTimeline")));
 
         nm.cancelAll();
         Poll.run(start);
